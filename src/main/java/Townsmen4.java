@@ -1,9 +1,19 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -13,6 +23,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * followed by the slot number, each holding its data in record 1.
  */
 public class Townsmen4 extends MIDlet implements PlayerListener {
+
     short[] commandTable;
     short[][] grid;
     public Display2 canvas;
@@ -21,108 +32,108 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     public int cursorY;
     public boolean paused;
     private int[] levelIds;
-    public int selectedIndex;
-    static byte[] bytesA;
+    public int splashTimer;
+    static byte[] stringTable;
     static byte byteFlag;
     static String defaultLanguage;
     static String[][] headerEntries;
-    private Vector eventList;
-    private Vector activeSprites;
-    public static byte[] bytesP;
-    public static byte[] bytesQ;
+    private Vector screenStack;
+    private Vector cursorStack;
+    public static byte[] settings;
+    public static byte[] settingsBackup;
     // result code of the last record store operation
     int frame;
     // characters after which a line may be broken
     private static char[] charBuffer;
     static byte[][] byteTables;
-    static byte[] baseCosts;
+    static byte[] byteData;
     static byte[][][] cubeData;
+    static byte[] npcData;
+    static byte[] baseCosts;
+    static short[][] rangeTable;
+    static byte[][][] buildingRules;
+    static byte[][] bonusTable;
+    static byte[][] bonusIndexTable;
+    static short[][][] effectTable;
+    static byte[][][] costTable;
+    static byte[][] delayTable;
+    static byte[][][] cropLayers;
+    static byte[][][] animalLayers;
     static byte[] dialogText;
     static byte[] fontData;
-    static short[][] shortTables;
-    static byte[][][] byteLayers;
-    static byte[][] byteMatrix;
-    static byte[][] byteGrid;
-    static short[][][] shortCubes;
-    static byte[][][] byteBlocks;
-    static byte[][] byteLists;
-    static byte[][][] byteStacks;
-    static byte[][][] byteVolumes;
-    static byte[] byteValues;
-    static byte[] byteCodes;
-    static byte[] byteFlags;
-    static byte[] byteCounts;
+    static byte[] menuText;
+    static byte[] helpText;
     static short[] spriteIds;
-    static short[] shortValues;
+    static short[] spriteFrames;
     static byte[] cursorData;
-    static byte[] byData;
-    static byte[] byteData;
-    static byte[] npcData;
-    static byte[] byteLimits;
-    static byte[] byteOffsets;
-    static short[] shortOffsets;
-    static byte[] byteSizes;
-    static byte[] byteLevels;
-    static short[] shortCodes;
-    static short[] shortLimits;
+    static byte[] eventData;
+    static byte[] helpData;
+    static byte[] cellKinds;
+    static byte[] eventData2;
+    static byte[] itemCodes2;
+    static short[] eraThresholds;
+    static byte[] ambientData;
+    static byte[] colorData;
+    static short[] messageIds;
+    static short[] damageTable;
     InputStream resourceStream;
-    public Thread workerThread;
-    public int viewX;
-    public int viewY;
+    public Thread loaderThread;
+    public int loadProgress;
+    public int levelBefore;
     public int viewWidth;
     public int viewHeight;
-    public int viewStep;
-    public byte[] stateBytes;
-    public byte stateIndex;
-    public byte[] modeBytes;
-    public byte modeIndex;
-    public int panelX;
-    public int panelY;
-    public int panelWidth;
-    public int panelHeight;
-    public int panelOffset;
-    int scrollX;
-    int scrollY;
-    int scrollMin;
-    int scrollMax;
-    int scrollStep;
-    int scrollTick;
-    public String[] textLines;
-    public int textLineCount;
+    public int lastScreen;
+    public byte[] topTicker;
+    public byte topTickerFrame;
+    public byte[] bottomTicker;
+    public byte bottomTickerFrame;
+    public int focusIndex;
+    public int scrollOffset;
+    public int restoredFocus;
+    public int restoredScroll;
+    public int itemIndex;
+    int titleScrollOffset;
+    int titleScrollStep;
+    int titleScrollPause;
+    int dragX;
+    int dragY;
+    int animLimit;
+    public String[] labels;
+    public int drawCount;
     // five values per entry, starting with an index
     static short[] spriteInfo;
     static short[] overlayIds;
     static short[] iconIds;
     static short[] sceneIds;
     static short[] menuIds;
-    private String[] menuItems;
-    private String[] menuLabels;
-    private int menuIndex;
-    private int menuCount;
-    private int menuTop;
-    private int menuScroll;
-    private boolean menuActive;
-    private short menuStartX;
-    private short menuStartY;
-    private int boxX;
-    private int boxY;
-    private int boxWidth;
-    private int boxHeight;
-    private boolean boxVisible;
-    private int boxTimer;
-    public short[] layoutData;
+    private String[] activeItems;
+    private String[] choiceLabels;
+    private int charIndex;
+    private int textX;
+    private int textY;
+    private int lineHeight;
+    private boolean dirty2;
+    private short maxLines;
+    private short textIcon;
+    private int lineCount;
+    private int gold;
+    private int cursor;
+    private int minCursor;
+    private boolean active;
+    private int animSpeed;
+    public short[] boxRect;
     int animFrame;
-    public int[] tileValues;
-    public int tileCount;
-    public int[] tileIndices;
-    public int[][] tileGrid;
-    public int[] tileFlags;
+    public int[] cardIds;
+    public int cardCount;
+    public int[] cardTypes;
+    public int[][] cardFrames;
+    public int[] cardRows;
+    public int districtCount;
     public int focusX;
     public int cursorX;
     public int cameraX;
     public int cameraX2;
     public int cameraY;
-    public int cameraStep;
     public int mapWidth;
     public int mapHeight;
     public boolean dirty;
@@ -230,7 +241,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     public String currentText;
     public Cell command;
     public byte dayLevel;
-    public boolean isDirty;
+    public boolean carryOver;
     public int populationCount;
     public int foodCount;
     public int playerCount;
@@ -281,7 +292,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     byte[][] caravanRoutes;
     byte caravanState;
     Vector buildQueue;
-    Vector animalEvents;
+    Vector mills;
     Vector attackQueue;
     Vector barracks;
     Vector allianceList;
@@ -328,12 +339,12 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     public byte eraIndex;
     public int[][] gridCounts;
     public Cell[] cellRefs;
-    public int activeUnit;
+    public int cellIndex;
     public static byte[][] animalTable;
     public int[] animalCounts;
     public static int[][][] animalRules;
     byte animalState;
-    Vector pendingItems;
+    Vector animalEvents;
     public static int debugFlag;
     // each routine runs only while its key matches the entry in GuardTable
     public static int guardKey0 = 57360;
@@ -784,4 +795,9564 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         return 0;
     }
 
+   private int loadLanguage(String requested) {
+      if (guardKey6 != GuardTable.keys[6]) {
+         return 0;
+      }
+    
+      byte result = 0;
+    
+      try {
+         String lang = null;
+      
+         // Mode 0 loads nothing and reports -1; mode 1 always uses the default language; mode 2
+         // uses the request as a file name; mode 3 maps the request through headerEntries, first
+         // match wins.
+         switch (byteFlag) {
+            case 0:
+               result = -1;
+               break;
+            case 1:
+               lang = defaultLanguage;
+               break;
+            case 2:
+               lang = requested;
+               break;
+            case 3:
+               boolean searching = true;
+               int index = 0;
+            
+               while(index < headerEntries.length && searching) {
+                  if (headerEntries[index][0].compareTo(requested) == 0) {
+                     lang = headerEntries[index][1];
+                     searching = false;
+                  }
+               
+                  ++index;
+               }
+            default:
+         }
+         if (result != -1) {
+            // An unmatched request, or a null one in mode 1 or 3, falls back to the default
+            // language.
+            if (lang == null) {
+               lang = defaultLanguage;
+            }
+         
+            InputStream stream = openResource(this.getClass(), "/" + lang + "." + "lng");
+            // The default file is retried only when a different language was tried first.
+            if (stream == null && lang.compareTo(defaultLanguage) != 0) {
+               stream = openResource(this.getClass(), "/" + defaultLanguage + "." + "lng");
+            }
+         
+            if (stream == null) {
+               result = -1;
+            } else {
+               byte[] header = new byte[2];
+               stream.read(header, 0, 2);
+               // The header is a little-endian 16-bit total size that counts its own two bytes, so
+               // bytes 0x10 0x01 give 272 - 2 = 270 bytes of table.
+               int length = ((header[1] + 256) % 256 << 8 | (header[0] + 256) % 256) - 2;
+               if (length < 0) {
+                  result = -1;
+               } else {
+                  byte[] data = new byte[length];
+                  stream.read(data);
+                  stringTable = data;
+               
+                  try {
+                     stream.close();
+                  } catch (Exception closeError) {
+                     result = -1;
+                  }
+               }
+            }
+         }
+      } catch (Exception error) {
+         ;
+      }
+    
+      return result;
+   }
+
+    public void exitIfNegative(int code) {
+        if (guardKey0 != GuardTable.keys[0]) {
+            return;
+        }
+    
+        // Only negative codes end the app; zero and positive codes do nothing.
+        if (code < 0) {
+            this.destroyApp(true);
+        }
+    }
+
+   public static String getString(int index) {
+      if (guardKey5 != GuardTable.keys[5]) {
+         return null;
+      }
+    
+      String text = null;
+      // With no table loaded, a fixed marker string comes back in place of any entry.
+      if (byteFlag == 0) {
+         return "BAADFOOD";
+      } else {
+         ++index;
+         int offset = index * 2;
+         // An index whose offset falls past the table yields an empty string rather than null.
+         if (offset >= 0 && offset < stringTable.length) {
+            // Offsets are 16-bit little-endian pairs starting at byte 1, so string i spans pair
+            // i+1 to pair i+2 and each string ends where the next begins; for i = 0 the start is
+            // bytes 3-4 and the end is bytes 5-6.
+            int end = (stringTable[offset + 4] + 256) % 256 << 8 | (stringTable[offset + 3] + 256) % 256;
+            int start = (stringTable[offset + 2] + 256) % 256 << 8 | (stringTable[offset + 1] + 256) % 256;
+            byte[] raw = new byte[end - start];
+            System.arraycopy(stringTable, start, raw, 0, raw.length);
+            // The first byte selects the encoding: 0 platform default, 1 16-bit little-endian chars, 2 UTF.
+            switch (stringTable[0]) {
+               case 0:
+                  text = new String(raw, 0, raw.length).replace('\r', '\n');
+                  break;
+               case 1:
+                  StringBuffer buffer = new StringBuffer(raw.length / 2);
+                  start = 0;
+               
+                  // A trailing odd byte is dropped; each pair forms one char, low byte first.
+                  while(start < raw.length - 1) {
+                     buffer.append((char)((raw[start + 1] + 256) % 256 << 8 | (raw[start] + 256) % 256));
+                     start += 2;
+                  }
+               
+                  text = buffer.toString().replace('\r', '\n');
+                  break;
+               case 2:
+                  // readUTF expects a 2-byte big-endian length before the bytes, so one is
+                  // prepended; a 16-bit offset difference always fits. On a decoding error text
+                  // stays null.
+                  byte[] utf = new byte[raw.length + 2];
+                  utf[0] = (byte)(raw.length >>> 8);
+                  utf[1] = (byte)raw.length;
+                  System.arraycopy(raw, 0, utf, 2, raw.length);
+               
+                  try {
+                     DataInputStream input = new DataInputStream(new ByteArrayInputStream(utf));
+                     text = input.readUTF().replace('\r', '\n');
+                  } catch (Exception error) {
+                     ;
+                  }
+            }
+         
+            return text;
+         } else {
+            return "";
+         }
+      }
+   }
+
+    byte[] readByteVector() {
+        if (guardKey6 != GuardTable.keys[6]) {
+            return null;
+        }
+    
+        byte[] data = null;
+    
+        try {
+            byte[] buffer = new byte[2];
+            this.resourceStream.read(buffer, 0, 2);
+            // Counts in these readers are big-endian and unsigned, so 0 to 65535; note the
+            // language header is little-endian instead.
+            int length = buffer[0] << 8 & '\uff00' | buffer[1] & 255;
+            data = new byte[length];
+
+            for (int index = 0; index < length; ++index) {
+                this.resourceStream.read(buffer, 0, 1);
+                data[index] = buffer[0];
+            }
+        } catch (Exception error) {
+        }
+
+        return data;
+    }
+
+    byte[][] readByteTable() {
+        if (guardKey5 != GuardTable.keys[5]) {
+            return null;
+        }
+    
+        byte[][] table = (byte[][])null;
+    
+        try {
+            byte[] buffer = new byte[2];
+            this.resourceStream.read(buffer, 0, 2);
+            // The row count is read before the column count; the file must keep this order.
+            int rows = buffer[0] << 8 & '\uff00' | buffer[1] & 255;
+            this.resourceStream.read(buffer, 0, 2);
+            int columns = buffer[0] << 8 & '\uff00' | buffer[1] & 255;
+            table = new byte[rows][columns];
+
+            for (int row = 0; row < rows; ++row) {
+                for (int column = 0; column < columns; ++column) {
+                    this.resourceStream.read(buffer, 0, 1);
+                    table[row][column] = buffer[0];
+                }
+            }
+        } catch (Exception error) {    
+        }
+
+        return table;
+    }
+
+    byte[][][] readByteCube() {
+        if (guardKey6 != GuardTable.keys[6]) {
+            return null;
+        }
+    
+        byte[][][] cube = (byte[][][])null;
+    
+        try {
+            byte[] buffer = new byte[2];
+            this.resourceStream.read(buffer, 0, 2);
+            // Dimensions come outermost first, and the data follows in the same nesting order.
+            int sizeA = buffer[0] << 8 & '\uff00' | buffer[1] & 255;
+            this.resourceStream.read(buffer, 0, 2);
+            int sizeB = buffer[0] << 8 & '\uff00' | buffer[1] & 255;
+            this.resourceStream.read(buffer, 0, 2);
+            int sizeC = buffer[0] << 8 & '\uff00' | buffer[1] & 255;
+            cube = new byte[sizeA][sizeB][sizeC];
+
+            for (int first = 0; first < sizeA; ++first) {
+                for (int second = 0; second < sizeB; ++second) {
+                    for (int third = 0; third < sizeC; ++third) {
+                        this.resourceStream.read(buffer, 0, 1);
+                        cube[first][second][third] = buffer[0];
+                    }
+                }
+            }
+        } catch (Exception error) {
+        }
+
+        return cube;
+    }
+
+    short[] readShortVector() {
+        if (guardKey0 != GuardTable.keys[0]) {
+            return null;
+        }
+    
+        short[] data = null;
+    
+        try {
+            byte[] buffer = new byte[2];
+            this.resourceStream.read(buffer, 0, 2);
+            int length = buffer[0] << 8 & '\uff00' | buffer[1] & 255;
+            data = new short[length];
+
+            for (int index = 0; index < length; ++index) {
+                this.resourceStream.read(buffer, 0, 2);
+                // Values are big-endian and the cast makes them signed, so 0xFFFF becomes -1.
+                data[index] = (short)(buffer[0] << 8 & '\uff00' | buffer[1] & 255);
+            }
+        } catch (Exception error) {
+        }
+
+        return data;
+    }
+
+    short[][] readShortTable() {
+        if (guardKey7 != GuardTable.keys[7]) {
+            return null;
+        }
+    
+        short[][] table = (short[][])null;
+    
+        try {
+            byte[] buffer = new byte[2];
+            this.resourceStream.read(buffer, 0, 2);
+            int rows = buffer[0] << 8 & '\uff00' | buffer[1] & 255;
+            this.resourceStream.read(buffer, 0, 2);
+            int columns = buffer[0] << 8 & '\uff00' | buffer[1] & 255;
+            table = new short[rows][columns];
+
+            for (int row = 0; row < rows; ++row) {
+                for (int column = 0; column < columns; ++column) {
+                    this.resourceStream.read(buffer, 0, 2);
+                    table[row][column] = (short)(buffer[0] << 8 & '\uff00' | buffer[1] & 255);
+                }
+            }
+        } catch (Exception error) {    
+        }
+
+        return table;
+    }
+
+    short[][][] readShortCube() {
+        if (guardKey4 != GuardTable.keys[4]) {
+            return null;
+        }
+    
+        short[][][] cube = (short[][][])null;
+    
+        try {
+            byte[] buffer = new byte[2];
+            this.resourceStream.read(buffer, 0, 2);
+            int sizeA = buffer[0] << 8 & '\uff00' | buffer[1] & 255;
+            this.resourceStream.read(buffer, 0, 2);
+            int sizeB = buffer[0] << 8 & '\uff00' | buffer[1] & 255;
+            this.resourceStream.read(buffer, 0, 2);
+            int sizeC = buffer[0] << 8 & '\uff00' | buffer[1] & 255;
+            cube = new short[sizeA][sizeB][sizeC];
+
+            for (int first = 0; first < sizeA; ++first) {
+                for (int second = 0; second < sizeB; ++second) {
+                    for (int third = 0; third < sizeC; ++third) {
+                        this.resourceStream.read(buffer, 0, 2);
+                        cube[first][second][third] = (short)(buffer[0] << 8 & '\uff00' | buffer[1] & 255);
+                    }
+                }
+            }
+        } catch (Exception error) {
+        }
+    
+        return cube;
+    }
+
+   protected void startApp() {
+      // The first start launches GuardTable and bumps debugFlag; every later start, such as a
+      // resume after pause, shows the start screen instead.
+      if (debugFlag == 0) {
+         (new GuardTable(this)).start();
+         ++debugFlag;
+      } else {
+         this.showStartScreen();
+      }
+   }
+
+    protected void pauseApp() {
+        if (guardKey7 != GuardTable.keys[7]) {
+            return;
+        }
+    
+        // Resources are kept only on screen 27 while the game is in state 145; everywhere else
+        // pausing releases them and marks the app paused.
+        if (this.screenId != 27 || this.game.state != 145) {
+            releaseAll();
+            this.paused = true;
+        }
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        if (guardKey5 != GuardTable.keys[5]) {
+            return;
+        }
+    
+        // The display is cleared and resources released before notifyDestroyed, which must come
+        // last.
+        releaseAll();
+        Display.getDisplay(this).setCurrent(null);
+        this.notifyDestroyed();
+    }
+
+    public void startLevel(int screen) {
+        if (guardKey3 != GuardTable.keys[3]) {
+            return;
+        }
+    
+        // The current screen is saved before any change so applyScreenRules and the loader can see
+        // where the move came from.
+        this.cursorY = this.screenId;
+        this.loadProgress = screen;
+        this.levelBefore = this.screenId;
+        this.dialogIndex = 0;
+        this.titleScrollOffset = 0;
+        this.titleScrollPause = 15;
+        this.dragX = 0;
+        this.animLimit = 15;
+        
+        boolean found = false;
+        // The byte counter limits levelIds to 127 entries; a longer array wraps negative and no
+        // level is ever found.
+        byte index = (byte)this.levelIds.length;
+
+        while(true) {
+            --index;
+            if (index <= -1) {
+                break;
+            }
+
+            if (this.levelIds[index] == screen) {
+                found = true;
+                break;
+            }
+        }
+
+        // Listed levels load on a separate thread with screenId 0 in the meantime; other screens
+        // switch at once on this thread.
+        if (found) {
+            this.loaderThread = new LevelLoader(this);
+            this.screenId = 0;
+            this.loaderThread.start();
+        } else {
+            applyScreenRules(this.levelBefore);
+            enterScreen(this.loadProgress);
+            this.dialogIndex = 0;
+            // -1 in pendingSelection or food means nothing to restore; a set value is applied once
+            // and then cleared.
+            if (this.restoredFocus != -1) {
+                this.focusIndex = this.restoredFocus;
+                this.restoredFocus = -1;
+            }
+
+            if (this.restoredScroll != -1) {
+                this.scrollOffset = this.restoredScroll;
+                this.restoredScroll = -1;
+            }
+
+            this.screenId = this.loadProgress;
+        }
+    }
+
+    public void handlePendingAction() {
+        if (guardKey5 != GuardTable.keys[5]) {
+            return;
+        }
+    
+      // The action is taken and reset before dispatch, so handleAction can queue a new one without
+      // it being lost.
+      int key = this.dialogIndex;
+      this.dialogIndex = 0;
+      int screen;
+      switch (key) {
+         case -7:
+            screen = this.screenId;
+            if (screen != 0) {
+               // Each screen row is a run of 4-short records: index 0 a string, 1 a target, 2 a
+               // record type.
+               int count = ((short[])this.grid[screen]).length / 4;
+
+               for(int index = 0; index < count; ++index) {
+                  // Type 6 records react to this key; a -1 target skips the first call but the
+                  // second still runs.
+                  switch (((short[])this.grid[screen])[index * 4 + 2]) {
+                     case 6:
+                        if (((short[])this.grid[screen])[index * 4 + 1] != -1) {
+                           this.handleAction(-1, ((short[])this.grid[screen])[index * 4 + 1], false);
+                        }
+                     
+                        this.handleAction(-1, -1, true);
+                  }
+               }
+            }
+            break;
+         case -6:
+         case -5:
+         case 53:
+            screen = this.screenId;
+            // On screens whose word 1 is 1, keys 53 and -5 do nothing while -6 still acts.
+            if (screen == 0 || ((short[])this.grid[screen])[1] == 1 && (key == 53 || key == -5)) {
+               break;
+            }
+         
+            int count = ((short[])this.grid[screen]).length / 4;
+         
+            for(int index = 0; index < count; ++index) {
+               switch (((short[])this.grid[screen])[index * 4 + 2]) {
+                  case 5:
+                     // Target 500 acts on the focused item, dispatched on its type; any other
+                     // target is passed straight on.
+                     if (((short[])this.grid[screen])[index * 4 + 1] == 500) {
+                        int type = this.getSelectedType(screen);
+                        int selected = this.findSelectedIndex(screen);
+                        switch (type) {
+                           case 1:
+                              this.handleAction(((short[])this.grid[screen])[selected * 4 + 1], -1, false);
+                              break;
+                           case 2:
+                              this.handleAction(-1, ((short[])this.grid[screen])[selected * 4 + 1], false);
+                              break;
+                           case 3:
+                              // For type 3, -6 and -5 use the item's own target, while 53 sends
+                              // target 26 and then the final call.
+                              if (key != -6 && key != -5) {
+                                 this.handleAction(-1, 26, false);
+                                 this.handleAction(-1, -1, true);
+                              } else {
+                                 this.handleAction(-1, ((short[])this.grid[screen])[selected * 4 + 1], false);
+                              }
+                        }
+                     
+                        // Screens 19 and 16 also store the focus position as the difficulty before
+                        // moving on.
+                        if (screen == 19) {
+                           this.difficulty = (byte)this.focusIndex;
+                           this.handleAction(-1, 7, false);
+                        } else if (screen == 16) {
+                           this.difficulty = (byte)this.focusIndex;
+                           this.handleAction(-1, 29, false);
+                        }
+                     } else {
+                        this.handleAction(-1, ((short[])this.grid[screen])[index * 4 + 1], false);
+                     }
+                  default:
+               }
+            }
+         
+            break;
+         case -2:
+         // 56 and 50 are the Canvas codes for number keys 8 and 2.
+         case 56:
+            // Word 1 of the row picks the behaviour: 0 moves the focus, 1 scrolls the wrapped
+            // labels.
+            switch (((short[])this.grid[this.screenId])[1]) {
+               case 0:
+                  this.dragX = 0;
+                  this.animLimit = 15;
+                  ++this.focusIndex;
+                  if (this.focusIndex > this.countItems(this.screenId) - 1) {
+                     this.focusIndex = this.countItems(this.screenId) - 1;
+                  }
+               
+                  if (((short[])this.grid[this.screenId])[0] > -1) {
+                     // Visible rows are derived from playerY; with playerY 320 and no title, (320
+                     // - 57 - 16) / 19 = 13, so scrolling starts once focus passes scrollOffset +
+                     // 12.
+                     if (this.scrollOffset + (this.viewHeight - 57 - font.getHeight() - (font.getHeight() - font.getBaselinePosition()) / 2 - 16) / 19 - 1 < this.focusIndex) {
+                        ++this.scrollOffset;
+                     }
+                  } else if (this.scrollOffset + (this.viewHeight - 57 - 16) / 19 - 1 < this.focusIndex) {
+                     ++this.scrollOffset;
+                  }
+                  break;
+               case 1:
+                  // With playerY 320 and font height 16, (320 - 57 - 16 - 16 - 5) / 18 = 12 lines
+                  // fit; 20 labels cap drawCount at 8.
+                  if (this.labels.length > (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2)) {
+                     ++this.drawCount;
+                     if (this.drawCount > this.labels.length - (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2)) {
+                        this.drawCount = this.labels.length - (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2);
+                     }
+                  }
+                  break;
+               default:
+                  break;
+            }
+         
+            break;
+         case -1:
+         case 50:
+            switch (((short[])this.grid[this.screenId])[1]) {
+               case 0:
+                  this.dragX = 0;
+                  this.animLimit = 15;
+                  --this.focusIndex;
+                  // Focus and drawCount are clamped at 0, and scrollOffset never stays below the
+                  // focus.
+                  if (this.focusIndex < 0) {
+                     this.focusIndex = 0;
+                  }
+               
+                  if (this.scrollOffset > this.focusIndex) {
+                     this.scrollOffset = this.focusIndex;
+                  }
+                  break;
+               case 1:
+                  --this.drawCount;
+                  if (this.drawCount < 0) {
+                     this.drawCount = 0;
+                  }
+                  break;
+               default:
+                  break;
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   public int getFlag(int index) {
+      if (guardKey1 != GuardTable.keys[1]) {
+         return 0;
+      }
+    
+      // No range check is made, so the index must lie within flags.
+      return settings[index];
+   }
+
+   public int countItems(int screen) {
+      if (guardKey4 != GuardTable.keys[4]) {
+         return 0;
+      }
+    
+      int items = 0;
+      int count = ((short[])this.grid[screen]).length / 4;
+
+      for(int index = 0; index < count; ++index) {
+         switch (((short[])this.grid[screen])[index * 4 + 2]) {
+            case 1:
+            case 2:
+            case 3:
+               ++items;
+         }
+      }
+
+      // Screens 19 and 16 list extra entries beyond their records, so the count can exceed what
+      // findSelectedIndex can locate.
+      if (screen == 19) {
+         items += this.saveData[1];
+      } else if (screen == 16) {
+         items += 5;
+      }
+
+      return items;
+   }
+
+   /**
+    * Returns the record position of the focused item, counting only types 1-3, or -1 when focus
+    * lies past them.
+    */
+   public int findSelectedIndex(int screen) {
+      if (guardKey7 != GuardTable.keys[7]) {
+         return 0;
+      }
+    
+      int items = 0;
+      int count = ((short[])this.grid[screen]).length / 4;
+
+      for(int index = 0; index < count; ++index) {
+         switch (((short[])this.grid[screen])[index * 4 + 2]) {
+            case 1:
+            case 2:
+            case 3:
+               if (items == this.focusIndex) {
+                  return index;
+               }
+            
+               ++items;
+         }
+      }
+
+      return -1;
+   }
+
+    public int getSelectedType(int screen) {
+        if (guardKey0 != GuardTable.keys[0]) {
+            return 0;
+        }
+    
+        int items = 0;
+        int count = ((short[])this.grid[screen]).length / 4;
+
+        for(int index = 0; index < count; ++index) {
+            int type;
+            switch (((short[])this.grid[screen])[index * 4 + 2]) {
+                case 1:
+                case 2:
+                case 3:
+                    if (items == this.focusIndex) {
+                        type = ((short[])this.grid[screen])[index * 4 + 2];
+                        return type;
+                    }
+
+                    ++items;
+            }
+        }
+
+        return -1;
+    }
+
+    public String getDescription(int screen) {
+        if (guardKey7 != GuardTable.keys[7]) {
+            return null;
+        }
+    
+        String description = "";
+        int count = ((short[])this.grid[screen]).length / 4;
+
+        for(int index = 0; index < count; ++index) {
+            switch (((short[])this.grid[screen])[index * 4 + 2]) {
+                case 4:
+                    // Only type 4 records with a non-negative string index are used; parts are
+                    // joined by a blank line and the result trimmed.
+                    if (((short[])this.grid[screen])[index * 4 + 0] > -1) {
+                        if (!description.equals("")) {
+                            description = description + "\n\n";
+                        }
+
+                        description = description + getString(((short[])this.grid[screen])[index * 4 + 0]);
+                    }
+            }
+        }
+
+        return description.trim();
+    }
+
+    public void wrapLabels(String text) {
+        if (guardKey3 != GuardTable.keys[3]) {
+            return;
+        }
+    
+        // Wrap width is playerX less 55 less 2 pixels.
+        this.labels = wrapText(text, font, this.viewWidth - this.toScreenX(55) - 2, 0);
+    }
+
+    public void loadFont() {
+        if (guardKey7 != GuardTable.keys[7]) {
+            return;
+        }
+    
+        InputStream stream = null;
+    
+        try {
+            // "/f" holds face, style and size; 255 for all three selects the default font.
+            stream = openResource(this.getClass(), "/f");
+            int face = (stream.read() + 256) % 256;
+            int style = (stream.read() + 256) % 256;
+            int size = (stream.read() + 256) % 256;
+            if (face == 255 && style == 255 && size == 255) {
+                font = Font.getDefaultFont();
+            } else {
+                font = Font.getFont(face, style, size);
+            }
+        } catch (Exception error) {
+            font = Font.getDefaultFont();
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception closeError) {
+                    ;
+                }
+            }
+        }
+    }
+
+    public int toScreenX(int value) {
+        if (guardKey2 != GuardTable.keys[2]) {
+            return 0;
+        }
+        
+        // The value is returned unchanged; only a failed key check gives 0.
+        return value + 0;
+    }
+
+    public int toScreenY(int value) {
+        if (guardKey2 != GuardTable.keys[2]) {
+            return 0;
+        }
+    
+        return value + 0;
+    }
+
+    public void drawTextAligned(Graphics graphics, String text, int x, int y, int color, int topColor, int bottomColor, int outlineColor, int anchor) {
+        if (guardKey2 != GuardTable.keys[2]) {
+            return;
+        }
+    
+        // A single colour skips the band passes and draws outlined text only.
+        if (color == topColor && color == bottomColor) {
+            this.drawOutlinedText(graphics, text, x, y, color, outlineColor, anchor);
+        } else {
+            this.drawClippedText(graphics, text, x, y, color, topColor, bottomColor, outlineColor, anchor);
+        }
+
+    }
+
+    /**
+     * Draws outlined text, then repaints its top third in topColor and the third starting two
+     * thirds down in bottomColor; the middle keeps color.
+     */
+    public void drawClippedText(Graphics graphics, String text, int x, int y, int color, int topColor, int bottomColor, int outlineColor, int anchor) {
+        if (guardKey7 != GuardTable.keys[7]) {
+            return;
+        }
+    
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int maxWidth = graphics.getClipWidth() - 1;
+        int clipHeight = graphics.getClipHeight() - 0;
+        // Bands are placed from y downward, so they line up with the glyphs only when the anchor
+        // puts y at the text top.
+        int bandX = x;
+        int bandY = y;
+        int bandWidth = font.stringWidth(text) > maxWidth ? maxWidth : font.stringWidth(text);
+        // With font height 18 each band is 6 rows: y to y+6 for the top (the +1 on setClip adds a
+        // row) and y+12 to y+18 for the bottom.
+        int bandHeight = font.getHeight() / 3;
+        // Bands are kept inside the current clip so drawing never spills past it.
+        if (bandX < clipX) {
+            bandX = clipX;
+            bandWidth = maxWidth;
+        } else if (bandX > clipX + maxWidth) {
+            bandX = clipX + maxWidth;
+            bandWidth = maxWidth - (clipX - bandX);
+        }
+
+        if (bandY < clipY) {
+            bandHeight -= clipY - bandY;
+            bandY = clipY;
+        } else if (bandY >= clipY + clipHeight - bandHeight && bandY <= clipY + clipHeight) {
+            bandHeight = clipY + clipHeight - bandY - 1;
+        } else if (bandY > clipY + clipHeight) {
+            bandY = clipY + clipHeight;
+            bandHeight = 0;
+        }
+
+        this.drawOutlinedText(graphics, text, x, y, color, outlineColor, anchor);
+        graphics.setColor(topColor);
+        graphics.setClip(bandX, bandY, bandWidth, bandHeight + 1);
+        graphics.drawString(text, x, y, anchor);
+        bandHeight = font.getHeight() / 3;
+        bandY = y + bandHeight * 2;
+        if (bandY < clipY) {
+            bandHeight -= clipY - bandY;
+            bandY = clipY;
+        } else if (bandY >= clipY + clipHeight - bandHeight && bandY <= clipY + clipHeight) {
+            bandHeight = clipY + clipHeight - bandY;
+        } else if (bandY > clipY + clipHeight) {
+            bandY = clipY + clipHeight;
+            bandHeight = 0;
+        }
+
+        graphics.setColor(bottomColor);
+        graphics.setClip(bandX, bandY, bandWidth, bandHeight);
+        graphics.drawString(text, x, y, anchor);
+        // The clip is restored to its size on entry; maxWidth was one less than the original
+        // width.
+        graphics.setClip(clipX, clipY, maxWidth + 1, clipHeight);
+    }
+
+    public void drawOutlinedText(Graphics graphics, String text, int x, int y, int color, int outlineColor, int anchor) {
+        if (guardKey5 != GuardTable.keys[5]) {
+            return;
+        }
+    
+      // The text is stamped at all eight one-pixel offsets in the outline colour, then once on top
+      // in the main colour.
+      graphics.setColor(outlineColor);
+      graphics.drawString(text, x - 1, y - 1, anchor);
+      graphics.drawString(text, x, y - 1, anchor);
+      graphics.drawString(text, x + 1, y - 1, anchor);
+      graphics.drawString(text, x + 1, y, anchor);
+      graphics.drawString(text, x + 1, y + 1, anchor);
+      graphics.drawString(text, x, y + 1, anchor);
+      graphics.drawString(text, x - 1, y + 1, anchor);
+      graphics.drawString(text, x - 1, y, anchor);
+      graphics.setColor(color);
+      graphics.drawString(text, x, y, anchor);
+   }
+
+
+    public void paintTickers(Graphics g) {
+        if (guardKey4 != GuardTable.keys[4]) return;
+        g.setColor(7977208);
+        g.fillRect(0, 0, this.viewWidth, this.viewHeight);
+        g.setColor(11458559);
+        g.fillRect(50, 0, this.viewWidth - 50, this.viewHeight);
+        // Sprite slots are set just before each drawSprite call. Slot 42 is reused for checkboxes,
+        // icons and arrows.
+        this.drawType[40] = 0;
+        this.spriteX[40] = 0;
+        this.spriteY[40] = (short) (screenHeight - 204);
+        this.drawSprite(g, 40);
+        // A ticker entry of -1 means no sprite on that frame. Both frame counters wrap with the
+        // ticker length.
+        if (this.topTicker[this.topTickerFrame] != -1) {
+            this.drawType[39] = this.topTicker[this.topTickerFrame];
+            this.spriteX[39] = 0;
+            this.spriteY[39] = (short) (screenHeight - 204);
+            this.drawSprite(g, 39);
+        }
+        this.topTickerFrame++;
+        this.topTickerFrame = (byte) (this.topTickerFrame % this.topTicker.length);
+        if (this.bottomTicker[this.bottomTickerFrame] != -1) {
+            this.drawType[43] = this.bottomTicker[this.bottomTickerFrame];
+            this.spriteX[43] = 0;
+            this.spriteY[43] = (short) (screenHeight - 204);
+            this.drawSprite(g, 43);
+        }
+        this.bottomTickerFrame++;
+        this.bottomTickerFrame = (byte) (this.bottomTickerFrame % this.bottomTicker.length);
+        this.drawType[41] = 0;
+        this.spriteX[41] = 50;
+        this.spriteY[41] = (short) (screenHeight - 54);
+        this.drawSprite(g, 41);
+        this.drawType[38] = 0;
+        // Example: displayWidth 240 gives 240 - 49 = 191.
+        this.spriteX[38] = (short) (screenWidth - (screenWidth - 142) / 2);
+        this.spriteY[38] = 0;
+        this.drawSprite(g, 38);
+
+        this.paintScene(g, this.screenId);
+    }
+
+    public void paintScene(Graphics g, int n) {
+        if (guardKey6 != GuardTable.keys[6]) return;
+        // Each screen's grid row is read as groups of 4 shorts. Offset 0 holds a string id, offset
+        // 2 a type code and offset 3 a sprite frame. Group 0 also holds the title id at [0] and
+        // the list/text mode at [1].
+        final int n2 = this.grid[n].length / 4;
+        // itemIndex counts list items from zero on every paint. paintListItem advances it even for
+        // rows it skips, so it lines up with focusIndex.
+        this.itemIndex = 0;
+        boolean b = false;
+        for (int i = 0; i < n2; ++i) {
+            // Type 0 is the title, 1 to 3 are list items, 4 is the scrolling menu text (drawn once
+            // per paint), and 5 and 6 are corner icons.
+            switch (this.grid[n][i * 4 + 2]) {
+                case 0:
+                    this.paintSceneTitle(g, n);
+                    continue;
+                case 1:
+                case 2:
+                case 3:
+                    this.paintListItem(g, n, i, 1);
+                    // Screens 19 and 16 repeat one list entry: 19 draws it gameData[1] more times,
+                    // 16 five more times. Each copy is numbered by paintListItem.
+                    if (n == 19) {
+                        for (int j = 1; j < this.saveData[1] + 1; ++j) {
+                            this.paintListItem(g, n, i, j + 1);
+                        }
+                        continue;
+                    }
+                    if (n == 16) {
+                        for (int k = 1; k < 6; ++k) {
+                            this.paintListItem(g, n, i, k + 1);
+                        }
+                        continue;
+                    }
+                    continue;
+                case 4:
+                    if (!b) {
+                        this.paintMenu(g);
+                        b = true;
+                        continue;
+                    }
+                    continue;
+                case 5:
+                case 6:
+                    this.paintIcon(g, n, i);
+                    continue;
+                default:
+                    continue;
+            }
+        }
+        this.paintArrows(g, n);
+    }
+
+    public void paintSceneTitle(Graphics graphics, int n) {
+        if (guardKey4 != GuardTable.keys[4]) return;
+        if (this.grid[n][0] > -1) {
+            int y = this.toScreenY(57) + (font.getHeight() - font.getBaselinePosition()) / 2;
+            String s = this.getString(this.grid[n][0]);
+            // Centres the title in the area right of the 50-pixel strip. For screenWidth 240 the
+            // centre is 95 + 50 = 145.
+            int n2 = this.toScreenX((this.viewWidth - 50) / 2 + 50 - textWidth(s, font) / 2);
+            graphics.setClip(this.toScreenX(0) - 1, y - 1, this.viewWidth + 2, font.getHeight() + 2);
+            // Titles wider than the clip scroll back and forth, pausing at each end
+            if (textWidth(s, font) + 2 > graphics.getClipWidth()) {
+                n2 = graphics.getClipX() + 1;
+                if (this.titleScrollPause > 0) {
+                    this.titleScrollPause--;
+                    this.titleScrollStep = 0;
+                } else if (n2 + this.titleScrollOffset <= n2 - (textWidth(s, font) + 2 - graphics.getClipWidth())) {
+                    if (this.titleScrollStep < 0) {
+                        this.titleScrollPause = 15;
+                        this.titleScrollStep = 0;
+                    } else {
+                        this.titleScrollStep = 1;
+                    }
+                } else if (n2 + this.titleScrollOffset >= n2) {
+                    if (this.titleScrollStep > 0) {
+                        this.titleScrollPause = 15;
+                        this.titleScrollStep = 0;
+                    } else {
+                        this.titleScrollStep = -1;
+                    }
+                }
+                this.titleScrollOffset += this.titleScrollStep;
+            }
+            this.drawTextAligned(graphics, s, n2 + this.titleScrollOffset, y, 20639, 20639, 20639, 16777215, 20);
+            graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
+        }
+    }
+
+    public void paintListItem(Graphics graphics, int n, int n2, int n3) {
+        if (guardKey5 != GuardTable.keys[5]) return;
+        // Rows are 19 pixels apart, and rows before drawCount land above the list top. A title,
+        // when present, pushes the list down one font height.
+        int y = this.toScreenY(57) + 19 * (this.itemIndex - this.scrollOffset) + font.getHeight() / 2 + (font.getHeight() - font.getBaselinePosition()) / 2;
+        if (this.grid[n][0] > -1) {
+            y += font.getHeight() + 0;
+        }
+        String s = this.getString(this.grid[n][n2 * 4 + 0]);
+        if (n == 19) {
+            s = this.getString(123) + " " + n3;
+        } else if (n == 16) {
+            s = this.getString(252) + " " + n3;
+        }
+        int n4 = this.toScreenX(55);
+        // A row is drawn only when its bottom stays above the 16-pixel bottom band and it is not
+        // scrolled off the top.
+        if (y + 19 <= this.toScreenY(this.viewHeight - 16) && this.itemIndex >= this.scrollOffset) {
+            if (this.grid[n][n2 * 4 + 2] == 3) {
+                // The flag index is the row index minus one. A set flag shows frame 0 and any
+                // other value frame 1.
+                final int n5 = (this.getFlag(n2 - 1) == 1) ? 0 : 1;
+                n4 = this.toScreenX(55);
+                this.drawType[42] = (byte) n5;
+                this.spriteX[42] = (short) n4;
+                this.spriteY[42] = (short) (y + (font.getHeight() + 0 - 14) / 2);
+                this.drawSprite(graphics, 42);
+                n4 += 19;
+            }
+            if (this.grid[n][n2 * 4 + 2] == 3) {
+                graphics.setClip(n4 - 1, y - 1, this.viewWidth - 1 - 19 - this.toScreenX(55), font.getHeight() + 2);
+            } else {
+                graphics.setClip(this.toScreenX(0) - 1, y - 1, this.viewWidth + 2, font.getHeight() + 2);
+            }
+            if (textWidth(s, font) + 2 > graphics.getClipWidth()) {
+                n4 = graphics.getClipX() + 1;
+            }
+            // The focused row scrolls like the title but keeps its own state in dragX, dragY and
+            // animLimit.
+            if (this.focusIndex == this.itemIndex) {
+                if (textWidth(s, font) + 2 > graphics.getClipWidth()) {
+                    if (this.animLimit > 0) {
+                        --this.animLimit;
+                        this.dragY = 0;
+                    } else if (n4 + this.dragX <= n4 - (textWidth(s, font) + 2 - graphics.getClipWidth())) {
+                        if (this.dragY < 0) {
+                            this.animLimit = 15;
+                            this.dragY = 0;
+                        } else {
+                            this.dragY = 1;
+                        }
+                    } else if (n4 + this.dragX >= n4) {
+                        if (this.dragY > 0) {
+                            this.animLimit = 15;
+                            this.dragY = 0;
+                        } else {
+                            this.dragY = -1;
+                        }
+                    }
+                    this.dragX += this.dragY;
+                }
+                this.drawTextAligned(graphics, s, n4 + this.dragX, y, 16711680, 16711680, 16711680, 16771584, 20);
+            } else {
+                this.drawTextAligned(graphics, s, n4, y, 16777215, 16777215, 16777215, 20639, 20);
+            }
+            graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
+        }
+        ++this.itemIndex;
+    }
+
+    public void paintMenu(final Graphics graphics) {
+        if (guardKey3 != GuardTable.keys[3]) return;
+        // The visible line count is (screenHeight - 57 - fontHeight - 16 - 5) / (fontHeight + 2).
+        // Example: height 320 with 16-pixel font gives 226 / 18 = 12 lines. paintArrows repeats
+        // this formula, so both must change together.
+        this.paintLines(graphics, this.labels, (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2), this.toScreenX(this.toScreenX(55)), this.toScreenY(57) + font.getHeight() + 5, font.getHeight() + 2, 16777215, 16777215, 16777215, 20639, 20);
+    }
+
+    public void paintLines(final Graphics graphics, final String[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
+        if (guardKey4 != GuardTable.keys[4]) return;
+        // Lines are read from lineOffset onward. lineOffset plus the drawn count must not exceed
+        // the array length, or indexing throws.
+        for (int min = Math.min(array.length, n), i = 0; i < min; ++i) {
+            this.drawTextAligned(graphics, array[i + this.drawCount], n2, n3 + n4 * i, n5, n6, n7, n8, n9);
+        }
+    }
+
+    public void paintIcon(Graphics surface, int n, int n2) {
+
+        if (guardKey0 != GuardTable.keys[0]) return;
+        int n3 = 0;
+        switch (this.grid[n][n2 * 4 + 2]) {
+            case 5:
+                n3 = this.toScreenX(1);
+                break;
+            case 6:
+                n3 = this.toScreenX(this.viewWidth) - 14 - 1;
+                break;
+        }
+        this.drawType[42] = (byte) this.grid[n][n2 * 4 + 3];
+        this.spriteX[42] = (short) n3;
+        this.spriteY[42] = (short) (this.toScreenY(this.viewHeight) - 14 - 1);
+        this.drawSprite(surface, 42);
+    }
+
+    public void paintArrows(Graphics graphics, int n) {
+        if (guardKey1 != GuardTable.keys[1]) return;
+        final int y = this.toScreenY(this.viewHeight) - 14 - 1;
+        // In list mode ([1] == 0) the up arrow shows unless the first item is focused. In text
+        // mode ([1] == 1) it shows unless the text is at its first line.
+        if ((this.focusIndex != 0 && this.countItems(n) > 0 && this.grid[n][1] == 0) || (this.drawCount != 0 && this.grid[n][1] == 1)) {
+            this.drawType[42] = 4;
+            this.spriteX[42] = (short) (this.toScreenX(this.viewWidth / 2) - 14);
+            this.spriteY[42] = (short) y;
+            this.drawSprite(graphics, 42);
+        }
+        // The down arrow shows unless the last item is focused, or in text mode while lines remain
+        // below the visible window.
+        if ((this.focusIndex != this.countItems(n) - 1 && this.countItems(n) > 0 && this.grid[n][1] == 0) || (this.drawCount != this.labels.length - (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2) && this.labels.length > (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2) && this.grid[n][1] == 1)) {
+            this.drawType[42] = 3;
+            this.spriteX[42] = (short) this.toScreenX(this.viewWidth / 2);
+            this.spriteY[42] = (short) y;
+            this.drawSprite(graphics, 42);
+        }
+    }
+
+    /**
+     * Opening with create set to false throws when the store is absent. Any open that succeeds
+     * counts as existing, even if closing it fails.
+     */
+    public boolean recordStoreExists(final int n) {
+        if (guardKey4 != GuardTable.keys[4]) return false;
+        RecordStore open;
+        try {
+            open = RecordStore.openRecordStore("ByteStorage" + n, false);
+        } catch (Exception ex) {
+            return false;
+        }
+        if (open != null) {
+            try {
+                open.closeRecordStore();
+            } catch (Exception ex2) {
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Record 1 is removed only when it is the store's single record, then the whole store is
+     * deleted. Every failure is ignored.
+     */
+    private void deleteStorage(final int n) {
+        if (guardKey7 != GuardTable.keys[7]) return;
+        if (!this.recordStoreExists(n)) {
+            return;
+        }
+        try {
+            final RecordStore open = RecordStore.openRecordStore("ByteStorage" + n, false);
+            if (open.getNumRecords() == 1) {
+                open.deleteRecord(1);
+            }
+            open.closeRecordStore();
+            RecordStore.deleteRecordStore("ByteStorage" + n);
+        } catch (Exception ex) {
+        }
+    }
+
+    private byte[] loadStorage(final int n) {
+        if (guardKey3 != GuardTable.keys[3]) return null;
+        return readStorage(n, false);
+    }
+
+    /**
+     * Any failure to open or read gives back a single zero byte. A missing store therefore reads
+     * the same as a stored one-byte zero record.
+     */
+    private byte[] readStorage(int n, final boolean b) {
+        if (guardKey4 != GuardTable.keys[4]) return null;
+        RecordStore open = null;
+        byte[] record;
+        try {
+            open = RecordStore.openRecordStore("ByteStorage" + n, false);
+            record = open.getRecord(1);
+        } catch (Exception ex) {
+            record = new byte[1];
+            record[0] = 0;
+        }
+        if (open != null) {
+            try {
+                open.closeRecordStore();
+            } catch (Exception ex2) {
+            }
+        }
+        return record;
+    }
+
+    private int writeStorage(final byte[] array, final int n) {
+        if (guardKey3 != GuardTable.keys[3]) return 0;
+        return this.writeRecordStore(array, n, -1, false);
+    }
+
+    /**
+     * Returns 0 when the data was stored, 2 when free space is under twice the data size or the
+     * exception message matches the not-found text, and 1 for any other exception. Only record 1
+     * is ever written.
+     */
+    private int writeRecordStore(final byte[] array, int i, final int n, final boolean b) {
+        if (guardKey4 != GuardTable.keys[4]) return 0;
+        int n2 = 0;
+        RecordStore open = null;
+        boolean b2 = false;
+        try {
+            open = RecordStore.openRecordStore("ByteStorage" + i, true);
+            // A new store has no record 1 yet, so a one-byte placeholder is added first. This lets
+            // setRecord(1, ...) replace it.
+            if (open.getNumRecords() < 1) {
+                open.addRecord(array, 0, 1);
+                b2 = true;
+            }
+            if (open.getSizeAvailable() < array.length * 2) {
+                n2 = 2;
+            } else {
+                open.setRecord(1, array, 0, array.length);
+                b2 = false;
+            }
+        } catch (Exception ex) {
+            if (ex.getMessage().compareTo("javax/microeditions/rms/RecordStoreNotFoundException") == 0) {
+                n2 = 2;
+            } else {
+                n2 = 1;
+            }
+        }
+        if (open != null) {
+            try {
+                open.closeRecordStore();
+                // a freshly created store that could not take the data is removed again
+                if (b2) {
+                    this.deleteStorage(i);
+                }
+            } catch (Exception ex2) {
+            }
+        }
+        return n2;
+    }
+
+    public void pushValue(final int n) {
+        if (guardKey5 != GuardTable.keys[5]) return;
+        this.screenStack.addElement(new Integer(n));
+        // focus in the low 4 bits, scroll position in the next 4
+        final int n2 = this.focusIndex | this.scrollOffset << 4;
+        this.cursorStack.addElement(new Integer(n2));
+    }
+
+    /**
+     * Screen ids and cursor words are pushed in pairs, so both stacks are popped together. With
+     * nothing pushed, lastElement throws NoSuchElementException.
+     */
+    private int popValue() {
+        if (guardKey4 != GuardTable.keys[4]) return 0;
+        final int intValue = (Integer) this.screenStack.lastElement();
+        this.screenStack.removeElementAt(this.screenStack.size() - 1);
+        this.restoredFocus = ((Integer) this.cursorStack.lastElement()).intValue() & 0xF;
+        this.restoredScroll = (((Integer) this.cursorStack.lastElement()).intValue() >> 4 & 0xF);
+        this.cursorStack.removeElementAt(this.cursorStack.size() - 1);
+        return intValue;
+    }
+
+    public void resetView() {
+        if (guardKey1 != GuardTable.keys[1]) return;
+    }
+
+    public int loadState() {
+        if (guardKey1 != GuardTable.keys[1]) return 0;
+        settings = this.readRecord(1);
+        return this.frame;
+    }
+
+    public int saveState() {
+        if (guardKey1 != GuardTable.keys[1]) return 0;
+        this.writeRecord(1, settings);
+        return this.frame;
+    }
+
+    private void layoutText(final String s, final int n) {
+        if (guardKey6 != GuardTable.keys[6]) return;
+        int n2;
+        if (this.boxRect[5] > 1) {
+            // Boxes with more than one line lose 2 * n pixels of wrap width, for example 10 when n
+            // is 5.
+            n2 = n * 2;
+        } else {
+            n2 = 0;
+        }
+        this.choiceLabels = this.wrapLines(s, largeFont, this.boxRect[4] - n2);
+        this.choiceLabels = this.trimLines(this.choiceLabels);
+    }
+
+    public String resolveText(final short n) {
+        if (guardKey2 != GuardTable.keys[2]) return null;
+        String currentText;
+        // -1 and -2 both reuse currentText. Only -1 also moves the cursor to the command's
+        // position.
+        if (n == -1) {
+            currentText = this.currentText;
+            if (this.command != null) {
+                this.setCursor(this.command.col, this.command.row);
+            }
+        } else if (n == -2) {
+            currentText = this.currentText;
+        } else {
+            currentText = this.getString(n);
+        }
+        return currentText;
+    }
+
+    /**
+     * Codes 0, 1 and 2 map to 31, 36 and 37, and any other code to -1. animFrame is reset either
+     * way.
+     */
+    public short mapIcon(final short n) {
+        if (guardKey4 != GuardTable.keys[4]) return 0;
+        this.animFrame = 0;
+        if (n == 0) {
+            return 31;
+        }
+        if (n == 1) {
+            return 36;
+        }
+        if (n == 2) {
+            return 37;
+        }
+        return -1;
+    }
+
+    private void adjustScroll(final int n) {
+        if (guardKey2 != GuardTable.keys[2]) return;
+        // Example: displayHeight 320 gives 137, which is kept as is. Other values move 45 up, or
+        // 46 down while that stays clear of the bottom, else fall back to 7.
+        if (n == (screenHeight - 45) / 2) {
+            this.animSpeed = (screenHeight - 45) / 2;
+            return;
+        }
+        if (n - 45 > 0) {
+            this.animSpeed = n - 45;
+        } else if (n + 46 + 45 < screenHeight) {
+            this.animSpeed = n + 46;
+        } else {
+            this.animSpeed = 7;
+        }
+    }
+
+    private boolean initText(final short[] array) {
+        if (guardKey0 != GuardTable.keys[0]) return false;
+        this.introFrames = 0;
+        this.active = true;
+        short[] data = array;
+        if (data == null) {
+            return false;
+        }
+        final String resolveText = this.resolveText(data[2]);
+        if (resolveText == null || resolveText.length() == 0) {
+            return false;
+        }
+        this.textIcon = this.mapIcon(data[1]);
+        this.adjustScroll((screenHeight - 45) / 2);
+        this.gold = 0;
+        layoutBox(resolveText, largeFont, this.textIcon);
+        this.layoutText(resolveText, 5);
+        this.lineHeight = Townsmen4.largeFont.getHeight() + 1;
+        // grow the box upwards when the text needs more lines than it has
+        if (this.boxRect[5] < this.choiceLabels.length && this.boxRect[5] < this.maxLines) {
+            final short n = (short) ((this.choiceLabels.length - this.boxRect[5]) * this.lineHeight);
+            this.boxRect[3] += n;
+            this.boxRect[5] = (short) this.choiceLabels.length;
+            this.boxRect[1] -= n;
+            if (this.boxRect[1] < 0) {
+                final short[] boxRect = this.boxRect;
+                final int n2 = 1;
+                boxRect[n2] -= this.boxRect[1];
+            }
+        }
+        this.minCursor = this.boxRect[5];
+        this.activeItems = new String[this.choiceLabels.length];
+        this.activeItems[0] = new String();
+        // Starts at the last visible line index.
+        this.cursor = this.minCursor - 1;
+        this.dirty2 = true;
+        this.activeItems = this.choiceLabels;
+        this.textX = this.boxRect[0] + 3 + 0;
+        this.charIndex = 0;
+        this.active = true;
+        // This is the y of the last visible line, 3 pixels of padding plus 2 below the top.
+        this.textY = this.boxRect[1] + 3 + (this.boxRect[5] - 1) * this.lineHeight + 2;
+        return true;
+    }
+
+    private String[] clearLines(String[] array) {
+        if (guardKey1 != GuardTable.keys[1]) return null;
+        if (array != null) {
+            for (int i = 0; i < array.length; ++i) {
+                array[i] = null;
+            }
+        }
+        // Always returns null, after nulling every entry.
+        array = null;
+        return array;
+    }
+
+    private void refreshLines() {
+        if (guardKey2 != GuardTable.keys[2]) return;
+        this.activeItems = this.clearLines(this.activeItems);
+        this.choiceLabels = this.clearLines(this.choiceLabels);
+        this.dirty2 = true;
+    }
+
+    /**
+     * Returns the widest run ending at a space, counting that space. Example: "ab cde" gives the
+     * larger of width("ab ") and width("cde").
+     */
+    public short measureTextWidth(final String s, final Font font) {
+        if (guardKey1 != GuardTable.keys[1]) return 0;
+        short n = 0;
+        short n2 = 0;
+        for (int i = 0; i < s.length(); ++i) {
+            if (s.charAt(i) != ' ') {
+                n += (short) font.charWidth(s.charAt(i));
+            } else {
+                n = (short) (n + font.charWidth(s.charAt(i)));
+                if (n2 < n) {
+                    n2 = n;
+                }
+                n = 0;
+            }
+        }
+        if (n2 < n) {
+            n2 = n;
+        }
+        return n2;
+    }
+
+    public int countWords(final String s) {
+        if (guardKey6 != GuardTable.keys[6]) return 0;
+        int n = 0;
+        for (int i = 0; i < s.length(); ++i) {
+            // Counts spaces plus one for the last character, which is counted once even when it is
+            // a space. "a b" gives 2 and "" gives 0.
+            if (s.charAt(i) == ' ' || i == s.length() - 1) {
+                ++n;
+            }
+        }
+        return n;
+    }
+
+    public String[] trimLines(final String[] array) {
+        if (guardKey2 != GuardTable.keys[2]) return null;
+        final String[] array2 = new String[array.length];
+        for (int i = 0; i < array.length; ++i) {
+            final StringBuffer sb = new StringBuffer();
+            sb.append(array[i]);
+            // Removes at most one trailing space per line.
+            if (sb.length() > 0 && sb.charAt(sb.length() - 1) == ' ') {
+                sb.deleteCharAt(sb.length() - 1);
+            }
+            array2[i] = sb.toString();
+        }
+        return array2;
+    }
+
+    // Splits s into lines no wider than n, preferring breaks after spaces and punctuation
+    public String[] wrapLines(final String s, final Font font, final int n) {
+        if (guardKey7 != GuardTable.keys[7]) return null;
+        final int textWidth = textWidth(s, font);
+        // Returns a single " " when there is nothing to measure or n is narrower than the widest
+        // character.
+        if (n < this.maxCharWidth(s, font) || textWidth == 0) {
+            return new String[]{" "};
+        }
+        final char[] breakChars = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '!'};
+        String result = "";
+        int lineWidth = 0;
+        int breakPos = -1;
+        int lineStart = 0;
+        int lineTotal = 0;
+        int wordWidth = 0;
+        int overflowPos = -1;
+        int lastFit = 0;
+        for (int i = 0; i < s.length(); ++i) {
+            final char ch = s.charAt(i);
+            // An explicit newline ends the line at once unless it is the last character. One space
+            // after it is skipped.
+            if (ch == '\n' && i != s.length() - 1 && lineWidth <= n) {
+                String line = new StringBuffer().append(result).append(s.substring(lineStart, i)).toString();
+                result = new StringBuffer().append(line).append("\n").toString();
+                ++lineTotal;
+                lineStart = i + 1;
+                if (s.charAt(i + 1) == ' ' && i + 1 != s.length() - 1) {
+                    i += 2;
+                    lineStart = i;
+                }
+                breakPos = -1;
+                lineWidth = font.charWidth(s.charAt(i));
+                if (lineWidth <= n && overflowPos == -1) {
+                    lastFit = i;
+                }
+            } else {
+                lineWidth += font.charWidth(ch);
+                if (overflowPos == -1) {
+                    wordWidth += font.charWidth(ch);
+                }
+                if (lineWidth <= n && overflowPos == -1) {
+                    lastFit = i;
+                }
+                if (lineWidth > n && i == s.length() - 1) {
+                    overflowPos = i;
+                }
+                // A line is forced out when it exceeds twice n, exceeds n with no break point
+                // seen, or the final character overflows.
+                if (lineWidth > n * 2 || (lineWidth > n && breakPos == -1) || overflowPos != -1) {
+                    String line;
+                    if (breakPos != -1) {
+                        if (lineStart == breakPos) {
+                            ++lastFit;
+                            line = new StringBuffer().append(result).append(s.substring(lineStart, lastFit)).toString();
+                            lineStart = lastFit;
+                            i = lastFit;
+                        } else if (breakPos < lineStart) {
+                            line = new StringBuffer().append(result).append(s.substring(breakPos, lineStart)).toString();
+                            ++breakPos;
+                        } else {
+                            if (overflowPos != -1 && s.charAt(overflowPos) == ' ' && wordWidth - font.charWidth(' ') <= n) {
+                                wordWidth -= font.charWidth(' ');
+                            }
+                            // If the pending word fits, the line ends just after the break
+                            // character, so punctuation stays on the upper line. Otherwise the cut
+                            // falls after the last character that fit.
+                            if (wordWidth <= n) {
+                                ++breakPos;
+                                line = new StringBuffer().append(result).append(s.substring(lineStart, breakPos)).toString();
+                                lineStart = breakPos;
+                                i = breakPos;
+                            } else {
+                                ++lastFit;
+                                line = new StringBuffer().append(result).append(s.substring(lineStart, lastFit)).toString();
+                                lineStart = lastFit;
+                                i = lastFit;
+                            }
+                        }
+                        breakPos = -1;
+                        overflowPos = -1;
+                        lastFit = 0;
+                        wordWidth = 0;
+                    } else {
+                        line = new StringBuffer().append(result).append(s.substring(lineStart, i)).toString();
+                        lineStart = i;
+                    }
+                    if (s.charAt(i) == ' ' && i != s.length() - 1) {
+                        ++i;
+                        lineStart = i;
+                    }
+                    lineWidth = font.charWidth(s.charAt(i));
+                    if (lineWidth <= n && overflowPos == -1) {
+                        lastFit = i;
+                    }
+                    result = new StringBuffer().append(line).append("\n").toString();
+                    ++lineTotal;
+                }
+            }
+            if (i != s.length() - 1) {
+                for (int j = 0; j < breakChars.length; ++j) {
+                    if (s.charAt(i) == breakChars[j]) {
+                        if (lineWidth <= n) {
+                            if (s.charAt(i) == '\n') {
+                                breakPos = i + 1;
+                            } else {
+                                breakPos = i;
+                            }
+                            wordWidth = 0;
+                            overflowPos = -1;
+                        } else if (breakPos != -1) {
+                            overflowPos = i;
+                        }
+                    }
+                }
+            }
+            if (i == s.length() - 1) {
+                String line = new StringBuffer().append(result).append(s.substring(lineStart, i + 1)).toString();
+                ++lineTotal;
+                result = new StringBuffer().append(line).append("\n").toString();
+            }
+        }
+        final String[] lines = new String[lineTotal];
+        this.lineCount = lineTotal;
+        int l = 0;
+        int start = 0;
+        for (int k = 0; k < result.length(); ++k) {
+            if (result.charAt(k) == '\n' && l < lines.length) {
+                lines[l] = result.substring(start, k);
+                start = k + 1;
+                ++l;
+            }
+        }
+        return lines;
+    }
+
+
+    public void paint(Graphics g) {
+        if (guardKey2 != GuardTable.keys[2]) return;
+        // The box is drawn before the text so the text lies on top.
+        drawBox(g);
+
+        drawLines(g, choiceLabels);
+    }
+    
+    public short[] layoutBox(String s, Font font, short loc)
+    {
+
+        if (guardKey0 != GuardTable.keys[0]) return null;
+
+
+        int rcplot3 = animSpeed;
+
+
+        int textwidth = textWidth(s, font);
+        int textheight = font.getHeight();
+        
+        
+        int linebreaks = 1;
+        int padding = 8;
+        int rcplot5 = 45;
+        // maxLines is how many text rows fit. In portrait it uses three quarters of the usable
+        // width, otherwise the height less padding. For example, width 240, height 320 and font
+        // height 15 give (240-45-1-8)/4*3 = 138, and 138/16 = 8 rows.
+        maxLines = (short) ((screenWidth <= screenHeight ? (screenWidth - rcplot5 - 1 - padding) / 4 * 3 : screenHeight - padding) / (textheight + 1));
+        
+        short textbox_width;
+        if (textwidth > (screenWidth - rcplot5 - 1 - padding) / 2 && (countWords(s) != 1 || textwidth > screenWidth - rcplot5 - 1 - padding))
+        {
+            textbox_width = (short) (screenWidth - rcplot5 - 1 - padding);
+            // The factor 10 marks that the full-width box was chosen. A rowCount of 10 or more
+            // sends the code to the last branch, which divides by 10 again.
+            linebreaks = 10;
+        }
+        else
+        {
+            textbox_width = measureTextWidth(s, font);
+        }
+        
+
+        // This is the row count rounded up, capped at maxLines. For example, textwidth 400 in a
+        // box 186 wide gives 2 rows plus a remainder, so 3 rows, and rowCount becomes 30.
+        short region4 = (short)(textwidth / textbox_width); 
+        
+        if (textwidth % textbox_width > 0) region4++;
+        if (region4 > maxLines) region4 = maxLines;
+        short rowCount = (short) (region4 * linebreaks);
+        
+        
+        if (rowCount == 1)
+        {
+            boxRect[4] = (short) textwidth;
+        }
+        else if (rowCount < 10)
+        {
+            boxRect[4] = textbox_width;
+        }
+        else 
+        {
+            rowCount /= 10;
+            boxRect[4] = (short) (screenWidth - rcplot5 - 1 - padding);
+        }
+
+        // The width is rounded up to an even number, for example 185 becomes 186.
+        boxRect[4] = (short) (boxRect[4] % 2 > 0 ? boxRect[4] + 1 : boxRect[4]);
+        // boxRect[3] is the inner height between the 7-pixel top and bottom borders, hence the
+        // minus 14. For example, 3 rows of height 15 give 3*16-1+8-14 = 41.
+        boxRect[3] = (short) ((short) (rowCount * (textheight + 1) - 1 + padding) - 14);
+        
+        
+        // The inner height never drops below 7. Half of the shortfall goes into gold, the vertical
+        // text offset used by drawLines. Otherwise gold keeps its previous value.
+        if (boxRect[3] < 7)
+        {
+            gold = (7 - boxRect[3]) / 2;
+            boxRect[3] = 7;
+        }
+        
+        short region3 = (short) (boxRect[3] - 7);
+
+        // boxRect[2] is the horizontal span between the two 7-pixel corners. It is clamped to 0
+        // for very narrow text.
+        boxRect[2] = (short) (boxRect[4] - 8);
+
+        
+        if (boxRect[2] < 0) boxRect[2] = 0;
+
+        if (loc == -1)
+        {
+            boxRect[0] = (short) ((screenWidth - boxRect[4]) / 2 + 0);
+            boxRect[1] = (short) ((screenHeight - boxRect[3] - 14) / 2);
+        }
+        else
+        {
+            boxRect[0] = 44;
+            // With an explicit loc, the box's top is placed at animSpeed minus (inner height - 7).
+            boxRect[1] = (short) (rcplot3 - region3);
+        }
+        
+        if (boxRect[1] < 0) 
+        {
+            // This sets the top to 0, so the box never starts above the screen.
+            boxRect[1] -= boxRect[1];
+        }
+
+        boxRect[5] = rowCount;
+
+        return boxRect;
+    }
+
+
+    public void drawBox(Graphics g) {
+        
+        if (guardKey7 != GuardTable.keys[7]) return;
+
+
+
+        drawType[30] = 0;
+        spriteX[30] = boxRect[0];
+        spriteY[30] = boxRect[1];
+        drawSprite(g, 30);
+
+
+        // The edges are drawn one pixel at a time from image 45, clipped to a 1-pixel strip.
+        for (int i = 0; i < boxRect[2]; i++) {
+            
+            g.setClip(boxRect[0] + 7 + i, boxRect[1], 1, 7);
+            g.drawImage(images[45], boxRect[0] + i + 1, boxRect[1], Graphics.TOP | Graphics.LEFT);
+            
+            g.setClip(boxRect[0] + 7 + i, boxRect[1] + boxRect[3] + 7, 1, 7);
+            g.drawImage(images[45], boxRect[0] + 7 + i, boxRect[1] + boxRect[3] - 7, Graphics.TOP | Graphics.LEFT);
+            
+        }
+
+
+        for (int i = 0; i < boxRect[3]; i++) {
+            
+            g.setClip(boxRect[0], boxRect[1] + 7 + i, 7, 1);
+            g.drawImage(images[45], boxRect[0], boxRect[1] + i + 1, Graphics.TOP | Graphics.LEFT);
+
+            g.setClip(boxRect[0] + 7 + boxRect[2], boxRect[1] + 7 + i, 7, 1);
+            g.drawImage(images[45], boxRect[0] + 7 + boxRect[2], boxRect[1] + i - 7 + 1, Graphics.TOP | Graphics.LEFT);
+            
+        }
+
+
+
+        drawType[30] = 2 + 1;
+        spriteX[30] = boxRect[0];
+        spriteY[30] = (short) (boxRect[1] + boxRect[3] + 7);
+        drawSprite(g, 30);
+        
+        
+        drawType[30] = 1;
+        spriteX[30] = (short) (boxRect[0] + 7 + boxRect[2]);
+        spriteY[30] = boxRect[1];
+        drawSprite(g, 30);
+        
+        
+        drawType[30] = 2;
+        spriteX[30] = (short) (boxRect[0] + 7 + boxRect[2]);
+        spriteY[30] = (short) (boxRect[1] + boxRect[3] + 7);
+        drawSprite(g, 30);
+        
+
+        g.setColor(0xFFFFFF);
+        // The fill must come after the corner sprites. drawSprite resets the clip to the full
+        // screen, which undoes the 1-pixel strips set by the edge loops.
+        g.fillRect(boxRect[0] + 7, boxRect[1] + 7, boxRect[2], boxRect[3]);
+
+        // Arrows appear only after all text is revealed and there are more lines than minCursor.
+        if (dirty2 && lineCount > minCursor) {
+            if (cursor >= lineCount - 1) {
+                drawArrows(g, 0);
+            }
+            else if (cursor < minCursor) {
+                drawArrows(g, 1);
+            }
+            else {
+                drawArrows(g, 2);
+            }
+        }
+    }
+    
+    // direction 0: up arrow, 1: down arrow, 2: both
+    private void drawArrows(Graphics g, int direction) {
+        
+        if (guardKey3 != GuardTable.keys[3]) return;
+
+        int x, y;
+
+        g.setColor(0);
+        x = boxRect[0] + 7 + boxRect[2] + 7 - 2; 
+
+        if (direction == 0 || direction == 2) { 
+            
+            y = boxRect[1] + 7 + 3; 
+
+            // Each row j runs from x-5+j to x-1-j, giving widths 5, 3 and 1, a small triangle.
+            // Here it narrows upward.
+            for (int j = 0; j < 3; j++) g.drawLine(x - 2 - 3 + j - 1 + 1, y - j, x - 1 - j, y - j);
+        }
+
+        if (direction == 1 || direction == 2) { 
+
+            y = boxRect[1] + boxRect[3] + 7 - 3; 
+
+            // Same triangle, narrowing downward.
+            for (int j = 0; j < 3; j++) g.drawLine(x - 2 - 3 + j - 1 + 1, y + j, x - 1 - j, y + j);
+            
+        }
+    }
+
+
+    /**
+     * Reveals one character per call. At the end of a line it moves to the next line and starts it
+     * as an empty string. It returns false once every line is shown, and sets dirty2 so drawBox
+     * shows the scroll arrows.
+     */
+    private boolean advanceText() {
+        
+        if (guardKey0 != GuardTable.keys[0]) return false;
+        
+
+        if (choiceLabels == null || activeItems == null)
+            return false;
+
+        if (cursor >= lineCount) {
+            dirty2 = true;
+            return false;
+        }
+        
+        if (charIndex == choiceLabels[cursor].length()) {
+            cursor++;
+            if (cursor >= lineCount) {
+                dirty2 = true;
+                active = true;
+                return false;
+            }
+            activeItems[cursor] = new String();
+            charIndex = 0;
+        } else {
+            char next = choiceLabels[cursor].charAt(charIndex);
+            if (activeItems[cursor] != null) {
+                activeItems[cursor] = new StringBuffer().append(activeItems[cursor]).append(next).toString();
+                charIndex++;
+            }
+        }
+        active = true;
+
+        return true;
+    }
+
+
+    public void drawLines(Graphics g, String[] lines) {
+        
+        if (guardKey2 != GuardTable.keys[2]) return;
+        
+        if (lines == null) {
+            return;
+        }
+
+        int i = 0;
+        g.setFont(largeFont);
+        g.setColor(0x0);
+
+        // advanceText can leave cursor one past the last line, so it is pulled back to the last
+        // index here.
+        if (cursor == lines.length) cursor = lines.length - 1;
+        
+        // Draws up to minCursor lines ending at cursor, newest at textY and older ones lineHeight
+        // higher each.
+        while (i < minCursor) {
+            if (i < lines.length) {
+                if (cursor - i >= 0) {
+                    
+                    // Centering uses the full label width, not the revealed part, so text does not
+                    // shift sideways while it is typed out.
+                    int textx = (boxRect[4] - textWidth(lines[cursor - i], largeFont)) / 2;
+                    g.drawString(
+                                activeItems[cursor - i], 
+                                textX + textx + 0, 
+                                gold + textY - i * lineHeight, 
+                                Graphics.TOP | Graphics.LEFT
+                                );
+                }
+                i++;
+            }
+        }
+    }
+
+    public void initSlots()
+    {
+        
+        if (guardKey7 != GuardTable.keys[7]) return;
+
+        // One slot per 18-pixel row above the bottom area. For example, height 320 gives 251/18+1
+        // = 14 slots. Slots at or beyond the count are -1 (empty), and the rest stay 0.
+        costTable2 = new int[(screenHeight - 28 - 2 - 21 - 18) / 18 + 1];  
+
+        for (int i = 0; i < costTable2.length; i++)
+        {
+            if (districtCount < i + 1)
+            {
+                costTable2[i] = -1;
+            }
+        }       
+
+        rightSlots = new int[(screenHeight - 28 - 2 - 21 - 18) / 18 + 1];  
+
+        for (int i = 0; i < rightSlots.length; i++)
+        {
+            if (focusX < i + 1)
+            {
+                rightSlots[i] = -1;
+            }
+        }       
+    }
+
+    public void updateAnimation()
+    {
+        if (guardKey5 != GuardTable.keys[5]) return;
+        
+        
+        handleDialogInput();
+
+        if (dirty) {
+            
+            if (mapWidth > 0) {
+                
+                mapWidth--;
+                
+                cameraY++;
+                
+                if (cameraY > 2) cameraY = 0;
+                
+                cardCount++;
+                
+                if (cardCount >= cardTypes.length) cardCount = 0;
+                
+                costTable2[0] = cardTypes[cardCount];
+                // During the spin, cameraY cycles 0..2 and both slot 0 entries show the same
+                // cycling card.
+                rightSlots[0] = cardTypes[cardCount];
+                
+            } else if (mapWidth == 0) {
+                
+                switch (cameraY) {
+                    case 0: requestPlay(41); break;
+                    case 1: requestPlay(42); break;
+                    case 2: requestPlay(43); break;
+                    
+                }
+                
+                // cameraX2 is the left choice and cameraY the result. cameraY one step after
+                // cameraX2 (mod 3) costs districtCount, two steps after costs focusX, and equal
+                // changes nothing. isPlaying records which side lost.
+                switch (cameraX2) {
+                    case 0:
+                        if (cameraY == 1) {
+                            districtCount--;
+                            isPlaying = true;
+                        } else if (cameraY == 2){
+                            focusX--;
+                            isPlaying = false;
+                        }
+                        break;
+                    case 1:
+                        if (cameraY == 2) {
+                            districtCount--;
+                            isPlaying = true;
+                        } else if (cameraY == 0){
+                            focusX--;
+                            isPlaying = false;
+                        }
+                        break;
+                    case 2:
+                        if (cameraY == 0) {
+                            districtCount--;
+                            isPlaying = true;
+                        } else if (cameraY == 1){
+                            focusX--;
+                            isPlaying = false;
+                        }
+                        break;
+                    
+                }
+                
+                mapHeight = 30;
+                // Setting -1 makes this branch run once per round. mapHeight then drives 30 more
+                // frames.
+                mapWidth = -1;
+            }
+            
+            
+            if (mapHeight > 0) {
+
+                mapHeight--;
+                
+                // Frames 29..16 animate both sides. cardCount is reset when mapHeight reaches 16,
+                // so the loser's cardRows animation starts at its first frame.
+                if (mapHeight > 15) {
+                    
+                    cardCount++;
+                    if (cardCount >= cardFrames[0].length) cardCount = 0;
+                    costTable2[0] = cardFrames[cameraX2][cardCount];
+                    rightSlots[0] = cardFrames[cameraY][cardCount];
+                    if ((mapHeight - 1) == 15) cardCount = 0;
+                    
+                    musicEnabled2 = true;
+                } else {
+                    
+                    // On a tie neither slot animates and no sound plays.
+                    if (cameraX2 != cameraY) { 
+                        
+                        cardCount++;
+                        
+                        if (isPlaying) {
+                            
+                            // musicEnabled2 latches the sound so it plays once per round. The
+                            // sound differs when the losing side has nothing left.
+                            if (musicEnabled2) {
+                                if (districtCount > 0) requestPlay(45);
+                                else requestPlay(17);
+                                musicEnabled2 = false;
+                            }
+                            
+                            if (cardCount < cardRows.length) costTable2[0] = cardRows[cardCount];
+                            
+                            
+                        } else {
+                            
+                            if (musicEnabled2) {
+                                if (focusX > 0) requestPlay(44);
+                                else requestPlay(16);
+                                musicEnabled2 = false;
+                            }
+                            
+                            
+                            if (cardCount < cardRows.length) rightSlots[0] = cardRows[cardCount];
+                            
+                        }
+                        
+                    }
+                    
+                }
+            } else if (mapHeight == 0) {
+                
+                // This runs on the frame after mapHeight reaches 0. Setting mapHeight to -1 below
+                // keeps it from running again.
+                dirty = false;
+                
+                
+                if (costTable2[0] == -1) {
+                    
+                    // Clears the topmost filled slot of the loser. The top slot is kept only when
+                    // the count is at least the number of slots. Slot 0 is then reset to 0.
+                    for (int i = costTable2.length - 1; i >= 0; i--) {
+                        if (costTable2[i] != -1) {
+                            
+                            if (costTable2.length > districtCount || i != costTable2.length - 1) costTable2[i] = -1;
+                            costTable2[0] = 0;
+                            break;
+                        }
+                    }
+                } else {
+                    
+                    costTable2[0] = 0;
+                }
+                
+                if (rightSlots[0] == -1) {
+                    
+                    for (int i = rightSlots.length - 1; i >= 0; i--) {
+                        if (rightSlots[i] != -1) {
+                            if (rightSlots.length > focusX || i != rightSlots.length - 1) rightSlots[i] = -1;
+                            rightSlots[0] = 0;
+                            break;
+                        }
+                    }
+                } else {
+                    
+                    rightSlots[0] = 0;
+                }
+                
+                
+                // The match ends when either side's count reaches zero. The result goes to the
+                // type-3 task on the cursor cell.
+                if (districtCount <= 0 || focusX <= 0) {
+                
+                    Task task = null;
+                    for (int i = 0; i < activeTasks.size(); i++) {
+                        task = (Task) activeTasks.elementAt(i);
+                        if (task.location == cells[cursorRow][cursorCol] && task.type == 3) {
+                            break;
+                        }
+                    }
+
+                    if (task != null) {
+                        short[] event = new short[3];
+
+                        event[0] = 1;
+
+                        if (districtCount > 0) {
+                            event[1] = 0; 
+                            event[2] = 162; 
+                            
+                            task.location.isForeign = false;
+                            task.location.isMarked = false;
+                            task.won = true;
+
+                            task.finished = true;
+                            task.complete();
+                            
+                            foodCount++;
+                            
+                        } else if (focusX > 0) {
+                            event[1] = 0; 
+                            event[2] = 161; 
+
+                            task.won = false;
+                            // For example, owner level 1 gives (7-2)*150 = 750, and level 3 gives
+                            // 150.
+                            task.delay = (short) ((7 - 2 * task.secondLocation.level) * 150);
+                            task.waiting = true; 
+                            
+                            playerCount++;
+                            
+                        }
+
+                        eventQueue2.addElement(event);
+                        
+                        // The event is queued before startLevel(32) is called.
+                        startLevel(32);
+                        
+                    }
+                }
+                
+                mapHeight = -1;
+            }
+        }     
+    }
+
+
+    /**
+     * dialogIndex holds the last key code and is cleared on every call, so each press acts once.
+     * Keys are ignored while a round runs.
+     */
+    public void handleDialogInput() {
+        
+        if (guardKey0 != GuardTable.keys[0]) return;
+                
+        if (dirty) {
+            
+            dialogIndex = 0;
+            return;
+        }
+
+        if (!dialogOpen) {
+            switch (dialogIndex) {
+                case -6:
+                case -5:
+                // 52, 53 and 54 are the Canvas KEY_NUM4, KEY_NUM5 and KEY_NUM6 codes.
+                case 53:
+                {
+                    
+                    requestPlay(40);
+
+                    // Sets the number of spin frames before the result is taken.
+                    mapWidth = randomBetween(5 * 2, 10 * 2);
+                    
+                    dirty = true;
+                    
+                    break;
+                }
+                case -4:
+                case 54:
+                {
+                    
+                    cameraX2++;
+                    
+                    // Choices wrap within 0..2.
+                    if (cameraX2 > 2) cameraX2 = 0;
+                    
+                    break;
+                }
+                case -3:
+                case 52:
+                {
+                    
+                    cameraX2--;
+                    
+                    if (cameraX2 < 0) cameraX2 = 2;
+                    
+                    break;
+                }
+            }
+        }
+        dialogIndex = 0;
+    }
+
+
+    public void drawScene(Graphics g)
+    {
+        
+        if (guardKey0 != GuardTable.keys[0]) return;
+        
+        
+        int x, y;
+        
+        
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+
+
+        // The first row starts far enough left to cover the screen edge, and alternate rows shift
+        // by half a 72-pixel tile. For example, width 240 gives x = -96 and -60.
+        x = screenWidth / 2 - 36 * 2 - 36 * 2 * ((screenWidth / 2 - 36) / (36 * 2) + 1);
+        y = 0 - 18;
+
+
+        // background rows, every other row shifted by half a tile
+        while (y <= screenHeight)
+        {
+            int tileX = x;
+            while (tileX <= screenWidth)
+            {
+                drawType[0] = 0;
+                spriteX[0] = (short) tileX;
+                spriteY[0] = (short) y;
+                drawSprite(g, 0);
+
+                tileX += 36 * 2;
+            }
+            if (x == screenWidth / 2 - 36 * 2 - 36 * 2 * ((screenWidth / 2 - 36) / (36 * 2) + 1)) x = screenWidth / 2 - 36 - 36 * 2 * ((screenWidth / 2 - 36) / (36 * 2) + 1);
+            else x = screenWidth / 2 - 36 * 2 - 36 * 2 * ((screenWidth / 2 - 36) / (36 * 2) + 1); 
+            y += 18;
+        }
+
+
+        // The number of rows matches the length set in initSlots. Index 0 is drawn in the bottom
+        // row because the index counts down as y grows.
+        int maxForLeft = (screenHeight - 28 - 2 - 21 - 18) / 18;
+        
+        
+        x = screenWidth / 2 - 36 - 10;
+        y = 0;
+        
+        while (y <= screenHeight - 28 - 2 - 21 - 18) 
+        {
+        
+            if (costTable2[maxForLeft] != -1)
+            {
+                drawType[45] = (byte)costTable2[maxForLeft];
+                spriteX[45] = (short) x;
+                spriteY[45] = (short) y;
+                drawSprite(g, 45);
+            }
+            maxForLeft--;
+            // The slot column zig-zags between two x positions on each row.
+            if (x == screenWidth / 2 - 36 - 10) x = screenWidth / 2 - 36 - 36;
+            else x = screenWidth / 2 - 36 - 10;
+            y += 18;
+        }
+    
+        
+        
+        int maxForRight = (screenHeight - 28 - 2 - 21 - 18) / 18;
+        
+        
+        x = screenWidth / 2 + 36 + 10;
+        y = 0;
+        
+        while (y <= screenHeight - 28 - 2 - 21 - 18) 
+        {
+        
+            if (rightSlots[maxForRight] != -1)
+            {
+                drawType[46] = (byte)rightSlots[maxForRight];
+                spriteX[46] = (short) x;
+                spriteY[46] = (short) y;
+                drawSprite(g, 46);
+            }
+            maxForRight--;
+            if (x == screenWidth / 2 + 36 + 10) x = screenWidth / 2 + 36 + 36;
+            else x = screenWidth / 2 + 36 + 10;
+            y += 18;
+        }
+        
+
+        y = -12;
+        
+        
+        drawType[47] = 0;
+        spriteX[47] = 0;
+        spriteY[47] = (short) y;
+        drawSprite(g, 47);
+            
+        
+        drawType[47] = 1;
+        spriteX[47] = (short) (screenWidth - 44);
+        spriteY[47] = (short) y;
+        drawSprite(g, 47);
+            
+                
+        drawType[47] = 0;
+        spriteX[47] = (short) (screenWidth / 2);
+        spriteY[47] = (short) y;
+        drawSprite(g, 47);
+            
+     
+        drawType[47] = 1;
+        spriteX[47] = (short) (screenWidth / 2 - 44);
+        spriteY[47] = (short) y;
+        drawSprite(g, 47);
+
+
+        x = screenWidth / 2 - 6;
+        y+= 81;
+        
+        while(y < screenHeight - 28 - 20 - 40)
+        {
+            
+            drawType[48] = 1;
+            spriteX[48] = 0;
+            spriteY[48] = (short) y;
+            drawSprite(g, 48);
+            
+            
+            drawType[48] = 0;
+            spriteX[48] = (short) x;
+            spriteY[48] = (short) y;
+            drawSprite(g, 48);
+            
+            
+            drawType[48] = 1;
+            spriteX[48] = (short) (x + 6);
+            spriteY[48] = (short) y;
+            drawSprite(g, 48);
+            
+            
+            drawType[48] = 0;
+            spriteX[48] = (short) (screenWidth - 6);
+            spriteY[48] = (short) y;
+            drawSprite(g, 48);
+    
+            y+= 18 + 1;
+        }
+
+        y = screenHeight - 28 - 20 - 1;
+        x = 12;
+        while (x < screenWidth) 
+        {
+            drawType[51] = 0;
+            spriteX[51] = (short) x;
+            spriteY[51] = (short) y;
+            drawSprite(g, 51);
+
+            x+= 60 + 3;
+        }
+
+        x = -12;
+        y = screenHeight - 28 - 20 - 40;
+        
+        drawType[49] = 0;
+        spriteX[49] = (short) x;
+        spriteY[49] = (short) y;
+        drawSprite(g, 49);
+    
+     
+        drawType[49] = 0;
+        spriteX[49] = (short) (screenWidth - 12);
+        spriteY[49] = (short) y;
+        drawSprite(g, 49);
+        
+
+        drawType[49] = 0;
+        spriteX[49] = (short) (screenWidth / 2 - 12);
+        spriteY[49] = (short) y;
+        drawSprite(g, 49);
+
+        y = screenHeight - 28 -2;
+
+        g.setColor(0x36271E);
+        g.fillRect(0, y, screenWidth, screenHeight - y);
+
+        x = 0;
+
+        while (x < screenWidth)
+        {
+            drawType[52] = 0;
+            spriteX[52] = (short) x;
+            spriteY[52] = (short) y;
+            drawSprite(g, 52);
+
+            x += 20;
+        }
+
+        x = screenWidth / 2 - 3;
+        y += 2;
+
+        while (y < screenHeight)
+        {
+            drawType[53] = 0;
+            spriteX[53] = (short) x;
+            spriteY[53] = (short) y;
+            drawSprite(g, 53);
+
+
+            y += 12 + 1;
+        }
+
+
+        
+        // Centers three 28-pixel icon steps (84 pixels) in the left half. For example, width 240
+        // gives x = 18.
+        x = (screenWidth / 2 - 84) / 2;
+        y = screenHeight - 28;
+        
+        int iconGap2 = 7;
+        
+        for (int i = 0; i < 4-1; i++) {
+        
+            if (i == cameraX2) {
+                
+                drawType[19] = 0;
+                spriteX[19] = (short) (x + (4 * iconGap2) * i);
+                spriteY[19] = (short) (y);
+                drawSprite(g, 19);
+            }
+            
+            drawType[17] = (byte)cardIds[i];
+            spriteX[17] = (short) (x + (4 * iconGap2) * i + 0 + 2);
+            spriteY[17] = (short) (y + 2);
+            drawSprite(g, 17);
+        }
+        
+        drawNumber(g, districtCount, 0, y - 2 - 10 - 0, 55);
+        
+        x = screenWidth / 2 + (screenWidth / 2 - 84) / 2;
+        y = screenHeight - 28;
+        
+        for (int i = 0; i < 4-1; i++) {
+        
+            // The right side's highlight shows only during a round.
+            if (i == cameraY && dirty) {
+                
+                drawType[19] = 0;
+                spriteX[19] = (short) (x + (4 * iconGap2) * i);
+                spriteY[19] = (short) (y);
+                drawSprite(g, 19);
+            }
+            
+            drawType[17] = (byte)cardIds[i];
+            spriteX[17] = (short) (x + (4 * iconGap2) * i + 0 + 2);
+            spriteY[17] = (short) (y + 2);
+            drawSprite(g, 17);
+        }
+        
+        drawNumber(g, focusX, screenWidth - 0 - 7, y - 2 - 10 - 0, 55);
+        
+    }
+    
+    
+    // Reads a big-endian count followed by that many big-endian shorts.
+    public short[] readShortArray(InputStream inputstream) throws Exception {
+        
+        if (guardKey2 != GuardTable.keys[2]) return null;
+
+        byte[] temp = new byte[2];
+        inputstream.read(temp, 0, 2);
+        // The count is read big-endian as a signed short. For example, bytes 0x01 0x2C give 300.
+        short temp2 = (short)(((temp[0] << 8) & 0xFF00) | (temp[1] & 0xFF));
+        short[] anArray = new short[temp2];
+
+        for (int i = 0; i < temp2; i++) {
+            inputstream.read(temp, 0, 2);
+            anArray[i] = (short)(((temp[0] << 8) & 0xFF00) | (temp[1] & 0xFF));
+        }
+        return anArray;
+    }
+
+
+        
+    public void resetImageFlags() {
+
+        if (guardKey1 != GuardTable.keys[1]) return;
+        
+
+        // Marks all 65 images as wanted for the next loadImages.
+        for (int j = 0; j < 65; j++)
+            imageLoaded[j] = true;
+    }
+
+
+    public void loadImages() {
+        
+        if (guardKey1 != GuardTable.keys[1]) return;
+        
+
+        if (iconsReady)
+            return;
+
+        InputStream inputstream = null;
+        int i = -1;
+
+
+        // Images with imageLoaded false are released. i ends as the highest wanted index that is
+        // still null, and reading stops there.
+        for (int j = 0; j < 65; j++) {
+            if (!imageLoaded[j]) {
+                
+                images[j] = null;
+                
+                System.gc();
+            } else if (images[j] == null)
+                i = j;
+        }
+
+        System.gc(); 
+
+
+        try {
+            if (i >= 0) {
+                
+                inputstream = openResource(this.getClass(), "i");
+                
+                if (inputstream != null) {
+                    // the resource starts with a table of image sizes, followed by the image data
+                    short[] imageLengths = readShortArray(inputstream);
+                    
+    
+                    // Entries follow the size table in order, so every entry that is not loaded
+                    // must be skipped to stay aligned.
+                    for (int l = 0; l <= i && l < imageLengths.length; l++) {
+                        if (imageLoaded[l] && images[l] == null) {
+                            short imgSize = imageLengths[l];
+                            if (imgSize > 0) {
+                                byte[] imgData = new byte[imgSize];
+                                inputstream.read(imgData, 0, imgSize);
+                                images[l] = Image.createImage(imgData, 0, imgSize);
+                            }
+                        } else
+                            inputstream.skip(imageLengths[l]);
+                        
+                        System.gc();
+                    }
+                }
+            }
+
+
+        } catch (Exception e) {
+        } finally {
+            if (inputstream != null) {
+                try {inputstream.close();}catch(Exception e){}
+            }
+        }
+    
+        // This is set even when loading fails, and later calls then return at once until
+        // iconsReady is cleared.
+        iconsReady = true;
+        
+    }
+    
+
+    
+    public void noop() {
+        
+        if (guardKey1 != GuardTable.keys[1]) return;
+
+    }
+    
+
+
+    
+    int frameCount(int flag) {
+        
+        if (guardKey0 != GuardTable.keys[0]) return 0;
+        
+
+        // flagIndex holds five shorts per sprite: image index, cell width, cell height, x offset
+        // and y offset.
+        flag *= 5;
+
+        Image image = images[spriteInfo[flag + 0]];
+
+        if (image != null) {
+            
+            short cellW = spriteInfo[flag + 1];
+            short cellH = spriteInfo[flag + 2];
+            
+            int cols = image.getWidth() / cellW;
+                  if (cols < 1) cols = 1;
+                       int rows = image.getHeight() / cellH;
+                  if (rows < 1) rows = 1;
+            
+
+            return cols * rows;
+        }
+
+        return 0;
+    }
+    
+    
+    void drawSprite(Graphics g, int i) {
+        
+        if (guardKey3 != GuardTable.keys[3]) return;
+        
+
+        int flag = i * 5;
+
+        Image image = images[spriteInfo[flag + 0]];
+
+        int spriteX;
+        int spriteY;
+
+        int frameX;
+        int frameY;
+
+        if (image != null) {
+            short sxoff = spriteInfo[flag + 1];
+            short syoff = spriteInfo[flag + 2];
+            
+            int cols = image.getWidth() / sxoff;
+                  if (cols < 1) cols = 1;
+                       int rows = image.getHeight() / syoff;
+                  if (rows < 1) rows = 1;
+            
+            
+            spriteX = (int)this.spriteX[i] + spriteInfo[flag + 3];
+
+            spriteY = (int)this.spriteY[i] + spriteInfo[flag + 4];
+
+
+            // drawType is the frame number, counted row by row. For example, frame 5 on a 4-column
+            // sheet is column 1, row 1.
+            frameX = drawType[i] % cols;
+
+            frameY = (drawType[i] / cols) % rows;
+            
+
+            // Only one cell is shown. The whole sheet is drawn shifted under the clip.
+            g.setClip(spriteX, spriteY, sxoff, syoff);
+            
+            g.drawImage(image, spriteX - frameX * sxoff,
+                    spriteY - frameY * syoff,
+                    Graphics.TOP | Graphics.LEFT);
+            
+            // Restoring the full-screen clip here lets callers draw without a clip.
+            g.setClip(0, 0, screenWidth, screenHeight);
+            
+        }
+
+    }
+
+	public void markAllLoaded() {
+		if (guardKey1 != GuardTable.keys[1]) return;
+		for (int i = 0; i < 62; i++) {
+			buttonStates[i] = true;
+		}
+	}
+
+	public void markFlagged(int i) {
+		if (guardKey0 != GuardTable.keys[0]) return;
+		if (i >= 0 && i < 62) {
+			// flagIndex holds 5 entries per button; the first gives the image index. Indices
+			// outside 0..61 are ignored.
+			short f = spriteInfo[i * 5 + 0];
+			imageLoaded[f] = true;
+			buttonStates[i] = true;
+		}
+	}
+
+	public static void loadPlayer(int slot) {
+		if (guardKey2 != GuardTable.keys[2]) return;
+		try {
+			if (slot >= 0) {
+				int type = buildingTypes[slot][0];
+				int fileIdx = buildingTypes[slot][1];
+				int mimeIdx = buildingTypes[slot][2];
+				// Column meaning: [0] sound id, [1] file number, [2] slot whose player is used. A
+				// sound whose file is already loaded in slot k gets [2] = k and no player of its
+				// own.
+				boolean needLoad = resourceTable[slot][1] == -1;
+				if (needLoad) {
+					// reuse a player that already holds the same file
+					for (int k = 0; k < soundCount; k++) {
+						if (resourceTable[k][1] == fileIdx) {
+							needLoad = false;
+							resourceTable[slot][0] = type;
+							resourceTable[slot][1] = resourceTable[k][1];
+							resourceTable[slot][2] = k;
+							break;
+						}
+					}
+				}
+				if (needLoad) {
+					String prefix = "s";
+					if (fileIdx < 10) {
+						prefix = prefix + "0";
+					}
+					// For file 7 this gives "/s07" plus the suffix; for file 12 it gives "/s12"
+					// plus the suffix.
+					String resourcePath = "/" + prefix + fileIdx + fileSuffixes[mimeIdx];
+					String mime = mimeTypes[mimeIdx];
+					InputStream in = null;
+					try {
+						in = openResource("".getClass(), resourcePath);
+					} catch (Exception unused) {
+						// ignore
+					}
+					try {
+						in.available();
+						eventQueue[slot] = Manager.createPlayer(in, mime);
+					} catch (Exception unused) {
+						// ignore
+					}
+					Player p = (Player) eventQueue[slot];
+					try {
+						p.realize();
+					} catch (Exception unused) {
+					}
+					try {
+						p.prefetch();
+					} catch (Exception unused) {
+					}
+					try {
+						p.addPlayerListener(instance);
+					} catch (Exception unused) {
+					}
+					eventQueue[slot] = p;
+					resourceTable[slot][0] = type;
+					resourceTable[slot][2] = slot;
+					resourceTable[slot][1] = fileIdx;
+					try {
+						in.close();
+					} catch (Exception unused) {
+					}
+				}
+				// The slot's player index points at a slot without a player, so every entry
+				// sharing this file number is reset to -1 and loading is retried. The recursion
+				// continues only while lastSoundId is at most 2.
+				if (eventQueue[resourceTable[slot][2]] == null) {
+					for (int k = 0; k < soundCount; k++) {
+						if (resourceTable[k][1] == resourceTable[slot][1]) {
+							resourceTable[k][2] = -1;
+							resourceTable[k][1] = -1;
+							resourceTable[k][0] = -1;
+						}
+					}
+					lastSoundId++;
+					if (lastSoundId <= 2) {
+						loadPlayer(slot);
+					}
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static void playSound(int buildingId) {
+		if (guardKey1 != GuardTable.keys[1]) return;
+		Player p = null;
+		try {
+			int idx = findIndex(buildingId);
+			// Only slots in state 0 (started) count. With none playing, maxPri stays
+			// Integer.MIN_VALUE, so almost any priority may play.
+			int maxPri = Integer.MIN_VALUE;
+			if (idx >= 0) {
+				for (int k = 0; k < soundCount; k++) {
+					if (states[k] == 0) {
+						int pri = buildingTypes[k][3];
+						if (maxPri < pri) {
+							maxPri = pri;
+						}
+					}
+				}
+				boolean canPlay = false;
+				if (idx >= 0) {
+					int myPri = buildingTypes[idx][3];
+					if (reverseOrder) {
+						// With reverseOrder, equal priority may interrupt; otherwise it must be
+						// strictly higher.
+						canPlay = myPri >= maxPri;
+					} else {
+						canPlay = myPri > maxPri;
+					}
+				}
+				if (canPlay) {
+					stopLowerPriority(buildingId);
+					int resourceIdx = resourceTable[idx][2];
+					boolean playing = false;
+					// currentMusicId counts attempts here, up to 3, and is reset to 0 afterwards.
+					// A player that is not PREFETCHED causes all channels to be released before
+					// the next try.
+					while (!playing && currentMusicId < 3) {
+						if (resourceIdx < 0) {
+							loadPlayer(idx);
+							resourceIdx = resourceTable[idx][2];
+						}
+						if (resourceIdx >= 0 && eventQueue[resourceIdx] != null) {
+							p = (Player) eventQueue[resourceIdx];
+							playing = p.getState() == Player.PREFETCHED;
+							if (!playing) {
+								releaseAll();
+							}
+						}
+						currentMusicId++;
+					}
+					currentMusicId = 0;
+					if (playing) {
+						try {
+							int state = p.getState();
+							if (state != Player.PREFETCHED && state != Player.CLOSED) {
+								p.prefetch();
+							}
+						} catch (Exception ex) {
+							return;
+						}
+						try {
+							if (musicEnabled) {
+								p.setMediaTime(0L);
+							}
+						} catch (Exception unused) {
+						}
+						try {
+							p.setLoopCount(1);
+							p.start();
+							states[idx] = 0;
+						} catch (Exception unused) {
+						}
+						try {
+							VolumeControl vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
+							// Flag bit 5 selects startY instead of startX. Both are scaled from
+							// 0..125 to 0..255, multiplying first to keep precision: startX 50
+							// gives 255*50/125 = 102.
+							boolean panLeft = (((1 << 5) & buildingTypes[idx][4]) >> 5) == 1;
+							if (!panLeft) {
+								vc.setLevel(0 + 255 * startX / 125);
+							} else {
+								vc.setLevel(0 + 255 * startY / 125);
+							}
+						} catch (Exception unused) {
+						}
+					}
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static void stopSound(int buildingId) {
+		if (guardKey2 != GuardTable.keys[2]) return;
+		try {
+			if (buildingId >= 0) {
+				int idx = findIndex(buildingId);
+				int resourceIdx = resourceTable[idx][2];
+				if (resourceIdx >= 0) {
+					Player p = (Player) eventQueue[resourceIdx];
+					try {
+						if (p.getState() != Player.CLOSED) {
+							p.stop();
+						}
+					} catch (Exception unused) {
+						// ignore
+					}
+					states[idx] = 1;
+					// Flag bit 1 keeps the player loaded after stopping. Without it the player is
+					// released and the slot is reset to -1, so loadPlayer must run again before
+					// the next play.
+					boolean shouldCleanup = !(((1 << 1) & buildingTypes[idx][4]) >> 1 == 1);
+					if (shouldCleanup) {
+						try {
+							// Order matters: deallocate moves a PREFETCHED player back to
+							// REALIZED, so the next check then closes it. A player that was never
+							// prefetched is closed directly.
+							if (p.getState() == Player.PREFETCHED) {
+								p.deallocate();
+							}
+							if (p.getState() == Player.REALIZED || p.getState() == Player.UNREALIZED) {
+								p.close();
+							}
+						} catch (Exception unused) {
+							// ignore
+						}
+						eventQueue[idx] = null;
+						resourceTable[idx][0] = -1;
+						resourceTable[idx][1] = -1;
+						resourceTable[idx][2] = -1;
+						states[idx] = -1;
+					}
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public void playerUpdate(Player p, String event, Object data) {
+		if (guardKey1 != GuardTable.keys[1]) return;
+		try {
+			int playerSlot = -1;
+			for (int k = 0; k < soundCount; k++) {
+				if (p == (Player) eventQueue[k]) {
+					playerSlot = k;
+					break;
+				}
+			}
+			int buildingId = -1;
+			int slot = -1;
+			// Players can be shared between slots, so the slot is found through column [2], and
+			// only a slot in state 0 counts.
+			for (int k = 0; k < soundCount; k++) {
+				if (playerSlot == resourceTable[k][2] && states[k] == 0) {
+					buildingId = resourceTable[k][0];
+					slot = findIndex(buildingId);
+					break;
+				}
+			}
+			if (slot >= 0) {
+				if (event == PlayerListener.STOPPED) {
+					releaseChannel(buildingId);
+					return;
+				}
+				if (event == PlayerListener.END_OF_MEDIA) {
+					releaseChannel(buildingId);
+					// State 2 marks a natural end. tryChainNext acts only on exclusive sounds in
+					// this state.
+					states[slot] = 2;
+					tryChainNext(slot);
+					return;
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static void initSounds() {
+		if (guardKey1 != GuardTable.keys[1]) return;
+		try {
+			soundCount = buildingTypes.length;
+			// The arrays are allocated once; each call resets every slot to -1 and drops all
+			// players.
+			if (eventQueue == null) {
+				eventQueue = new Object[soundCount];
+				resourceTable = new int[soundCount][4];
+				states = new byte[soundCount];
+				dayTable = new int[soundCount];
+				timeStamps = new long[soundCount];
+			}
+			for (int i = 0; i < soundCount; i++) {
+				resourceTable[i][0] = -1;
+				resourceTable[i][1] = -1;
+				resourceTable[i][2] = -1;
+				states[i] = -1;
+				dayTable[i] = -1;
+				timeStamps[i] = -1;
+				eventQueue[i] = null;
+			}
+			System.gc();
+			boolean needsAsync = false;
+			for (int i = 0; i < soundCount; i++) {
+				int flags = buildingTypes[i][4];
+				// Flag bit 0 loads the player now; any bit 2 sound starts the SoundWorker thread.
+				boolean isAutoLoad = ((1 << 2) & flags) >> 2 == 1;
+				boolean shouldLoad = ((1 << 0) & flags) >> 0 == 1;
+				if (shouldLoad && eventQueue[i] == null) {
+					loadPlayer(i);
+				}
+				if (isAutoLoad) {
+					needsAsync = true;
+				}
+			}
+			if (needsAsync) {
+				if (audioPlayer == null) {
+					audioPlayer = new SoundWorker();
+				}
+				audioPlayer.start();
+			}
+			initialized = true;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static void requestPlay(int buildingId) {
+		if (guardKey0 != GuardTable.keys[0]) return;
+		try {
+			if (buildingId < 0) {
+				return;
+			}
+			int idx = findIndex(buildingId);
+			if (idx < 0) {
+				return;
+			}
+			int flags = buildingTypes[idx][4];
+			boolean isAutoLoad = ((1 << 2) & flags) >> 2 == 1;
+			boolean isExclusive = (((1 << 3) & flags) >> 3) == 1;
+			if (settings[0] != 1) {
+				return;
+			}
+			// Having passed the bytesP check, only slot 0 or exclusive sounds go on.
+			boolean shouldPlay = idx <= 0 || isExclusive || settings[0] != 1;
+			if (!shouldPlay) {
+				return;
+			}
+			int targetId = buildingId;
+			// Group -1 means no group. Otherwise a random member, possibly the same sound, is
+			// picked, unless the sound is exclusive.
+			if (buildingTypes[idx][5] >= 0) {
+				// pick a random sound from the same group
+				Vector candidates = new Vector(1, 1);
+				int group = buildingTypes[idx][5];
+				for (int k = 0; k < soundCount; k++) {
+					if (buildingTypes[idx][5] >= 0 && buildingTypes[k][5] == group) {
+						candidates.addElement(new Integer(buildingTypes[k][0]));
+					}
+				}
+				int cnt = candidates.size();
+				if (cnt > 1 && !isExclusive) {
+					targetId = ((Integer) candidates.elementAt(randomBetween(0, cnt - 1))).intValue();
+				}
+			}
+			int chosenId = targetId;
+			// Flag bit 2 routes playback through SoundWorker, restarting it if it is not running.
+			// Other sounds go through setPending.
+			if (isAutoLoad) {
+				if (!SoundWorker.running) {
+					audioPlayer = new SoundWorker();
+					audioPlayer.start();
+				}
+				SoundWorker.play(chosenId);
+			} else {
+				setPending(chosenId);
+			}
+			// State 4 marks a requested sound that is not yet playing, so stopLowerPriority still
+			// treats it as active.
+			if (states[idx] != 0) {
+				states[idx] = 4;
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static void stopLowerPriority(int buildingId) {
+		if (guardKey3 != GuardTable.keys[3]) return;
+		try {
+			int idx = findIndex(buildingId);
+			if (idx >= 0) {
+				int myPri = buildingTypes[idx][3];
+				boolean myExclusive = (((1 << 3) & buildingTypes[idx][4]) >> 3) == 1;
+				for (int k = 0; k < soundCount; k++) {
+					boolean mustStop;
+					if (reverseOrder) {
+						mustStop = buildingTypes[k][3] <= myPri;
+					} else {
+						mustStop = buildingTypes[k][3] < myPri;
+					}
+					// Only started (0) or requested (4) sounds are stopped by priority; ended
+					// sounds (2) are always stopped.
+					if (states[k] != 0 && states[k] != 4) {
+						mustStop = false;
+					}
+					if (states[k] == 2) {
+						mustStop = true;
+					}
+					if (mustStop) {
+						int targetId = resourceTable[k][0];
+						int flags2 = buildingTypes[k][4];
+						boolean otherEx = (((1 << 3) & flags2) >> 3) == 1;
+						boolean stopAllowed = (((1 << 4) & flags2) >> 4) == 1;
+						boolean shouldStop = false;
+						// Flag bit 4 limits stopping to sounds with the same exclusive bit (bit 3)
+						// as the new one.
+						if (stopAllowed) {
+							shouldStop = (otherEx && myExclusive) || (!otherEx && !myExclusive);
+						} else {
+							shouldStop = true;
+						}
+						if (shouldStop) {
+							dispatchStop(targetId, buildingId);
+						}
+					}
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static void dispatchStop(int soundId, int fromId) {
+		if (guardKey0 != GuardTable.keys[0]) return;
+		try {
+			int idx = findIndex(soundId);
+			// The test is idx > 0, so the sound in slot 0 is never stopped from here.
+			if (idx > 0) {
+				if (useGroupMode) {
+					releaseAll();
+				} else {
+					states[idx] = 1;
+					releaseChannel(soundId);
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static void releaseChannel(int buildingId) {
+		if (guardKey5 != GuardTable.keys[5]) return;
+		try {
+			if (buildingId >= 0) {
+				int idx = findIndex(buildingId);
+				boolean isAutoLoad = ((1 << 2) & buildingTypes[idx][4]) >> 2 == 1;
+				if (!isAutoLoad) {
+					stopSound(buildingId);
+				} else {
+					SoundWorker.stop(buildingId);
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static boolean tryChainNext(int idx) {
+		if (guardKey5 != GuardTable.keys[5]) return false;
+		boolean chained = false;
+		try {
+			int currentId = resourceTable[idx][0];
+			if (idx >= 0) {
+				boolean isExclusive = (((1 << 3) & buildingTypes[idx][4]) >> 3) == 1;
+				boolean reachedEnd = states[idx] == 2;
+				if (isExclusive && reachedEnd) {
+					int nextId = currentId;
+					if (buildingTypes[idx][5] >= 0) {
+						Vector choices = new Vector(1, 1);
+						int group = buildingTypes[idx][5];
+						for (int k = 0; k < soundCount; k++) {
+							// The current id is excluded, so the loop below always ends on a
+							// different sound. With fewer than two other members, nextId stays
+							// currentId and the same sound is requested again.
+							if (buildingTypes[idx][5] >= 0 && buildingTypes[k][5] == group && currentId != buildingTypes[k][0]) {
+								choices.addElement(new Integer(buildingTypes[k][0]));
+							}
+						}
+						int cnt = choices.size();
+						if (cnt > 1) {
+							for (nextId = currentId; nextId == currentId; nextId = ((Integer) choices.elementAt(randomBetween(0, cnt - 1))).intValue()) {
+							}
+						}
+					}
+					if (nextId < 0) {
+						nextId = buildingTypes[idx][0];
+					}
+					states[idx] = 2;
+					requestPlay(nextId);
+					chained = true;
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return chained;
+	}
+
+	public static void releaseAll() {
+		if (guardKey2 != GuardTable.keys[2]) return;
+		try {
+			for (int k = 0; k < soundCount; k++) {
+				int id = resourceTable[k][0];
+				releaseChannel(id);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static void setPending(int buildingId) {
+		if (guardKey2 != GuardTable.keys[2]) return;
+		try {
+			// In group mode only one pending id is kept until flushPending plays it. A lower
+			// priority never replaces it; an equal one replaces it only with reverseOrder.
+			if (useGroupMode) {
+				boolean replace = true;
+				if (lastMusicId >= 0) {
+					int curIdx = findIndex(lastMusicId);
+					int newIdx = findIndex(buildingId);
+					int curPri = buildingTypes[curIdx][3];
+					int newPri = buildingTypes[newIdx][3];
+					boolean worse = reverseOrder ? newPri < curPri : newPri <= curPri;
+					if (worse) {
+						replace = false;
+					}
+				}
+				if (replace) {
+					lastMusicId = buildingId;
+				}
+			} else {
+				playSound(buildingId);
+			}
+			findIndex(lastMusicId);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static void flushPending() {
+		if (guardKey1 != GuardTable.keys[1]) return;
+		try {
+			if (lastMusicId >= 0) {
+				findIndex(lastMusicId);
+				playSound(lastMusicId);
+				lastMusicId = -1;
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static int findIndex(int buildingId) {
+		// Returns 0, not -1, when the guard check fails.
+		if (guardKey6 != GuardTable.keys[6]) return 0;
+		int idx = -1;
+		try {
+			for (int k = 0; k < soundCount; k++) {
+				// Loaded ids in resourceTable are searched first, then the static table. The
+				// result is -1 when neither holds the id.
+				if (resourceTable[k][0] == buildingId) {
+					idx = k;
+					break;
+				}
+			}
+			if (idx == -1) {
+				for (int k = 0; k < soundCount; k++) {
+					if (buildingTypes[k][0] == buildingId) {
+						idx = k;
+						break;
+					}
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return idx;
+	}
+
+	public void loadDescriptor() {
+		if (guardKey0 != GuardTable.keys[0]) return;
+		InputStream in = null;
+		currentMessage = null;
+		try {
+			in = openResource(getClass(), "/mi");
+			byte[] buf = new byte[2];
+			in.read(buf);
+			// "/mi" starts with a two-byte big-endian length: bytes 0x01 0x2C give 300. The text
+			// is kept only if a single read returns all of it.
+			int len = ((buf[0] & 0xff) << 8) | (buf[1] & 0xff);
+			if (len > 0) {
+				byte[] data = new byte[len];
+				int got = in.read(data);
+				if (got == len) {
+					currentMessage = new String(data);
+				}
+			}
+		} catch (Exception unused) {
+		} finally {
+			try {
+				in.close();
+			} catch (Exception unused) {
+			}
+		}
+		// grid[3] is replaced only when a message was read.
+		if (currentMessage != null) {
+			grid[3] = commandTable;
+		}
+	}
+
+	public boolean requestPlatform() {
+		if (guardKey2 != GuardTable.keys[2]) return false;
+		boolean success = false;
+		if (currentMessage != null) {
+			try {
+				success = platformRequest(currentMessage);
+			} catch (Exception unused) {
+			}
+		}
+		return success;
+	}
+
+	public void initLocale() {
+		if (guardKey7 != GuardTable.keys[7]) return;
+		int result = loadHeader();
+		exitIfNegative(result);
+		String locale = System.getProperty("microedition.locale");
+		// When the property is absent, null is passed to loadLanguage.
+		if (locale != null) {
+			locale = locale.toUpperCase();
+		}
+		result = loadLanguage(locale);
+		exitIfNegative(result);
+	}
+
+	public void reserved() {
+		if (guardKey3 != GuardTable.keys[3]) return;
+	}
+
+    private void enterScreen(int paramInt) {
+
+		if (guardKey3 != GuardTable.keys[3]) return;
+
+        // Text is only built and wrapped for screens whose grid row has 1 in column 1. Text
+        // appended by other cases is discarded.
+        String str = "";
+        if (this.grid[paramInt][1] == 1)
+            str = getDescription(paramInt);
+        // cursorY is compared here as a screen id. Entering 2 to 23 from outside that range
+        // reloads the menu images. Entering above 23 from 23 or below reloads the in-game images
+        // and the text layout.
+        if ((paramInt > 1) && (paramInt <= 23))
+            if ((this.cursorY <= 1) || (this.cursorY > 23)) {
+                resetImageFlags();
+                markAllLoaded();
+                renderXLayer();
+                loadImages();
+            }
+        if ((paramInt > 23) && (this.cursorY <= 23)) {
+            reserved();
+            resetImageFlags();
+            markAllLoaded();
+            renderZLayer();
+            loadImages();
+            layoutTextScreen();
+        }
+        int[] arrayOfInt;
+        switch (paramInt) {
+            default:
+                break;
+            case 1:
+                try {
+                    // A failed load is ignored and leaves images[38] as it was.
+                    this.images[38] = Image.createImage("/icon38.png");
+                } catch (Exception localException1) {
+                }
+                break;
+            case 3:
+                this.images[38] = null;
+                System.gc();
+                // activeSprites is cleared together with eventList, so both must be non-null at
+                // the same time.
+                if (this.screenStack != null) {
+                    this.screenStack.removeAllElements();
+                    this.cursorStack.removeAllElements();
+                }
+                break;
+            case 4:
+                // getAppProperty returns null when MIDlet-Version is absent, and the text then
+                // reads "null".
+                str = str + "\u00a9 2007,\n" + getString(250) + "\n" + getString(2) + "\nv." + getAppProperty("MIDlet-Version");
+                break;
+            case 7:
+                str = str + "\n\n" + getString(252) + "\n" + getString(103) + ", " + getString(110) + ": " + getString(156) + "\n" + getString(104) + ", " + getString(112) + ": " + getString(157) + "\n" + getString(105) + ", " + getString(108) + ": " + getString(158) + "\n" + getString(102) + ", " + getString(114) + ": " + getString(153) + "\n" + getString(107) + ": " + getString(159) + "\n" + getString(109) + ": " + getString(160) + "\n" + getString(113) + ": " + getString(155) + "\n" + getString(115) + ": " + getString(154) + "\n" + getString(101) + ", " + getString(111) + ": " + getString(152) + "\n" + getString(106) + ": " + getString(129) + " / " + getString(234) + "\n" + getString(117) + ": " + getString(72) + "\n" + getString(116) + ": " + getString(22) + "\n" + getString(119) + ": " + getString(34) + " / " + getString(49) + "\n" + getString(120) + ": " + getString(31) + "\n\n" + getString(244) + "\n" + getString(103) + ", " + getString(110) + ": " + getString(156) + "\n" + getString(104) + ", " + getString(112) + ": " + getString(157) + "\n" + getString(101) + ", " + getString(119) + ", " + getString(111) + ": " + getString(152) + "\n" + getString(120) + ": " + getString(5);
+                break;
+            case 8:
+                str = str + getString(22) + ":\n" + getString(23) + "\n\n" + getString(17) + ":\n" + getString(18) + "\n\n" + getString(24) + ":\n" + getString(25) + "\n\n" + getString(20) + ":\n" + getString(21) + "\n\n" + getString(28) + ":\n" + getString(29) + "\n\n" + getString(13) + ":\n" + getString(14) + "\n\n" + getString(7) + ":\n" + getString(8) + "\n\n" + getString(9) + ":\n" + getString(10) + "\n\n" + getString(15) + ":\n" + getString(16) + "\n\n" + getString(26) + ":\n" + getString(27) + "\n\n" + getString(11) + ":\n" + getString(12);
+                break;
+            case 12:
+                // Element 0 of the stored pair is the best energy, written by screens 30 and 31.
+                arrayOfInt = loadIntPair();
+                str = str + " " + getString(62) + ": \n  " + arrayOfInt[0];
+                break;
+            case 14:
+                // The backup is allocated once and reused. The copy length is settings.length, so
+                // it throws if settings holds more than 6 bytes.
+                if (settingsBackup == null)
+                    settingsBackup = new byte[6];
+                System.arraycopy(settings, 0, settingsBackup, 0, settings.length);
+                break;
+            case 19:
+                loadSaveData();
+                break;
+            case 25:
+                resetImageFlags();
+                markAllLoaded();
+                renderZLayer();
+                loadImages();
+                resetGameState();
+                // Slot 5 pairs with autoSaveMode and slot 4 with the other mode, the same pairing
+                // saveGame and deleteStorage use.
+                if (this.autoSaveMode)
+                    loadGame(5);
+                else {
+                    loadGame(4);
+                }
+                this.lastMoveTime = System.currentTimeMillis();
+                // Both branches enter screen 26. The only difference is that the battle-start flag
+                // fontLoaded is consumed.
+                if ((this.isInBattle) && (this.fontLoaded)) {
+                    startLevel(26);
+                    this.fontLoaded = false;
+                } else {
+                    startLevel(26);
+                }
+                break;
+            case 26:
+                reserved();
+                this.eventPending = false;
+                if (this.cursorY != 28) {
+                    resetImageFlags();
+                    markAllLoaded();
+                    renderZLayer();
+                    loadImages();
+                }
+                if (this.isInBattle || this.cursorY == 22 || game.state == 145) {
+                    requestPlay(randomBetween(2, 10));
+                }
+                // isInMenu requests one save, which is made and then cleared. isInBattle is
+                // cleared whether or not a save happened.
+                if (this.isInBattle) {
+                    if (this.autoSaveMode) {
+                        if (this.isInMenu) {
+                            saveGame(5);
+                            this.isInMenu = false;
+                        }
+                    } else if (this.isInMenu) {
+                        saveGame(4);
+                        this.isInMenu = false;
+                    }
+                    this.isInBattle = false;
+                }
+                break;
+            case 27:
+                this.forecastData = new byte[10];
+                this.forecastDays = 0;
+                this.forecastIndex = 0;
+                this.game.counter = 0;
+                renderYLayer();
+                this.fastForward = false;
+                this.busy = false;
+                break;
+            case 30:
+                // This keeps a high score. Example: stored 120, energy 100 plus a board value of
+                // 30 gives 130, which is saved. Screen 30 keeps energy and sets hasRounds; screen
+                // 31 resets energy to 0.
+                arrayOfInt = loadIntPair();
+                this.energy += evaluateBoard();
+                if (this.energy > arrayOfInt[0]) {
+                    arrayOfInt[0] = this.energy;
+                    saveIntPair(arrayOfInt);
+                }
+                this.hasRounds = true;
+                this.game.setState(144);
+                this.fastForward = false;
+                this.busy = false;
+                break;
+            case 31:
+                arrayOfInt = loadIntPair();
+                this.energy += evaluateBoard();
+                if (this.energy > arrayOfInt[0]) {
+                    arrayOfInt[0] = this.energy;
+                    saveIntPair(arrayOfInt);
+                }
+                this.hasRounds = false;
+                this.game.setState(144);
+                this.energy = 0;
+                this.fastForward = false;
+                this.busy = false;
+                break;
+            case 32:
+                renderZLayer();
+                loadImages();
+                idleStageTwo();
+                this.active = true;
+                this.eventPending = true;
+                if (this.cursorY != 28) {
+                    resetImageFlags();
+                    markAllLoaded();
+                    renderZLayer();
+                    loadImages();
+                }
+
+                // caravanTimer records how many events were queued on entry.
+                this.caravanTimer = this.eventQueue2.size();
+                if (this.eventQueue2.size() > 0)
+                    initText((short[])this.eventQueue2.elementAt(0));
+                reserved();
+                this.fastForward = false;
+                this.introFrames = 0;
+                this.active = true;
+                // resumeFlag restores the cursor once and is then cleared.
+                if (this.game.resumeFlag) {
+                    this.cursor = this.lineCount;
+                    this.game.resumeFlag = false;
+                }
+
+                break;
+            case 33:
+                resetImageFlags();
+                markAllLoaded();
+                // The image ids are marked after resetImageFlags and markAllLoaded and before
+                // loadImages. Marking them later would not load them.
+                for (int i = 0; i < menuIds.length; ++i) {
+                    markFlagged(menuIds[i]);
+                }
+                loadImages();
+                break;
+        }
+
+        if (this.grid[paramInt][1] == 1) {
+            wrapLabels(str);
+            // On screen 12, labels starting with '-' lose that character. An empty label would
+            // throw on charAt.
+            if (paramInt == 12) {
+                for (int i = 0; i < this.labels.length; ++i) {
+                    String str2 = this.labels[i];
+                    if (str2.charAt(0) != '-')
+                        continue;
+                    this.labels[i] = str2.substring(1, str2.length());
+                } 
+            }
+        }
+
+        this.drawCount = 0;
+    }
+
+    private void applyScreenRules(int paramInt) {
+
+		if (guardKey2 != GuardTable.keys[2]) return;
+
+        // Leaving screen 32 for a menu screen while cursorY is above 23 keeps the game active.
+        if ( (paramInt <= 23) && (this.cursorY > 23) && (this.screenId == 32) ) this.active = true;
+        
+		switch (paramInt) {
+            case 26:
+                idleStageTwo();
+                break;
+            case 27:
+                idleStageThree();
+                break;
+            case 32:
+                this.busy = false;
+                this.fastForward = false;
+                this.paused = false;
+                refreshLines();
+                idleStageTwo();
+                reserved();
+                break;
+            case 2:
+                requestPlay(1);
+                break;
+            default:
+                break;
+        }
+    }
+	
+    public void handleAction(int paramInt1, int paramInt2, boolean paramBoolean) {
+	
+		if (guardKey7 != GuardTable.keys[7]) return;
+
+        // The boolean means go back: pop the previous screen. It does nothing when eventList is
+        // empty.
+        if (paramBoolean) {
+            if (this.screenStack.size() > 0)
+                startLevel(popValue());
+            return;
+        }
+        // A direct jump pushes levelBefore so that going back returns here, and it resets the list
+        // position.
+        if (paramInt1 != -1) {
+            startLevel(paramInt1);
+            pushValue(levelBefore);
+            this.focusIndex = 0;
+            this.scrollOffset = 0;
+            return;
+        }
+        switch (paramInt2) {
+            case 1:
+                saveState();
+                destroyApp(false);
+                return;
+            case 3: {
+                // The stored pair is zeroed, which also clears the best energy. The method then
+                // goes back through the back branch.
+                int[] arrayOfInt = new int[2];
+                arrayOfInt[0] = 0;
+                arrayOfInt[1] = 0;
+                saveIntPair(arrayOfInt);
+                handleAction(-1, -1, true);
+                return;
+            }
+            case 4:
+                // Actions 4 and 8, after its save, leave the switch and reload the commandTable
+                // images before showing screen 3. Every other action returns.
+                break;
+            case 5:
+                if (recordStoreExists(5)) {
+                    startLevel(20);
+                    pushValue(levelBefore);
+                } else {
+                    startLevel(19);
+                    pushValue(levelBefore);
+                }
+                this.focusIndex = 0;
+                this.scrollOffset = 0;
+                return;
+            case 6:
+                this.autoSaveMode = true;
+                this.isInBattle = true;
+                this.fontLoaded = true;
+                startLevel(25);
+                layoutTextScreen();
+                return;
+            case 7:
+                this.autoSaveMode = true;
+                this.isInBattle = true;
+                this.coins = 0;
+                try {
+                    // A failing level load is ignored, and screen 25 is still entered. Action 29
+                    // loads difficulty + 14, so the two modes use separate level ranges.
+                    loadLevel(this.difficulty);
+                    recenterView();
+                } catch (Exception localException1) {
+                }
+                startLevel(25);
+                layoutTextScreen();
+                return;
+            case 8:
+                if (this.autoSaveMode)
+                    saveGame(5);
+                else {
+                    saveGame(4);
+                }
+                break;
+            case 9:
+                // lastScreen is set when -7 opens screen 22. Returning from a game on screen 27
+                // restores state 145 instead of entering screen 26.
+                if (lastScreen == 27) this.game.setState(145);
+                else startLevel(26);
+                return;
+            case 10:
+                deleteStorage(5);
+                this.energy = 0;
+                // Two stack entries are dropped and 15 is pushed, so going back from the new-save
+                // screen leads to screen 15.
+                popValue();
+                popValue();
+                startLevel(19);
+                pushValue(15);
+                this.focusIndex = 0;
+                this.scrollOffset = 0;
+                return;
+            case 11:
+                this.focusIndex = 0;
+                this.scrollOffset = 0;
+                startLevel(3);
+                return;
+            case 12:
+                startLevel(23);
+                pushValue(levelBefore);
+                this.focusIndex = 0;
+                this.scrollOffset = 0;
+                return;
+            case 13:
+                startLevel(13);
+                pushValue(12);
+                this.focusIndex = 0;
+                this.scrollOffset = 0;
+                return;
+            case 14:
+                settings[0] = 1;
+                saveState();
+                startLevel(3);
+                return;
+            case 15:
+                settings[0] = 0;
+                saveState();
+                startLevel(3);
+                return;
+            case 16:
+                if (settings[0] == 1) {
+                    settings[0] = 0;
+                    releaseAll();
+                } else {
+                    settings[0] = 1;
+                    requestPlay(1);
+                }
+                return;
+            case 21:
+                // Each toggle turns any value other than 1 into 1. Action 24 flips index 5 and
+                // action 25 flips index 4.
+                if (settings[1] == 1)
+                    settings[1] = 0;
+                else
+                    settings[1] = 1;
+                return;
+            case 22:
+                if (settings[2] == 1)
+                    settings[2] = 0;
+                else
+                    settings[2] = 1;
+                return;
+            case 23:
+                if (settings[3] == 1)
+                    settings[3] = 0;
+                else
+                    settings[3] = 1;
+                return;
+            case 24:
+                if (settings[5] == 1)
+                    settings[5] = 0;
+                else
+                    settings[5] = 1;
+                return;
+            case 25:
+                if (settings[4] == 1)
+                    settings[4] = 0;
+                else
+                    settings[4] = 1;
+                return;
+            case 27:
+                if (recordStoreExists(4)) {
+                    startLevel(17);
+                    pushValue(levelBefore);
+                } else {
+                    startLevel(16);
+                    pushValue(levelBefore);
+                }
+                this.focusIndex = 0;
+                this.scrollOffset = 0;
+                return;
+            case 28:
+                this.autoSaveMode = false;
+                this.isInBattle = true;
+                this.fontLoaded = true;
+                startLevel(25);
+                layoutTextScreen();
+                return;
+            case 29:
+                this.autoSaveMode = false;
+                this.isInBattle = true;
+                this.coins = 0;
+                try {
+                    loadLevel(this.difficulty + 14);
+                    recenterView();
+                } catch (Exception localException2) {
+                }
+                startLevel(25);
+                layoutTextScreen();
+                return;
+            case 30:
+                deleteStorage(4);
+                this.energy = 0;
+                popValue();
+                popValue();
+                startLevel(16);
+                pushValue(15);
+                this.focusIndex = 0;
+                this.scrollOffset = 0;
+                return;
+            case 31:
+                requestPlatform();
+                destroyApp(false);
+                return;
+            default:
+                return;
+        }
+        noop();
+        resetImageFlags();
+        markAllLoaded();
+        for (int i = 0; i < overlayIds.length; ++i) {
+            markFlagged(overlayIds[i]);
+        }
+        loadImages();
+        startLevel(3);
+    }
+
+
+    public void updateFrame() {
+
+        if (guardKey1 != GuardTable.keys[1]) return;
+
+        // The simulation runs on screen 26 even while paused or with a dialog open, and on screen
+        // 27 only in game state 145. In every other case a frame just marks the dialog open and
+        // calls handleFire.
+        if ((!this.paused && !this.dialogOpen) || (this.screenId == 26) || ((this.screenId == 27) && (game.state == 145))) {
+            animEnabled++;
+            animEnabled %= 3;
+            switch (this.screenId) {
+                case 1:
+                    this.splashTimer--;
+                    if (this.splashTimer <= 0) {
+                        this.splashTimer = 10;
+                        startLevel(2);
+                    }
+                    break;
+                case 26: {
+                    // fast-forward runs many simulation steps per frame
+                    int i = 1;
+                    if (this.fastForward)
+                        i = 150;
+                    try {
+                        for (int j = 0; j < i; ++j) {
+                            try {
+                                if (this.player.resources[9] > 99999)
+                                    this.player.resources[9] = 99999;
+                            } catch (Exception localException1) {
+                            }
+                            try {
+                                if (!eventQueue2.isEmpty())
+                                    startLevel(32);
+                            } catch (Exception localException2) {
+                            }
+                            try {
+                                // A pause ends the whole frame here, not just this step. The
+                                // remaining steps and the hp check after the loop are skipped, and
+                                // state 145 is set.
+                                if (this.paused) {
+                                    this.paused = false;
+                                    this.game.setState(145);
+                                    return;
+                                }
+                            } catch (Exception localException4) {
+                            }
+                            try {
+                                updateEffects();
+                            } catch (Exception localException6) {
+                            }
+                            try {
+                                advanceTick();
+                            } catch (Exception localException8) {
+                            }
+                            try {
+                                updateWorldEvents();
+                            } catch (Exception localException10) {
+                            }
+                            try {
+                                tickEvents();
+                            } catch (Exception localException12) {
+                            }
+                            try {
+                                checkDemand();
+                            } catch (Exception localException14) {
+                            }
+                            try {
+                                if (settings[5] == 1)
+                                    tickAutoSave();
+                            } catch (Exception localException16) {
+                            }
+                            try {
+                                if (!this.busy)
+                                    handleFire();
+                            } catch (Exception localException18) {
+                            }
+                            try {
+                                // hasSelection stays true only within 5 s after lastMoveTime. A
+                                // zero or negative gap, meaning the same millisecond or the clock
+                                // going back, counts as expired.
+                                if (settings[1] == 1) {
+                                    long l = System.currentTimeMillis() - this.lastMoveTime;
+                                    if ((l > 0L) && (l < 5000L))
+                                        this.hasSelection = true;
+                                    else {
+                                        this.hasSelection = false;
+                                    }
+                                }
+                            } catch (Exception localException20) {
+                            }
+                            try {
+                                switch (animalState) {
+                                    case 0:
+                                        startLevel(29);
+                                        animalState = -1;
+                                        break;
+                                    case 1:
+                                        animalState = -1;
+                                        break;
+                                    case 2:
+                                        animalState = -1;
+                                } 
+                            } catch (Exception localException22) {
+                            }
+                            try {
+                                // yearly event on the first day of each 365-day year
+                                if (((coinLevel + 1) % 365 == 1) && ((coinLevel + 1) != 1)) {
+                                    if (!isWon) {
+                                        queueRequest(0, 247);
+                                        this.busy = true;
+                                        isWon = true;
+                                    }
+                                } else if ((coinLevel + 1) % 365 == 0)
+                                    isWon = false;
+                            } catch (Exception localException24) {
+                            }
+                            try {
+                                // runPendingActions is tried first, and tickResources only if it
+                                // found no ending. The ending screen is delayed until every queued
+                                // event has been shown.
+                                if (this.endingKind == 0) {
+                                    this.endingKind = runPendingActions();
+                                    if (this.endingKind == 0)
+                                        this.endingKind = tickResources();
+                                    processQueue();
+                                } else if ((this.endingKind != 0) && (this.eventQueue2.size() == 0)) {
+                                    if (this.endingKind == 2)
+                                        startLevel(30);
+                                    else {
+                                        startLevel(31);
+                                    }
+                                    this.endingKind = 0;
+                                }
+                            } catch (Exception localException26) {
+                            }
+                            try {
+                                // If a step moved to another screen, the loop ends after this step
+                                // so the remaining fast-forward steps do not run elsewhere.
+                                if (this.screenId != 26)
+                                    j = i;
+                            } catch (Exception localException27) {
+                            }
+                        }
+                    } catch (Exception localException3) {
+                    }
+                    try {
+                        // Fast-forward stops once hp falls to 5 below coinLevel. For example, hp
+                        // 10 with coinLevel 15 stops it.
+                        if (this.hp <= this.coinLevel - 5) {
+                            this.fastForward = false;
+                            this.busy = false;
+                        }
+                        break;
+                    } catch (Exception localException28) {
+                        break;
+                    }
+                }
+                case 27:
+                    if (this.player.resources[9] > 99999)
+                        this.player.resources[9] = 99999;
+                    if ((game.mode == 12) && (game.state == 111)) {
+                        checkKeySequence();
+                    }
+                    processArrowKeys();
+                    break;
+                case 28:
+                    // 48 is Canvas.KEY_NUM0, which returns to screen cursorY. dialogIndex is
+                    // cleared every frame, so each key is used at most once.
+                    if (this.dialogIndex == 48) {
+                        this.busy = false;
+                        startLevel(cursorY);
+                    }
+                    this.dialogIndex = 0;
+                    break;
+                case 32:
+                    if (!dirty2)
+                        advanceText();
+                    navigateMenu();
+                    break;
+                case 33:
+                    updateAnimation();
+                    break;
+                default:
+                    handlePendingAction();
+                    break;
+            }
+            return;
+        }
+        this.dialogOpen = true;
+        handleFire();
+    }
+
+    public void checkDemand() {
+
+		if (guardKey3 != GuardTable.keys[3]) return;
+
+        // -1 marks no previous demand, so the first computation raises no alert. An increase
+        // requests 18 and a decrease requests 19.
+        if ((demand != computeDemand()) &&  (demand != -1)) {
+            alertCooldown = 0;
+            if (demand < computeDemand())
+                requestPlay(18);
+            else {
+                requestPlay(19);
+            }
+        }
+        demand = computeDemand();
+        recountSupply();
+        // State -1 removes the picked cell from budget on the next recount, because only state >
+        // -1 counts there. An event is then queued and screen 32 shows it.
+        if ( budget > demand) {
+            Cell localCell = pickRandomCell(2, 0);
+            localCell.production = -1;
+            setCursor(localCell.col, localCell.row);
+            updateCursor();
+
+            short[] arrayOfShort = new short[3];
+            arrayOfShort[0] = 1;
+            arrayOfShort[1] = 0;
+            arrayOfShort[2] = 43;
+            eventQueue2.addElement(arrayOfShort);
+            startLevel(32);
+            eventIndexB = 0;
+        }
+    }
+
+    public byte computeDemand() {
+
+		if (guardKey1 != GuardTable.keys[1]) return 0;
+
+        // Demand starts at 5 and adds values[9] * (level + 1) / 10 per cell, with integer division
+        // for each cell. Example: values[9] 25 at level 1 adds 5, while 7 at level 0 adds 0. The
+        // byte += wraps past 127.
+        byte i = 5;
+        Vector localVector = findCells(10, false, -1);
+        for (int j = 0; j < localVector.size(); ++j) {
+            Cell localCell = (Cell)localVector.elementAt(j);
+            i += localCell.resources[9] * (localCell.level + 1) / 10;
+        }
+        return i;
+    }
+
+    public void recountSupply() {
+		if (guardKey3 != GuardTable.keys[3]) return;
+
+        // Cells of type below 5 or disabled are skipped. Type t reads row t - 5 of eventTable,
+        // columns 0 to level. budget counts only cells with state > -1, while autosaveInterval
+        // counts them all. Both are bytes and wrap past 127.
+        byte b = budget;
+		budget = 0;
+        autosaveInterval = 0;
+        for (int i = 0; i < cells.length; ++i)
+            for (int j = 0; j < cells[i].length; ++j) {
+                Cell localCell = cells[i][j];
+                if ((localCell.type < 5) || (localCell.isForeign))
+                    continue;
+                for (int k = 0; k < localCell.level + 1; ++k) {
+                    if (localCell.production > -1) {
+                        budget += eventTable[(localCell.type - 5)][k];
+                    }
+                    autosaveInterval += eventTable[(localCell.type - 5)][k];
+                }
+            }
+        // A changed budget restarts eventIndexB.
+        if (b != budget)
+            eventIndexB = 0;
+    }
+
+    public boolean hasShortage() {
+
+		if (guardKey5 != GuardTable.keys[5]) return false;
+
+        boolean i = false;
+        // True when the total of all cells, including those with state -1, exceeds demand.
+        if (autosaveInterval > demand)
+            i = true;
+        return i;
+    }
+
+    public int yieldOf(Cell paramCell) {
+
+		if (guardKey2 != GuardTable.keys[2]) return 0;
+
+        // This is the same per-cell sum as recountSupply but ignores state and disabled. The type
+        // must be at least 5, and level + 1 must not exceed the row length.
+        int i = 0;
+        for (int j = 0; j < paramCell.level + 1; ++j) {
+            i += eventTable[(paramCell.type - 5)][j];
+        }
+        return i;
+    }
+
+    public void onKeyPressed(int paramInt) {
+
+		if (guardKey2 != GuardTable.keys[2]) return;
+
+        // On in-game screens, busy swallows keys except on screens 28, 32 and 33.
+        if (screenId > 23) {
+            if ((busy) && (screenId != 33) && (screenId != 32) && (screenId != 28)) {
+                return;
+            }
+            // -7 leaves the game for screen 22 and records lastScreen for the return. It is
+            // ignored while an ending is pending, and it is passed on as a normal key on screen 27
+            // outside state 145.
+            if (paramInt == -7) {
+                if (((screenId == 27) && (game.state == 144)) || (screenId == 32) || (screenId == 33)) {
+                    return;
+                }
+                if ((screenId == 27) && (game.state != 145)) {
+                    this.dialogIndex = paramInt;
+                } else {
+                    if (endingKind != 0)
+                        return;
+                    lastScreen = screenId;
+                    requestPlay(1);
+                    startLevel(22);
+                    if (screenStack != null) {
+                        screenStack.removeAllElements();
+                        cursorStack.removeAllElements();
+                    }
+                    this.focusIndex = 0;
+                    this.scrollOffset = 0;
+                }
+                return;
+            }
+        }
+
+        // Screen 1 ignores keys. Everywhere else the key waits in dialogIndex for the frame
+        // update.
+        if (screenId > 1)
+            this.dialogIndex = paramInt;
+    }
+
+    public void onKeyEvent(int paramInt) {
+
+		if (guardKey3 != GuardTable.keys[3]) return;
+    }
+
+    // hex-grid cursor movement; odd and even rows are offset from each other
+    public void moveCursorKeypad() {
+
+		if (guardKey4 != GuardTable.keys[4]) return;
+
+        switch (this.dialogIndex) {
+            // Here 6 and 4 zigzag across rows. Example: 6 from an even row goes to row + 1, and 6
+            // again goes to column + 1 and back to the starting row, a net step of one column.
+            case -4:
+            case 54:
+                if ((this.cursorRow & 0x1) > 0) {
+                    if (this.cursorCol < this.mapWidth2 - 1 && this.cursorRow > 0) {
+                        ++this.cursorCol;
+                        --this.cursorRow;
+                    }
+                } else if (this.cursorRow < this.mapHeight2 - 1)
+                    ++this.cursorRow;
+                break;
+            case -3:
+            case 52:
+                if ((this.cursorRow & 0x1) > 0) {
+                    if (this.cursorRow > 0)
+                        --this.cursorRow;
+                } else if (this.cursorCol > 0 && this.cursorRow < this.mapHeight2 - 1) {
+                    --this.cursorCol;
+                    ++this.cursorRow;
+                }
+                break;
+            case -2:
+            case 56:
+                if (this.cursorRow < this.mapHeight2 - 2)
+                    this.cursorRow += 2;
+                break;
+            case -1:
+            case 50:
+                if (this.cursorRow > 1)
+                    this.cursorRow -= 2;
+                break;
+            case 49:
+                if ((this.cursorRow & 0x1) > 0) {
+                    if (this.cursorRow > 0)
+                        --this.cursorRow;
+                } else if (this.cursorCol > 0 && this.cursorRow > 0) {
+                    --this.cursorCol;
+                    --this.cursorRow;
+                }
+                break;
+            case 51:
+                if ((this.cursorRow & 0x1) > 0) {
+                    if (this.cursorCol < this.mapWidth2 - 1 && this.cursorRow > 0) {
+                        ++this.cursorCol;
+                        --this.cursorRow;
+                    }
+                } else if (this.cursorRow > 0)
+                    --this.cursorRow;
+                break;
+            case 55:
+                if ((this.cursorRow & 0x1) > 0) {
+                    if (this.cursorRow < this.mapHeight2 - 1)
+                        ++this.cursorRow;
+                } else if (this.cursorCol > 0 && this.cursorRow < this.mapHeight2 - 1) {
+                    --this.cursorCol;
+                    ++this.cursorRow;
+                }
+                break;
+            case 57:
+                if ((this.cursorRow & 0x1) > 0) {
+                    if (this.cursorCol < this.mapWidth2 - 1 && this.cursorRow < this.mapHeight2 - 1) {
+                        ++this.cursorCol;
+                        ++this.cursorRow;
+                    }
+                } else if (this.cursorRow < this.mapHeight2 - 1)
+                    ++this.cursorRow;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void moveCursor() {
+
+		if (guardKey5 != GuardTable.keys[5]) return;
+
+        // Unlike moveCursorKeypad, 4 and 6 move straight along the row, and the diagonals follow
+        // the half-cell offset of odd rows.
+        switch (this.dialogIndex) {
+            case -4:
+            case 54:
+                if (this.cursorCol < this.mapWidth2 - 1)
+                    ++this.cursorCol;
+                break;
+            case -3:
+            case 52:
+                if (this.cursorCol > 0)
+                    --this.cursorCol;
+                break;
+            case -2:
+            case 56:
+                if (this.cursorRow < this.mapHeight2 - 2)
+                    this.cursorRow += 2;
+                break;
+            case -1:
+            case 50:
+                if (this.cursorRow > 1)
+                    this.cursorRow -= 2;
+                break;
+            case 49:
+                if ((this.cursorRow & 0x1) == 0) {
+                    if (this.cursorCol > 0 && this.cursorRow > 0) {
+                        --this.cursorCol;
+                        --this.cursorRow;
+                    }
+                } else if (this.cursorRow > 0)
+                    --this.cursorRow;
+                break;
+            case 51:
+                if ((this.cursorRow & 0x1) > 0) {
+                    if (this.cursorCol < this.mapWidth2 - 1 && this.cursorRow > 0) {
+                        ++this.cursorCol;
+                        --this.cursorRow;
+                    }
+                } else if (this.cursorRow > 0)
+                    --this.cursorRow;
+                break;
+            case 55:
+                if ((this.cursorRow & 0x1) == 0) {
+                    if ((this.cursorCol > 0) && (this.cursorRow < this.mapHeight2 - 1)) {
+                        --this.cursorCol;
+                        ++this.cursorRow;
+                    }
+                } else if (this.cursorRow < this.mapHeight2 - 1)
+                    ++this.cursorRow;
+                break;
+            case 57:
+                if ((this.cursorRow & 0x1) > 0) {
+                    if ((this.cursorCol < this.mapWidth2 - 1) && (this.cursorRow < this.mapHeight2 - 1)) {
+                        ++this.cursorCol;
+                        ++this.cursorRow;
+                    }
+                } else if (this.cursorRow < this.mapHeight2 - 1)
+                    ++this.cursorRow;
+                break;
+            default:
+                break;
+        }
+    }
+
+	/**
+	 * The cursor stays within minCursor-1 .. lineCount. Up and down keys are ignored, and left
+	 * unconsumed, until the choices are shown.
+	 */
+	public void navigateMenu()
+	{
+		if(guardKey2 != GuardTable.keys[2])
+			return;
+
+		switch(dialogIndex)
+		{
+			case -5:
+			case 53:
+				// On the last page with the choices already shown, confirming closes the text and
+				// drops all queued pages.
+				if(caravanTimer <= 1 && dirty2)
+				{
+					eventQueue2 = new Vector();
+					paused = false;
+					startLevel(26);
+					break;
+				}
+
+				if(!dirty2)
+				{
+					// The first confirm on a page reveals the choice labels instead of advancing.
+					cursor = minCursor-1;
+					dirty2 = true;
+					active = true;
+					activeItems = choiceLabels;
+					break;
+				}
+
+				// pageCount counts the pages still to show, including the current one, so pages
+				// are read from the front. For example, with 3 queued and pageCount 3, this shows
+				// element 3-2 = 1.
+				caravanTimer--;
+				initText((short[])eventQueue2.elementAt(eventQueue2.size()-caravanTimer));
+				reserved();
+				break;
+
+			case -2:
+			case 56:
+				if(!dirty2) return;
+
+				// move cursor down
+				if(cursor < lineCount)
+				{
+					cursor++;
+					active = true;
+				}
+
+				break;
+
+			case -1:
+			case 50:
+				if(!dirty2) return;
+
+				// move cursor up
+				if(cursor >= minCursor)
+				{
+					cursor--;
+					active = true;
+				}
+
+				break;
+		}
+
+		dialogIndex = 0;
+	}
+
+	public void handleFire()
+	{
+		if(guardKey4 != GuardTable.keys[4])
+			return;
+
+		// Key -6 during fast forward only stops it. Clearing dialogIndex keeps the -6 case below
+		// from starting another round.
+		if(fastForward && dialogIndex == -6)
+		{
+			fastForward = false;
+			busy = false;
+			dialogIndex = 0;
+		}
+
+		if(dialogIndex == 48)
+		{
+			// A sound is played only on resume. Screens above 23 get a random one from 2..10, and
+			// screens 3..23 get sound 1.
+			if(paused)
+			{
+				if(screenId > 23)
+					requestPlay(randomBetween(2, 10));
+				else if(screenId > 2)
+					requestPlay(1);
+			}
+
+			paused = !paused;
+			dialogOpen = false;
+			introFrames = 0;
+
+			active = true;
+			game.redraw = true;
+		}
+
+		// While paused, busy or showing a dialog, keys are swallowed without moving the cursor.
+		if(busy || paused || dialogOpen)
+		{
+			dialogIndex = 0;
+			return;
+		}
+
+		// move the control
+		if(settings[3] == 1)
+			moveCursor();
+		else moveCursorKeypad();
+
+		switch(dialogIndex)
+		{
+			case -6:
+				// Shows the first of the 3 exclusive slots with a positive [1]. Setting [1] to 0
+				// means each slot is shown once. If none is pending, fast forward starts instead.
+				cellIndex = -1;
+
+				// Get the first exclusive unit
+				for(int i = 0; i < 3; i++)
+					if(gridCounts[i][1] > 0)
+					{
+						cellIndex = i;
+						break;
+					}
+
+				if(cellIndex != -1)
+				{
+					gridCounts[cellIndex][1] = 0;
+
+					currentText =
+							(new StringBuffer())
+							.append(getString(33))
+							.append(" ").append(gridCounts[cellIndex][2]+1).append(":\n")
+							.append(getString(gridCounts[cellIndex][7]))
+							.toString();
+					int pic = 38;
+
+					// Message 45 also names an item ([3]) and an amount ([4]) and uses picture 37
+					// instead of 38.
+					if (gridCounts[cellIndex][7] == 45)
+					{
+						currentText =  (new StringBuffer()).append(currentText).append("\n").append(getString(messageIds[gridCounts[cellIndex][3]])).append(" ").append(gridCounts[cellIndex][4]).toString();
+						pic = 37;
+					}
+
+					if ((cellRefs[cellIndex]) != null)
+					{
+						setCursor(cellRefs[cellIndex].col, cellRefs[cellIndex].row);
+						queueRequest(0, -2);
+						busy = true;
+					}
+
+					requestPlay(pic);
+				}
+				else
+				{
+					fastForward = true;
+					hp = coinLevel;
+				}
+
+				busy = true;
+				break;
+
+			case -5:
+			case 53:
+				game.previous = 0;
+				game.open(cells[cursorRow][cursorCol].type);
+				break;
+
+			case 35:
+				setCursor(player.col, player.row);
+				break;
+
+			case 42:
+				game.open(143);
+				break;
+		}
+
+		updateCursor();
+		dialogIndex = 0;
+	}
+
+	/** typing 0-8-3-6-7-5-2-7 raises the unlocked level in the save data to 13 */
+	public void checkKeySequence()
+	{
+		if(guardKey6 != GuardTable.keys[6])
+			return;
+
+		switch(dialogIndex)
+		{
+			// '0' always restarts the sequence and consumes the key, even in the middle of an
+			// earlier attempt.
+			case 48:
+				for(int i = 0; i < eventFlags.length; i++)
+					eventFlags[i] = false;
+
+				eventFlags[0] = true;
+				eventTimer = 1;
+				dialogIndex = 0;
+				break;
+
+			case 50:
+				if((eventTimer != 0) && (eventFlags[(eventTimer - 1)] == true) && (eventTimer == 6))
+				{
+					eventFlags[eventTimer] = true;
+					eventTimer += 1;
+					dialogIndex = 0;
+					break;
+				}
+
+				for(int i = 0; i < eventFlags.length; i++)
+					eventFlags[i] = false;
+
+				eventTimer = 0;
+				break;
+
+			case 51:
+				if((eventTimer != 0) && (eventFlags[(eventTimer - 1)] == true) && (eventTimer == 2))
+				{
+					eventFlags[eventTimer] = true;
+					eventTimer += 1;
+					dialogIndex = 0;
+					break;
+				}
+
+				for(int i = 0; i < eventFlags.length; i++)
+					eventFlags[i] = false;
+
+				eventTimer = 0;
+				break;
+
+			case 53:
+				if((eventTimer != 0) && (eventFlags[(eventTimer - 1)] == true) && (eventTimer == 5))
+				{
+					eventFlags[eventTimer] = true;
+					eventTimer += 1;
+					dialogIndex = 0;
+					break;
+				}
+
+				for(int i = 0; i < eventFlags.length; i++)
+					eventFlags[i] = false;
+
+				eventTimer = 0;
+				break;
+
+			case 54:
+				if((eventTimer != 0) && (eventFlags[(eventTimer - 1)] == true) && (eventTimer == 3))
+				{
+					eventFlags[eventTimer] = true;
+					eventTimer += 1;
+					dialogIndex = 0;
+					break;
+				}
+
+				for(int i = 0; i < eventFlags.length; i++)
+					eventFlags[i] = false;
+
+				eventTimer = 0;
+				break;
+
+			case 55:
+				if((eventTimer != 0) && (eventFlags[(eventTimer - 1)] == true) && (eventTimer == 4))
+				{
+					eventFlags[eventTimer] = true;
+					eventTimer += 1;
+					dialogIndex = 0;
+					break;
+				}
+				else if((eventTimer != 0) && (eventFlags[(eventTimer - 1)] == true) && (eventTimer == 7))
+				{
+					saveData[1] = 13;
+					processSaveState();
+					Display.getDisplay(this).vibrate(300);
+
+					for(int i = 0; i < eventFlags.length; i++)
+						eventFlags[i] = false;
+
+					eventTimer = 0;
+					break;
+				}
+
+				for(int i = 0; i < eventFlags.length; i++)
+					eventFlags[i] = false;
+
+				eventTimer = 0;
+				break;
+
+			case 56:
+				if((eventTimer != 0) && (eventFlags[(eventTimer - 1)] == true) && (eventTimer == 1))
+				{
+					eventFlags[eventTimer] = true;
+					eventTimer += 1;
+					dialogIndex = 0;
+					break;
+				}
+
+				for(int i = 0; i < eventFlags.length; i++)
+					eventFlags[i] = false;
+
+				eventTimer = 0;
+				break;
+
+			default:
+				if(dialogIndex != 0)
+				{
+					for(int i = 0; i < eventFlags.length; i++)
+						eventFlags[i] = false;
+					eventTimer = 0;
+				}
+
+				break;
+		}
+	}
+
+	/**
+	 * game.items holds pairs whose odd entries are target modes, so forecastIndex always steps by
+	 * 2 and points at a pair. mapBuffer is a stack of saved forecastIndex values with forecastDays
+	 * as its depth.
+	 */
+	public void processArrowKeys()
+	{
+		if(guardKey2 != GuardTable.keys[2])
+			return;
+
+		switch(dialogIndex)
+		{
+			case -7:
+				if(game.current == 115)
+					break;
+
+				// Target 100 ends the dialog instead of opening a mode.
+				if(game.items[1] == 100)
+				{
+					f_handleDialogAction();
+					break;
+				}
+
+				// "save" current mode
+				fastScroll = true;
+				game.previous = game.current;
+
+				// set forecastIndex to previous mode and retrieve it
+				if(forecastDays > 0)
+					forecastDays--;
+
+				// Back pops one saved position and opens the mode in game.items[1]. The stack
+				// never goes below depth 0.
+				forecastIndex = forecastData[forecastDays];
+				game.open(game.items[1]);
+
+				break;
+
+			case -6:
+			case -5:
+			case 53:
+				dialogIndex = 0;
+
+				if(forecastIndex == 0)
+					fastScroll = true;
+				else fastScroll = false;
+
+				if(game.items[(forecastIndex + 1)] == 100)
+				{
+					f_handleDialogAction();
+					break;
+				}
+
+				// Targets 181..188 open directly and leave the stack untouched.
+				if(((game.items[(forecastIndex + 1)] >= 185) && (game.items[(forecastIndex + 1)] <= 188)) ||
+						((game.items[(forecastIndex + 1)] >= 181) && (game.items[(forecastIndex + 1)] <= 184)))
+				{
+					game.open(game.items[(forecastIndex + 1)]);
+					break;
+				}
+
+				// These modes replace the current one instead of nesting, so the stack is popped
+				// rather than pushed. Leaving mode 174 from a non-first entry pops twice.
+				if ((game.items[(forecastIndex + 1)] != 111) && ((fastScroll) || (game.items[(forecastIndex + 1)] == cells[cursorRow][cursorCol].type) || ((game.current >= 168) && (game.current <= 173)) || ((game.current >= 126) && (game.current <= 138))))
+				{
+					// "save" current mode
+					game.previous = game.current;
+					game.open(game.items[(forecastIndex + 1)]);
+
+					// set forecastIndex to previous mode and retrieve it
+					if(forecastDays > 0)
+					{
+						forecastDays--;
+
+						if((game.previous == 174) && (forecastIndex != 0))
+						{
+							forecastDays--;
+						}
+					}
+
+					forecastIndex = forecastData[forecastDays];
+					// The restored index is checked against game.items after the open and falls
+					// back to 0 when out of range.
+					if(game.items.length-1 < forecastIndex)
+					{
+						forecastIndex = 0;
+					}
+
+					break;
+				}
+
+				// "save" current mode
+				game.previous = game.current;
+
+				// set current mode without clear the mode list
+				game.open(game.items[(forecastIndex + 1)]);
+				// The position is pushed only after the open. forecastIndex still holds the entry
+				// chosen in the old list.
+				forecastData[forecastDays] = (byte)forecastIndex;
+				forecastDays++;
+				forecastIndex = 0;
+
+				break;
+
+			case -4:
+			case 54:
+				// The selection wraps: with 6 entries the indexes run 0, 2, 4, then back to 0.
+				// Going back from 0 lands on 4.
+				if(forecastIndex >= (game.items.length-2))
+				{
+					forecastIndex = 0;
+					break;
+				}
+
+				forecastIndex += 2;
+				break;
+
+			case -3:
+			case 52:
+				if(forecastIndex <= 0)
+				{
+					forecastIndex = game.items.length-2;
+					break;
+				}
+
+				forecastIndex -= 2;
+				break;
+
+			case -2:
+			case 56:
+				// Down and up jump straight to the entry whose target is 181 or 185, if the list
+				// has one.
+				for(int i = 0; i < game.items.length; i += 2)
+				{
+					if(game.items[i+1] == 181)
+					{
+						game.open(game.items[i+1]);
+						break;
+					}
+				}
+
+				break;
+
+			case -1:
+			case 50:
+				for(int i = 0; i < game.items.length; i += 2)
+				{
+					if(game.items[i+1] == 185)
+					{
+						game.open(game.items[i+1]);
+						break;
+					}
+				}
+
+				break;
+
+			case 42:
+				if(game.current == 143)
+					startLevel(26);
+
+				break;
+
+			case 48:
+				if(game.current == 145)
+					startLevel(26);
+
+				break;
+		}
+
+		dialogIndex = 0;
+	}
+
+	public void layoutTextScreen()
+	{
+		if(guardKey3 != GuardTable.keys[3])
+			return;
+
+		reserved();
+
+		// number of text lines that fit on the screen
+		game.visibleLines = (screenHeight - spriteInfo[92] - 72) / font.getHeight();
+
+		paused = false;
+		introFrames = 0;
+		active = true;
+	}
+
+	/**
+	 * Handles confirming the open dialog.
+	 */
+	public void f_handleDialogAction() {
+		if (guardKey6 != GuardTable.keys[6]) {
+			return;
+		}
+
+		if (game.current == 144) {
+			noop();
+
+			// Mode 144 advances the campaign up to level 13. carryOver is set before
+			// resetGameState so satisfaction and dayLevel survive into the next level.
+			if (hasRounds && difficulty < 13) {
+				autoSaveMode = true;
+				isInBattle = true;
+				carryOver = true;
+
+				difficulty++;
+				coins = 0;
+
+				resetGameState();
+
+				// Any exception while loading is ignored and play continues with whatever state
+				// was set.
+				try {
+					loadLevel(difficulty);
+				} catch (Exception e) {
+				}
+
+				// The unlocked level in saveData[1] only ever rises, and it is written out only
+				// when it does.
+				if (saveData[1] < difficulty) {
+					saveData[1] = difficulty;
+
+					processSaveState();
+				}
+
+				isInMenu = true;
+
+				startLevel(26);
+			}
+			else {
+				focusIndex = 0;
+				scrollOffset = 0;
+
+				startLevel(3);
+				requestPlay(1);
+			}
+		}
+		else {
+			if (game.kind == 11 && cellIndex != -1) {
+			}
+
+			startLevel(26);
+
+			if (!eventQueue2.isEmpty()) {
+				startLevel(32);
+			}
+		}
+
+		// current -1 marks that no menu mode is open.
+		game.previous = 0;
+		game.current = -1;
+	}
+
+	public void renderZLayer() {
+		if (guardKey2 != GuardTable.keys[2]) {
+			return;
+		}
+
+		for (int i = 0; i < sceneIds.length; i++) {
+			markFlagged(sceneIds[i]);
+		}
+	}
+
+	public void renderXLayer() {
+		if (guardKey6 != GuardTable.keys[6]) {
+			return;
+		}
+
+		for (int i = 0; i < overlayIds.length; i++) {
+			markFlagged(overlayIds[i]);
+		}
+	}
+
+	public void idleStageTwo() {
+		if (guardKey2 != GuardTable.keys[2]) {
+			return;
+		}
+	}
+
+	public void renderYLayer() {
+		if (guardKey5 != GuardTable.keys[5]) {
+			return;
+		}
+
+		for (int i = 0; i < iconIds.length; i++) {
+			markFlagged(iconIds[i]);
+		}
+	}
+
+	public void idleStageThree() {
+		if (guardKey5 != GuardTable.keys[5]) {
+			return;
+		}
+	}
+
+	/** gives a cell of an animated type its tasks */
+	public void attachAnimator(Cell cell) {
+		if (guardKey5 != GuardTable.keys[5]) {
+			return;
+		}
+
+		switch (cell.type) {
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 14:
+				cell.secondTask = new Task(this, 1, cell, player);
+				break;
+
+			case 15:
+				cell.secondTask = new Task(this, 1, cell, player);
+				cell.firstTask = new Task(this, 0, cell, null);
+				break;
+		}
+	}
+
+	/**
+	 * Only types 5 and above can have tasks. attachAnimator gives tasks to types 5..9, 14 and 15
+	 * and ignores the rest.
+	 */
+	public void attachAllAnimators() {
+		if (guardKey2 != GuardTable.keys[2]) {
+			return;
+		}
+
+		int i = mapHeight2, j;
+
+		while (--i >= 0) {
+			j = mapWidth2;
+
+			while (--j >= 0) {
+				Cell cell = cells[i][j];
+
+				if (cell.type >= 5) {
+					attachAnimator(cell);
+				}
+			}
+		}
+	}
+
+	public void resetCell(Cell cell) {
+		if (guardKey2 != GuardTable.keys[2]) {
+			return;
+		}
+
+		cell.type = 0;
+		if (cell.type >= 0 && cell.type < 5)
+		{
+			cell.variant = (byte)randomBetween(0, 3);
+		}
+		cell.production = 0;
+		cell.level = 0;
+
+		for (int i = 0; i < 3; i++) {
+			cell.amounts[i] = 0;
+			cell.capacities[i] = 0;
+		}
+
+		for (int i = 14; --i >= 0; )
+			cell.resources[i] = 0;
+
+		cell.rate = 0;
+		cell.timer = 0;
+		cell.accumulated = 0;
+		cell.rateOffset = 0;
+
+		cell.pendingLevel = 0;
+
+		// Tasks are cancelled before being dropped so they stop acting on the reset cell.
+		if (cell.firstTask != null) {
+			cell.firstTask.dispose(true);
+			cell.firstTask = null;
+		}
+
+		if (cell.secondTask != null) {
+			cell.secondTask.dispose(true);
+			cell.secondTask = null;
+		}
+	}
+
+	/** reset game to afresh session */
+	private void resetGameState() {
+		if (guardKey3 != GuardTable.keys[3]) {
+			return;
+		}
+
+		activeGroup = 0;
+		animalEvents.removeAllElements();
+		coins = 0;
+		coinLevel = 0;
+		resetState();
+		cellIndex = -1;
+		eventPending2 = false;
+		canWinFlag = false;
+		isSpeedUp = false;
+		answerConfirmed = true;
+		eventDelay = -1;
+		eventStartTick = -1;
+		answerIndex = -1;
+		answerSelected = true;
+		// carryOver keeps satisfaction and dayLevel for a single reset, then is cleared.
+		if (!carryOver) {
+			dayLevel = 50;
+			dayPhase = 0;
+		}
+		carryOver = false;
+		populationCount = 0;
+		foodCount = 0;
+		playerCount = 0;
+		dayPhase2 = 0;
+		game.scroll = 0;
+		autoSaveTicks = 0;
+		caravanTarget = 0;
+		busy = false;
+		fastForward = false;
+		currentText = null;
+		command = null;
+		caravanRoutes = new byte[8][2];
+		caravanState = 0;
+		eventQueue2 = new Vector();
+		activeBuildings = new Vector();
+		activeTasks = new Vector();
+		endingKind = 0;
+		flagN = true;
+		autumn = false;
+		minDelay = 450;
+		autumnCooldown = 1050;
+		demand = -1;
+		maxTicks = 4500;
+	}
+
+	private void initEffects()
+	{
+		if(guardKey7 != GuardTable.keys[7])
+			return;
+
+		effectGroups = new short[8][20];
+		effectSlots = new short[64][6];
+		clearEffectSlots();
+	}
+
+	/** marks all effect groups and particle slots as free */
+	private void clearEffectSlots()
+	{
+		if(guardKey5 != GuardTable.keys[5])
+			return;
+
+		int i = 8;
+		while(--i >= 0)
+			effectGroups[i][0] = -1;
+
+		int j = 64;
+		while(--j >= 0)
+			effectSlots[j][0] = -1;
+	}
+
+	private void tickEffectSlot(int effectSlotId)
+	{
+		if(guardKey2 != GuardTable.keys[2])
+			return;
+
+		// -1 in [0] marks a free slot. The slot first waits, then shows frames 3, 2, 1, 0 for
+		// [4]+1 ticks each, then frees itself. For example, with a span of 2 a particle lasts 12
+		// ticks after its wait.
+		if(effectSlots[effectSlotId][0] != -1)
+		{
+			if(effectSlots[effectSlotId][0] > 0)
+			{
+				effectSlots[effectSlotId][0]--;
+			}
+			else if(effectSlots[effectSlotId][5] > 0)
+			{
+				effectSlots[effectSlotId][5]--;
+			}
+			else if(effectSlots[effectSlotId][3] == 0)
+			{
+				effectSlots[effectSlotId][0] = -1;
+			}
+			else
+			{
+				effectSlots[effectSlotId][3]--;
+				effectSlots[effectSlotId][5] = effectSlots[effectSlotId][4];
+			}
+		}
+	}
+
+	/** recalculate params of effect by effectSlot index */
+	private void spawnEffect(int effectSlotId, int baseX, int baseY, int rangeX, int rangeY, int minWait, int maxWait, int minFrameSpan, int maxFrameSpan)
+	{
+		if(guardKey3 != GuardTable.keys[3])
+			return;
+
+		effectSlots[effectSlotId][0] = (short)randomBetween(minWait, maxWait);
+		effectSlots[effectSlotId][1] = (short)(baseX+randomBetween(0, rangeX));
+		effectSlots[effectSlotId][2] = (short)(baseY+randomBetween(0, rangeY));
+		effectSlots[effectSlotId][3] = 3;
+		effectSlots[effectSlotId][4] = (short)randomBetween(minFrameSpan, maxFrameSpan);
+		effectSlots[effectSlotId][5] = effectSlots[effectSlotId][4];
+	}
+
+	private void updateEffects()
+	{
+		if(guardKey6 != GuardTable.keys[6])
+			return;
+
+		int i = 8;
+		int j;
+
+		while(--i >= 0)
+		{
+			// j counts particle references already dropped. While [0] frames remain, finished
+			// particles are respawned in the same slot. After that they are dropped, and the group
+			// is freed once all are gone.
+			if(effectGroups[i][0] != -1)
+			{
+				j = 0;
+
+				for(int k = 0; k < effectGroups[i][1]; k++)
+				{
+					short n = effectGroups[i][12+k];
+					if(n == -1)
+					{
+						j++;
+					}
+					else if(effectSlots[n][0] != -1)
+					{
+						tickEffectSlot(n);
+					}
+					else if(effectGroups[i][0] > 0)
+					{
+						spawnEffect(n, effectGroups[i][4], effectGroups[i][5], effectGroups[i][6], effectGroups[i][7], effectGroups[i][8], effectGroups[i][9], effectGroups[i][10], effectGroups[i][11]);
+					}
+					else
+					{
+						effectGroups[i][12+k] = -1;
+					}
+				}
+
+				if(effectGroups[i][0] > 0)
+				{
+					effectGroups[i][0]--;
+					continue;
+				}
+
+				if(j == effectGroups[i][1])
+				{
+					effectGroups[i][0] = -1;
+					unregisterEffectFromCell(i);
+				}
+			}
+		}
+	}
+
+	private void drawEffectSlot(Graphics graphics, int effectGroupId)
+	{
+		if(guardKey5 != GuardTable.keys[5])
+			return;
+
+		if(effectGroups[effectGroupId][0] != -1)
+		{
+			for(int j = 0; j < effectGroups[effectGroupId][1]; j++)
+			{
+				short effectSlotId = effectGroups[effectGroupId][12 + j];
+
+				// Particles are drawn only after their wait has run out. Sprite slot 28 is
+				// overwritten as scratch for each one.
+				if((effectSlotId != -1) && (effectSlots[effectSlotId][0] != -1) && (effectSlots[effectSlotId][0] == 0))
+				{
+					final int x = cellPixelX(effectGroups[effectGroupId][2], effectGroups[effectGroupId][3]) + effectSlots[effectSlotId][1];
+					final int y = cellPixelY(effectGroups[effectGroupId][3]) + effectSlots[effectSlotId][2];
+
+					drawType[28] = (byte)effectSlots[effectSlotId][3];
+					spriteX[28] = (short)x;
+					spriteY[28] = (short)y;
+
+					drawSprite(graphics, 28);
+				}
+			}
+		}
+	}
+
+	/** starts a group of at most 8 particles in a free group slot */
+	public void spawnEffectGroup(int effectFrames, int particleCount, int cellCol, int cellRow, int baseX, int baseY, int rangeX, int rangeY, int minWait, int maxWait, int minFrameSpan, int maxFrameSpan)
+	{
+		if(guardKey1 != GuardTable.keys[1])
+			return;
+
+		int i = 8;
+		int n;
+
+		// At most 8 particles, because the group has only entries [12..19] for slot indexes.
+		if(particleCount < 8)
+			n = particleCount;
+		else n = 8;
+
+		// The first free group is taken, searching from 7 down. If all 8 groups are busy, nothing
+		// is started.
+		while(--i >= 0)
+		{
+			if(effectGroups[i][0] != -1)
+				continue;
+
+			effectGroups[i][1] = 0;
+			effectGroups[i][2] = (short)cellCol;
+			effectGroups[i][3] = (short)cellRow;
+			effectGroups[i][4] = (short)baseX;
+			effectGroups[i][5] = (short)baseY;
+			effectGroups[i][6] = (short)rangeX;
+			effectGroups[i][7] = (short)rangeY;
+			effectGroups[i][8] = (short)minWait;
+			effectGroups[i][9] = (short)maxWait;
+			effectGroups[i][10] = (short)minFrameSpan;
+			effectGroups[i][11] = (short)maxFrameSpan;
+
+			short m = 0;
+
+			for(short l = 0; (l < 64) && (m < n); l++)
+			{
+				if(effectSlots[l][0] == -1)
+				{
+					spawnEffect(l, baseX, baseY, rangeX, rangeY, minWait, maxWait, minFrameSpan, maxFrameSpan);
+					effectGroups[i][12+m] = l;
+					m++;
+				}
+			}
+
+			// When no particle slot is free, [0] stays -1 and the group remains unused.
+			if (m != 0)
+			{
+				effectGroups[i][0] = (short)effectFrames;
+				effectGroups[i][1] = m;
+				registerEffectOnCell(i);
+			}
+
+			for(; m < 8; m++)
+				effectGroups[i][12+m] = -1;
+
+			break;
+		}
+	}
+
+	private void registerEffectOnCell(int effectGroupId)
+	{
+		if(guardKey7 != GuardTable.keys[7])
+			return;
+
+		Cell cell = cells[effectGroups[effectGroupId][3]][effectGroups[effectGroupId][2]];
+
+		int i = 8;
+		while(--i >= 0)
+		{
+			// A cell holds at most 8 effect ids. When all are taken, the group is not recorded and
+			// effectCount does not change.
+			if(cell.effectIds[i] == -1)
+			{
+				cell.effectIds[i] = (byte)effectGroupId;
+				cell.effectCount++;
+				break;
+			}
+		}
+	}
+
+	private void unregisterEffectFromCell(int effectGroupId)
+	{
+		if(guardKey1 != GuardTable.keys[1])
+			return;
+
+		// The cell is looked up only when the stored row and column pass this bounds check. An id
+		// that is not found leaves the cell unchanged.
+		if(effectGroups[effectGroupId][3] >= 0 && effectGroups[effectGroupId][3] < cells.length && effectGroups[effectGroupId][2] > 0 && effectGroups[effectGroupId][2] < cells[0].length)
+		{
+			Cell cell = cells[effectGroups[effectGroupId][3]][effectGroups[effectGroupId][2]];
+
+			int i = 8;
+			do
+			{
+				i--;
+				if(i < 0)
+					return;
+			}
+			while (cell.effectIds[i] != effectGroupId);
+			cell.effectIds[i] = -1;
+			cell.effectCount--;
+		}
+	}
+
+	public void paintScreen(Graphics graphics) {
+		if (guardKey2 != GuardTable.keys[2]) {
+			return;
+		}
+
+		graphics.setFont(font);
+
+		switch(screenId) {
+			case 0:
+				String info_text = messageText;
+
+				graphics.setColor(0x0000);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
+				graphics.setColor(0xffffff);
+				graphics.drawString(info_text, screenWidth / 2 - font.stringWidth(info_text) / 2, screenHeight / 2 - font.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+
+				break;
+
+			case 1:
+				graphics.setColor(0xffffff);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+				if(images[38] != null)
+				{
+					graphics.drawImage(images[38], screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+				}
+
+				break;
+		}
+
+		// Screens 0 and 1 are drawn here; every higher screen is drawn by paintScreen2.
+		if (screenId > 1) {
+			paintScreen2(graphics);
+		}
+	}
+
+    /**
+     * Paints the current frame. A dialog covers everything. ScreenIds up to 23 are menus, and
+     * higher ids are game screens.
+     */
+    private void paintScreen2(Graphics g) {
+        if (Townsmen4.guardKey3 != GuardTable.keys[3]) return;
+        if (dialogOpen) {
+            g.setColor(0);
+            g.fillRect(0, 0, Townsmen4.screenWidth, Townsmen4.screenHeight);
+            String message = Townsmen4.getString(129);
+            message = message + " '" + Townsmen4.getString(106) + "'";
+            g.setColor(16777215);
+            // The text is centred on both axes. Anchor 20 is TOP|LEFT, so the x and y passed here
+            // are the top-left corner of the text.
+            g.drawString(message, Townsmen4.screenWidth / 2 - Townsmen4.font.stringWidth(message) / 2, Townsmen4.screenHeight / 2 - Townsmen4.font.getHeight() / 2, 20);
+        } else if (screenId > 23) {
+            switch (screenId) {
+            case 28:
+                String message2 = Townsmen4.getString(129);
+                message2 = message2 + " '" + Townsmen4.getString(106) + "'";
+                g.setColor(16777215);
+                g.drawString(message2, Townsmen4.screenWidth / 2 - Townsmen4.font.stringWidth(message2) / 2, Townsmen4.screenHeight / 2 - Townsmen4.font.getHeight() / 2, 20);
+                return;
+            case 33:
+                drawScene(g);
+                if (dialogOpen) {
+                    String message3 = Townsmen4.getString(129);
+                    message3 = message3 + " '" + Townsmen4.getString(106) + "'";
+                    g.setColor(16777215);
+                    g.drawString(message3, Townsmen4.screenWidth / 2 - Townsmen4.font.stringWidth(message3) / 2, Townsmen4.screenHeight / 2 - Townsmen4.font.getHeight() / 2, 20);
+                    return;
+                }
+                break;
+            case 32:
+                if (active) {
+                    // Only the first five frames after activation clear and repaint the whole map
+                    // and HUD. After that, paint(g) redraws on top without clearing.
+                    if (introFrames < 5) {
+                        g.setColor(0);
+                        g.fillRect(0, 0, Townsmen4.screenWidth, Townsmen4.screenHeight);
+                        paintMap(g);
+                        drawHud(g);
+                        ++introFrames;
+                    }
+                    paint(g);
+                    // Active is a one-shot flag. The full repaint happens once per activation.
+                    active = false;
+                }
+                if (textIcon != -1) {
+                    // Actions other than 31, 36 and 37 use a single frame, so animFrame returns to
+                    // 0 after every draw.
+                    byte[] intro_actions = { 0 };
+                    switch (textIcon) {
+                    case 31:
+                    case 36: {
+                        intro_actions = new byte[] { 0, 0, 1, 1, 2, 2, 1, 1 };
+                        break;
+                    }
+                    case 37: {
+                        intro_actions = new byte[] { 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 2, 2 };
+                        break;
+                    }
+                    }
+                    // AnimFrame indexes the frame table and must stay below its length. It is
+                    // reset when it reaches the length, so each table loops.
+                    drawType[textIcon] = intro_actions[animFrame];
+                    spriteX[textIcon] = 0;
+                    spriteY[textIcon] = (short)animSpeed;
+                    drawSprite(g, textIcon);
+                    ++animFrame;
+                    if (animFrame >= intro_actions.length) {
+                        animFrame = 0;
+                        return;
+                    }
+                    break;
+                }
+                break;
+            case 27:
+                game.drawPanel(g);
+                return;
+            case 29:
+                g.setColor(0);
+                g.fillRect(0, 0, Townsmen4.screenWidth, Townsmen4.screenHeight);
+                paintMap(g);
+                return;
+            case 26: {
+                g.setColor(0);
+                g.fillRect(0, 0, Townsmen4.screenWidth, Townsmen4.screenHeight);
+                if (fastForward) {
+                    String message4 = messageText;
+                    g.setColor(16777215);
+                    g.drawString(message4, Townsmen4.screenWidth / 2 - Townsmen4.font.stringWidth(message4) / 2, Townsmen4.screenHeight / 2 - Townsmen4.font.getHeight() / 2, 20);
+                }
+                else {
+                    paintMap(g);
+                }
+                drawHud(g);
+                if (!fastForward) {
+                    if (hasSelection) {
+                        drawHealthBar(g);
+                    }
+                    // N ends as the number of positive gridCounts[i][1] minus one. Icons go from
+                    // right to left: with two qualifying rows they are drawn at x=7, then at x=0.
+                    int n = -1;
+                    for (int i = 0; i < 3; ++i) {
+                        if (gridCounts[i][1] > 0) {
+                            ++n;
+                        }
+                    }
+                    // No qualifying row at all draws a single icon with frame 1 at x=0.
+                    if (n == -1) {
+                        drawType[57] = 1;
+                        drawSprite(g, 57, 0, Townsmen4.screenHeight - 28);
+                    }
+                    for (int j = 0; j < 3; ++j) {
+                        if (gridCounts[j][1] > 0) {
+                            drawType[57] = 0;
+                            drawSprite(g, 57, 0 + n * 7, Townsmen4.screenHeight - 28);
+                            --n;
+                        }
+                    }
+                    return;
+                }
+                break;
+            }
+            }
+        } else {
+            paintTickers(g);
+        }
+    }
+    
+    /**
+     * Places sprite i at the given point plus a 2-pixel margin, then draws it.
+     */
+    private void drawSprite(Graphics g, int i, int sprite_x, int sprite_y) {
+        if (Townsmen4.guardKey6 != GuardTable.keys[6]) return;
+        spriteX[i] = (short)(sprite_x + 2);
+        spriteY[i] = (short)(sprite_y + 2);
+        drawSprite(g, i);
+    }
+    
+    private void drawHud(Graphics g) {
+        if (Townsmen4.guardKey2 != GuardTable.keys[2]) return;
+        // Wraps the counter into 1..365. A remainder of 0 shows as 365, so coinLevel 364 gives 365
+        // and 365 gives 1.
+        int data = (coinLevel + 1) % 365;
+        if (data == 0) {
+            data = 365;
+        }
+        // Caps the shown value at 99999, five digits at 7 pixels each, so it fits against the
+        // right edge.
+        int min = (player.resources[9] < 99999) ? player.resources[9] : 99999;
+        for (int i = 0; i < Townsmen4.screenWidth; i += 20) {
+            drawType[50] = 0;
+            spriteX[50] = (short)i;
+            spriteY[50] = 0;
+            drawSprite(g, 50);
+            drawType[52] = 0;
+            spriteX[52] = (short)i;
+            spriteY[52] = 13;
+            drawSprite(g, 52);
+        }
+        int x = 0;
+        drawType[53] = 0;
+        spriteX[53] = (short)0;
+        spriteY[53] = 0;
+        drawSprite(g, 53);
+        int n = 0;
+        // Each indicator is a one-shot animation. An index of -1 means idle and shows frame 0.
+        // Otherwise the index steps forward one entry per paint. One step past the last entry it
+        // returns to -1 and shows entry 0 again.
+        if (eventIndexA == -1 || eventIndexA >= eventListA.length - 1) {
+            eventIndexA = -1;
+        }
+        else {
+            n = ++eventIndexA;
+        }
+        drawType[54] = (byte)eventListA[n];
+        spriteX[54] = (short)0;
+        spriteY[54] = (short)11;
+        drawSprite(g, 54);
+        drawNumber(g, data, 28, 2, 55);
+        // The four HUD panels sit 36 pixels apart.
+        x += 36;
+        drawType[53] = 0;
+        spriteX[53] = (short)x;
+        spriteY[53] = 0;
+        drawSprite(g, 53);
+        int n2 = 0;
+        if (eventIndexB == -1 || eventIndexB >= eventListB.length - 1) {
+            eventIndexB = -1;
+        }
+        else {
+            n2 = ++eventIndexB;
+        }
+        drawType[54] = (byte)eventListB[n2];
+        spriteX[54] = (short)x;
+        spriteY[54] = (short)11;
+        drawSprite(g, 54);
+        int n3 = 55;
+        // The budget uses digit sprite 56 instead of 55 while hasShortage() is true.
+        if (hasShortage()) {
+            n3 = 56;
+        }
+        drawNumber(g, budget, x + 28, 2, n3);
+        x += 36;
+        drawType[53] = 0;
+        spriteX[53] = (short)x;
+        spriteY[53] = 0;
+        drawSprite(g, 53);
+        int n4 = 0;
+        if (alertCooldown == -1 || alertCooldown >= eventListC.length - 1) {
+            alertCooldown = -1;
+        }
+        else {
+            n4 = ++alertCooldown;
+        }
+        drawType[54] = (byte)eventListC[n4];
+        spriteX[54] = (short)x;
+        spriteY[54] = (short)11;
+        drawSprite(g, 54);
+        drawNumber(g, demand, x + 28, 2, 55);
+        x += 36;
+        drawType[53] = 0;
+        spriteX[53] = (short)x;
+        spriteY[53] = 0;
+        drawSprite(g, 53);
+        int n5 = 0;
+        if (dragSlot == -1 || dragSlot >= eventListD.length - 1) {
+            dragSlot = -1;
+        }
+        else {
+            n5 = ++dragSlot;
+        }
+        drawType[54] = (byte)eventListD[n5];
+        spriteX[54] = (short)x;
+        spriteY[54] = (short)11;
+        drawSprite(g, 54);
+        drawNumber(g, min, Townsmen4.screenWidth - 2 - 7, 2, 55);
+    }
+    
+    /**
+     * Draws n right-aligned, ending at x=n2, one digit sprite per character, 7 pixels apart.
+     */
+    private void drawNumber(Graphics g, final int n, final int n2, final int sprite_y, final int n3) {
+        if (Townsmen4.guardKey1 != GuardTable.keys[1]) return;
+        String s = new StringBuffer().append("").append(n).toString();
+        for (int i = 0; i < s.length(); ++i) {
+            // Digit i is n % 10^(i+1) / 10^i. Power returns 0 for exponent 0, so 1 is used as the
+            // divisor there. For 305: i=0 gives 5, i=1 gives 0, i=2 gives 3.
+            drawType[n3] = (byte)(n % power(10, i + 1) / ((power(10, i) == 0) ? 1 : power(10, i)));
+            spriteX[n3] = (short)(n2 - 7 * i);
+            spriteY[n3] = (short)sprite_y;
+            drawSprite(g, n3);
+        }
+    }
+    
+    /**
+     * Returns n raised to n2 for n2 >= 1. It returns 0, not 1, when either argument is 0, and also
+     * when the guard fails.
+     */
+    public int power(final int n, final int n2) {
+        if (Townsmen4.guardKey5 != GuardTable.keys[5]) return 0;
+        if (n == 0 || n2 == 0) {
+            return 0;
+        }
+        int n3 = n;
+        for (int i = 1; i < n2; ++i) {
+            n3 *= n;
+        }
+        return n3;
+    }
+    
+    /**
+     * Draws the info bubble over the cursor cell: a kind icon, stage dots and a 29-pixel progress
+     * bar.
+     */
+    private void drawHealthBar(final Graphics graphics) {
+        if (Townsmen4.guardKey0 != GuardTable.keys[0]) return;
+        final Cell cell = cells[cursorRow][cursorCol];
+        // B is the cell's kind. Slot -1 means none. Type 11 stores the kind in the slot itself.
+        // Other types look it up in cellKinds, which has three entries per type.
+        byte b = 0;
+        if (cell.production == -1) {
+            b = -1;
+        }
+        else if (cell.type == 11) {
+            b = cell.production;
+        }
+        else {
+            b = cellKinds[cell.type * 3 + cell.production];
+        }
+        // Types below 5 with no kind and no running timer show nothing.
+        if (cell.type < 5 && b == -1 && cell.timer == 0) return;
+        final int drawX = cellPixelX(cursorCol, cursorRow);
+        final int n4 = cellPixelY(cursorRow) + lowestSpriteOffset(cell);
+        final int n5 = drawX + 11;
+        final int n6 = n4 - 24;
+        if (cell.type >= 0 && cell.type < 5) {
+            drawType[22] = 1;
+        }
+        else {
+            drawType[22] = 0;
+        }
+        spriteX[22] = (short)n5;
+        spriteY[22] = (short)n6;
+        drawSprite(graphics, 22);
+        int n = 0;
+        if (cell.type != 0) {
+            int i = cellIndex(cell);
+            if (cell.type >= 0 && cell.type < 5) {
+                int n7 = 0;
+                for (int j = 0; j < 3; ++j) {
+                    if (cellKinds[cell.type * 3 + j] != -1) {
+                        ++n7;
+                    }
+                }
+                // When a type below 5 has several kinds, the icon cycles every 15 ticks.
+                // ProductionTicks 0..15 picks kind 0, 16..30 picks kind 1, and higher picks kind
+                // 2.
+                if (n7 > 1) {
+                    if (productionTicks <= 15) {
+                        n = 0;
+                    }
+                    else if (productionTicks <= 30) {
+                        n = 1;
+                    }
+                    else {
+                        n = 2;
+                    }
+                }
+                i = cellCodes[cellKinds[cell.type * 3 + n]];
+                if (n7 > 1) {
+                    // The counter wraps at 15 times the kind count. With two kinds it wraps at 30,
+                    // so kind 2 is never picked.
+                    if (productionTicks == 15 * n7) {
+                        productionTicks = -1;
+                    }
+                    ++productionTicks;
+                }
+            }
+            if (i >= 0) {
+                drawType[20] = (byte)i;
+                spriteX[20] = (short)(drawX + 15);
+                spriteY[20] = (short)(n4 - 14);
+                drawSprite(graphics, 20);
+            }
+        }
+        int n8 = 16776960;
+        int n9 = 0;
+        int n10 = 0;
+        // While the timer runs, the bar shows elapsed time out of a total of cost × 150 ticks. A
+        // cost of 2 gives 300, so timer 100 shows 200/300.
+        if (cell.timer > 0) {
+            n8 = 255;
+            if (cell.type >= 5) {
+                if (cell.pendingLevel > 0) {
+                    // Buildings being upgraded (level > 0) take their cost from bonusTable. New
+                    // ones take it from bonusIndexTable at the next stage.
+                    n10 = bonusTable[cell.type - 5][cell.pendingLevel - 1] * 150;
+                }
+                else {
+                    n10 = bonusIndexTable[cell.type - 5][cell.level + 1] * 150;
+                }
+            }
+            else {
+                n10 = baseCosts[cell.type] * 150;
+            }
+            n9 = n10 - cell.timer;
+        }
+        else if (cell.type >= 5) {
+            int n11 = drawX + 25;
+            final int n12 = n4 - 14;
+            // Draws one dot per stage from 0 to cell.stage inclusive, 11 pixels apart.
+            for (int k = 0; k <= cell.level; ++k) {
+                spriteX[23] = (short)n11;
+                spriteY[23] = (short)n12;
+                drawSprite(graphics, 23);
+                n11 += 11;
+            }
+            if (cell.isForeign && activeBuildings.size() > 0 && cell.type != 10) {
+                // Working types 9 and 11 show a full bar. Other types show their task's progress
+                // out of 1050, in a separate colour.
+                switch (cell.type) {
+                case 11:
+                case 9:
+                        n9 = 1;
+                        n10 = 1;
+                        break;
+                    default:
+                        for (int l = 0; l < activeBuildings.size(); ++l) {
+                            final Task task = (Task)activeBuildings.elementAt(l);
+                            if (cell == task.location) {
+                                n9 = task.reload;
+                                n10 = 1050;
+                                n8 = 16711680;
+                            }
+                        }
+                        break;
+                }
+            }
+            else {
+                switch (cell.type) {
+                case 13:
+                    n9 = game.currentValue(cell);
+                    n10 = game.maxValue(cell);
+                    break;
+                case 12:
+                    n9 = game.currentValue();
+                    n10 = game.maxValue();
+                    break;
+                case 10:
+                    n9 = cell.resources[9];
+                    n10 = 100;
+                    break;
+                default:
+                    if (cell.production == -1) {
+                        n9 = (n10 = 0);
+                        break;
+                    }
+                    else if ((cell.type == 5 && cell.production == 2) || (cell.type == 9 && cell.production == 1) || (cell.type == 11 && cell.production > -1)) {
+                        // A type-11 cell whose stats[9] is negative shows an empty bar.
+                        if (cell.type == 11 && cell.resources[9] < 0) {
+                            n9 = (n10 = 0);
+                            break;
+                        }
+                        n9 = (n10 = 1);
+                        break;
+                    }
+                    else {
+                        // The bar shows the stat named in column 14 of the crop layer for this
+                        // stage and slot, against that stat's limit in buildingRules.
+                        n9 = cell.resources[cropLayers[cell.type - 5][cell.level * 3 + cell.production][14]];
+                        n10 = buildingRules[cell.type - 5][cropLayers[cell.type - 5][cell.level * 3 + cell.production][14]][cell.level];
+                        break;
+                    }
+                }
+            }
+        }
+        else {
+            n9 = cell.amounts[n];
+            n10 = cell.capacities[n];
+        }
+        final int n13 = drawX + 26;
+        final int n14 = n4 - 18;
+        int n15 = 29;
+        if (n10 > 0) {
+            if (n9 >= 0) {
+                // The percentage is truncated before scaling. 50 of 150 gives 33%, then 29 × 33 /
+                // 100 = 9 pixels.
+                n15 = 29 * (100 * n9 / n10) / 100;
+            }
+            else {
+                n15 = 29;
+            }
+        }
+        else if (n10 == 0) {
+            n15 = 0;
+        }
+        graphics.setColor(n8);
+        graphics.fillRect(n13, n14, n15, 2);
+        graphics.setColor(0);
+        // The rest of the 29 pixels is filled with colour 0, so the bar's length is fixed.
+        graphics.fillRect(n13 + n15, n14, 29 - n15, 2);
+    }
+    
+    /**
+     * Rule layout: [0] kind, [1] subject, [2] threshold, [3] comparison, [4] stage. It returns 2
+     * when the rule holds. It returns 0 when the rule fails, or the value from checkCondition. It
+     * returns 0 when the guard fails.
+     */
+    private int evaluateRule(final short[] array, final boolean b) {
+        if (Townsmen4.guardKey5 != GuardTable.keys[5]) return 0;
+        int n = 2;
+        int n2 = 0;
+        switch (array[0]) {
+        case 0:
+            n = checkCondition(array, b, player.resources[array[1]]);
+            break;
+        case 1: {
+            // Subject 7 (type 12) compares player.stage with stage [4]-1 instead of counting
+            // cells.
+            if (array[1] + 5 == 12) {
+                if (player.level < array[4] - 1) {
+                    n = 0;
+                    break;
+                }
+                break;
+            }
+            else {
+                final Vector cells = findCells(array[1] + 5, false, -1);
+                // Counts cells per stage. Stage must be 0..2. If [4] > 0, only stage [4]-1 is
+                // counted; otherwise all cells are.
+                final int[] array2 = new int[3];
+                int i = cells.size();
+                while (--i >= 0) {
+                    ++array2[((Cell)cells.elementAt(i)).level];
+                }
+                int n3;
+                if (array[4] > 0) {
+                    n3 = array2[array[4] - 1];
+                }
+                else {
+                    n3 = cells.size();
+                }
+                n = checkCondition(array, b, n3);
+                break;
+            }
+        }
+        case 2: {
+            switch (array[1]) {
+            case 0:
+                n2 = coinLevel + 1;
+                break;
+            case 2:
+                n2 = foodCount;
+                break;
+            case 3:
+                n2 = playerCount;
+                break;
+            case 4:
+                n2 = populationCount;
+                break;
+            case 5:
+                n2 = dayPhase2;
+                break;
+            case 6:
+                n2 = dayPhase;
+                break;
+            case 7:
+                n2 = 0;
+                break;
+            case 8:
+                n2 = 0;
+                break;
+            }
+            // Subject 9 with threshold 0 holds only if no cell is marked. With threshold 1 it
+            // holds as soon as any cell is marked, and fails if none is.
+            if (array[1] == 9) {
+                for (int j = 0; j < mapHeight2; ++j) {
+                    for (int k = 0; k < mapWidth2; ++k) {
+                        if (cells[j][k].isMarked && array[2] == 0) {
+                            n = 0;
+                        }
+                        else if (array[2] == 1) {
+                            if (cells[j][k].isMarked) {
+                                return 2;
+                            }
+                            n = 0;
+                        }
+                    }
+                }
+                break;
+            }
+            // Subject 1 fails if any type-10 cell has stats[9] below the threshold.
+            if (array[1] == 1) {
+                for (int l = 0; l < mapHeight2; ++l) {
+                    for (int n4 = 0; n4 < mapWidth2; ++n4) {
+                        if (cells[l][n4].type == 10 && cells[l][n4].resources[9] < array[2]) {
+                            n = 0;
+                        }
+                    }
+                }
+                break;
+            }
+            n = checkCondition(array, b, n2);
+            break;
+        }
+        }
+        return n;
+    }
+    
+    /**
+     * Returns 2 when the comparison holds. Op 0 holds for value > threshold, op 1 for value <
+     * threshold, and op 2 for value == threshold. When it does not hold, the result is 0, or 1 if
+     * b is set. An unknown op counts as holding.
+     */
+    public int checkCondition(final short[] array, final boolean b, final int n) {
+        if (Townsmen4.guardKey7 != GuardTable.keys[7]) return 0;
+        int n2 = 2;
+        switch (array[3]) {
+        case 0:
+            if (array[2] >= n) {
+                n2 = 0;
+                if (b) {
+                    n2 = 1;
+                }
+            }
+            break;
+        case 1:
+            if (array[2] <= n) {
+                n2 = 0;
+                if (b) {
+                    n2 = 1;
+                }
+            }
+            break;
+        case 2:
+            if (array[2] != n) {
+                n2 = 0;
+                if (b) {
+                    n2 = 1;
+                }
+            }
+            break;
+        }
+        return n2;
+    }
+    
+    /**
+     * True only when every stat listed in byteTables[0] is at most 0, no cell of type 5 or more
+     * exists except type-12 cells at stage 0 with slot -1, canWinFlag is set and stats[9] is 0.
+     */
+    public boolean canWin() {
+        if (Townsmen4.guardKey5 != GuardTable.keys[5]) return false;
+        for (int i = 0; i < Townsmen4.byteTables[0].length; ++i) {
+            if (player.resources[Townsmen4.byteTables[0][i]] > 0) {
+                return false;
+            }
+        }
+        for (int j = mapHeight2; --j >= 0; ) {
+            for (int k = mapWidth2; --k >= 0; ) {
+                if (cells[j][k].type >= 5 && cells[j][k].type != 12) {
+                    return false;
+                }
+                if (cells[j][k].type >= 5 && cells[j][k].type == 12 && (cells[j][k].level > 0 || cells[j][k].production != -1)) {
+                    return false;
+                }
+            }
+        }
+        if (canWinFlag && player.resources[9] == 0) {
+            return true;
+        }
+        return false;
+    }
+    
+    public int tickResources() {
+        if (Townsmen4.guardKey7 != GuardTable.keys[7]) return 0;
+        int n = 0;
+        // In speed-up mode the quest costs are taken once per 4501 calls: 4500 countdown calls,
+        // then one deduction.
+        if (isSpeedUp) {
+            if (maxTicks > 0) {
+                --maxTicks;
+                return n;
+            }
+            for (int i = 0; i < questRewards.length; ++i) {
+                player.resources[i] -= questRewards[i];
+                // A stat pushed below 0 is clamped to 0. Each such stat queues its own request and
+                // sets busy.
+                if (this.player.resources[i] < 0) {
+                    this.player.resources[i] = 0;
+                    n = 1;
+                    queueRequest(2, 222);
+                    busy = true;
+                }
+            }
+            maxTicks = 4500;
+        }
+        return n;
+    }
+    
+    public int runPendingActions() {
+        if (Townsmen4.guardKey2 != GuardTable.keys[2]) return 0;
+        final int checkStatus = checkStatus();
+        // Nothing runs unless attackQueue is non-empty, even when a different list is chosen.
+        if (checkStatus != 0 && attackQueue.size() > 0) {
+            int n;
+            Vector vector;
+            // Status 2 runs attackQueue or barracks, and status 1 runs onDayRules or envoyList,
+            // chosen by activeGroup from checkStatus.
+            if (checkStatus == 2) {
+                if (activeGroup == 1) {
+                    vector = attackQueue;
+                    n = vector.size();
+                }
+                else {
+                    vector = barracks;
+                    n = vector.size();
+                }
+            }
+            else if (activeGroup == 1) {
+                vector = onDayRules;
+                n = vector.size();
+            }
+            else {
+                vector = envoyList;
+                n = vector.size();
+            }
+            if (n > 0) {
+                // A fresh eventQueue2 collects what the commands produce. Commands run from last
+                // to first. Level 32 starts only if entries were collected.
+                eventQueue2 = new Vector();
+                while (--n >= 0) {
+                    applyCommand((short[])vector.elementAt(n));
+                }
+                if (eventQueue2.size() > 0) {
+                    eventPending = true;
+                    startLevel(32);
+                }
+            }
+        }
+        return checkStatus;
+    }
+    
+    /**
+     * Returns 1 on canWin, or 0/1/2 from the rule lists. A list's flag is 2 when every rule holds
+     * and 0 when any rule fails. It is -1 when the list is empty or contains a rule of kind -1
+     * anywhere.
+     */
+    public int checkStatus() {
+        if (Townsmen4.guardKey4 != GuardTable.keys[4]) return 0;
+        if (canWin()) {
+            return 1;
+        }
+        int status = 2;
+        if (buildQueue.size() > 0) {
+            int n = 2;
+            int n3 = 2;
+            int n2 = buildQueue.size();
+            if (n2 > 0) {
+                while (--n2 >= 0) {
+                    if (evaluateRule((short[])buildQueue.elementAt(n2), false) == 0) {
+                        n = 0;
+                    }
+                }
+            }
+            else {
+                n = -1;
+            }
+            int size1 = mills.size();
+            if (size1 > 0) {
+                while (--size1 >= 0) {
+                    final short[] array = (short[])mills.elementAt(size1);
+                    if (array[0] == -1) {
+                        n3 = -1;
+                        break;
+                    }
+                    if (evaluateRule(array, false) == 0) {
+                        n3 = 0;
+                    }
+                }
+            }
+            else {
+                n3 = -1;
+            }
+            // If neither the first pair of lists fully holds, the status is 0. Otherwise
+            // activeGroup records which list held, preferring buildQueue.
+            if ((n == 0 || n == -1) && (n3 == 0 || n3 == -1)) {
+                status = 0;
+            }
+            else if (n == 2) {
+                activeGroup = 1;
+            }
+            else if (n3 == 2) {
+                activeGroup = 2;
+            }
+            int n4 = 2;
+            int n5 = 2;
+            int n6 = allianceList.size();
+            if (n6 > 0) {
+                while (--n6 >= 0) {
+                    if (evaluateRule((short[])allianceList.elementAt(n6), false) == 0) {
+                        n4 = 0;
+                    }
+                }
+            }
+            else {
+                n4 = -1;
+            }
+            int size3 = fourthLayerRules.size();
+            if (size3 > 0) {
+                while (--size3 >= 0) {
+                    final short[] array2 = (short[])fourthLayerRules.elementAt(size3);
+                    if (array2[0] == -1) {
+                        n5 = -1;
+                        break;
+                    }
+                    if (evaluateRule(array2, false) == 0) {
+                        n5 = 0;
+                    }
+                }
+            }
+            else {
+                n5 = -1;
+            }
+            // If the second pair fully holds, it overrides the status with 1 and sets activeGroup
+            // again. If it does not, the status from the first pair is kept.
+            if ((n4 == 0 || n4 == -1) && (n5 == 0 || n5 == -1)) {
+                if (status != 2) {
+                    status = 0;
+                }
+            }
+            else if (n4 == 2) {
+                status = 1;
+                activeGroup = 1;
+            }
+            else if (n5 == 2) {
+                status = 1;
+                activeGroup = 2;
+            }
+        }
+        else {
+            // An empty buildQueue always gives status 0 and skips the other lists.
+            status = 0;
+        }
+        return status;
+    }
+    
+    /**
+     * The same two-list test for the current step. CaravanTarget must be a valid index in both
+     * blockConditions and altLayerRules. It returns 0 or 2.
+     */
+    public int checkCurrentStep() {
+        if (Townsmen4.guardKey1 != GuardTable.keys[1]) return 0;
+        int status = 2;
+        if (blockConditions.size() > 0) {
+            final Vector vector = (Vector)blockConditions.elementAt(caravanTarget);
+            final Vector vector2 = (Vector)altLayerRules.elementAt(caravanTarget);
+            int n = 2;
+            int n2 = 2;
+            int i = vector.size();
+            if (i > 0) {
+                while (--i >= 0) {
+                    if (evaluateRule((short[])vector.elementAt(i), false) == 0) {
+                        n = 0;
+                    }
+                }
+            }
+            else {
+                n = -1;
+            }
+            int j = vector2.size();
+            if (j > 0) {
+                while (--j >= 0) {
+                    final short[] array = (short[])vector2.elementAt(j);
+                    if (array[0] == -1) {
+                        n2 = -1;
+                        break;
+                    }
+                    if (evaluateRule(array, false) == 0) {
+                        n2 = 0;
+                    }
+                }
+            }
+            else {
+                n2 = -1;
+            }
+            if ((n == 0 || n == -1) && (n2 == 0 || n2 == -1)) {
+                status = 0;
+            }
+            else if (n == 2) {
+                activeGroup = 1;
+            }
+            else if (n2 == 2) {
+                activeGroup = 2;
+            }
+        }
+        else {
+            status = 0;
+        }
+        return status;
+    }
+
+    public void processQueue() {
+        if (guardKey1 != GuardTable.keys[1]) {
+            return;
+        }
+        // caravanTarget counts processed steps. Once it reaches blockConditions.size() the queue
+        // is finished.
+        if (caravanTarget >= blockConditions.size()) {
+            return;
+        }
+        if (checkCurrentStep() != 2) {
+            return;
+        }
+        // This size check gates both branches, including the one that reads altLayerRuleData.
+        if (craftQueue.size() > 0) {
+            Vector route;
+            int count;
+            if (activeGroup == 1) {
+                route = (Vector) craftQueue.elementAt(caravanTarget);
+                count = route.size();
+            } else {
+                route = (Vector) altLayerRuleData.elementAt(caravanTarget);
+                count = route.size();
+            }
+            if (count > 0) {
+                // A fresh vector is needed because type-1 commands append to eventQueue2 while the
+                // route runs.
+                eventQueue2 = new Vector();
+                int j = 0;
+                while (true) {
+                    int _caravanLenTmp = count;
+                    if (!(j < _caravanLenTmp)) break;
+                    applyCommand((short[]) route.elementAt(j));
+                    j++;
+                }
+                if (eventQueue2.size() > 0) {
+                    eventPending = true;
+                    startLevel(32);
+                }
+            }
+        }
+        // The step index advances whenever the step check passed, even if no command was queued,
+        // so each step runs only once.
+        caravanTarget++;
+    }
+
+    /**
+     * command[0] selects the action. The other slots are arguments whose meaning depends on that
+     * action.
+     */
+    public void applyCommand(short[] command) {
+        if (guardKey6 != GuardTable.keys[6]) {
+            return;
+        }
+        switch (command[0]) {
+            // The sub-code in command[1] is replaced by its mapped value inside the command array
+            // itself. Codes outside 0..6 pass through unchanged.
+            case 0:
+                switch (command[1]) {
+                    case 0:
+                        command[1] = 0;
+                        break;
+                    case 1:
+                        command[1] = (short) randomBetween(2, 10);
+                        break;
+                    case 2:
+                        command[1] = 14;
+                        break;
+                    case 3:
+                        command[1] = 15;
+                        break;
+                    case 4:
+                        command[1] = 12;
+                        break;
+                    case 5:
+                        command[1] = 13;
+                        break;
+                    case 6:
+                        command[1] = 11;
+                        break;
+                }
+                requestPlay(command[1]);
+                break;
+            case 1:
+                eventQueue2.addElement(command);
+                // The -167 offset is undone in restoreLastCommand. The stored byte only
+                // round-trips when command[2] is 39..294.
+                if (command[1] == 0) {
+                    caravanRoutes[caravanState][0] = (byte) command[1];
+                    caravanRoutes[caravanState][1] = (byte) (command[2] - 167);
+                    caravanState++;
+                }
+                break;
+            case 2:
+                // command[3] is the mode: 0 sets, 1 adds, 2 subtracts. The byte wraps, so 120 + 10
+                // gives -126.
+                switch (command[3]) {
+                    case 0:
+                        dayPhase2 = (byte) command[2];
+                        break;
+                    case 1:
+                        dayPhase2 = (byte) (dayPhase2 + command[2]);
+                        break;
+                    case 2:
+                        dayPhase2 = (byte) (dayPhase2 - command[2]);
+                        break;
+                }
+                break;
+            // Needs at least 18 slots: 14 goods values start at command[4]. A negative value
+            // leaves that good unchanged. command[3] is the same set/add/subtract mode.
+            case 3:
+                int j = 0;
+                while (true) {
+                    if (!(j < 14)) break;
+                    if (command[j + 4] >= 0) {
+                        switch (command[3]) {
+                            case 0:
+                                player.resources[j] = command[j + 4];
+                                break;
+                            case 1:
+                                player.resources[j] += command[j + 4];
+                                break;
+                            case 2:
+                                player.resources[j] -= command[j + 4];
+                                break;
+                        }
+                    }
+                    j++;
+                }
+                break;
+            case 4:
+                // Copies 11 pairs into animalTable rows 5..15. Row 5 reads command[3] and [4], row
+                // 15 reads [23] and [24], so command needs at least 25 slots.
+                for (int k = 5; k < 16; k++) {
+                    animalTable[k][0] = (byte) command[(k - 5) * 2 + 3];
+                    animalTable[k][1] = (byte) command[(k - 5) * 2 + 4];
+                }
+                break;
+            case 5:
+                // command[2] chooses the state; any other value leaves the flag as it was.
+                // canWinFlag and answerConfirmed use the inverse sense, where 0 means true.
+                switch (command[1]) {
+                    case 0:
+                        switch (command[2]) {
+                            case 0:
+                                canWinFlag = true;
+                                break;
+                            case 1:
+                                canWinFlag = false;
+                                break;
+                        }
+                        break;
+                    case 1:
+                        switch (command[2]) {
+                            case 0:
+                                isSpeedUp = false;
+                                break;
+                            case 1:
+                                isSpeedUp = true;
+                                break;
+                        }
+                        break;
+                    case 2:
+                        switch (command[2]) {
+                            case 0:
+                                flagN = false;
+                                break;
+                            case 1:
+                                flagN = true;
+                                break;
+                        }
+                        break;
+                    case 3:
+                        switch (command[2]) {
+                            case 0:
+                                autumn = false;
+                                break;
+                            case 1:
+                                autumn = true;
+                                break;
+                        }
+                        break;
+                    case 4:
+                        switch (command[2]) {
+                            case 0:
+                                answerConfirmed = true;
+                                break;
+                            case 1:
+                                answerConfirmed = false;
+                                break;
+                        }
+                        break;
+                }
+                break;
+            case 6:
+                // With atype 10, findCells returns type-10 cells even when they are occupied or
+                // reserved. Distance -1 applies no stock filter.
+                Vector result = findCells(10, false, -1);
+                if (result.size() > 0) {
+                    for (int i = 0; i < result.size(); i++) {
+                        ((Cell) result.elementAt(i)).resources[9] = command[1];
+                    }
+                }
+                break;
+            case 7:
+                // Rounds coins down to a multiple of 150, then adds command[1] units of 150. For
+                // example, coins 400 and command[1] 2 give (2 + 2) * 150 = 600.
+                eventStartTick = (coins / 150 + command[1]) * 150;
+                eventDelay = command[2] * 150;
+                game.refresh();
+                break;
+        }
+    }
+
+    /**
+     * Puts the most recent route back at the front of eventQueue2. caravanState is not
+     * decremented, so repeated calls insert the same route again. Needs eventQueue2 to have been
+     * created by processQueue.
+     */
+    public void restoreLastCommand() {
+        if (guardKey5 != GuardTable.keys[5]) {
+            return;
+        }
+        if (caravanState > 0) {
+            short[] command = new short[3];
+            command[0] = 1;
+            command[1] = (short) caravanRoutes[caravanState - 1][0];
+            command[2] = (short) (167 + caravanRoutes[caravanState - 1][1]);
+            eventQueue2.insertElementAt(command, 0);
+        }
+    }
+
+    private void loadLevel(int level) throws Exception {
+        if (guardKey2 != GuardTable.keys[2]) {
+            return;
+        }
+        clearEffectSlots();
+        cursorCol = 0;
+        cursorRow = 0;
+        // 2,2 differs from the 0,0 cursor set above, so the first updateCursor after loading
+        // always counts as a move.
+        lastCursorCol = 2;
+        fuelStock = 2;
+        DataInputStream in = null;
+        in = new DataInputStream(openResource(getClass(), "/m"));
+        // Table of per-level byte lengths. Level n starts after the sum of the first n entries.
+        short levelBytes[] = readShortArray((InputStream) in);
+        // Skip the data of all preceding levels
+        for (int k = 0; k < level; k++) {
+            in.skip(levelBytes[k]);
+        }
+        loadLayers(in);
+        mapWidth2 = in.readByte();
+        mapHeight2 = in.readByte();
+        prestige = 0;
+        morale = 0;
+        dragX2 = 0;
+        dragY2 = 0;
+        // Columns and rows needed to cover the screen plus margin. A 240x320 screen gives 312/72 +
+        // 1 = 5 columns and 338/18 + 2 = 20 rows.
+        visibleCols = (screenWidth + 72) / 72 + 1;
+        visibleRows = (screenHeight + 18) / 18 + 2;
+        // Must be allocated before readTiles fills it, and randomizeCellBytes and recenterView
+        // rely on the filled grid.
+        cells = new Cell[mapHeight2][mapWidth2];
+        readTiles(in, (boolean[][]) null, (boolean[][]) null, true);
+        randomizeCellBytes();
+        recenterView();
+        int y = mapHeight2;
+        while (--y >= 0) {
+            int x = mapWidth2;
+            while (--x >= 0) {
+                Cell cell = cells[y][x];
+                if ((cell.type >= 5) && (cell.type != 11) && (cell.type != 10)) {
+                    cell.upkeepTimer = 1050;
+                    // Stage -1 has no entry in delayTable. A table value of 4 gives a duration of
+                    // 600.
+                    if (cell.production != -1) {
+                        cell.actionTimer = (short) (delayTable[cell.type - 5][cell.production] * 150);
+                    }
+                }
+            }
+        }
+        in.close();
+        in = null;
+        attachAllAnimators();
+        updateEraIndex();
+    }
+
+    private void paintMap(Graphics g) {
+        if (guardKey6 != GuardTable.keys[6]) {
+            return;
+        }
+        // Rows advance 18 px and columns 72 px, with odd rows shifted 36 px, so tiles interlock.
+        int _y1 = morale;
+        int y2 = (morale + visibleRows) < mapHeight2 ? (morale + visibleRows) : mapHeight2;
+        int x = cursorCol;
+        int y = cursorRow;
+        if ((y2 > 0) && (_y1 < y2)) {
+            int _y0 = dragY2;
+            for (; _y1 < y2; _y1++) {
+                int _x1 = prestige;
+                final int _x2 = (prestige + visibleCols) < mapWidth2 ? (prestige + visibleCols) : mapWidth2;
+                // An empty visible window resets the view to the player and stops painting for
+                // this frame.
+                if (_x2 <= 0) {
+                    visibleCols = (screenWidth + 72) / 72 + 1;
+                    mapWidth2 = cells.length;
+                    prestige = 0;
+                    setCursor(player.col, player.row);
+                    recenterView();
+                    return;
+                }
+                int _x0 = dragX2;
+                if ((_y1 & 1) > 0) {
+                    _x0 += 36;
+                }
+                for (; _x1 < _x2; _x1++) {
+                    // The cursor cell is skipped here and painted last, so it is drawn over its
+                    // neighbours. Mode 1 adds the cursor sprite 16; mode 2 is used on screen 29.
+                    if ((_x1 != x) || (_y1 != y)) {
+                        paintCell(g, _x1, _y1, _x0, _y0, 0);
+                    }
+                    _x0 += 72;
+                }
+                _y0 += 18;
+            }
+            int cursorX = dragX2 + (x - prestige) * 72 + (((y & 1) > 0) ? 36 : 0);
+            int cursorY = dragY2 + (y - morale) * 18;
+            if (screenId == 29) {
+                paintCell(g, x, y, cursorX, cursorY, 2);
+            } else {
+                paintCell(g, x, y, cursorX, cursorY, 1);
+            }
+        } else {
+            visibleRows = (screenHeight + 18) / 18 + 2;
+            mapHeight2 = (cells)[0].length;
+            morale = 0;
+            setCursor(player.col, player.row);
+            recenterView();
+        }
+    }
+
+    private void paintCell(Graphics g, int j, int k, int x, int y, int type) {
+        if (guardKey7 != GuardTable.keys[7]) {
+            return;
+        }
+        // Any exception ends painting of this cell silently. Cells drawn before it are unaffected.
+        try {
+            final Cell cell = (cells)[k][j];
+            int slot;
+            // slotCosts holds a [ground, overlay] sprite pair per type, where -1 means none.
+            // Occupied variant-1 buildings use pair 32/33 instead.
+            if ((cell.timer > 0) && (cell.type >= 5) && (cell.pendingLevel == 1)) {
+                slot = 32;
+            } else {
+                slot = cell.type * 2;
+            }
+            int idx = slotCosts[slot];
+            if (idx != -1) {
+                byte mode = cell.variant;
+                if (cell.type >= 5) {
+                    mode = 0;
+                }
+                drawType[idx] = mode;
+                spriteX[idx] = (short) x;
+                spriteY[idx] = (short) y;
+                drawSprite(g, idx);
+            }
+            if (type == 1) {
+                drawType[16] = 0;
+                spriteX[16] = (short) x;
+                spriteY[16] = (short) y;
+                drawSprite(g, 16);
+            }
+            idx = slotCosts[slot + 1];
+            if (idx != -1) {
+                if ((cell.timer == 0) && (cell.type >= 5) && (cell.type != 10)) {
+                    // Only idle buildings animate. Most types ping-pong between frames 1 and 3,
+                    // while types 5 to 8 and 12 only count up and wrap.
+                    if ((cell.production > -1) && (screenId != 28) && (screenId != 33)) {
+                        if (animEnabled == 0) {
+                            if ((cell.reversing) && (cell.type != 8) && (cell.type != 7) && (cell.type != 6)
+                                    && (cell.type != 12) && (cell.type != 5)) {
+                                cell.variant--;
+                                if (cell.variant <= 1) {
+                                    cell.reversing = false;
+                                }
+                            } else {
+                                cell.variant++;
+                                if (cell.variant >= 3) {
+                                    cell.reversing = true;
+                                }
+                            }
+                            // Frame 0 is never kept; after the modulo it becomes 1.
+                            cell.variant = (byte) (cell.variant % frameCount(idx));
+                            if (cell.variant == 0) {
+                                cell.variant = 1;
+                            }
+                        }
+                    } else {
+                        cell.variant = 1;
+                    }
+                }
+                byte frame = 0;
+                if ((cell.type >= 5) && (cell.type != 10)) {
+                    drawType[idx] = 0;
+                    spriteX[idx] = (short) x;
+                    spriteY[idx] = (short) y;
+                    drawSprite(g, idx);
+                } else if ((cell.type == 4) && (cell.variant == 3)) {
+                    // animCounter is shared by every cell and cycles 0..3, so the offset runs
+                    // 0,0,1,1 across successive type-4 draws.
+                    animCounter++;
+                    if (animCounter > 3) {
+                        animCounter = 0;
+                    }
+                    frame = (byte) (animCounter / 2);
+                }
+                drawType[idx] = (byte) (cell.variant + frame);
+                spriteX[idx] = (short) x;
+                spriteY[idx] = (short) y;
+                drawSprite(g, idx);
+            }
+            if (cell.badge != -1) {
+                drawType[20] = cell.badge;
+                spriteX[20] = (short) (x + 32);
+                spriteY[20] = (short) (y + 26);
+                drawSprite(g, 20);
+            }
+            int k2 = cell.tasks.size();
+            if ((screenId != 33) || (cells[cursorRow][cursorCol] != cell)) {
+                while (--k2 >= 0) {
+                    ((Task) cell.tasks.elementAt(k2)).draw(g);
+                }
+            }
+            k2 = cell.effectCount;
+            // Scans effect slots 7 down to 0 and stops once effectCount occupied slots have been
+            // drawn.
+            for (int i = 8; (k2 > 0) && (--i >= 0);) {
+                if (cell.effectIds[i] != -1) {
+                    drawEffectSlot(g, cell.effectIds[i]);
+                    k2--;
+                }
+            }
+            if ((cell.isForeign) && (cell.isMarked)) {
+                // Returning here skips only the markers, because they are the last thing drawn.
+                if (((screenId == 33) || (screenId == 28)) && (cells[cursorRow][cursorCol] == cell)) {
+                    return;
+                }
+                drawType[29] = 0;
+                spriteX[29] = (short) (x + 36);
+                spriteY[29] = (short) (y + 36);
+                drawSprite(g, 29);
+                drawType[35] = 0;
+                spriteX[35] = (short) (x + 36);
+                spriteY[35] = (short) (y + 36);
+                drawSprite(g, 35);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void clampView() {
+        if (guardKey6 != GuardTable.keys[6]) {
+            return;
+        }
+        int x = cellPixelX(cursorCol, cursorRow);
+        int y = cellPixelY(cursorRow);
+        // The cursor cell counts as visible when x is 0..screenWidth-72 and y is
+        // 0..screenHeight-36.
+        while ((x < 0) || (x > screenWidth - 72) || (y < 0) || (y > screenHeight - 36)) {
+            scrollIntoView();
+            x = cellPixelX(cursorCol, cursorRow);
+            y = cellPixelY(cursorRow);
+        }
+    }
+
+    private void scrollIntoView() {
+        if (guardKey5 != GuardTable.keys[5]) {
+            return;
+        }
+        // The overshoot is applied to the pixel offset first. Whole 72 px tiles are then folded
+        // into prestige, bounded by the map edge.
+        int overshoot = cellPixelX(cursorCol, cursorRow) + 72 - screenWidth;
+        if (overshoot >= 0) {
+            dragX2 -= overshoot;
+            while ((dragX2 <= -144) && (prestige < mapWidth2 - 1)) {
+                dragX2 += 72;
+                prestige++;
+            }
+        } else {
+            overshoot = cellPixelX(cursorCol, cursorRow);
+            if (overshoot < 0) {
+                dragX2 -= overshoot;
+                while ((dragX2 > -36) && (prestige > 0)) {
+                    dragX2 -= 72;
+                    prestige--;
+                }
+            }
+        }
+        overshoot = cellPixelY(cursorRow) + 36 - screenHeight;
+        if (overshoot >= 0) {
+            dragY2 -= overshoot;
+            while ((dragY2 < -36) && (morale < mapHeight2 - 1)) {
+                dragY2 += 36;
+                morale++;
+            }
+        } else {
+            overshoot = cellPixelY(cursorRow);
+            if (overshoot < 0) {
+                dragY2 -= overshoot;
+                while ((dragY2 > -36) && (morale > 0)) {
+                    dragY2 -= 36;
+                    morale--;
+                }
+            }
+        }
+    }
+
+    public void setCursor(int col, int row) {
+        if (guardKey4 != GuardTable.keys[4]) {
+            return;
+        }
+        // A cursor outside the tile window re-centres the window on it, clamped to the map. For
+        // example, col 10 with 5 columns gives prestige 8; on an 11-wide map this becomes 6.
+        if ((col < prestige) || (col >= prestige + visibleCols) || (row < morale)
+                || (row >= morale + visibleRows)) {
+            prestige = col - visibleCols / 2;
+            if (prestige < 0) {
+                prestige = 0;
+            } else if (prestige + visibleCols >= mapWidth2) {
+                prestige = mapWidth2 - visibleCols;
+            }
+            morale = row - visibleRows / 2;
+            if (morale < 0) {
+                morale = 0;
+            } else if (morale + visibleRows >= mapHeight2) {
+                morale = mapHeight2 - visibleRows;
+            }
+        }
+        cursorCol = col;
+        cursorRow = row;
+        clampView();
+    }
+
+    public int cellPixelX(int col, int row) {
+        if (guardKey6 != GuardTable.keys[6]) {
+            return 0;
+        }
+        // Odd rows are shifted by half a tile
+        return dragX2 + (col - prestige) * 72 + (((row & 1) > 0) ? 36 : 0);
+    }
+
+    public int cellPixelY(int row) {
+        if (guardKey2 != GuardTable.keys[2]) {
+            return 0;
+        }
+        // For example, dragY2 0, morale 2 and row 5 give 54.
+        return dragY2 + (row - morale) * 18;
+    }
+
+    // Smaller of the ground and overlay sprites' fifth attribute for the cell's type.
+    public int lowestSpriteOffset(Cell cell) {
+        if (guardKey2 != GuardTable.keys[2]) {
+            return 0;
+        }
+        int slot = cell.type * 2;
+        int idx = slotCosts[slot];
+        short offset = 0;
+        // With no ground sprite the offset stays 0, so the overlay only wins when its value is
+        // negative.
+        if (idx != -1) {
+            offset = spriteInfo[5 * idx + 4];
+        }
+        int overlayIdx = slotCosts[slot + 1];
+        if (overlayIdx != -1) {
+            short overlayOffset = spriteInfo[5 * overlayIdx + 4];
+            if (overlayOffset < offset) {
+                offset = overlayOffset;
+            }
+        }
+        return offset;
+    }
+
+    public int countCellsOfType(int atype) {
+        if (guardKey3 != GuardTable.keys[3]) {
+            return 0;
+        }
+        int result = 0;
+        int y = mapHeight2;
+        while (--y >= 0) {
+            int x = mapWidth2;
+            while (--x >= 0) {
+                if ((cells)[y][x].type == atype) {
+                    ++result;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * A cell normally matches when its type equals atype (17 matches any type except 10 and 1) and
+     * it is unoccupied and unreserved. atype 20 yields only reserved type-11 cells, atype 19 only
+     * reserved type-9 cells, and atype 4 without isOwned needs frame 3.
+     */
+    public Vector findCells(int atype, boolean isOwned, int distance) {
+        if (guardKey1 != GuardTable.keys[1]) {
+            return null;
+        }
+        Vector destVector = new Vector();
+        int y = mapHeight2;
+        while (--y >= 0) {
+            int x = mapWidth2;
+            while (--x >= 0) {
+                final Cell cell = (cells)[y][x];
+                if (((cell.type != atype) && (atype != 17)) || (cell.timer != 0)
+                        || (cell.isForeign)) {
+                    if (!((cell.type == atype) && (atype == 10))) {
+                        if (!((cell.isForeign) && (atype == 20) && (cell.type == 11))) {
+                            if (!((cell.isForeign) && (atype == 19) && (cell.type == 9))) {
+                                continue;
+                            }
+                        }
+                    }
+                }
+                if ((((cell.type == 10) || (cell.type == 1)) && (atype == 17))
+                        || ((cell.type != 11) && (atype == 20)) || ((cell.type != 9) && (atype == 19))
+                        || ((atype == 4) && !isOwned && (cell.variant != 3))) {
+                    continue;
+                }
+                // With isOwned and a distance index, buildings are kept only when goods[distance]
+                // is 0. Type 11 is kept only when distance is 9, stage > -1 and goods[9] >= 0.
+                // Smaller types are kept only when yields[distance] is 0.
+                if (cell.type >= 5) {
+                    if ((isOwned) && (distance != -1)
+                            && ((!isOwned) || (cell.resources[distance] != 0) || (cell.type == 11))
+                            && ((!isOwned) || (cell.type != 11) || (cell.production <= -1) || (distance != 9)
+                                    || (cell.resources[distance] < 0))) {
+                        continue;
+                    }
+                    destVector.addElement(cell);
+                } else {
+                    if ((isOwned) && (distance != -1) && (!isOwned || (cell.amounts[distance] != 0))) {
+                        continue;
+                    }
+                    destVector.addElement(cell);
+                }
+            }
+        }
+        return destVector;
+    }
+
+    public Cell findNearestCell(int j, int k, int atype, int arrayIndex, boolean isOwned) {
+        if (guardKey1 != GuardTable.keys[1]) {
+            return null;
+        }
+        Vector foundCells = findCells(atype, isOwned, arrayIndex);
+        int arraySize = foundCells.size();
+        if (arraySize == 0) {
+            return null;
+        }
+        if (arraySize == 1) {
+            return (Cell) foundCells.elementAt(0);
+        }
+        int fc[] = new int[arraySize];
+        int aii = arraySize;
+        while (--aii >= 0) {
+            final Cell foundCell = (Cell) foundCells.elementAt(aii);
+            fc[aii] = lineSteps(j, k, foundCell.col, foundCell.row);
+        }
+        // Bubble sort by distance; ties are ordered by the indexed stock
+        aii = 0;
+        while (aii < arraySize) {
+            for (int i = 0; i < arraySize - 1; i++) {
+                if (fc[i] < fc[i + 1]) {
+                    aii++;
+                    continue;
+                }
+                Cell first = (Cell) foundCells.elementAt(i);
+                Cell second = (Cell) foundCells.elementAt(i + 1);
+                if ((fc[i] == fc[i + 1])
+                        && ((arrayIndex == -1)
+                                || ((atype >= 5) && ((first.resources[arrayIndex] == -1)
+                                        || (second.resources[arrayIndex] != -1) && (first.resources[arrayIndex] >= second.resources[arrayIndex])))
+                                || ((atype < 5) && ((first.amounts[arrayIndex] == -1)
+                                        || (second.amounts[arrayIndex] != -1) && (first.amounts[arrayIndex] >= second.amounts[arrayIndex]))))) {
+                    aii++;
+                    continue;
+                }
+                aii = 0;
+                int pf = fc[i];
+                fc[i] = fc[i + 1];
+                fc[i + 1] = pf;
+                foundCells.setElementAt(second, i);
+                foundCells.setElementAt(first, i + 1);
+            }
+        }
+        return (Cell) foundCells.elementAt(0);
+    }
+
+    public Cell pickRandomCell(int maxStat0, int maxStatS) {
+        if (guardKey0 != GuardTable.keys[0]) {
+            return null;
+        }
+        Vector foundCells = new Vector();
+        int y = mapHeight2;
+        while (--y >= 0) {
+            int x = mapWidth2;
+            while (--x >= 0) {
+                Cell cell = (cells)[y][x];
+                // Only idle, unreserved buildings with tier <= maxStat0 and stage >= maxStatS
+                // qualify; types 10 and 12 are excluded.
+                if ((cell.type >= 5) && (cell.level <= maxStat0) && (cell.production >= maxStatS) && (cell.timer == 0)
+                        && (!cell.isForeign) && (cell.type != 10) && (cell.type != 12)) {
+                    foundCells.addElement(cell);
+                }
+            }
+        }
+        if (foundCells.size() > 0) {
+            return (Cell) foundCells.elementAt(randomBetween(0, foundCells.size() - 1));
+        }
+        return null;
+    }
+
+    public Cell pickRandomCellOfType(byte atype[]) {
+        if (guardKey3 != GuardTable.keys[3]) {
+            return null;
+        }
+        Vector destVector = new Vector();
+        int y = mapHeight2;
+        while (--y >= 0) {
+            int x = mapWidth2;
+            while (--x >= 0) {
+                final Cell cell = (cells)[y][x];
+                if (cell.timer != 0) {
+                    continue;
+                }
+                int application = atype.length;
+                // A type listed twice adds the cell twice, so it is picked more often. Reserved
+                // cells are not excluded here.
+                while (--application >= 0) {
+                    if (cell.type == atype[application]) {
+                        destVector.addElement(cell);
+                    }
+                }
+            }
+        }
+        if (destVector.size() > 0) {
+            return (Cell) destVector.elementAt(randomBetween(0, destVector.size() - 1));
+        }
+        return null;
+    }
+
+    public void randomizeCellBytes() {
+        if (guardKey7 != GuardTable.keys[7]) {
+            return;
+        }
+        int y = mapHeight2;
+        while (--y >= 0) {
+            int x = mapWidth2;
+            while (--x >= 0) {
+                // Only terrain types 0, 2 and 3 get a random frame. Type 4 keeps its frame because
+                // frame 3 matters to findCells and paintCell.
+                if ((cells)[y][x].type != 1) {
+                    if ((cells)[y][x].type != 4) {
+                        if ((cells)[y][x].type >= 0) {
+                            if ((cells)[y][x].type < 5) {
+                                (cells)[y][x].variant = (byte) randomBetween(0, 3);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void recenterView() {
+        if (guardKey2 != GuardTable.keys[2]) {
+            return;
+        }
+        // The extra 36 px allows for the shifted odd rows. Rows are 18 px apart, so the map height
+        // is height*18.
+        int pixelW = mapWidth2 * 72 + 36;
+        if (pixelW < screenWidth) {
+            dragX2 = (screenWidth - pixelW) / 2;
+        }
+        int pixelH = (mapHeight2 * 36) / 2;
+        if (pixelH < screenHeight) {
+            dragY2 = (screenHeight - pixelH) / 2;
+        }
+        education = 0;
+        // Keeps the cursor at least 61 px below the top. Whole rows are scrolled first and the
+        // rest in pixels. For example, y 20 with morale 5 gives 41, morale drops by 2, and dragY2
+        // gains 5.
+        int y = cellPixelY(cursorRow) - 61;
+        if (y < 0) {
+            education = -y;
+            int diff = (morale < education / 18 ? morale : education / 18);
+            morale -= diff;
+            education -= (diff * 18);
+            dragY2 += education;
+        }
+        clampView();
+    }
+
+    public void updateCursor() {
+        if (guardKey6 != GuardTable.keys[6]) {
+            return;
+        }
+        if ((lastCursorCol != cursorCol) || (fuelStock != cursorRow)) {
+            lastMoveTime = System.currentTimeMillis();
+            hasSelection = false;
+            recenterView();
+            lastCursorCol = cursorCol;
+            fuelStock = cursorRow;
+        }
+    }
+
+    public void processSaveState() {
+        if (guardKey5 != GuardTable.keys[5]) {
+            return;
+        }
+        // Results 1 and 2 both restart the current screen; any other result leaves it as it is.
+        int result = writeStorage(saveData, 3);
+        if (result == 2) {
+            startLevel(screenId);
+        } else if (result == 1) {
+            startLevel(screenId);
+        }
+    }
+
+    public void loadSaveData() {
+        if (guardKey4 != GuardTable.keys[4]) {
+            return;
+        }
+        byte[] rms = loadStorage(3);
+        // A one-byte record means no saved data, the same convention loadIntPair uses. Only the
+        // overlapping length is copied, and the rest of saveData is kept.
+        if (rms.length > 1) {
+            System.arraycopy(rms, 0, saveData, 0, saveData.length < rms.length ? saveData.length
+                    : rms.length);
+        }
+    }
+
+    public void saveIntPair(int[] values) {
+        if (guardKey7 != GuardTable.keys[7]) {
+            return;
+        }
+        ByteArrayOutputStream bytesOut = null;
+        DataOutputStream out = null;
+        try {
+            bytesOut = new ByteArrayOutputStream();
+            out = new DataOutputStream(bytesOut);
+            // Eight bytes in big-endian order go into record 7. Errors are dropped and the screen
+            // is not restarted.
+            out.writeInt(values[0]);
+            out.writeInt(values[1]);
+            int result = writeStorage(bytesOut.toByteArray(), 7);
+            if (result == 2) {
+                startLevel(this.screenId);
+            } else if (result == 1) {
+                startLevel(this.screenId);
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                bytesOut.close();
+                out.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public int[] loadIntPair() {
+        if (guardKey0 != GuardTable.keys[0]) {
+            return null;
+        }
+        int values[] = new int[2];
+        byte rms[] = loadStorage(7);
+        // A one-byte record yields 0,0. A short record stops at the failed read, so any value not
+        // read stays 0.
+        if (rms.length == 1) {
+            values[0] = 0;
+            values[1] = 0;
+        } else {
+            ByteArrayInputStream in1 = null;
+            DataInputStream in2 = null;
+            try {
+                in1 = new ByteArrayInputStream(rms);
+                in2 = new DataInputStream(in1);
+                values[0] = in2.readInt();
+                values[1] = in2.readInt();
+            } catch (Exception e) {
+            } finally {
+                try {
+                    in1.close();
+                    in2.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+        return values;
+    }
+
+    public int evaluateBoard() {
+        if (guardKey1 != GuardTable.keys[1]) {
+            return 0;
+        }
+        int total = 0;
+        for (int row = 0; row < mapHeight2; row++) {
+            for (int col = 0; col < mapWidth2; col++) {
+                Cell cell = cells[row][col];
+                // Only building cells (type 5 and up) count, except inactive type 9 cells.
+                if (cell.type >= 5 && (cell.type != 9 || !cell.isMarked)) {
+                    // Each of the 14 resource kinds counts both the cell's stock and its
+                    // effectTable tiers. Tiers 1 and 2 are added only at levels 1 and 2 or higher.
+                    // Every kind except 9 is weighted by the current player level's row in
+                    // animalLayers.
+                    for (int k = 0; k < 14; k++) {
+                        if (k != 9) {
+                            // effectTable is indexed by type - 5, so it needs a row for every
+                            // building type in use.
+                            total = total + cell.resources[k] * animalLayers[1][player.level][k] + effectTable[cell.type - 5][0][k] * animalLayers[1][player.level][k];
+                            if (cell.level > 0) {
+                                total += effectTable[cell.type - 5][1][k] * animalLayers[1][player.level][k];
+                            }
+                            if (cell.level > 1) {
+                                total += effectTable[cell.type - 5][2][k] * animalLayers[1][player.level][k];
+                            }
+                        } else {
+                            total = total + cell.resources[9] + effectTable[cell.type - 5][0][k];
+                            if (cell.level > 0) {
+                                total += effectTable[cell.type - 5][1][k];
+                            }
+                            if (cell.level > 1) {
+                                total += effectTable[cell.type - 5][2][k];
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return total;
+    }
+
+    public void tickAutoSave() {
+        if (guardKey7 != GuardTable.keys[7]) {
+            return;
+        }
+        autoSaveTicks++;
+        // The game saves after every 1500 calls, to slot 5 in autoSaveMode and otherwise to slot
+        // 4.
+        if (autoSaveTicks >= 1500) {
+            autoSaveTicks = 0;
+            if (autoSaveMode) {
+                saveGame(5);
+            } else {
+                saveGame(4);
+            }
+        }
+    }
+
+    public void saveGame(int slot) {
+        if (guardKey3 != GuardTable.keys[3]) {
+            return;
+        }
+        ByteArrayOutputStream bytes = null;
+        DataOutputStream out = null;
+        try {
+            bytes = new ByteArrayOutputStream();
+            out = new DataOutputStream(bytes);
+            // This write order must match the read order in loadGame. The difficulty byte is
+            // present only in autoSaveMode, which loadGame checks too.
+            writeHeader(out);
+            if (autoSaveMode) {
+                out.writeByte(difficulty);
+            }
+            writeTiles(out);
+            writeTileExtras(out);
+            writeQueue(out);
+            saveUnits(out);
+            saveSlots(out);
+            writeUnitLists(out);
+            int result = writeStorage(bytes.toByteArray(), slot);
+            // A storage result of 1 or 2 restarts the current screen's level. Any other result
+            // leaves play running.
+            if (result == 2) {
+                startLevel(screenId);
+            } else if (result == 1) {
+                startLevel(screenId);
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                bytes.close();
+                out.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void loadGame(int slot) {
+        if (guardKey2 != GuardTable.keys[2]) {
+            return;
+        }
+        // Effect slots are cleared first because readTiles spawns effect groups for every cell
+        // that has a timer.
+        clearEffectSlots();
+        byte[] data = readStorage(slot, true);
+        // A one-byte result is treated as no save, and the current level is started instead.
+        if (data.length == 1) {
+            startLevel(screenId);
+        } else {
+            ByteArrayInputStream bytes = null;
+            DataInputStream in = null;
+            try {
+                bytes = new ByteArrayInputStream(data);
+                in = new DataInputStream(bytes);
+                readHeader(in);
+                // These are sized only after readHeader has set the map size. readTiles records in
+                // them which cells carry tasks, and readTileExtras reads tasks only for those
+                // cells.
+                boolean[][] tileFlags = new boolean[mapHeight2][mapWidth2];
+                boolean[][] extraFlags = new boolean[mapHeight2][mapWidth2];
+                if (autoSaveMode) {
+                    difficulty = in.readByte();
+                    Class cls = getClass();
+                    String resourcePath = "/m";
+                    Class cls1 = cls;
+                    Object unused = null;
+                    Object unused1 = null;
+                    InputStream resourceStream = openResource(cls1, resourcePath);
+                    DataInputStream layerIn = new DataInputStream(resourceStream);
+                    short[] offsets = readShortArray((InputStream) layerIn);
+                    // The resource starts with a table of section sizes. Skipping the first
+                    // difficulty sizes puts the stream at that difficulty's layer data.
+                    for (int k = 0; k < difficulty; k++) {
+                        layerIn.skip(offsets[k]);
+                    }
+                    loadLayers(layerIn);
+                } else {
+                    // Without layer data, every rule and queue list starts empty.
+                    buildQueue = new Vector();
+                    mills = new Vector();
+                    attackQueue = new Vector();
+                    barracks = new Vector();
+                    allianceList = new Vector();
+                    fourthLayerRules = new Vector();
+                    onDayRules = new Vector();
+                    envoyList = new Vector();
+                    blockConditions = new Vector();
+                    altLayerRules = new Vector();
+                    craftQueue = new Vector();
+                    altLayerRuleData = new Vector();
+                }
+                // Each of these four sections is read under its own catch. A failure there is
+                // ignored, and the next section starts wherever the stream stopped.
+                try {
+                    readTiles(in, tileFlags, extraFlags, false);
+                } catch (Exception e) {
+                }
+                try {
+                    readTileExtras(in, tileFlags, extraFlags);
+                } catch (Exception e) {
+                }
+                try {
+                    loadBuildings(in);
+                } catch (Exception e) {
+                }
+                try {
+                    loadUnits(in);
+                } catch (Exception e) {
+                }
+                loadSlots(in);
+                readUnitLists(in);
+                cursorCol = 0;
+                cursorRow = 0;
+                lastCursorCol = 2;
+                fuelStock = 2;
+                // Example: a 240 x 320 screen gives 312/72 + 1 = 5 columns and 338/18 + 2 = 20
+                // rows.
+                visibleCols = (screenWidth + 72) / 72 + 1;
+                visibleRows = (screenHeight + 18) / 18 + 2;
+                prestige = 0;
+                morale = 0;
+                dragX2 = 0;
+                dragY2 = 0;
+                // The player cell was set by readTiles from the type 12 cell. If the map has none,
+                // it stays as it was before loading.
+                setCursor(player.col, player.row);
+                recenterView();
+            } catch (Exception e) {
+            } finally {
+                try {
+                    bytes.close();
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    public void writeHeader(DataOutputStream out) throws Exception {
+        if (guardKey3 != GuardTable.keys[3]) {
+            return;
+        }
+        out.writeInt(minDelay);
+        out.writeInt(autumnCooldown);
+        out.writeInt(game.autoSaveCount);
+        out.writeInt(energy);
+        out.writeInt(coins);
+        out.writeByte((byte) mapWidth2);
+        out.writeByte((byte) mapHeight2);
+        out.writeInt(animalCounts[0]);
+        out.writeInt(animalCounts[1]);
+        out.writeInt(animalCounts[2]);
+        out.writeByte((byte) caravanTarget);
+        out.writeByte((byte) activeGroup);
+        out.writeInt(populationCount);
+        out.writeInt(foodCount);
+        out.writeInt(playerCount);
+        out.writeShort(game.counter);
+        // dayPhase is saved as a single bit, so any nonzero phase comes back as 1.
+        byte flags = 0;
+        if (dayPhase != 0) {
+            flags = 1;
+        }
+        if (eventPending2) {
+            flags |= 2;
+        }
+        if (eventDelay != -1) {
+            flags |= eventDelay / 150 << 2;
+        }
+        out.writeByte(flags);
+        out.writeByte(dayPhase2);
+        byte flags2 = 0;
+        if (canWinFlag) {
+            flags2 = 1;
+        }
+        if (isSpeedUp) {
+            flags2 |= 2;
+        }
+        if (flagN) {
+            flags2 |= 4;
+        }
+        if (autumn) {
+            flags2 |= 8;
+        }
+        if (answerConfirmed) {
+            flags2 |= 0x10;
+        }
+        if (answerSelected) {
+            flags2 |= 0x20;
+        }
+        out.writeByte(flags2);
+        out.writeInt(maxTicks);
+        // two-bit entries, stored offset by one, four to a byte
+        out.writeByte((byte) ((byte) ((byte) ((byte) (animalTable[5][0] + 1) | animalTable[5][1] + 1 << 2) | animalTable[6][0] + 1 << 4)
+                | animalTable[6][1] + 1 << 6));
+        out.writeByte((byte) ((byte) ((byte) ((byte) (animalTable[7][0] + 1) | animalTable[7][1] + 1 << 2) | animalTable[8][0] + 1 << 4)
+                | animalTable[8][1] + 1 << 6));
+        out.writeByte((byte) ((byte) ((byte) ((byte) (animalTable[9][0] + 1) | animalTable[9][1] + 1 << 2) | animalTable[10][0] + 1 << 4)
+                | animalTable[10][1] + 1 << 6));
+        out.writeByte((byte) ((byte) ((byte) ((byte) (animalTable[11][0] + 1) | animalTable[11][1] + 1 << 2) | animalTable[12][0] + 1 << 4)
+                | animalTable[12][1] + 1 << 6));
+        out.writeByte((byte) ((byte) ((byte) ((byte) (animalTable[13][0] + 1) | animalTable[13][1] + 1 << 2) | animalTable[14][0] + 1 << 4)
+                | animalTable[14][1] + 1 << 6));
+        out.writeByte((byte) ((byte) (animalTable[15][0] + 1) | animalTable[15][1] + 1 << 2));
+        out.writeByte(caravanState);
+        for (int idx = 0; idx < caravanRoutes.length; idx++) {
+            out.writeByte(caravanRoutes[idx][0]);
+            out.writeByte(caravanRoutes[idx][1]);
+        }
+    }
+
+    public void readHeader(DataInputStream in) throws Exception {
+        if (guardKey7 != GuardTable.keys[7]) {
+            return;
+        }
+        minDelay = in.readInt();
+        autumnCooldown = in.readInt();
+        game.autoSaveCount = in.readInt();
+        energy = in.readInt();
+        coins = in.readInt();
+        // coinLevel is not saved but derived: 470 coins give level 3.
+        coinLevel = coins / 150;
+        // Width and height are stored as single bytes and read back signed, so they must stay
+        // within 0..127.
+        mapWidth2 = in.readByte();
+        mapHeight2 = in.readByte();
+        cells = (Cell[][]) null;
+        // The grid is rebuilt at the loaded size before readTiles fills it.
+        cells = new Cell[mapHeight2][mapWidth2];
+        animalCounts[0] = in.readInt();
+        animalCounts[1] = in.readInt();
+        animalCounts[2] = in.readInt();
+        caravanTarget = in.readByte();
+        activeGroup = in.readByte();
+        populationCount = in.readInt();
+        foodCount = in.readInt();
+        playerCount = in.readInt();
+        game.counter = in.readShort();
+        byte flags = in.readByte();
+        dayPhase = (byte) (flags >> 0 & 1);
+        eventPending2 = (flags >> 1 & 1) == 1;
+        // Only four bits are read back, so eventDelay/150 must stay within 0..15 to round-trip.
+        // Example: 400 is written as 2 and read back as 300. Any delay below 150 is written as 0
+        // and comes back as -1.
+        eventDelay = (flags >> 2 & 0xf) * 150;
+        if (eventDelay == 0) {
+            eventDelay = -1;
+        }
+        dayPhase2 = in.readByte();
+        byte flags2 = in.readByte();
+        canWinFlag = (flags2 >> 0 & 1) == 1;
+        isSpeedUp = (flags2 >> 1 & 1) == 1;
+        flagN = (flags2 >> 2 & 1) == 1;
+        autumn = (flags2 >> 3 & 1) == 1;
+        answerConfirmed = (flags2 >> 4 & 1) == 1;
+        answerSelected = (flags2 >> 5 & 1) == 1;
+        maxTicks = in.readInt();
+        byte packed0 = in.readByte();
+        animalTable[5][0] = (byte) ((packed0 & 3) - 1);
+        animalTable[5][1] = (byte) ((packed0 >> 2 & 3) - 1);
+        animalTable[6][0] = (byte) ((packed0 >> 4 & 3) - 1);
+        animalTable[6][1] = (byte) ((packed0 >> 6 & 3) - 1);
+        byte packed1 = in.readByte();
+        animalTable[7][0] = (byte) ((packed1 & 3) - 1);
+        animalTable[7][1] = (byte) ((packed1 >> 2 & 3) - 1);
+        animalTable[8][0] = (byte) ((packed1 >> 4 & 3) - 1);
+        animalTable[8][1] = (byte) ((packed1 >> 6 & 3) - 1);
+        byte packed2 = in.readByte();
+        animalTable[9][0] = (byte) ((packed2 & 3) - 1);
+        animalTable[9][1] = (byte) ((packed2 >> 2 & 3) - 1);
+        animalTable[10][0] = (byte) ((packed2 >> 4 & 3) - 1);
+        animalTable[10][1] = (byte) ((packed2 >> 6 & 3) - 1);
+        byte packed3 = in.readByte();
+        animalTable[11][0] = (byte) ((packed3 & 3) - 1);
+        animalTable[11][1] = (byte) ((packed3 >> 2 & 3) - 1);
+        animalTable[12][0] = (byte) ((packed3 >> 4 & 3) - 1);
+        animalTable[12][1] = (byte) ((packed3 >> 6 & 3) - 1);
+        byte packed4 = in.readByte();
+        animalTable[13][0] = (byte) ((packed4 & 3) - 1);
+        animalTable[13][1] = (byte) ((packed4 >> 2 & 3) - 1);
+        animalTable[14][0] = (byte) ((packed4 >> 4 & 3) - 1);
+        animalTable[14][1] = (byte) ((packed4 >> 6 & 3) - 1);
+        byte packed5 = in.readByte();
+        animalTable[15][0] = (byte) ((packed5 & 3) - 1);
+        animalTable[15][1] = (byte) ((packed5 >> 2 & 3) - 1);
+        caravanState = in.readByte();
+        // No route count is saved, so caravanRoutes must already have the length it had when the
+        // game was saved.
+        for (int idx = 0; idx < caravanRoutes.length; idx++) {
+            caravanRoutes[idx][0] = in.readByte();
+            caravanRoutes[idx][1] = in.readByte();
+        }
+    }
+
+    public void writeUnitLists(DataOutputStream out) throws Exception {
+        if (guardKey4 != GuardTable.keys[4]) {
+            return;
+        }
+        out.writeInt(animalEvents.size());
+        if (animalEvents.size() > 0) {
+            for (int idx = 0; idx < animalEvents.size(); idx++) {
+                // Each array length is one byte read back signed, so arrays must hold at most 127
+                // tasks.
+                out.writeByte((byte) ((Task[]) animalEvents.elementAt(idx)).length);
+                for (int j = 0; j < ((Task[]) animalEvents.elementAt(idx)).length; j++) {
+                    saveBuilding(((Task[]) animalEvents.elementAt(idx))[j], out);
+                }
+            }
+        }
+    }
+
+    public void readUnitLists(DataInputStream in) throws Exception {
+        if (guardKey1 != GuardTable.keys[1]) {
+            return;
+        }
+        animalEvents = new Vector();
+        int count = in.readInt();
+        if (count > 0) {
+            for (int idx = 0; idx < count; idx++) {
+                byte n = in.readByte();
+                Task[] buildings = new Task[n];
+                for (int j = 0; j < n; j++) {
+                    // Tasks in these lists are loaded at position 0,0 with slot -1, unlike tile
+                    // tasks, which use their cell and slot 0 or 1.
+                    buildings[j] = loadBuilding(in, 0, 0, -1);
+                }
+                animalEvents.addElement(buildings);
+            }
+        }
+    }
+
+    public void writeTiles(DataOutputStream out) throws Exception {
+        if (guardKey2 != GuardTable.keys[2]) {
+            return;
+        }
+        for (int row = 0; row < mapHeight2; row++) {
+            for (int col = 0; col < mapWidth2; col++) {
+                Cell cell = cells[row][col];
+                byte flags = 0;
+                if (cell.timer > 0) {
+                    flags = 1;
+                }
+                if ((cell.firstTask != null ? 1 : 0) == 1) {
+                    flags |= 2;
+                }
+                if ((cell.secondTask != null ? 1 : 0) == 1) {
+                    flags |= 4;
+                }
+                if (cell.isForeign) {
+                    flags |= 8;
+                }
+                if (cell.isMarked) {
+                    flags |= 0x10;
+                }
+                if (cell.pendingLevel > 0) {
+                    flags |= cell.pendingLevel << 5;
+                }
+                out.writeByte(flags);
+                // The low five bits hold the type (0..31) and the top three the variant (0..7).
+                out.writeByte((byte) (cell.type | cell.variant << 5));
+                if (cell.timer > 0) {
+                    out.writeShort(cell.timer);
+                }
+                if (cell.type >= 5) {
+                    // The low nibble holds the level (0..15). The high nibble holds assignment +
+                    // 1, so assignment must be within -1..14, where -1 means unassigned.
+                    out.writeByte((byte) (cell.level | cell.production + 1 << 4));
+                    out.writeShort(cell.actionTimer);
+                    out.writeShort(cell.accumulated);
+                    out.writeShort(cell.rateOffset);
+                    switch (cell.type) {
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 9:
+                        case 13:
+                        case 14:
+                        case 15:
+                            out.writeShort(cell.upkeepTimer);
+                            saveResources(cell, null, out);
+                            break;
+                        case 10:
+                            out.writeInt(cell.resources[9]);
+                            // Type 10 stores the full variant byte as well, because the type byte
+                            // keeps only its low three bits.
+                            out.writeByte(cell.variant);
+                            break;
+                        case 11:
+                            out.writeShort(cell.upkeepTimer);
+                            out.writeInt(cell.resources[9]);
+                            break;
+                        case 12:
+                            out.writeShort(cell.upkeepTimer);
+                            saveResources(cell, null, out);
+                            out.writeInt(cell.resources[9]);
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    switch (cell.type) {
+                        case 1:
+                        case 4:
+                            out.writeByte(cell.variant);
+                            break;
+                        default:
+                            break;
+                    }
+                    switch (cell.type) {
+                        case 2:
+                        case 4:
+                            out.writeShort(cell.amounts[0]);
+                            out.writeShort(cell.capacities[0]);
+                            break;
+                        case 3:
+                            for (int k = 0; k < 3; k++) {
+                                out.writeShort(cell.amounts[k]);
+                                out.writeShort(cell.capacities[k]);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public void readTiles(DataInputStream in, boolean[][] tileFlags, boolean[][] extraFlags, boolean fast) throws Exception {
+        if (guardKey5 != GuardTable.keys[5]) {
+            return;
+        }
+        for (int row = 0; row < mapHeight2; row++) {
+            for (int col = 0; col < mapWidth2; col++) {
+                Cell cell = new Cell();
+                cell.col = (byte) col;
+                cell.row = (byte) row;
+                cells[row][col] = cell;
+                byte flags = in.readByte();
+                int hasImage = (flags >> 0 & 1) == 1 ? 1 : 0;
+                if (tileFlags != null) {
+                    tileFlags[row][col] = (flags >> 1 & 1) == 1;
+                }
+                if (extraFlags != null) {
+                    extraFlags[row][col] = (flags >> 2 & 1) == 1;
+                }
+                cell.isForeign = (flags >> 3 & 1) == 1;
+                cell.isMarked = (flags >> 4 & 1) == 1;
+                // The byte is sign-extended before masking, so only phases 0..3 read back
+                // unchanged. With bit 7 set, the sign bit lands in bit 3 of the result.
+                cell.pendingLevel = (byte) (flags >> 5 & 0xf);
+                byte typeByte = in.readByte();
+                cell.type = (byte) (typeByte & 0x1f);
+                if (fast) {
+                    // The fast layout is shorter than what writeTiles writes. It has no capacities
+                    // and no progress, production, reserve or stock. It also lacks the type 10
+                    // variant byte and the resources for types 11 and 14. So fast must only be
+                    // true for data written in that layout.
+                    cell.variant = 1;
+                } else {
+                    cell.variant = (byte) (typeByte >> 5 & 7);
+                }
+                if (hasImage != 0) {
+                    cell.timer = in.readShort();
+                    if (fast) {
+                        // Fast timers are stored in units of 150: a stored 4 becomes 600.
+                        cell.timer *= 150;
+                    }
+                    if (cell.type >= 5) {
+                        if (cell.pendingLevel == 0) {
+                            spawnEffectGroup(cell.timer, 8, cell.col, cell.row, 0, -24, 47, 36, 0, 6, 0, 2);
+                        } else if (cell.pendingLevel == 1) {
+                            spawnEffectGroup(cell.timer, 8, cell.col, cell.row, 0, -24, 47, 36, 0, 8, 0, 2);
+                        } else {
+                            spawnEffectGroup(cell.timer, 8, cell.col, cell.row, 0, -24, 47, 36, 0, 6, 0, 2);
+                        }
+                    } else {
+                        spawnEffectGroup(cell.timer, 4, cell.col, cell.row, 0, -24, 47, 36, 0, 10, 0, 2);
+                    }
+                }
+                if (cell.type >= 5) {
+                    byte readByte2 = in.readByte();
+                    cell.level = (byte) (readByte2 & 0xf);
+                    // An unassigned building starts with activity 0, and an assigned one with 20.
+                    cell.production = (byte) ((byte) (readByte2 >> 4 & 0xf) - 1);
+                    if (cell.production == -1) {
+                        cell.rate = 0;
+                    } else {
+                        cell.rate = 20;
+                    }
+                    if (fast) {
+                        cell.actionTimer = 0;
+                        cell.accumulated = 0;
+                        cell.rateOffset = 0;
+                    } else {
+                        cell.actionTimer = in.readShort();
+                        cell.accumulated = in.readShort();
+                        cell.rateOffset = in.readShort();
+                    }
+                    switch (cell.type) {
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 9:
+                        case 13:
+                        case 14:
+                        case 15:
+                            if (fast) {
+                                cell.upkeepTimer = 0;
+                            } else {
+                                cell.upkeepTimer = in.readShort();
+                            }
+                            // In fast mode, type 14 carries no resource block.
+                            if (cell.type != 14 || cell.type == 14 && !fast) {
+                                loadResources(cell, null, in);
+                            }
+                            if (fast) {
+                                switch (cell.type) {
+                                    case 5:
+                                        if (cell.production == -1) {
+                                            cell.production = 2;
+                                        }
+                                        break;
+                                    case 6:
+                                        // Animal counts are taken from the type 6 cell's resources
+                                        // 2, 10 and 13.
+                                        animalCounts[0] = cell.resources[2];
+                                        animalCounts[1] = cell.resources[10];
+                                        animalCounts[2] = cell.resources[13];
+                                        break;
+                                    case 9:
+                                        // In fast mode, a type 9 cell that is inactive or
+                                        // unassigned gets assignment 1. An unassigned type 5 cell
+                                        // gets 2.
+                                        if (cell.isMarked) {
+                                            cell.production = 1;
+                                        }
+                                        if (cell.production == -1) {
+                                            cell.production = 1;
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        case 10:
+                            cell.resources[9] = in.readInt();
+                            if (fast) {
+                                cell.variant = (byte) randomBetween(0, 3);
+                                break;
+                            }
+                            cell.variant = in.readByte();
+                            break;
+                        case 11:
+                            if (fast) {
+                                cell.upkeepTimer = 0;
+                                break;
+                            }
+                            cell.upkeepTimer = in.readShort();
+                            cell.resources[9] = in.readInt();
+                            break;
+                        case 12:
+                            if (fast) {
+                                cell.upkeepTimer = 0;
+                            } else {
+                                cell.upkeepTimer = in.readShort();
+                            }
+                            loadResources(cell, null, in);
+                            cell.resources[9] = in.readInt();
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    switch (cell.type) {
+                        case 1:
+                        case 4:
+                            cell.variant = in.readByte();
+                            break;
+                        default:
+                            break;
+                    }
+                    switch (cell.type) {
+                        case 2:
+                        case 4:
+                            cell.amounts[0] = in.readShort();
+                            if (fast) {
+                                cell.capacities[0] = cell.amounts[0];
+                            } else {
+                                cell.capacities[0] = in.readShort();
+                            }
+                            for (int k = 1; k < 3; k++) {
+                                cell.capacities[k] = 0;
+                                cell.amounts[k] = 0;
+                            }
+                            break;
+                        case 3:
+                            for (int k = 0; k < 3; k++) {
+                                cell.amounts[k] = in.readShort();
+                                if (fast) {
+                                    cell.capacities[k] = cell.amounts[k];
+                                } else {
+                                    cell.capacities[k] = in.readShort();
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // The player becomes the type 12 cell. If several exist, the last one in row-major
+                // order wins.
+                if (cells[row][col].type == 12) {
+                    player = cells[row][col];
+                    setCursor(player.col, player.row);
+                }
+            }
+        }
+    }
+
+    public void writeTileExtras(DataOutputStream out) throws Exception {
+        if (guardKey7 != GuardTable.keys[7]) {
+            return;
+        }
+        for (int row = 0; row < mapHeight2; row++) {
+            for (int col = 0; col < mapWidth2; col++) {
+                // Tasks are written row by row, first before second. readTileExtras reads them
+                // back in that same order.
+                if (cells[row][col].firstTask != null) {
+                    saveBuilding(cells[row][col].firstTask, out);
+                }
+                if (cells[row][col].secondTask != null) {
+                    saveBuilding(cells[row][col].secondTask, out);
+                }
+            }
+        }
+    }
+
+    public void readTileExtras(DataInputStream in, boolean[][] tileFlags, boolean[][] extraFlags) throws Exception {
+        if (guardKey4 != GuardTable.keys[4]) {
+            return;
+        }
+        for (int row = 0; row < mapHeight2; row++) {
+            for (int col = 0; col < mapWidth2; col++) {
+                // Every cell gets an animator, whether or not it carries tasks.
+                attachAnimator(cells[row][col]);
+                if (tileFlags[row][col]) {
+                    cells[row][col].firstTask = loadBuilding(in, col, row, 0);
+                }
+                if (extraFlags[row][col]) {
+                    cells[row][col].secondTask = loadBuilding(in, col, row, 1);
+                }
+            }
+        }
+    }
+
+    public void writeQueue(DataOutputStream out) throws Exception {
+        if (guardKey2 != GuardTable.keys[2]) {
+            return;
+        }
+        int size = activeBuildings.size();
+        int idx = 0;
+        // The count is written as one byte, so any bits above the low eight are lost.
+        out.writeByte((byte) size);
+        for (; idx < size; idx++) {
+            saveBuilding((Task) activeBuildings.elementAt(idx), out);
+        }
+    }
+
+    public void loadBuildings(DataInputStream din) throws Exception {
+        if (guardKey7 != GuardTable.keys[7]) { return; }
+        int i, max;
+        Task t;
+        // The list is replaced before reading, so a failed read leaves only the entries read so
+        // far.
+        activeBuildings = new Vector();
+        // The count is one signed byte. With cloc -1, every record here must be a full record with
+        // a leading 0.
+        max = din.readByte();
+        for (i = 0; i < max; i++) {
+            t = loadBuilding(din, 0, 0, -1);
+            activeBuildings.addElement(t);
+        }
+    }
+    public void saveUnits(DataOutputStream dout) throws Exception {
+        if (guardKey2 != GuardTable.keys[2]) { return; }
+        int i, max;
+        max = activeTasks.size();
+        // The count is cast to a byte, so more than 127 tasks do not read back as the same count;
+        // 128 loads as -128 and none are read.
+        dout.writeByte((byte) max);
+        for (i = 0; i < max; i++) {
+            saveBuilding((Task) activeTasks.elementAt(i), dout);
+        }
+    }
+    public void loadUnits(DataInputStream din) throws Exception {
+        if (guardKey6 != GuardTable.keys[6]) { return; }
+        int i, max;
+        Task t;
+        activeTasks = new Vector();
+        max = din.readByte();
+        for (i = 0; i < max; i++) {
+            t = loadBuilding(din, 0, 0, -1);
+            activeTasks.addElement(t);
+        }
+    }
+    public void saveResources(Cell c, Task t, DataOutputStream dos) throws Exception {
+        if (guardKey6 != GuardTable.keys[6]) { return; }
+        byte mask;
+        int i;
+        int[] res;
+
+        if (t != null) { res = t.resources; }
+        else { res = c.resources; }
+
+        mask = 0;
+        // The first mask covers resources 0-7 and the second covers 8-13. The values then follow
+        // in index order, one per set bit.
+        for (i = 0; i < 8; i++) {
+            if (res[i] > 0) { mask |= (1 << i); }
+        }
+        dos.writeByte(mask);
+        mask = 0;
+        for (i = 8; i < 14; i++) {
+            // Resource 9 is written only for a task or a cell of type 9. loadResources applies the
+            // same test, and both sides must agree or every later byte shifts.
+            if ((res[i] > 0) && ((i != 9) || (c == null) || (c.type == 9))) { mask |= (1 << (i - 8)); }
+        }
+        dos.writeByte(mask);
+        
+        String s = "resources: [ ";
+
+        for (i = 0; i < 14; i++) {
+            if ((res[i] > 0) && ((i != 9) || (c == null) || (c.type == 9))) {
+                // Only positive counts are written, one signed byte each, so a count must lie in
+                // 1..127 to read back unchanged. Zero and negative counts load as 0.
+                dos.writeByte((byte) res[i]);
+                s += res[i] + " ";
+            }
+        }
+        s += "] ";
+    }
+    public void loadResources(Cell c, Task t, DataInputStream din) throws Exception {
+        if (guardKey2 != GuardTable.keys[2]) { return; }
+        int[] res = new int[14];
+        boolean[] has_res = new boolean[14];
+        byte mask;
+        int i;
+        mask = din.readByte();
+        for (i = 0; i < 8; i++) {
+            if (((mask >> i) & 1) == 1) { has_res[i] = true; }
+            else { has_res[i] = false; }
+        }
+        mask = din.readByte();
+        for (i = 8; i < 14; i++) {
+            if (((mask >> (i - 8)) & 1) == 1) { has_res[i] = true; }
+            else { has_res[i] = false; }
+        }
+        // This mirrors the rule in saveResources, so the mask bit alone does not decide whether a
+        // byte follows.
+        if ((c != null) && (c.type != 9)) { has_res[9] = false; }
+        for (i = 0; i < 14; i++) {
+            if (has_res[i]) { res[i] = din.readByte(); }
+            else { res[i] = 0; }
+        }
+
+        String s1 = "have_resource: [ ", s2 = "resources: [ ";
+        
+        for (i = 0; i < 14; i++) {
+            if (has_res[i]) { s1 += "t "; }
+            else { s1 += "f "; }
+            s2 += res[i] + " ";
+        }
+        s1 += "] ";
+        s2 += "] ";
+        
+        if (t != null) { t.resources = res; }
+        else { c.resources = res; }
+    }
+    public void saveBuilding(Task t, DataOutputStream dos) throws Exception {
+        if (guardKey1 != GuardTable.keys[1]) { return; }
+        byte code;
+
+        // These two type/subtype pairs are saved as the single byte 1 and restored from the cell's
+        // task slot on load.
+        if (((t.type == 0) && (t.state == 1)) || ((t.type == 1) && (t.state == 3))) {
+            code = 1;
+            dos.writeByte(code);
+            return;
+        }
+
+        code = 0;
+        dos.writeByte(code);
+
+        code = (byte) ((t.secondLocation == null) ? 0 : 1);
+        dos.writeByte(code);
+        dos.writeByte(t.type);
+        dos.writeByte(t.state);
+        dos.writeByte(t.location.col);
+        dos.writeByte(t.location.row);
+        if (t.secondLocation != null) {
+            dos.writeByte(t.secondLocation.col);
+            dos.writeByte(t.secondLocation.row);
+        }
+        dos.writeByte(t.offsetX);
+        dos.writeByte(t.offsetY);
+        dos.writeByte(t.progress);
+        dos.writeByte(t.timer);
+        dos.writeByte(t.stage);
+        dos.writeByte(t.step);
+
+        // bits 0-3: direction, bits 4-7: variant + 1
+        dos.writeByte((byte) (t.direction | ((t.variant + 1) << 4)));
+
+        dos.writeByte(t.counter);
+        dos.writeShort(t.delay);
+
+        dos.writeByte(t.group);
+
+        // bits 0-3: animation
+        // bit 4: attacking
+        byte flags = t.animation;
+        // The loader reads the high nibble as the attacking flag, so animation must stay within
+        // 0..15.
+        if (t.attacking) { flags |= 0x10; }
+        dos.writeByte(flags);
+
+        // Types 17-19 store armed, reload and loaded in place of amount and resources, and
+        // loadBuilding branches on the same types.
+        if ((t.type == 17) ||
+            (t.type == 18) ||
+            (t.type == 19)
+            ) {
+            if (t.armed) { code = (byte) 1; }
+            else { code = (byte) 0; }
+            dos.writeByte(code);
+            dos.writeShort(t.reload);
+
+            if (t.loaded) { code = (byte) 1; }
+            else { code = (byte) 0; }
+            dos.writeByte(code);
+        }
+        else {
+            dos.writeByte((byte) t.amount); // stored in one byte
+
+            // resources
+            saveResources(null, t, dos);
+        }
+    }
+    public Task loadBuilding(DataInputStream din, int tx, int ty,
+                             int cloc // 0/1: task slot of the cell to use when no record is stored
+                             ) throws Exception {
+        if (guardKey6 != GuardTable.keys[6]) { return null; }
+        byte code;
+        Task t = null;
+        int i;
+
+        // A leading 1 is the one-byte form from saveBuilding, and the task then comes from slot
+        // cloc of cells[ty][tx]. So cloc must be 0 or 1 wherever such a record can appear.
+        code = din.readByte();
+        if (code == 0) {
+            boolean has_s2loc = false;
+            int cc, cr, cc2, cr2;
+
+            code = din.readByte();
+            if (code == 1) { has_s2loc = true; }
+            // code is now the type
+            code = din.readByte();
+            // Types 0 and 1 reuse the existing task or secondTask of cells[ty][tx] instead of
+            // building a new Task, so those cell slots must already hold tasks.
+            if (code == 0) {
+                t = cells[ty][tx].firstTask;
+            }
+            else if (code == 1) {
+                t = cells[ty][tx].secondTask;
+            }
+            else {
+                t = new Task(this, code);
+            }
+
+            t.state = din.readByte();
+            cc = din.readByte();
+            cr = din.readByte();
+            t.location = cells[cr][cc];
+            if (has_s2loc) {
+                cc2 = din.readByte();
+                cr2 = din.readByte();
+                t.secondLocation = cells[cr2][cc2];
+            }
+            // Java evaluates arguments left to right, so the X offset is read before Y, matching
+            // the write order in saveBuilding.
+            t.setOffset(din.readByte(), din.readByte());
+            t.progress = din.readByte();
+            t.timer = din.readByte();
+            t.stage = din.readByte();
+            t.step = din.readByte();
+            i = din.readByte();
+            t.direction = (byte) (i & 0xF);
+            // Masking after the shift undoes readByte's sign extension. A stored 0xF3 reads as
+            // -13, and (-13 >> 4) & 0xF is 15, so variant comes back as 14 and direction as 3.
+            t.variant = (byte) (((i >> 4) & 0xF) - 1);
+            t.counter = din.readByte();
+            t.delay = din.readShort();
+            t.group = din.readByte();
+            i = din.readByte();
+            t.animation = (byte) (i & 0xF);
+            t.attacking = (((i >> 4) & 0xF) == 1) ? true : false;
+
+            if ((t.type == 17) ||
+                (t.type == 18) ||
+                (t.type == 19)
+                ) {
+                if (din.readByte() == 1) { t.armed = true; }
+                else { t.armed = false; }
+                t.reload = din.readShort();
+                if (din.readByte() == 1) { t.loaded = true; }
+                else { t.loaded = false; }
+            }
+            else {
+                t.amount = din.readByte();
+                // resources
+                loadResources(null, t, din);
+            }
+        }
+        else if (cloc == 0) {
+            t = cells[ty][tx].firstTask;
+        }
+        else if (cloc == 1) {
+            t = cells[ty][tx].secondTask;
+        }
+
+        // The sprite is never stored but rebuilt from type here. Types 0 and 1 keep their current
+        // sprite, except type 0 with subtype 3.
+        if (t.type == 17) {
+            t.sprite = 32;
+        }
+        else if (t.type == 18) {
+            t.sprite = 35;
+        }
+        else if ((t.type != 0) && (t.type != 1)) {
+            t.sprite = 26;
+        }
+        else if ((t.type == 0) && (t.state == 3)) {
+            t.sprite = 27;
+        }
+        return t;
+    }
+    public void saveSlots(DataOutputStream dos) throws Exception {
+        if (guardKey2 != GuardTable.keys[2]) { return; }
+        byte count = (byte) 3;
+        int i;
+        
+        dos.writeShort(eventCooldown);
+        dos.writeByte(eraIndex);
+        dos.writeByte((byte) 3);
+
+        for (i = 0; i < count; i++) {
+            dos.writeShort((short) gridCounts[i][1]);
+            // A slot with gridCounts[i][1] of zero or less writes only that short. loadSlots then
+            // leaves that slot's other fields and cellRefs[i] as they were.
+            if (gridCounts[i][1] > 0) {
+                dos.writeByte((byte) gridCounts[i][0]);
+                dos.writeShort((short) gridCounts[i][2]);
+                dos.writeByte((byte) gridCounts[i][3]);
+                dos.writeInt(gridCounts[i][4]);
+
+                dos.writeByte((byte) gridCounts[i][5]);
+                dos.writeByte((byte) gridCounts[i][6]);
+                dos.writeShort((short) gridCounts[i][7]);
+
+                // Column 127, row 127 is the empty marker, so a real cell at that position would
+                // load back as null.
+                if (cellRefs[i] != null) {
+                    dos.writeByte(cellRefs[i].col);
+                    dos.writeByte(cellRefs[i].row);
+                }
+                else {
+                    // 127/127 marks an empty cell reference
+                    dos.writeByte((byte) 127);
+                    dos.writeByte((byte) 127);
+                }
+            }
+        }
+    }
+    public void loadSlots(DataInputStream din) throws Exception {
+        if (guardKey5 != GuardTable.keys[5]) { return; }
+        byte count = (byte) 3;
+        int i;
+        int tx, ty;
+        
+        eventCooldown = din.readShort();
+        eraIndex = din.readByte();
+        // The count comes from the stream, so gridCounts and cellRefs must have at least that many
+        // rows.
+        count = din.readByte();
+
+        for (i = 0; i < count; i++) {
+            gridCounts[i][1] = din.readShort();
+            if (gridCounts[i][1] > 0) {
+                gridCounts[i][0] = din.readByte();
+                gridCounts[i][2] = din.readShort();
+                gridCounts[i][3] = din.readByte();
+                gridCounts[i][4] = din.readInt();
+
+                gridCounts[i][5] = din.readByte();
+                gridCounts[i][6] = din.readByte();
+                gridCounts[i][7] = din.readShort();
+
+                tx = din.readByte();
+                ty = din.readByte();
+                if ((tx == 127) && (ty == 127)) { cellRefs[i] = null; }
+                else { cellRefs[i] = cells[ty][tx]; }
+            }
+        }
+    }
+    public void loadLayers(DataInputStream din) throws Exception {
+        if (guardKey4 != GuardTable.keys[4]) { return; }
+        byte b;
+        int i, k, n;
+        Vector rules, data;
+        short[] rule;
+
+        // All twelve vectors are recreated first. If the stream has fewer than four entries, the
+        // named vectors it does not reach stay empty rather than keeping old rules.
+        buildQueue = new Vector();
+        mills = new Vector();
+        attackQueue = new Vector();
+        barracks = new Vector();
+        allianceList = new Vector();
+        fourthLayerRules = new Vector();
+        onDayRules = new Vector();
+        envoyList = new Vector();
+        blockConditions = new Vector();
+        altLayerRules = new Vector();
+        craftQueue = new Vector();
+        altLayerRuleData = new Vector();
+        
+        n = din.readByte();
+        for (i = 0; i < n; i++) {
+            rules = new Vector();
+            data = new Vector();
+
+            // a count of -1 leaves this entry empty
+            k = din.readByte();
+            // Only this first count is checked for -1. The later counts in the entry skip their
+            // loop when zero or negative.
+            if (k != -1) {
+                for (; k > 0; k--) {
+                    rule = new short[4];
+                    rule[0] = 0;
+                    b = (byte) din.read();
+                    rule[1] = (short) (b & 0xF);
+                    rule[3] = (short) ((b >> 4) & 0xF);
+                    // rule[0] tags the group, the header's low nibble gives rule[1] and its high
+                    // nibble rule[3]. Kind 9 takes a short operand instead of a byte.
+                    if (rule[1] != 9) rule[2] = din.readByte();
+                    else rule[2] = din.readShort();
+                    rules.addElement(rule);
+                }
+
+                k = din.readByte();
+                for (; k > 0; k--) {
+                    rule = new short[5];
+                    rule[0] = 1;
+                    b = (byte) din.read();
+                    rule[1] = (short) (b & 0xF);
+                    rule[3] = (short) ((b >> 4) & 0xF);
+
+                    b = (byte) din.read();
+                    // In the second byte, the low 6 bits give rule[2] (0..63) and the top 2 bits
+                    // give rule[4] (0..3).
+                    rule[2] = (short) (b & 0x3F);
+                    rule[4] = (short) ((b >> 6) & 3);
+                    rules.addElement(rule);
+                }
+
+                k = din.readByte();
+                for (; k > 0; k--) {
+                    rule = new short[4];
+                    rule[0] = 2;
+                    b = (byte) din.read();
+                    rule[1] = (short) (b & 0xF);
+                    rule[3] = (short) ((b >> 4) & 0xF);
+                    // In this third group, kind 0 is the one that takes a short operand.
+                    if (rule[1] != 0) rule[2] = din.readByte();
+                    else rule[2] = din.readShort();
+                    rules.addElement(rule);
+                }
+                // script
+                data = loadScript(din);
+            }
+
+            // Entries 0-3 replace the named vectors. From entry 4 on, even entries append to
+            // blockConditions and craftQueue, and odd ones to altLayerRules and altLayerRuleData.
+            // Entry 6 lands at index 1 and entry 5 at index 0.
+            if (i == 0) { buildQueue = rules; attackQueue = data; }
+            else if (i == 1) { mills = rules; barracks = data; }
+            else if (i == 2) { allianceList = rules; onDayRules = data; }
+            else if (i == 3) { fourthLayerRules = rules; envoyList = data; }
+            else if (i % 2 == 0) // i=4/6/8/..
+            {
+                blockConditions.addElement(rules);
+                craftQueue.addElement(data);
+            }
+            else { // i=5/7/9
+                altLayerRules.addElement(rules);
+                altLayerRuleData.addElement(data);
+            }
+        }
+    }
+    public Vector loadScript(DataInputStream din) throws Exception {
+        if (guardKey7 != GuardTable.keys[7]) { return null; }
+        Vector commands = new Vector();
+        byte b;
+        int k, l;
+        short[] r = null;
+        short code;
+
+        k = din.readByte();
+        for (; k > 0; k--) {
+            b = (byte) din.read();
+            // low 3 bits select the command layout
+            code = (short) (b & 0x7);
+            if (code == 0) {
+                r = new short[2];
+                r[0] = code;
+                r[1] = (short) ((b >> 3) & 0xF);
+            }
+            else if (code == 1) {
+                r = new short[3];
+                r[0] = code;
+                r[1] = (short) ((b >> 3) & 0xF);
+                r[2] = din.readShort();
+            }
+            else if (code == 2) {
+                r = new short[4];
+                r[0] = code;
+                r[1] = 0;
+                r[3] = (short) ((b >> 3) & 0x3);
+
+                l = din.readByte();
+                r[2] = (short) l;
+            }
+            else if (code == 3) {
+                r = new short[18];
+                r[0] = code;
+                r[1] = 0;
+                r[2] = 0;
+
+                r[3] = (short) ((b >> 3) & 3);
+                // The stream holds this short before the thirteen bytes for r[4]-r[12] and
+                // r[14]-r[17].
+                r[13] = din.readShort();
+
+                r[4] = din.readByte();
+                r[5] = din.readByte();
+                r[6] = din.readByte();
+                r[7] = din.readByte();
+                r[8] = din.readByte();
+                r[9] = din.readByte();
+                r[10] = din.readByte();
+                r[11] = din.readByte();
+                r[12] = din.readByte();
+                r[14] = din.readByte();
+                r[15] = din.readByte();
+                r[16] = din.readByte();
+                r[17] = din.readByte();
+            }
+            else if (code == 4) {
+                r = new short[25];
+                r[0] = code;
+                r[1] = 0;
+                r[2] = 0;
+                // 2-bit values stored as value + 1
+                
+                b = (byte) din.read();
+                r[3] = (short) ((b & 3) - 1);
+                r[4] = (short) (((b >> 2) & 3) - 1);
+                r[5] = (short) (((b >> 4) & 3) - 1);
+                r[6] = (short) (((b >> 6) & 3) - 1);
+
+                b = (byte) din.read();
+                r[7] = (short) ((b & 3) - 1);
+                r[8] = (short) (((b >> 2) & 3) - 1);
+                r[9] = (short) (((b >> 4) & 3) - 1);
+                r[10] = (short) (((b >> 6) & 3) - 1);
+
+                b = (byte) din.read();
+                r[11] = (short) ((b & 3) - 1);
+                r[12] = (short) (((b >> 2) & 3) - 1);
+                r[13] = (short) (((b >> 4) & 3) - 1);
+                r[14] = (short) (((b >> 6) & 3) - 1);
+
+                b = (byte) din.read();
+                r[15] = (short) ((b & 3) - 1);
+                r[16] = (short) (((b >> 2) & 3) - 1);
+                r[17] = (short) (((b >> 4) & 3) - 1);
+                r[18] = (short) (((b >> 6) & 3) - 1);
+
+                b = (byte) din.read();
+                r[19] = (short) ((b & 3) - 1);
+                r[20] = (short) (((b >> 2) & 3) - 1);
+                r[21] = (short) (((b >> 4) & 3) - 1);
+                r[22] = (short) (((b >> 6) & 3) - 1);
+
+                b = (byte) din.read();
+                r[23] = (short) ((b & 3) - 1);
+                r[24] = (short) (((b >> 2) & 3) - 1);
+            }
+            else if (code == 5) {
+                r = new short[3];
+                r[0] = code;
+
+                r[1] = (short) ((b >> 3) & 0xF);
+                // Bit 7 of the header becomes r[2]. The shift and mask give 0 or 1 even though b
+                // is signed.
+                r[2] = (short) ((b >> 7) & 0x1);
+            }
+            else if (code == 6) {
+                r = new short[2];
+                r[0] = code;
+                r[1] = (short) ((b >> 3) & 0xF);
+                // The nibble is scaled by 5, so r[1] is 0..75 in steps of 5; nibble 3 gives 15.
+                r[1] *= 5;
+            }
+            else if (code == 7) {
+                r = new short[3];
+                r[0] = code;
+                r[1] = (short) ((b >> 3) & 0xF);
+                r[2] = (short) din.readByte();
+            }
+            commands.addElement(r);
+        }
+        return commands;
+    }
+
+    public static int randomBetween(int min, int max) {
+        if (guardKey0 != GuardTable.keys[0]) { return 0; }
+        int r, d;
+        if (max < min) {
+            r = max;
+            max = min;
+            min = r;
+        }
+        // Both ends are inclusive. randomBetween(5, 2) swaps to 2..5, giving d = 4 and results 2,
+        // 3, 4 or 5.
+        d = Math.abs(max - min + 1);
+        // d is 0 only when max - min + 1 overflows int.
+        if (d == 0) { return 0; }
+        r = Math.abs(random.nextInt()) % d;
+        return min + r;
+    }
+
+    // counts the steps from (sx, sy) to (dx, dy) on a grid whose odd rows are shifted
+    public int lineSteps(int sx, int sy, int dx, int dy) {
+        if (guardKey4 != GuardTable.keys[4]) { return 0; }
+        int count = 0, d, xd;
+        boolean right, up;
+
+        d = dy - sy;
+        xd = dx - sx;
+        while ((xd != 0) || (d != 0)) {
+            right = (xd >= 0);
+            // With no column distance left, this picks the diagonal that keeps sx unchanged: left
+            // from an odd row, right from an even one.
+            if ((xd == 0) && (((sy) & 1) > 0)) { right = false; }
+            if (d < 0) { up = true; }
+            else if (d == 0) {
+                // On the same row the walk must leave the row and come back, going up unless
+                // already on row 0. From (0,0) to (1,0) it takes two steps: down to (0,1), then
+                // up-right to (1,0).
+                if (sy == 0) { up = false; }
+                else { up = true; }
+            }
+            else { up = false; }
+
+            // Every step changes the row by one. The column changes only when moving left from an
+            // even row or right from an odd row.
+            if (up) {
+                if (!right) {
+                    if (((sy) & 1) == 0) { sx--; }
+                    sy--;
+                }
+                else {
+                    if (((sy) & 1) > 0) { sx++; }
+                    sy--;
+                }
+            }
+            else {
+                if (!right) {
+                    if (((sy) & 1) == 0) { sx--; }
+                    sy++;
+                }
+                else {
+                    if (((sy) & 1) > 0) { sx++; }
+                    sy++;
+                }
+            }
+            count++;
+
+            d = dy - sy;
+            xd = dx - sx;
+        }
+        return count;
+    }
+
+    public int cellIndex(Cell c) {
+        if (guardKey1 != GuardTable.keys[1]) { return 0; }
+        // State -1 maps to 16 for every type, before any type-specific case.
+        if (c.production == -1) return 16;
+
+        switch (c.type) {
+        case 5: if (c.production == 2) { return 18; } break;
+        case 9: if (c.production == 1) { return 8; } break;
+        case 10: return 19;
+        case 11: return 17;
+        case 12: return 9;
+        case 13: return 6;
+        }
+        // The table holds three entries per type, so state must be 0..2 here. An entry of -1 makes
+        // the method return -1.
+        byte val = cellKinds[c.type * 3 + c.production];
+        if (val != -1) return cellCodes[val];
+        return -1;
+    }
+
+	public void updateWorldEvents() {
+		if (guardKey0 != GuardTable.keys[0]) return;
+		if(!flagN && !autumn) return;
+		if(activeTask!=null) {
+			if(activeTask.state==3) activeTask=null;
+		}
+		Vector sources = findCells(10, false, -1);
+		if(flagN) {
+			// every seventh day each type-10 cell sends out five tasks
+			if( (coinLevel+1)%7==0) {
+				if(!isDirtyView) {
+					if(sources.size()>0) {
+						for(int ct = 0; ct<sources.size(); ct++) {
+							Cell source=(Cell)sources.elementAt(ct);
+							for(int i=0; i<5; i++) {
+								// Each task covers 20 units of storage[9]; with storage[9] = 30
+								// tasks 0 and 1 go to type 9 and the other three pick type 19 or 4
+								// at random.
+								int sp=5*4;
+								int targetType;
+								if(i*sp<=source.resources[9]) targetType=9;
+								else if(randomBetween(0,1)==0) targetType=19;
+								else targetType=4;
+								Cell target=findNearestCell(source.col, source.row, targetType, -1, false);
+								if(target!=null) {
+									Task task=new Task(this,17, source, target);
+									task.kind=8;
+									// Staggers the five tasks 5 ticks apart.
+									task.delay=i*5;
+									activeBuildings.addElement(task);
+								}
+							}
+						}
+						// This method runs every tick, so the flag stops a second spawn within the
+						// same seventh day; it is cleared on the next day.
+						isDirtyView=true;
+					}
+				}
+			} else if((coinLevel+1)%7!=0) isDirtyView=false;
+		}
+		if(minDelay>0) minDelay--;
+		else {
+			int chance=0;
+			if(randomBetween(0,0)==0 && flagN) chance=75;
+			if(chance>0 && chance>=randomBetween(1,100)) {
+				int kind=randomBetween(5,12);
+				// Kinds 8 to 12 all become 12.
+				if(kind>=8) kind=12;
+				if(sources.size()>0) {
+					Cell source=(Cell)sources.elementAt(randomBetween(0, sources.size()-1));
+					int targetType=0, taskKind=0;
+					Cell target;
+					// kinds 5 and 6 fall through to share the spawn code
+					switch(kind) {
+						case 5:
+							if(randomBetween(1,100)<=80) targetType=11;
+							else targetType=20;
+							taskKind=17;
+						case 6:
+							// Checking targetType keeps the choice made by an earlier case the
+							// code fell through from.
+							if(targetType==0) {
+								targetType=5;
+								taskKind=18;
+							}
+						case 12:
+							if(targetType==0) {
+								targetType=13;
+								taskKind=6;
+							}
+							target=findNearestCell(source.col, source.row, targetType, -1, false);
+							if(target!=null) {
+								Task task=new Task(this,17, source, target);
+								task.kind=(byte)taskKind;
+								task.start();
+								activeBuildings.addElement(task);
+							}
+						break;
+					}
+				}
+			}
+			// 450 ticks is three days.
+			minDelay=450;
+		}
+		if(autumnCooldown>0) autumnCooldown--;
+		else {
+			int chance=0;
+			if(randomBetween(1,1)==1 && autumn) chance=75;
+			if(chance>0 && chance>=randomBetween(1,100)) {
+				int action=randomBetween(0,4);
+				Vector sheepCells=findCells(20, false, -1);
+				switch(action) {
+					case 0:
+						if(sheepCells.size()>0) {
+							Vector seedCells=findCells(19, false, -1);
+							if(seedCells.size()<sources.size() && randomBetween(0,1)==0) {
+								Cell source=(Cell)sources.elementAt(randomBetween(0, sources.size()-1));
+								Cell target=findNearestCell(source.col, source.row, 0, -1, false);
+								if(target!=null) {
+									target.isForeign=true;
+									target.isMarked=true;
+									startJob(target,9);
+									target.production=1;
+									setCursor(target.col,target.row);
+									queueRequest(0,35);
+								}
+							} else if(seedCells.size()>0) {
+								Cell cell=(Cell)seedCells.elementAt(randomBetween(0,seedCells.size()-1));
+								if(cell.level<2 && cell.timer==0) {
+									completeJob(cell);
+									setCursor(cell.col, cell.row);
+									queueRequest(0,36);
+									busy=true;
+								}
+							}
+						}
+					break;
+					case 1:
+						if(sheepCells.size()>0) {
+							Cell cell=(Cell)sheepCells.elementAt(randomBetween(0, sheepCells.size()-1));
+							if(cell.level<2 && cell.timer==0) {
+								completeJob(cell);
+								setCursor(cell.col, cell.row);
+								queueRequest(0,37);
+								busy=true;
+							}
+						}
+					break;
+					case 2:
+					case 3:
+					case 4: {
+						Cell marked=null;
+						if(sheepCells!=null && sheepCells.size()>0) {
+							for(int ct=0; ct<sheepCells.size(); ct++) {
+								if(((Cell)sheepCells.elementAt(ct)).isMarked) {
+									marked=(Cell)sheepCells.elementAt(ct);
+									break;
+								}
+							}
+							if(marked!=null) {
+								Cell target=findNearestCell(marked.col, marked.row, 17, -1, false);
+								if(target!=null && activeTask==null) {
+									activeTask=new Task(this,18, marked, target);
+									activeTask.start();
+									activeBuildings.addElement(activeTask);
+								}
+							}
+						}
+					}
+					break;
+				}
+			}
+			// Seven to ten days between secondary events.
+			autumnCooldown=randomBetween(1050,1500);
+		}
+	}
+
+	public void queueRequest(int category, int textId) {
+		if (guardKey7 != GuardTable.keys[7]) return;
+		// The entry holds {1, category, textId}.
+		short event[] = new short[3];
+		event[0]=1;
+		event[1]=(short)category;
+		event[2]=(short)textId;
+		eventQueue2.addElement(event);
+	}
+
+	void assignJob(Cell cell, int type, short duration) {
+		if (guardKey4 != GuardTable.keys[4]) return;
+		cell.type=(byte)type;
+		if(cell.type>=0 && cell.type<5) cell.variant=(byte)randomBetween(0,3);
+		for(int r=0; r<3; r++ ) {
+			// Each stat is random in the top third of the job's value; 30 gives 21 to 30.
+			cell.amounts[r]=(short)randomBetween(rangeTable[type][1]-rangeTable[type][1]/3+1, rangeTable[type][1]);
+		}
+		for(int r=0; r<3; r++ ) cell.capacities[r]=cell.amounts[r];
+		cell.timer=duration;
+		spawnEffectGroup(cell.timer, 4, cell.col, cell.row, 0,-24, 47,36,0, 10, 0, 2);
+		// Tasks waiting on this cell in state 3 are restarted.
+		for(int ct=cell.tasks.size(); --ct>=0;) {
+			Task task=(Task)cell.tasks.elementAt(ct);
+			if(task.state==3) task.restart();
+		}
+	}
+
+	// starts the upgrade of a cell to its next level
+	void completeJob(Cell cell) {
+		if (guardKey4 != GuardTable.keys[4]) return;
+		// Table times are in days; 150 ticks make one day, so a value of 2 gives 300 ticks.
+		cell.timer=(short)(bonusTable[cell.type-5][cell.level+1]*150);
+		// pendingLevel stores the target level plus one, because advanceTick sets level to
+		// pendingLevel-1 and treats 0 as nothing pending; from level 1 this stores 3 and the cell
+		// becomes level 2 when its timer runs out.
+		cell.pendingLevel=(byte)(cell.level+1+1);
+		if(cell.type==15) {
+			Cell neighbour=findNearestCell(cell.col, cell.row, 0, -1, false);
+			if(neighbour!=null) assignJob(neighbour,3,cell.timer);
+		} else if(cell.type==10) {
+			switch(cell.level) {
+				// Type 10 cells gain storage[9] as they level, which raises how many weekly tasks
+				// target type 9.
+				case 0: cell.resources[9]+=10;
+				break;
+				case 1: cell.resources[9]+=20;
+				break;
+			}
+		}
+		spawnEffectGroup(cell.timer, 8, cell.col, cell.row, 0, -24, 47,36,0, 6, 0, 2);
+		requestPlay(20);
+	}
+
+	// pays the build cost and starts building a new job on the cell
+	void startJob(Cell cell, int type) {
+		if (guardKey2 != GuardTable.keys[2]) return;
+		// Only non-foreign cells charge the build cost to the town.
+		if(!cell.isForeign) for(int v=0; v<14; v++) player.resources[v]-=effectTable[type-5][0][v];
+		cell.type=(byte)type;
+		cell.level=0;
+		// pendingLevel 1 makes the cell level 0 once the build timer expires.
+		cell.pendingLevel=1;
+		for(int r=0; r<3; r++) cell.amounts[r]=0;
+		cell.rate=0;
+		// && binds tighter than ||: a cell starts producing if its job has a flag and enough
+		// workers are free, or if it is type 10 or foreign; otherwise production is -1 (stopped).
+		if(animalTable[cell.type][1]>-1 && budget+eventTable[cell.type-5][cell.level]<=demand || cell.type==10 || cell.isForeign) cell.production=0;
+		else cell.production=-1;
+		cell.timer=(short)(bonusTable[cell.type-5][cell.level]*150);
+		for(int v=0; v<14; v++) cell.resources[v]=0;
+		attachAnimator(cell);
+		if(type==15) {
+			Cell neighbour=findNearestCell(cell.col, cell.row, 0, -1, false);
+			if(neighbour!=null) assignJob(neighbour,3,cell.timer);
+		}
+		spawnEffectGroup(cell.timer, 8, cell.col, cell.row, 0, -24, 47,36,0, 8, 0, 2);
+		requestPlay(20);
+	}
+
+	// drops the cell one level, or clears it when it is at the lowest level
+	void retreatJob(Cell cell, boolean showEffect) {
+		if (guardKey0 != GuardTable.keys[0]) return;
+		requestPlay(20);
+		if(cell.level==0) {
+			// Losing a level-0 type 12 cell ends the game with endReason 1.
+			if(cell.type==12) {
+				endingKind=1;
+				startLevel(31);
+				return;
+			}
+			cell.timer=(short)(baseCosts[0]*150);
+			cell.type=0;
+			cell.level=0;
+			cell.pendingLevel=0;
+			for(int r=0; r<3; r++) {
+				cell.amounts[r]=0;
+				cell.capacities[r]=0;
+			}
+			for(int v=0; v<14; v++) cell.resources[v]=0;
+			cell.rate=0;
+			cell.accumulated=0;
+			cell.rateOffset=0;
+			cell.production=0;
+			if(cell.firstTask!=null) {
+				cell.firstTask.dispose(true);
+				cell.firstTask=null;
+			}
+			if(cell.secondTask !=null) {
+				cell.secondTask.dispose(true);
+				cell.secondTask=null;
+			}
+			if(activeTasks!=null) {
+				for(int ct=0; ct<activeTasks.size(); ct++) {
+					Task task=(Task)activeTasks.elementAt(ct);
+					if(task.secondLocation==cell) {
+						task.dispose(true);
+						activeTasks.removeElementAt(ct);
+						// Steps back so the element moved into this slot is not skipped.
+						ct--;
+					}
+				}
+			}
+		} else {
+			cell.timer=(short)(bonusIndexTable[cell.type-5][cell.level]*150);
+			cell.level--;
+			// Storage index 9 is clamped only for type 9 cells, and all other indices only for
+			// cells of other types.
+			for(int v=0; v<14; v++) if(v!=9 && cell.type!=9 && cell.resources[v]>buildingRules[cell.type-5][v][cell.level]) cell.resources[v]=buildingRules[cell.type-5][v][cell.level];
+			else if(v==9 && cell.type==9 && cell.resources[v]>buildingRules[cell.type-5][v][cell.level]) cell.resources[v]=buildingRules[cell.type-5][v][cell.level];
+			if(cell.production==-1) cell.rate=0;
+			else cell.rate=20;
+			// Books the earnings at the old rate up to now, then moves rateOffset to the current
+			// point in the upkeep period so later sums count only from here.
+			cell.accumulated+=cell.rate*(1050-cell.rateOffset-cell.upkeepTimer)*100/1050;
+			cell.rateOffset=(short)(1050-cell.upkeepTimer);
+		}
+		if(showEffect) spawnEffectGroup(cell.timer, 8, cell.col, cell.row, 0, -24, 47,36,0, 6, 0, 2);
+	}
+
+	void updateDayPhase() {
+		if (guardKey1 != GuardTable.keys[1]) return;
+		// phaseDirection turns at 60 and at 20, so phaseValue swings between those bounds.
+		if(dayPhase==1 && dayLevel>=60) dayPhase=0;
+		else if(dayPhase==0 && dayLevel<=20) dayPhase=1;
+	}
+
+	// picks a random good (1-3) or bad (4-7) event and builds its message
+	private void runRandomEvent() {
+		if (guardKey2 != GuardTable.keys[2]) return;
+		int harmful=randomBetween(0,100)>50?1:0;
+		Cell target=null;
+		currentText=null;
+		command=null;
+		int kind;
+		if(harmful!=0) kind=randomBetween(4,7);
+		else kind=randomBetween(1,3);
+		switch(kind) {
+			case 1:
+			case 4: {
+				target=null;
+				byte resource=(byte)randomBetween(0,13);
+				int amount;
+				int textId;
+				if(harmful!=0) {
+					amount=50;
+					// Losses are capped by what the town holds, gains by the room left below
+					// storageLimits[7] at the town's level.
+					amount=amount<player.resources[resource]?amount:player.resources[resource];
+					textId=47;
+				} else {
+					amount=50;
+					amount=amount<buildingRules[7][resource][player.level]-player.resources[resource]?amount:buildingRules[7][resource][player.level]-player.resources[resource];
+					textId=41;
+				}
+				if(amount>0) {
+					amount=randomBetween(1,amount)*(harmful!=0?-1:1);
+					player.resources[resource]+=amount;
+					currentText=getString(textId)+"\n"+getString(132)+"\n"+getString(messageIds[resource])+" "+amount;
+				} else {
+					// kind 0 with a null message makes the event silent.
+					kind=0;
+					currentText=null;
+				}
+			}
+			break;
+			case 2:
+				target=pickRandomCell(1,-1);
+				if(target!=null) {
+					completeJob(target);
+					currentText=getString(48) +"\n"+getString(damageTable[target.type]);
+				} else {
+					kind=0;
+					currentText=null;
+				}
+			break;
+			case 3:
+				target=pickRandomCellOfType(itemCodes2);
+				if(target!=null) {
+					byte newType=(byte)(target.type),oldType=newType;
+					newType=eventData2[randomBetween(0,eventData2.length-1)];
+					assignJob(target,newType,(short)(baseCosts[newType]*150));
+					currentText=getString(42)+"\n"+getString(damageTable[oldType])+" -> "+getString(damageTable[newType]);
+				} else {
+					kind=0;
+					currentText=null;
+				}
+			break;
+			case 5:
+				target=pickRandomCell(2,-1);
+				if(target!=null) {
+					if(target.level==0) {
+						byte type=target.type;
+						currentText=getString(40)+ "\n"+getString(damageTable[type]);
+					} else {
+						byte type=target.type;
+						currentText=getString(39)+ "\n"+getString(damageTable[type]);
+					}
+					retreatJob(target, true);
+				} else {
+					kind=0;
+					currentText=null;
+				}
+			break;
+			case 6:
+				target=pickRandomCellOfType(eventData2);
+				if(target!=null) {
+					byte newType=(byte)(target.type),oldType=newType;
+					newType=itemCodes2[randomBetween(0,itemCodes2.length-1)];
+					assignJob(target, newType,(short)(baseCosts[newType]*150));
+					currentText=getString(42)+"\n"+getString(damageTable[oldType])+" -> "+getString(damageTable[newType]);
+				} else {
+					kind=0;
+					currentText=null;
+				}
+			break;
+			case 7:
+				target=pickRandomCell(2,0);
+				if(target!=null) {
+					target.accumulated+=target.rate*(1050-target.rateOffset-target.upkeepTimer)*100/1050;
+					target.rate=0;
+					target.production=-1;
+					target.rateOffset=(short)(1050-target.upkeepTimer);
+					currentText=getString(46)+"\n"+getString(damageTable[ target.type]);
+				} else {
+					kind=0;
+					currentText=null;
+				}
+			break;
+		}
+		command=target;
+		if(currentText!=null) {
+			// Prefixes the message with the day number counted from 1.
+			currentText=getString(33)+" "+(coinLevel+1)+":\n"+currentText;
+			if( kind>=1 &&  kind<=3) requestPlay(14);
+			else requestPlay(15);
+			// Category 0 with text id -1 marks a request whose text is eventMessage.
+			queueRequest(0,-1);
+			busy=true;
+		}
+	}
+
+	private void clearTrack(Cell cell) {
+		if (guardKey7 != GuardTable.keys[7]) return;
+		gridCounts[0][0]=8;
+		gridCounts[0][1]=750;
+		gridCounts[0][2]=coinLevel;
+		gridCounts[0][7]=44;
+		cellRefs[0]=cell;
+	}
+
+	public void setPendingRequest(int category, int value) {
+		if (guardKey7 != GuardTable.keys[7]) return;
+		gridCounts[1][0]=9;
+		gridCounts[1][1]=750;
+		gridCounts[1][2]=coinLevel;
+		gridCounts[1][3]=(byte)category;
+		gridCounts[1][4]=value;
+		gridCounts[1][7]=45;
+		cellRefs[1]=player;
+	}
+
+	// finds the current era from the day and resets the event countdown
+	private void updateEraIndex() {
+		if (guardKey0 != GuardTable.keys[0]) return;
+		eraIndex=0;
+		while(eraIndex<eraThresholds.length-1 && coinLevel>=eraThresholds[eraIndex]) eraIndex++;
+		eventCooldown=(short)(colorData[eraIndex]*150);
+	}
+
+	private void tickEvents() {
+		if (guardKey7 != GuardTable.keys[7]) return;
+		// Notices count down one tick at a time; 750 ticks is five days.
+		for(int i=3; --i>=0;) if(gridCounts[i][1]>0) gridCounts[i][1]--;
+		if(eventCooldown>0) eventCooldown--;
+		else {
+			// The era and event countdown are recomputed whether or not an event fired.
+			if(randomBetween(0,100)<ambientData[eraIndex] && !this.answerConfirmed) runRandomEvent();
+			updateEraIndex();
+		}
+	}
+
+	public void resetState() {
+		if (guardKey5 != GuardTable.keys[5]) return;
+		eventCooldown=0;
+		eraIndex=0;
+		for(int i=3; --i>=0;) {
+			gridCounts[i][0]=0;
+			gridCounts[i][1]=0;
+		}
+		for(int i=8; --i>=0;) cellRefs[i]=null;
+	}
+
+	public void advanceTick() {
+		if (guardKey1 != GuardTable.keys[1]) return;
+		coins++;
+		// 150 ticks make one day; dailyCount restarts at each day boundary.
+		coinLevel=coins/150;
+		if(coins%150==0) eventIndexA=0;
+		if( eventStartTick==-1 && coins>=answerIndex) {
+			if(coins%(2100)!=0) {
+				if(coins%(2100)==eventDelay) {
+					eventPending2=false;
+				}
+			}
+		} else if(eventStartTick>coins || eventStartTick==-1 || eventPending2) {
+			if(coins-eventStartTick==eventDelay) {
+				eventPending2=false;
+				eventStartTick=-1;
+				// The next period cannot begin for 2100 ticks, fourteen days.
+				answerIndex=coins+(2100);
+			}
+		}
+		for(int row=mapHeight2; --row>=0;) {
+			for(int col=mapWidth2; --col>=0;) {
+				Cell cell=cells[row][col];
+				if(cell.timer==0) {
+					// Upkeep runs only for built jobs (type 5 and up), skipping type 10 and marked
+					// type 9 cells.
+					if(cell.type>=5 && (cell.type!=9 || !cell.isMarked) && cell.type!=10) {
+						updateSlot(cell);
+						if(cell.type!=5 || cell.production!=2) {
+							if(cell.type!=9 || cell.production!=1) {
+								triggerAutoAction(cell);
+							}
+						}
+					}
+				} else {
+					cell.timer--;
+					if(cell.timer==0) {
+						if(cell.pendingLevel>0) {
+							// Level-up applies the new rate only if the upkeep so far is
+							// affordable; otherwise the old rate stays.
+							cell.level=(byte)(cell.pendingLevel-1);
+							if(cell.production==-1) {	// no production selected for the cell
+								cell.accumulated=0;
+								cell.rate=0;
+								cell.rateOffset=0;
+							} else if( canAfford(cell)) {
+								cell.accumulated+=cell.rate*(1050-cell.rateOffset-cell.upkeepTimer)*100/1050;
+								cell.rate=byteData[cell.level];
+								cell.rateOffset=(short)(1050-cell.upkeepTimer);
+							}
+							cell.pendingLevel=0;
+						}
+					}
+				}
+				// Tasks advance every tick, even while the cell's timer runs.
+				for(int ct=cell.tasks.size(); --ct>=0;) ((Task)cell.tasks.elementAt(ct)).tick();
+			}
+		}
+	}
+
+	// counts down the cell's upkeep period and charges the upkeep when it ends
+	public void updateSlot(Cell cell) {
+		if (guardKey6 != GuardTable.keys[6]) return;
+		// Foreign cells pay no upkeep.
+		if(cell.isForeign) return;
+		if(cell.upkeepTimer>0) cell.upkeepTimer--;
+		else {
+			// Adds the rate earned over the ticks of this 1050-tick period not yet counted; rate
+			// 20, rateOffset 0 and upkeepTimer 525 give 20*525*100/1050 = 1000.
+			cell.accumulated+=cell.rate*(1050-cell.rateOffset-cell.upkeepTimer)*100/1050;
+			if(canAfford(cell)) payCost(cell);
+			else {
+				// The upkeep is charged even when it is not affordable, so the town pays what it
+				// has (clamped at zero) before the cell's production stops.
+				payCost(cell);
+				clearTrack(cell);
+				cell.rate=0;
+				cell.production=-1;
+			}
+			// 1050 ticks is seven days per upkeep period.
+			cell.upkeepTimer=1050;
+			cell.accumulated=0;
+			cell.rateOffset=0;
+		}
+	}
+
+	// checks if the town can pay the upkeep for a cell
+	public boolean canAfford(Cell cell) {
+		// A guard mismatch reports the cost as not affordable.
+		if (guardKey3 != GuardTable.keys[3]) return false;
+		for(int v=14; --v>=0; ) {
+			// Cost per unit times accumulated, divided by 2000 and rounded half up; cost 3 with
+			// accumulated 2000 gives (6000+1000)/2000 = 3.
+			int amount=(costTable[cell.type-5][cell.level][v]*cell.accumulated+1000)/2000;
+			if(player.resources[v]<amount) return false;
+		}
+		byte group=costTable[cell.type-5][cell.level][14];
+		if(group>=0) {
+			int amount=(costTable[cell.type-5][cell.level][15]*cell.accumulated+1000)/2000;
+			int total=0;
+			for(int ct=0; ct<byteTables[group].length; ct++) total+=player.resources[byteTables[group][ct]];
+			if( total < amount ) return false;
+		}
+		return true;
+	}
+
+	// deducts the cell's upkeep from the town's storage
+	public void payCost(Cell cell) {
+		if (guardKey7 != GuardTable.keys[7]) return;
+		for(int v=14; --v>=0; ) {
+			int amount=(costTable[cell.type-5][cell.level][v]*cell.accumulated+1000)/2000;
+			player.resources[v]-=amount;
+			if(player.resources[v]<0) player.resources[v]=0;
+		}
+		byte group=costTable[cell.type-5][cell.level][14];
+		if(group>=0) {
+			int amount=(costTable[cell.type-5][cell.level][15]*cell.accumulated+1000)/2000;
+			// Takes one unit at a time from a random resource of the group; the total check ends
+			// the loop once the whole group is empty, so it cannot spin forever.
+			while(amount>0) {//randomly pay for upkeep from the group's resources
+				int pick=randomBetween(0, byteTables[group].length-1);
+				if(player.resources[byteTables[group][pick]]>0) {
+					player.resources[byteTables[group][pick]]--;
+					amount--;
+				}
+				int total=0;
+				for(int ct=0; ct<byteTables[group].length; ct++) total+=player.resources[byteTables[group][ct]];
+				if(total==0) amount=0;
+			}
+		}
+	}
+
+	public void triggerAutoAction(Cell cell) {
+		if (guardKey4 != GuardTable.keys[4]) return;
+		if(cell.production==-1) return;
+		if(cell.isForeign) return;
+		// The row is level*3+production, so each level has three production options; column 14
+		// holds the resource index, or -1 for none.
+		if(cropLayers[cell.type-5][cell.level*3+cell.production][14]==-1) return; //no auto action defined
+		// Type 9 cells pause while that resource is at its storage limit.
+		if( (cell.type==9 && cell.resources[cropLayers[cell.type-5][cell.level*3+cell.production][14]] == buildingRules[cell.type-5][cropLayers[cell.type-5][cell.level*3+cell.production][14]][cell.level] ) ) return;
+		switch(cell.type) {
+			case 5: case 6: case 7: case 8: case 9: case 14:
+				if(cell.actionTimer>0) cell.actionTimer--;
+				else {
+					if(hasEnoughResources(cell)) {
+						healUnit(cell);
+						payCost2(cell);
+						cell.actionTimer=(short)(delayTable[cell.type-5][cell.production]*150);
+					}
+				}
+			break;
+			case 15:
+				if(cell.firstTask!=null) {
+					if(cell.firstTask.state==1) {
+						if(hasEnoughResources(cell)) {
+							// Type 15 only acts when its unit is in state 1 and start() succeeds,
+							// but the timer is reset either way.
+							if(cell.firstTask.start()) healUnit(cell);
+							cell.actionTimer=(short)(delayTable[cell.type-5][cell.production]*150);
+						}
+					}
+				}
+			break;
+		}
+	}
+
+    /**
+     * 检查单元格的 14 项资源是否足够支付当前消耗。
+     */
+    public boolean hasEnoughResources(Cell cell) {
+        // Uses the same need formula as payCost2, and the two must change together so that a check
+        // that passes pays exactly what was checked. A cell whose e is -1 never has enough.
+        if (guardKey1 != GuardTable.keys[1]) return false;
+        if (cell.production == -1) return false;
+        for (int i = 0; i < 14; i++) {
+            // The need is the table value times 5 times j over 100, truncated. A value of 4 with j
+            // = 50 gives 4*5*50/100 = 10. A value of 1 with j = 10 gives 0, so it costs nothing.
+            int need = cropLayers[cell.type - 5][cell.level * 3 + cell.production][i] * 5 * cell.rate / 100;
+            // For cells whose a is 6, resources 2, 10 and 13 take their need from animalCounts
+            // instead of the table.
+            if (cell.type == 6) {
+                switch (i) {
+                    case 2:
+                        need = animalCounts[0];
+                        break;
+                    case 10:
+                        need = animalCounts[1];
+                        break;
+                    case 13:
+                        need = animalCounts[2];
+                        break;
+                }
+            }
+            if (cell.resources[i] < need) return false;
+        }
+        return true;
+    }
+
+    /**
+     * 从单元格扣除 14 项资源的消耗，不低于 0。
+     */
+    public void payCost2(Cell cell) {
+        // Subtracts the same need as hasEnoughResources and clamps each resource at 0, so a cost
+        // larger than the stock leaves 0 rather than a negative amount.
+        if (guardKey3 != GuardTable.keys[3]) return;
+        for (int i = 0; i < 14; i++) {
+            int need = cropLayers[cell.type - 5][cell.level * 3 + cell.production][i] * 5 * cell.rate / 100;
+            if (cell.type == 6) {
+                switch (i) {
+                    case 2:
+                        need = animalCounts[0];
+                        break;
+                    case 10:
+                        need = animalCounts[1];
+                        break;
+                    case 13:
+                        need = animalCounts[2];
+                        break;
+                }
+            }
+            cell.resources[i] -= need;
+            if (cell.resources[i] < 0) cell.resources[i] = 0;
+        }
+    }
+
+    /**
+     * 增加产出资源：表中 [14] 为资源下标，[15] 为产量；结果不超过上限。
+     */
+    public void healUnit(Cell cell) {
+        if (guardKey0 != GuardTable.keys[0]) return;
+        // Entry 14 of the row names the output resource, and -1 means the row produces nothing.
+        int i = cropLayers[cell.type - 5][cell.level * 3 + cell.production][14];
+        if (i != -1) {
+            int idx = cell.type - 5;
+            int gain = cropLayers[idx][cell.level * 3 + cell.production][15] * 5 * cell.rate / 100;
+            // The ternary binds tighter than +=, so the amount added is gain plus bonus, but never
+            // less than 1. With gain 0 and bonus 0 the resource still rises by 1.
+            cell.resources[i] += gain + getExpBonus(0) < 1 ? 1 : gain + getExpBonus(0);
+            // The cap comes from buildingRules for the same a-5 group, indexed by the output
+            // resource and then by c.
+            short max = (short) buildingRules[idx][i][cell.level];
+
+            if (cell.resources[i] > max) {
+                cell.resources[i] = max;
+            }
+
+        }
+    }
+
+    public int getExpBonus(int i) {
+        if (guardKey0 != GuardTable.keys[0]) return 0;
+        Vector v = findCells(6, false, -1);
+        // There is no bonus when findCells(6, false, -1) gives nothing, or when its first cell has
+        // e == -1.
+        if (v == null || v.size() <= 0 || ((Cell) v.elementAt(0)).production == -1) {
+            return 0;
+        }
+
+        // animalCounts[0] and [1] are used minus one, so both must be at least 1 (initGame sets
+        // {1, 1, 0}). The argument i shifts the last index onward from animalCounts[2].
+        return animalRules[animalCounts[0] - 1][animalCounts[1] - 1][animalCounts[2] + i];
+    }
+
+    public int indexOfUnit(Vector v, Cell prevCell) {
+        if (guardKey1 != GuardTable.keys[1]) return 0;
+        if (v != null) {
+            for (int i = 0; i < v.size(); i++) {
+                Task[] tasks = (Task[]) v.elementAt(i);
+                // v holds Task[] groups, and a group matches when its first task's e is the same
+                // Cell object, not an equal one. The result is the first matching position, or -1
+                // when v is null or nothing matches.
+                if (tasks[0].location == prevCell) {
+                    return i;
+                }
+
+            }
+
+
+        }
+        return -1;
+    }
+
+    public void removeUnit(Vector v, Cell prevCell) {
+        if (guardKey7 != GuardTable.keys[7]) return;
+        if (v != null) {
+            for (int i = 0; i < v.size(); i++) {
+                Task[] tasks = (Task[]) v.elementAt(i);
+                // Only the first matching group is removed. Every task in it gets d = 5 before
+                // removal, and the return that follows means the index shift after removeElementAt
+                // is never observed.
+                if (tasks[0].location == prevCell) {
+                    for (int j = 0; j < tasks.length; j++) {
+                        tasks[j].state = 5;
+                    }
+
+                    v.removeElementAt(i);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Static forwarder to applyScreenRules, guarded by guardKey6.
+     */
+    static void dispatchTick(Townsmen4 townsmen, int i) {
+        if (guardKey6 != GuardTable.keys[6]) return;
+        townsmen.applyScreenRules(i);
+    }
+
+    /**
+     * Static forwarder to enterScreen, guarded by guardKey7.
+     */
+    static void dispatchClick(Townsmen4 townsmen, int submenuIdx) {
+        if (guardKey7 != GuardTable.keys[7]) return;
+        townsmen.enterScreen(submenuIdx);
+    }
+
+    public void initGame() {
+        if (guardKey3 != GuardTable.keys[3]) return;
+
+        this.commandTable = new short[]{-1, 0, 0, -1, 166, 15, 1, -1, 62, 12, 1, -1, 127, 14, 1,
+                -1, 254, 31, 2, -1, 51, 5, 1, -1, 0, 4, 1, -1, 131, 1,
+                2, -1, -1, 500, 5, 0};
+        this.grid = new short[][]{{-1, -1, 0, -1}, {-1, -1, 0, -1}, {163, 1, 0, -1, 164, -1, 4, -1,
+                -1, 14, 5, 0, -1, 15, 6, 1}, {-1, 0, 0, -1, 166, 15, 1, -1, 62, 12, 1, -1,
+                127, 14, 1, -1, 51, 5, 1, -1, 0, 4, 1, -1, 131, 1, 2,
+                -1, -1, 500, 5, 0}, {0, 1, 0, -1, -1, -1, 4, -1, -1, -1, 6, 5}, {51, 0,
+                0, -1, 2, 6, 1, -1, 53, 7, 1, -1, 57, 11, 1, -1, 52, 8, 1,
+                -1, 55, 9, 1, -1, 60, 10, 1, -1, -1, 500, 5, 0, -1, -1,
+                6, 5}, {2, 1, 0, -1, 59, -1, 4, -1, -1, -1, 6, 5}, {53, 1, 0, -1, 54,
+                -1, 4, -1, -1, -1, 6, 5}, {52, 1, 0, -1, -1, -1, 4, -1, -1, -1, 6,
+                5}, {55, 1, 0, -1, 56, -1, 4, -1, -1, -1, 6, 5}, {60, 1, 0, -1, 61,
+                -1, 4, -1, -1, -1, 6, 5}, {57, 1, 0, -1, 58, -1, 4, -1, -1, -1, 6,
+                5}, {62, 1, 0, -1, -1, -1, 4, -1, -1, 13, 5, 2, -1, -1, 6, 5}, {30,
+                1, 0, -1, 3, -1, 4, -1, -1, 3, 5, 0, -1, -1, 6, 1}, {127, 0, 0, -1,
+                6, 16, 3, -1, 50, 21, 3, -1, 122, 22, 3, -1, 1, 23, 3, -1, 238, 25, 3,
+                -1, 4, 24, 3, -1, -1, 500, 5, 6, -1, 26, 6, 5}, {166, 0, 0, -1, 124, 5, 2, -1, 126,
+                27, 2, -1, -1, 500, 5, 0, -1, -1, 6, 5}, {126, 0, 0, -1, 252, -1, 2, -1, -1, 500, 5, 0, -1, -1, 6, 5}, {126, 0, 0, -1, 32, 28, 2, -1,
+                125, 18, 1, -1, -1, 500, 5, 0, -1, -1, 6, 5}, {126, 1, 0, -1, 128, -1, 4, -1, -1, 30,
+                5, 0, -1, -1, 6, 1}, {124, 0, 0, -1, 123, -1, 2, -1, -1, 500, 5, 0, -1, -1, 6, 5}, {124, 0, 0, -1, 32,
+                6, 2, -1, 125, 21, 1, -1, -1, 500, 5, 0, -1, -1, 6, 5}, {124, 1, 0, -1, 128, -1, 4, -1, -1, 10,
+                5, 0, -1, -1, 6, 1}, {31, 0, 0, -1, 32, 9, 2, -1, 31, 12, 2, 0, 127, 14, 1, -1,
+                51, 5, 1, -1, 0, 4, 1, -1, -1, 500, 5, 0, -1, 9, 6, 5}, {31, 1, 0, -1, 3, -1, 4, -1, -1,
+                8, 5, 0, -1, -1, 6, 1}, {-1, -1, 0, -1}, {-1, -1, 0, -1}, {-1, -1, 0, -1}, {-1, -1, 0, -1}, {-1, -1, 0, -1},
+                {-1, -1, 0, -1}, {-1, -1, 0, -1}, {-1, -1, 0, -1}, {-1, -1, 0, -1}, {-1, -1, 0, -1}, {-1, -1, 0, -1}};
+        this.cursorY = -1;
+        this.levelIds = new int[]{6, 7, 8, 9, 10, 11, 25};
+        this.splashTimer = 10;
+        String[] logoNames = new String[]{"hg_logo", "splash"};
+        int[] logoCounts = new int[]{16777215, 0, 0};
+        this.frame = 0;
+        this.resourceStream = null;
+        this.topTicker = new byte[]{-1, -1, -1, -1, 0, 0, 0, 0, -1, -1, -1, -1, 1, 1, 1,
+                1};
+        this.topTickerFrame = 0;
+        this.bottomTicker = new byte[]{0, 1, 2, 3, 3, 2, 1, 0, -1, -1, -1, -1, -1, -1, -1,
+                -1};
+        this.bottomTickerFrame = 0;
+        this.focusIndex = 0;
+        this.scrollOffset = 0;
+        this.restoredFocus = -1;
+        this.restoredScroll = -1;
+        this.itemIndex = 0;
+        this.titleScrollOffset = 0;
+        this.titleScrollStep = 0;
+        this.titleScrollPause = 0;
+        this.dragX = 0;
+        this.dragY = 0;
+        this.animLimit = 0;
+        this.labels = new String[]{""};
+        this.drawCount = 0;
+        this.dirty2 = true;
+        this.maxLines = 0;
+        this.gold = 0;
+        this.cursor = 0;
+        this.minCursor = 0;
+        this.active = true;
+        // screenHeight is static and is read here before this method creates Display2. With 208 it
+        // gives (208-45)/2 = 81.
+        this.animSpeed = (screenHeight - 45) / 2;
+        this.boxRect = new short[6];
+        this.animFrame = 0;
+        this.cardIds = new int[]{19, 20, 26};
+        this.cardCount = 0;
+        this.cardTypes = new int[]{1, 1, 2, 2};
+        this.cardFrames = new int[][]{{7, 7, 8, 8}, {3, 3, 4, 4}, {5, 5, 6, 6}};
+        this.cardRows = new int[]{9, 9, 10, 10, 11, 11, -1};
+        this.districtCount = 0;
+        this.focusX = 0;
+        this.cursorX = 0;
+        this.cameraX = 0;
+        this.cameraX2 = 0;
+        this.cameraY = 0;
+        this.mapWidth = -1;
+        this.mapHeight = -1;
+        this.dirty = false;
+        this.dialogOpen = false;
+        this.isPlaying = false;
+        this.musicEnabled2 = true;
+        // images and imageLoaded are parallel arrays of 65 slots. buttonStates, drawType, spriteX
+        // and spriteY share 62 slots.
+        this.images = new Image[65];
+        this.imageLoaded = new boolean[65];
+        this.iconsReady = false;
+        this.buttonStates = new boolean[62];
+        this.drawType = new byte[62];
+        this.spriteX = new short[62];
+        this.spriteY = new short[62];
+        this.fontLoaded = false;
+        this.canWinFlag = false;
+        this.eventPending2 = false;
+        this.eventDelay = -1;
+        this.eventStartTick = -1;
+        this.answerIndex = -1;
+        this.answerSelected = true;
+        this.answerConfirmed = true;
+        this.currentText = null;
+        this.command = null;
+        this.dayLevel = 50;
+        this.carryOver = false;
+        this.populationCount = 0;
+        this.foodCount = 0;
+        this.playerCount = 0;
+        this.dayPhase = 0;
+        this.dayPhase2 = 0;
+        this.flagN = true;
+        this.autumn = false;
+        this.isReady = false;
+        this.saveData = new byte[2];
+        this.eventPending = false;
+        this.endingKind = 0;
+        this.autoSaveMode = true;
+        this.isInMenu = false;
+        this.isInBattle = false;
+        this.difficulty = 0;
+        this.hasRounds = false;
+        this.productionTicks = 0;
+        this.fastForward = false;
+        this.hp = 0;
+        this.introFrames = 0;
+        this.energy = 0;
+        this.isWon = false;
+        this.demand = -1;
+        this.budget = 0;
+        this.autosaveInterval = 0;
+        this.eventTable = new byte[][]{{1, 1, 2}, {2, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1,
+                0, 0}, {0, 0, 0}, {1, 2, 2}, {0, 0, 0}, {2, 0, 0}, {2, 0,
+                0}, {1, 0, 0}};
+        this.busy = false;
+        this.eventFlags = new boolean[7];
+        this.eventTimer = 0;
+        this.eventIndexA = -1;
+        this.eventListA = new int[]{0, 0, 1, 1, 2, 2, 3, 3};
+        this.eventIndexB = -1;
+        this.eventListB = new int[]{4, 4, 5, 5, 4, 4, 5, 5, 4, 4, 5, 5};
+        this.alertCooldown = -1;
+        this.eventListC = new int[]{6, 7, 8, 9, 8, 9, 8, 7};
+        this.dragSlot = -1;
+        this.eventListD = new int[]{10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15};
+        this.eventQueue2 = new Vector();
+        this.caravanTimer = 0;
+        this.caravanTarget = 0;
+        this.activeGroup = 0;
+        this.caravanRoutes = new byte[8][2];
+        this.caravanState = 0;
+        this.buildQueue = new Vector();
+        this.mills = new Vector();
+        this.attackQueue = new Vector();
+        this.barracks = new Vector();
+        this.allianceList = new Vector();
+        this.fourthLayerRules = new Vector();
+        this.onDayRules = new Vector();
+        this.envoyList = new Vector();
+        this.blockConditions = new Vector();
+        this.altLayerRules = new Vector();
+        this.craftQueue = new Vector();
+        this.altLayerRuleData = new Vector();
+        this.isSpeedUp = false;
+        this.maxTicks = 4500;
+        this.questRewards = new int[]{20, 0, 20, 30, 30, 0, 0, 0, 20, 200, 0, 20, 0,
+                0};
+        this.animEnabled = 0;
+        this.slotCosts = new int[]{0, -1, 1, -1, 2, -1, 0, 3, -1, 4, 44, 5, 44, 6, 44, 7, 44, 8,
+                44, 9, 44, 10, 44, 11, 44, 12, 44, 13, 44, 14, 44, 15, 44, 25
+        };
+        this.animCounter = 0;
+        this.autoSaveTicks = 0;
+        this.cellCodes = new int[]{0, 10, 2, 3, 7, 1, 4, 11, 5, 6, 13, 12, 14, 15};
+        this.activeBuildings = new Vector();
+        this.activeTask = null;
+        this.minDelay = 450;
+        this.autumnCooldown = 1050;
+        this.isDirtyView = false;
+        this.activeTasks = new Vector();
+        this.forecastData = null;
+        this.forecastDays = 0;
+        this.forecastIndex = 0;
+        this.fastScroll = false;
+        this.gridCounts = new int[3][8];
+        this.cellRefs = new Cell[8];
+        this.animalCounts = new int[]{1, 1, 0};
+        this.animalState = -1;
+        this.animalEvents = new Vector(1);
+        // instance is set before GameController and Display2 are constructed below.
+        instance = this;
+        try {
+            Class cls = getClass();
+            // The reads below must follow the exact order of the data in resource "a". The two
+            // readByteVector calls whose results are dropped keep the stream position aligned for
+            // the tables after them.
+            this.resourceStream = openResource(cls, "a");
+            byteTables = readByteTable();
+            byteData = readByteVector();
+            readByteVector();
+            cubeData = readByteCube();
+            npcData = readByteVector();
+            baseCosts = readByteVector();
+            rangeTable = readShortTable();
+            buildingRules = readByteCube();
+            bonusTable = readByteTable();
+            bonusIndexTable = readByteTable();
+            effectTable = readShortCube();
+            costTable = readByteCube();
+            delayTable = readByteTable();
+            cropLayers = readByteCube();
+            readByteVector();
+            animalLayers = readByteCube();
+            dialogText = readByteVector();
+            fontData = readByteVector();
+            menuText = readByteVector();
+            helpText = readByteVector();
+            spriteIds = readShortVector();
+            spriteFrames = readShortVector();
+            cursorData = readByteVector();
+            eventData = readByteVector();
+            helpData = readByteVector();
+            cellKinds = readByteVector();
+            eventData2 = readByteVector();
+            itemCodes2 = readByteVector();
+            eraThresholds = readShortVector();
+            ambientData = readByteVector();
+            colorData = readByteVector();
+            messageIds = readShortVector();
+            damageTable = readShortVector();
+        } catch (Exception e) {
+
+        } finally {
+            // The inner catch also absorbs a close on a null stream, which happens when
+            // openResource fails before assignment.
+            try {
+                resourceStream.close();
+            } catch (Exception er) {
+            }
+        }
+
+        System.out.println("Compiled on 09-03-2007");
+        initLocale();
+        this.screenId = -1;
+        this.screenStack = new Vector();
+        this.cursorStack = new Vector();
+        resetView();
+        // When loadState returns nonzero, defaults are built and saved at once: six bytes set to
+        // 1, except bytes 3 and 4, which are 0.
+        if (loadState() != 0) {
+            settings = new byte[6];
+            for (int i = 0; i < settings.length; i++) {
+                settings[i] = 1;
+            }
+            settings[3] = 0;
+            settings[4] = 0;
+            saveState();
+        }
+        this.game = new GameController(this);
+        loadDescriptor();
+        initSounds();
+        this.canvas = new Display2(this, 0, 0);
+        loadFont();
+        // largeFont and font end up as the same Font object.
+        largeFont = font;
+        initEffects();
+        getString(33);
+        this.messageText = getString(130);
+        reserved();
+        Display.getDisplay(this).setCurrent(this.canvas);
+        try {
+            this.thread = new Thread(this.canvas);
+            this.thread.start();
+        } catch (Error er) {
+            destroyApp(false);
+            notifyDestroyed();
+        }
+    }
+
+    public void showStartScreen() {
+        if (guardKey4 != GuardTable.keys[4]) return;
+        // screenId is -1 only until a level starts (initGame sets it), so repeated calls after
+        // that do nothing.
+        if (this.screenId == -1) {
+            startLevel(1);
+        }
+    }
+
+
+    public void restartGame() {
+        if (guardKey3 != GuardTable.keys[3]) return;
+        // Re-runs the whole setup: all fields are reassigned, resources are read again, and a new
+        // game thread is started.
+        initGame();
+    }
+
+    public void enterStartScreen() {
+        if (guardKey4 != GuardTable.keys[4]) return;
+        showStartScreen();
+    }
+
+    /**
+     * 打开资源；语言文件 EN.lng 先整体读入并处理后再以内存流返回。
+     */
+    public static InputStream openResource(Class cls, String resName) {
+        // Only the final path segment is compared, so both "EN.lng" and "x/EN.lng" go through
+        // GuardTable.readStream. That file is read fully into memory and returned as a
+        // ByteArrayInputStream, while every other resource is the raw stream.
+        if (resName.substring(resName.lastIndexOf('/') + 1).equals("EN.lng")) {
+            byte[] encrypted = new GuardTable().readStream(cls.getResourceAsStream(resName));
+            return new ByteArrayInputStream(encrypted);
+        }
+        // getResourceAsStream returns null for a missing resource, and callers receive that null
+        // unchanged.
+        return cls.getResourceAsStream(resName);
+    }
 }
