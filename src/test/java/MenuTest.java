@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The start and the main menu's jobs, driven by keys through the MIDlet as the emulator starts it. */
+public class MenuTest {
+
+    @Test
+    public void startGoesFromSplashThroughSoundQuestionToMainMenu() {
+        Phone phone = Phone.start();
+        phone.key(-7);
+        phone.waitForScreen(3);
+        assertEquals(0, ((byte[]) phone.get("settings"))[0]);
+    }
+
+    @Test
+    public void everyMainMenuItemOpensItsScreenAndBackReturns() {
+        Phone phone = Phone.atMainMenu();
+        int[] screens = {15, 12, 14, 5, 4};
+        for (int item = 0; item < screens.length; item++) {
+            phone.choose(item);
+            phone.waitForScreen(screens[item]);
+            phone.key(-7);
+            phone.waitForScreen(3);
+            assertEquals("focus restored after back", item, phone.get("focusIndex"));
+        }
+    }
+
+    @Test
+    public void optionToggleSurvivesExitAndRestart() {
+        Phone phone = Phone.atMainMenu();
+        phone.choose(2);
+        phone.waitForScreen(14);
+        phone.choose(5);
+        phone.choose(1);
+        assertArrayEquals(new byte[] {1, 0, 1, 0, 0, 0}, (byte[]) phone.get("settings"));
+        phone.key(-7);
+        phone.waitForScreen(3);
+        phone.choose(5);
+        phone = phone.restart();
+        assertArrayEquals(new byte[] {1, 0, 1, 0, 0, 0}, (byte[]) phone.get("settings"));
+    }
+
+    @Test
+    public void helpPageOpensThroughTheLoaderWithItsText() {
+        Phone phone = Phone.atMainMenu();
+        phone.choose(3);
+        phone.waitForScreen(5);
+        phone.choose(0);
+        phone.waitForScreen(6);
+        assertTrue(phone.text(), phone.text().contains("#59"));
+        phone.key(-7);
+        phone.waitForScreen(5);
+        phone.key(-7);
+        phone.waitForScreen(3);
+        assertEquals(3, phone.get("focusIndex"));
+    }
+
+    @Test
+    public void aboutEndsWithTheManifestVersion() {
+        Phone phone = Phone.atMainMenu();
+        phone.choose(4);
+        phone.waitForScreen(4);
+        assertTrue(phone.text(), phone.text().trim().endsWith("v.1.0.0"));
+    }
+
+    @Test
+    public void bestScoreShowsTheStoredBestAndItsResetClearsIt() {
+        Phone phone = Phone.atMainMenu();
+        phone.call("saveIntPair", (Object) new int[] {1234, 0});
+        phone.choose(1);
+        phone.waitForScreen(12);
+        assertTrue(phone.text(), phone.text().trim().endsWith("1234"));
+        phone.key(-6);
+        phone.waitForScreen(13);
+        phone.key(-6);
+        phone.waitForScreen(12);
+        assertArrayEquals(new int[] {0, 0}, (int[]) phone.call("loadIntPair"));
+        phone.key(-7);
+        phone.waitForScreen(3);
+        phone.choose(1);
+        phone.waitForScreen(12);
+        assertTrue(phone.text(), phone.text().trim().endsWith("0"));
+    }
+
+    @Test
+    public void exitEndsTheMidlet() {
+        Phone phone = Phone.atMainMenu();
+        phone.choose(5);
+        phone.waitFor(() -> MIDletBridge.getMIDletContext(phone.midlet) == null);
+        assertNull(MIDletBridge.getMIDletContext(phone.midlet));
+    }
+
+    @Test
+    public void getStringReadsEachEntryOfTheTextTable() {
+        Phone phone = Phone.atMainMenu();
+        for (int id : new int[] {0, 1, 130, 254, 299}) {
+            assertEquals("#" + id, phone.call("getString", id));
+        }
+    }
+}

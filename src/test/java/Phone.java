@@ -1,0 +1,140 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet jar in MicroEmulator's headless emulator (record stores in memory) and drives
+ * it as a player does: keys to its canvas, while its own frame thread runs.
+ */
+class Phone {
+    final MIDlet midlet;
+
+    private Phone(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** A new emulator, with empty record stores, showing the sound question. */
+    static Phone start() {
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        new Thread(() -> Headless.main(new String[] {"--resizableDevice", "240", "320",
+                System.getProperty("midlet.jar")})).start();
+        return waitForStart(old);
+    }
+
+    /** The MIDlet started again in the same emulator, as a phone does, keeping its record stores. */
+    Phone restart() {
+        Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        new Thread(() -> emulator.initMIDlet(true)).start();
+        return waitForStart(midlet);
+    }
+
+    private static Phone waitForStart(MIDlet old) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && m != old && m.getClass().getName().equals("Townsmen4")) {
+                Phone phone = new Phone(m);
+                if (phone.screen() == 2) {
+                    return phone;
+                }
+            }
+            sleep(50);
+        }
+        throw new AssertionError("the sound question never showed");
+    }
+
+    /** Answers the sound question with the left soft key and waits for the main menu. */
+    static Phone atMainMenu() {
+        Phone phone = start();
+        phone.key(-6);
+        phone.waitForScreen(3);
+        return phone;
+    }
+
+    int screen() {
+        return (Integer) get("screenId");
+    }
+
+    void key(int code) {
+        Object canvas = get("canvas");
+        try {
+            Method pressed = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+            pressed.setAccessible(true);
+            pressed.invoke(canvas, code);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        // the key waits for the next frame
+        waitFor(() -> (Integer) get("dialogIndex") == 0);
+    }
+
+    /** Moves the focus down to item n of a list and opens it with the left soft key. */
+    void choose(int n) {
+        while ((Integer) get("focusIndex") > n) {
+            key(-1);
+        }
+        while ((Integer) get("focusIndex") < n) {
+            key(-2);
+        }
+        key(-6);
+    }
+
+    void waitForScreen(int id) {
+        waitFor(() -> screen() == id);
+    }
+
+    void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on screen " + screen());
+            }
+            sleep(20);
+        }
+    }
+
+    /** The text shown on a text screen, one line a wrapped label. */
+    String text() {
+        return String.join("\n", (String[]) get("labels"));
+    }
+
+    Object get(String name) {
+        try {
+            Field f = field(midlet.getClass(), name);
+            return f.get(midlet);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    Object call(String name, Object... args) {
+        try {
+            for (Method m : midlet.getClass().getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(midlet, args);
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
