@@ -31,18 +31,19 @@ public class MenuTest {
     }
 
     @Test
-    public void optionToggleSurvivesExitAndRestart() {
+    public void everyOptionToggleFlipsAndSurvivesExitAndRestart() {
         Phone phone = Phone.atMainMenu();
         phone.choose(2);
         phone.waitForScreen(14);
-        phone.choose(5);
-        phone.choose(1);
-        assertArrayEquals(new byte[] {1, 0, 1, 0, 0, 0}, (byte[]) phone.get("settings"));
+        for (int item = 0; item < 6; item++) {
+            phone.choose(item);
+        }
+        assertArrayEquals(new byte[] {0, 0, 0, 1, 1, 0}, (byte[]) phone.get("settings"));
         phone.key(-7);
         phone.waitForScreen(3);
         phone.choose(5);
         phone = phone.restart();
-        assertArrayEquals(new byte[] {1, 0, 1, 0, 0, 0}, (byte[]) phone.get("settings"));
+        assertArrayEquals(new byte[] {0, 0, 0, 1, 1, 0}, (byte[]) phone.get("settings"));
     }
 
     @Test
