@@ -20,10 +20,12 @@ public class MenuTest {
     @Test
     public void everyMainMenuItemOpensItsScreenAndBackReturns() {
         Phone phone = Phone.atMainMenu();
+        int[] items = {0, 1, 2, 4, 5};
         int[] screens = {15, 12, 14, 5, 4};
-        for (int item = 0; item < screens.length; item++) {
+        for (int n = 0; n < items.length; n++) {
+            int item = items[n];
             phone.choose(item);
-            phone.waitForScreen(screens[item]);
+            phone.waitForScreen(screens[n]);
             phone.key(-7);
             phone.waitForScreen(3);
             assertEquals("focus restored after back", item, phone.get("focusIndex"));
@@ -41,7 +43,7 @@ public class MenuTest {
         assertArrayEquals(new byte[] {0, 0, 0, 1, 1, 0}, (byte[]) phone.get("settings"));
         phone.key(-7);
         phone.waitForScreen(3);
-        phone.choose(5);
+        phone.choose(6);
         phone = phone.restart();
         assertArrayEquals(new byte[] {0, 0, 0, 1, 1, 0}, (byte[]) phone.get("settings"));
     }
@@ -49,7 +51,7 @@ public class MenuTest {
     @Test
     public void helpPageOpensThroughTheLoaderWithItsText() {
         Phone phone = Phone.atMainMenu();
-        phone.choose(3);
+        phone.choose(4);
         phone.waitForScreen(5);
         phone.choose(0);
         phone.waitForScreen(6);
@@ -58,13 +60,13 @@ public class MenuTest {
         phone.waitForScreen(5);
         phone.key(-7);
         phone.waitForScreen(3);
-        assertEquals(3, phone.get("focusIndex"));
+        assertEquals(4, phone.get("focusIndex"));
     }
 
     @Test
     public void aboutEndsWithTheManifestVersion() {
         Phone phone = Phone.atMainMenu();
-        phone.choose(4);
+        phone.choose(5);
         phone.waitForScreen(4);
         assertTrue(phone.text(), phone.text().trim().endsWith("v.1.0.0"));
     }
@@ -91,7 +93,7 @@ public class MenuTest {
     @Test
     public void exitEndsTheMidlet() {
         Phone phone = Phone.atMainMenu();
-        phone.choose(5);
+        phone.choose(6);
         phone.waitFor(() -> MIDletBridge.getMIDletContext(phone.midlet) == null);
         assertNull(MIDletBridge.getMIDletContext(phone.midlet));
     }

@@ -54,6 +54,37 @@ class Phone {
         return phone;
     }
 
+    /** Play, campaign, the first level: its briefing on the event screen. */
+    static Phone atCampaignBriefing() {
+        Phone phone = atMainMenu();
+        phone.choose(0);
+        phone.waitForScreen(15);
+        phone.choose(0);
+        phone.waitForScreen(19);
+        phone.choose(0);
+        phone.waitForScreen(32);
+        return phone;
+    }
+
+    /** Confirms the event screen's pages with fire until the map shows again. */
+    void confirmMessages() {
+        while (screen() == 32) {
+            key(-5);
+            sleep(100);
+        }
+    }
+
+    /** Runs the simulation in fast forward until the day is reached. */
+    void fastForwardTo(int day) {
+        long end = System.currentTimeMillis() + 20000;
+        while ((Integer) get("coinLevel") < day && screen() == 26 && System.currentTimeMillis() < end) {
+            if (!(Boolean) get("fastForward")) {
+                key(-6);
+            }
+            sleep(20);
+        }
+    }
+
     int screen() {
         return (Integer) get("screenId");
     }
@@ -122,6 +153,23 @@ class Phone {
             throw new RuntimeException(e);
         }
         throw new IllegalArgumentException(name);
+    }
+
+    /** A field of any of the MIDlet's objects, such as a cell. */
+    static Object of(Object o, String name) {
+        try {
+            return field(o.getClass(), name).get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object o, String name, Object value) {
+        try {
+            field(o.getClass(), name).set(o, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static Field field(Class<?> c, String name) throws NoSuchFieldException {

@@ -1,0 +1,124 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Campaign and free play on the packed levels, and the simulation they run. */
+public class GameTest {
+
+    @Test
+    public void newCampaignLevelShowsItsBriefingThenTheMapWithItsTown() {
+        Phone phone = Phone.atCampaignBriefing();
+        assertTrue(String.join(" ", (String[]) phone.get("choiceLabels")).contains("#170"));
+        phone.confirmMessages();
+        phone.waitForScreen(26);
+        Object town = phone.get("player");
+        assertEquals((byte) 12, Phone.of(town, "type"));
+        assertEquals(40, ((int[]) Phone.of(town, "resources"))[0]);
+        assertEquals(300, ((int[]) Phone.of(town, "resources"))[9]);
+    }
+
+    @Test
+    public void freePlayListsSixMapsAndLoadsTheChosenOne() {
+        Phone phone = Phone.atMainMenu();
+        phone.choose(0);
+        phone.waitForScreen(15);
+        phone.choose(1);
+        phone.waitForScreen(16);
+        assertEquals(6, phone.call("countItems", 16));
+        phone.choose(5);
+        phone.waitForScreen(26);
+        assertEquals(40, phone.get("mapHeight2"));
+        assertEquals((byte) 12, Phone.of(phone.get("player"), "type"));
+    }
+
+    @Test
+    public void cursorKeysMoveInBothControlSchemesAndLeftSoftKeyFastForwardsFiveDays() {
+        Phone phone = Phone.atCampaignBriefing();
+        phone.confirmMessages();
+        int col = (Integer) phone.get("cursorCol");
+        int row = (Integer) phone.get("cursorRow");
+        phone.key(56);
+        assertEquals(row + 2, phone.get("cursorRow"));
+        phone.key(-1);
+        assertEquals(row, phone.get("cursorRow"));
+        ((byte[]) phone.get("settings"))[3] = 1;
+        phone.key(54);
+        assertEquals(col + 1, phone.get("cursorCol"));
+        assertEquals(row, phone.get("cursorRow"));
+        phone.key(-3);
+        assertEquals(col, phone.get("cursorCol"));
+        phone.key(-6);
+        assertTrue((Boolean) phone.get("fastForward"));
+        // it runs five days, then stops by itself
+        phone.waitFor(() -> !(Boolean) phone.get("fastForward"));
+        assertEquals(5, phone.get("coinLevel"));
+    }
+
+    @Test
+    public void daysPassAndBuildingsProduceIntoTheirStorage() {
+        Phone phone = Phone.atCampaignBriefing();
+        phone.confirmMessages();
+        Object woodcutter = cellOfType(phone, 7);
+        phone.fastForwardTo(3);
+        assertTrue((Integer) phone.get("coinLevel") >= 3);
+        assertTrue(((int[]) Phone.of(woodcutter, "resources"))[1] >= 4);
+    }
+
+    @Test
+    public void upkeepIsChargedToTheTownEverySevenDays() {
+        Phone phone = Phone.atCampaignBriefing();
+        phone.confirmMessages();
+        int[] stock = (int[]) Phone.of(phone.get("player"), "resources");
+        phone.fastForwardTo(6);
+        assertEquals(40, stock[0]);
+        phone.fastForwardTo(8);
+        // four working buildings at level 0, one food and one gold each
+        assertEquals(36, stock[0]);
+        assertEquals(296, stock[9]);
+    }
+
+    @Test
+    public void levelIsWonWhenItsWinRulesHold() {
+        Phone phone = Phone.atCampaignBriefing();
+        phone.confirmMessages();
+        phone.fastForwardTo(20);
+        phone.waitForScreen(32);
+        assertTrue(String.join(" ", (String[]) phone.get("choiceLabels")).contains("#160"));
+        phone.confirmMessages();
+        phone.waitForScreen(30);
+    }
+
+    @Test
+    public void levelIsLostWhenItsLoseRulesHold() {
+        Phone phone = Phone.atCampaignBriefing();
+        phone.confirmMessages();
+        ((int[]) Phone.of(phone.get("player"), "resources"))[0] = 0;
+        phone.waitForScreen(32);
+        assertTrue(String.join(" ", (String[]) phone.get("choiceLabels")).contains("#161"));
+        phone.confirmMessages();
+        phone.waitForScreen(31);
+    }
+
+    @Test
+    public void moreGamesRequestsTheLinkAndEnds() {
+        Phone phone = Phone.atMainMenu();
+        assertEquals("http://localhost/", phone.get("currentMessage"));
+        phone.choose(3);
+        phone.waitFor(() -> MIDletBridge.getMIDletContext(phone.midlet) == null);
+        assertNull(MIDletBridge.getMIDletContext(phone.midlet));
+    }
+
+    static Object cellOfType(Phone phone, int type) {
+        for (Object[] row : (Object[][]) phone.get("cells")) {
+            for (Object cell : row) {
+                if ((Byte) Phone.of(cell, "type") == type) {
+                    return cell;
+                }
+            }
+        }
+        throw new AssertionError("no cell of type " + type);
+    }
+}
