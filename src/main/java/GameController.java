@@ -1,12 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The in-game panel on screen 27.
- * Its behaviour is completed by the issue "The in-game panel (GameController)"; until then it only
- * holds the members the MIDlet uses.
+ * The in-game panel on screen 27: a page of [label, target] pairs and a text. The MIDlet keeps the
+ * highlighted pair (forecastIndex) and the back stack, and calls open with the target picked.
+ * Targets below 100 are the root pages of the cell types, 100 closes, 101 to 199 are pages and 200
+ * and above are actions.
  */
 public class GameController {
+    // labels, all string ids
+    static final int CLOSE = 260, BUILD = 261, UPGRADE = 262, PRODUCTION = 263, DEMOLISH = 264,
+            TOWN_INFO = 265, STOP = 266, OBJECTIVE = 267, CONTINUE = 268, RESUME = 269, BACK = 271;
+
     private Townsmen4 midlet;
+    private Cell cell;
+    private String[] lines = {};
     public int state;
     public int current = -1;
     public int previous;
@@ -25,30 +32,261 @@ public class GameController {
     }
 
     public void open(int page) {
+        Townsmen4 m = this.midlet;
+        if (page < 100) {
+            this.cell = m.cells[m.cursorRow][m.cursorCol];
+            this.kind = this.mode = page;
+        }
+        if (page >= 200) {
+            act(page);
+            return;
+        }
+        show(page);
+        if (m.screenId != 27) {
+            m.startLevel(27);
+        }
     }
 
     public void setState(int page) {
+        this.kind = this.mode = page;
+        this.previous = 0;
+        show(page);
+        if (page == 145) {
+            Townsmen4.releaseAll();
+        }
+        if (this.midlet.screenId != 27) {
+            this.midlet.startLevel(27);
+        }
+    }
+
+    // builds the page's pairs and text
+    private void show(int page) {
+        Townsmen4 m = this.midlet;
+        Cell c = this.cell;
+        this.current = this.state = page;
+        this.scroll = 0;
+        StringBuffer text = new StringBuffer();
+        int[] list = new int[34];
+        int n = 0;
+        if (page < 100) {
+            list[n++] = CLOSE;
+            list[n++] = 100;
+            text.append(Townsmen4.getString(Townsmen4.damageTable[page]));
+            if (page == 0 && !c.isForeign && c.timer == 0) {
+                list[n++] = BUILD;
+                list[n++] = 126;
+            } else if (page < 5) {
+                for (int k = 0; k < 3; k++) {
+                    text.append("\n").append(c.amounts[k]).append(" / ").append(c.capacities[k]);
+                }
+            } else {
+                text.append(" ").append(c.level + 1).append("\n").append(m.yieldOf(c));
+                if (!c.isForeign && c.timer == 0) {
+                    if (c.pendingLevel == 0 && c.level < 2 && c.level + 1 <= Townsmen4.animalTable[page][0]) {
+                        list[n++] = UPGRADE;
+                        list[n++] = 230;
+                    }
+                    if (hasOption(page)) {
+                        list[n++] = PRODUCTION;
+                        list[n++] = 168;
+                    }
+                    if (page != 12) {
+                        list[n++] = DEMOLISH;
+                        list[n++] = 231;
+                    }
+                }
+                if (page == 12) {
+                    list[n++] = TOWN_INFO;
+                    list[n++] = 111;
+                }
+                appendGoods(text, c.resources);
+            }
+        } else if (page == 126) {
+            list[n++] = BACK;
+            list[n++] = this.kind;
+            for (int b = 5; b < 16; b++) {
+                if (b != 12 && Townsmen4.animalTable[b][0] > -1) {
+                    list[n++] = Townsmen4.damageTable[b];
+                    list[n++] = 200 + b;
+                }
+            }
+        } else if (page == 168) {
+            list[n++] = BACK;
+            list[n++] = this.kind;
+            for (int k = 0; k < 3; k++) {
+                if (Townsmen4.cellKinds[this.kind * 3 + k] != -1) {
+                    list[n++] = Townsmen4.messageIds[Townsmen4.cellKinds[this.kind * 3 + k]];
+                    list[n++] = 220 + k;
+                }
+            }
+            list[n++] = STOP;
+            list[n++] = 223;
+        } else if (page == 111) {
+            list[n++] = BACK;
+            list[n++] = 12;
+            text.append(Townsmen4.getString(33)).append(" ").append(m.coinLevel + 1).append("\n")
+                    .append(m.budget).append(" / ").append(m.demand);
+            appendGoods(text, m.player.resources);
+        } else if (page == 143) {
+            list[n++] = CLOSE;
+            list[n++] = 100;
+            if (m.caravanState > 0) {
+                list[n++] = OBJECTIVE;
+                list[n++] = 232;
+            }
+            text.append(Townsmen4.getString(33)).append(" ").append(m.coinLevel + 1).append("\n")
+                    .append(m.budget).append(" / ").append(m.demand);
+            appendGoods(text, m.player.resources);
+        } else if (page == 144) {
+            list[n++] = CONTINUE;
+            list[n++] = 100;
+            text.append(Townsmen4.getString(m.hasRounds ? 160 : 161)).append("\n").append(m.energy)
+                    .append("\n").append(m.loadIntPair()[0]);
+        } else if (page == 145) {
+            list[n++] = RESUME;
+            list[n++] = 100;
+        }
+        int[] pairs = new int[n];
+        System.arraycopy(list, 0, pairs, 0, n);
+        this.items = pairs;
+        this.lines = Townsmen4.wrapText(text.toString(), Townsmen4.font, Townsmen4.screenWidth - 8, 0);
+    }
+
+    private boolean hasOption(int type) {
+        for (int k = 0; k < 3; k++) {
+            if (Townsmen4.cellKinds[type * 3 + k] != -1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void appendGoods(StringBuffer text, int[] goods) {
+        for (int v = 0; v < 14; v++) {
+            if (goods[v] != 0) {
+                text.append("\n").append(Townsmen4.getString(Townsmen4.messageIds[v])).append(" ").append(goods[v]);
+            }
+        }
+    }
+
+    // carries out an action, then closes the panel or goes back to the root page
+    private void act(int action) {
+        Townsmen4 m = this.midlet;
+        Cell c = this.cell;
+        if (action < 220) {
+            // startJob charges the town itself
+            if (covers(Townsmen4.effectTable[action - 205][0])) {
+                m.startJob(c, action - 200);
+                m.f_handleDialogAction();
+                return;
+            }
+        } else if (action < 224) {
+            int option = action == 223 ? -1 : action - 220;
+            if (option == -1 || c.production != -1 || m.budget + m.yieldOf(c) <= m.demand) {
+                c.accumulated += c.rate * (1050 - c.rateOffset - c.upkeepTimer) * 100 / 1050;
+                c.production = (byte) option;
+                c.rate = option == -1 ? 0 : Townsmen4.byteData[c.level];
+                c.rateOffset = (short) (1050 - c.upkeepTimer);
+                m.recountSupply();
+            }
+        } else if (action == 230) {
+            short[] cost = Townsmen4.effectTable[c.type - 5][c.level + 1];
+            if (covers(cost)) {
+                for (int v = 0; v < 14; v++) {
+                    m.player.resources[v] -= cost[v];
+                }
+                m.completeJob(c);
+                m.f_handleDialogAction();
+                return;
+            }
+        } else if (action == 231) {
+            m.retreatJob(c, true);
+            m.f_handleDialogAction();
+            return;
+        } else if (action == 232) {
+            m.restoreLastCommand();
+            m.f_handleDialogAction();
+            return;
+        }
+        show(this.kind);
+    }
+
+    // whether the town holds the whole cost; if not, a notice names what is missing
+    private boolean covers(short[] cost) {
+        int[] goods = this.midlet.player.resources;
+        for (int v = 0; v < 14; v++) {
+            if (goods[v] < cost[v]) {
+                this.midlet.setPendingRequest(v, cost[v] - goods[v]);
+                return false;
+            }
+        }
+        return true;
     }
 
     public void drawPanel(Graphics g) {
+        Townsmen4 m = this.midlet;
+        int w = Townsmen4.screenWidth;
+        int h = Townsmen4.screenHeight;
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        place(g, 59, 0, 0, 0);
+        place(g, 60, 0, 36, 0);
+        place(g, 61, 0, h - 36, 0);
+        int selected = m.forecastIndex;
+        if (selected < 0 || selected > this.items.length - 2) {
+            selected = m.forecastIndex = 0;
+        }
+        for (int k = 0; k < this.items.length; k += 2) {
+            place(g, k == selected ? 19 : 18, 4 + k * 15, 36, 0);
+        }
+        int fh = Townsmen4.font.getHeight();
+        m.drawTextAligned(g, Townsmen4.getString(this.items[selected]), w / 2, 10, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0, 17);
+        for (int i = 0; i < this.visibleLines && this.scroll + i < this.lines.length; i++) {
+            m.drawTextAligned(g, this.lines[this.scroll + i], 4, 68 + i * fh, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0, 20);
+        }
+        this.redraw = false;
+    }
+
+    private void place(Graphics g, int sprite, int x, int y, int frame) {
+        Townsmen4 m = this.midlet;
+        m.drawType[sprite] = (byte) frame;
+        m.spriteX[sprite] = (short) x;
+        m.spriteY[sprite] = (short) y;
+        m.drawSprite(g, sprite);
+    }
+
+    // fill of the store's goods against its caps
+    public int currentValue(Cell c) {
+        return Math.min(sum(c.resources), maxValue(c));
+    }
+
+    public int maxValue(Cell c) {
+        int max = 0;
+        for (int v = 0; v < 14; v++) {
+            max += v == 9 ? 0 : Townsmen4.buildingRules[c.type - 5][v][c.level];
+        }
+        return max;
     }
 
     public int currentValue() {
-        return 0;
-    }
-
-    public int currentValue(Cell cell) {
-        return 0;
+        return currentValue(this.midlet.player);
     }
 
     public int maxValue() {
-        return 0;
+        return maxValue(this.midlet.player);
     }
 
-    public int maxValue(Cell cell) {
-        return 0;
+    private int sum(int[] goods) {
+        int total = 0;
+        for (int v = 0; v < 14; v++) {
+            total += v == 9 ? 0 : goods[v];
+        }
+        return total;
     }
 
     public void refresh() {
+        if (this.midlet.screenId == 27 && this.current >= 0) {
+            show(this.current);
+        }
     }
 }

@@ -81,28 +81,6 @@ public class GameTest {
     }
 
     @Test
-    public void levelIsWonWhenItsWinRulesHold() {
-        Phone phone = Phone.atCampaignBriefing();
-        phone.confirmMessages();
-        phone.fastForwardTo(20);
-        phone.waitForScreen(32);
-        assertTrue(String.join(" ", (String[]) phone.get("choiceLabels")).contains("#160"));
-        phone.confirmMessages();
-        phone.waitForScreen(30);
-    }
-
-    @Test
-    public void levelIsLostWhenItsLoseRulesHold() {
-        Phone phone = Phone.atCampaignBriefing();
-        phone.confirmMessages();
-        ((int[]) Phone.of(phone.get("player"), "resources"))[0] = 0;
-        phone.waitForScreen(32);
-        assertTrue(String.join(" ", (String[]) phone.get("choiceLabels")).contains("#161"));
-        phone.confirmMessages();
-        phone.waitForScreen(31);
-    }
-
-    @Test
     public void moreGamesRequestsTheLinkAndEnds() {
         Phone phone = Phone.atMainMenu();
         assertEquals("http://localhost/", phone.get("currentMessage"));

@@ -142,11 +142,16 @@ class Phone {
     }
 
     Object call(String name, Object... args) {
+        return invoke(midlet, name, args);
+    }
+
+    /** A method of any of the MIDlet's objects, by name and number of arguments. */
+    static Object invoke(Object target, String name, Object... args) {
         try {
-            for (Method m : midlet.getClass().getDeclaredMethods()) {
+            for (Method m : target.getClass().getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(midlet, args);
+                    return m.invoke(target, args);
                 }
             }
         } catch (Exception e) {
