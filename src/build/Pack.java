@@ -289,13 +289,13 @@ public class Pack {
         }
 
         // . free land, g grass, f forest, w field, r rock; A..K buildings of types 5..15
-        // (F a house, H the town)
+        // (F a house, H the town); X a hall held by the other side
         void writeCell(DataOutputStream out, char c) throws Exception {
             int type = ".gfwr".indexOf(c);
             if (type < 0) {
-                type = c - 'A' + 5;
+                type = c == 'X' ? 11 : c - 'A' + 5;
             }
-            out.writeByte(0);
+            out.writeByte(c == 'X' ? 0x18 : 0);
             out.writeByte(type);
             switch (type) {
                 case 1: out.writeByte(0); break;

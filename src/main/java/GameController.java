@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public class GameController {
     // labels, all string ids
     static final int CLOSE = 260, BUILD = 261, UPGRADE = 262, PRODUCTION = 263, DEMOLISH = 264,
-            TOWN_INFO = 265, STOP = 266, OBJECTIVE = 267, CONTINUE = 268, RESUME = 269, BACK = 271;
+            TOWN_INFO = 265, STOP = 266, OBJECTIVE = 267, CONTINUE = 268, RESUME = 269, ATTACK = 270,
+            BACK = 271;
 
     private Townsmen4 midlet;
     private Cell cell;
@@ -72,6 +73,10 @@ public class GameController {
             list[n++] = CLOSE;
             list[n++] = 100;
             text.append(Townsmen4.getString(Townsmen4.damageTable[page]));
+            if (c.isForeign && c.isMarked && fightFor(c) == null) {
+                list[n++] = ATTACK;
+                list[n++] = 233;
+            }
             if (page == 0 && !c.isForeign && c.timer == 0) {
                 list[n++] = BUILD;
                 list[n++] = 126;
@@ -203,12 +208,27 @@ public class GameController {
             m.retreatJob(c, true);
             m.f_handleDialogAction();
             return;
+        } else if (action == 233) {
+            // the town's side fights for the cell
+            m.activeTasks.addElement(new Task(m, 3, c, m.player));
+            m.f_handleDialogAction();
+            return;
         } else if (action == 232) {
             m.restoreLastCommand();
             m.f_handleDialogAction();
             return;
         }
         show(this.kind);
+    }
+
+    private Task fightFor(Cell c) {
+        for (int i = 0; i < this.midlet.activeTasks.size(); i++) {
+            Task task = (Task) this.midlet.activeTasks.elementAt(i);
+            if (task.location == c && task.type == 3) {
+                return task;
+            }
+        }
+        return null;
     }
 
     // whether the town holds the whole cost; if not, a notice names what is missing

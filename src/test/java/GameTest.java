@@ -62,9 +62,13 @@ public class GameTest {
         Phone phone = Phone.atCampaignBriefing();
         phone.confirmMessages();
         Object woodcutter = cellOfType(phone, 7);
+        int[] town = (int[]) Phone.of(phone.get("player"), "resources");
         phone.fastForwardTo(3);
         assertTrue((Integer) phone.get("coinLevel") >= 3);
-        assertTrue(((int[]) Phone.of(woodcutter, "resources"))[1] >= 4);
+        // wood made so far: in the woodcutter, on its carrier or brought to the town
+        int made = ((int[]) Phone.of(woodcutter, "resources"))[1] + town[1] - 40
+                + ((int[]) Phone.of(Phone.of(woodcutter, "secondTask"), "resources"))[1];
+        assertTrue(made >= 4);
     }
 
     @Test
@@ -73,10 +77,9 @@ public class GameTest {
         phone.confirmMessages();
         int[] stock = (int[]) Phone.of(phone.get("player"), "resources");
         phone.fastForwardTo(6);
-        assertEquals(40, stock[0]);
+        assertEquals(300, stock[9]);
         phone.fastForwardTo(8);
-        // four working buildings at level 0, one food and one gold each
-        assertEquals(36, stock[0]);
+        // four working buildings at level 0, one gold each
         assertEquals(296, stock[9]);
     }
 

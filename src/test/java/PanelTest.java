@@ -60,7 +60,8 @@ public class PanelTest {
         phone.fastForwardTo(4);
         assertEquals((short) 0, Phone.of(land, "timer"));
         assertEquals((byte) 0, Phone.of(land, "production"));
-        assertTrue(((int[]) Phone.of(land, "resources"))[2] > 0);
+        // each production run starts the wait for the next
+        assertTrue((Short) Phone.of(land, "actionTimer") > 0);
     }
 
     @Test
