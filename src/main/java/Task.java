@@ -17,6 +17,8 @@ public class Task {
     private Cell linked;
     private Cell next;
     private int lastTick = -1;
+    // ticks a carrier waits at home before it looks again
+    private int idle;
     public byte type;
     public byte state;
     public Cell location;
@@ -101,14 +103,16 @@ public class Task {
                     restart();
                 } else if (this.state == 4 && walk(this.home)) {
                     this.state = 1;
+                    this.direction = 0;
                 }
                 break;
             case 1:
                 carry();
                 break;
             case 3:
-                if (this.waiting) {
-                    if (--this.delay <= 0) {
+                // a lost fight waits its delay, which a save keeps, then fights again
+                if (this.delay > 0) {
+                    if (--this.delay == 0) {
                         this.waiting = false;
                         this.state = 0;
                     }
@@ -150,10 +154,10 @@ public class Task {
         Townsmen4 m = this.midlet;
         Cell c = this.home;
         if (this.state == 3) {
-            if (--this.timer > 0) {
+            if (--this.idle > 0) {
                 return;
             }
-            this.timer = 30;
+            this.idle = 30;
             if (c.isForeign || c.timer != 0 || c.production == -1) {
                 return;
             }
@@ -192,6 +196,7 @@ public class Task {
                 this.resources[v] = 0;
             }
             this.state = 3;
+            this.direction = 0;
         }
     }
 
@@ -240,6 +245,7 @@ public class Task {
         if (this.progress >= STEP) {
             this.location = this.next;
             this.next = null;
+            this.progress = 0;
             setOffset(0, 0);
         }
         return this.location == target;
@@ -276,7 +282,7 @@ public class Task {
     // the cell it works on changed: it goes home, or a carrier looks again at once
     public void restart() {
         if (this.type == 1) {
-            this.timer = 0;
+            this.idle = 0;
         } else if (this.type != 3) {
             this.state = 4;
             this.sprite = this.type == 0 ? 26 : this.sprite;

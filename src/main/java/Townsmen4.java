@@ -2001,7 +2001,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 b2 = false;
             }
         } catch (Exception ex) {
-            if (ex.getMessage().compareTo("javax/microeditions/rms/RecordStoreNotFoundException") == 0) {
+            if ("javax/microeditions/rms/RecordStoreNotFoundException".equals(ex.getMessage())) {
                 n2 = 2;
             } else {
                 n2 = 1;
