@@ -126,16 +126,11 @@ public class GameController {
             }
             list[n++] = STOP;
             list[n++] = 223;
-        } else if (page == 111) {
-            list[n++] = BACK;
-            list[n++] = 12;
-            text.append(Townsmen4.getString(33)).append(" ").append(m.coinLevel + 1).append("\n")
-                    .append(m.budget).append(" / ").append(m.demand);
-            appendGoods(text, m.player.resources);
-        } else if (page == 143) {
-            list[n++] = CLOSE;
-            list[n++] = 100;
-            if (m.caravanState > 0) {
+        } else if (page == 111 || page == 143) {
+            // town info, nested under the town's page, and the overview
+            list[n++] = page == 111 ? BACK : CLOSE;
+            list[n++] = page == 111 ? 12 : 100;
+            if (page == 143 && m.caravanState > 0) {
                 list[n++] = OBJECTIVE;
                 list[n++] = 232;
             }

@@ -58,6 +58,26 @@ public class GameTest {
     }
 
     @Test
+    public void infoBubbleShowsTheFillOfTheTownUnderTheCursor() {
+        Phone phone = Phone.atCampaignBriefing();
+        phone.confirmMessages();
+        ((int[]) Phone.of(phone.get("player"), "resources"))[0] = 2000;
+        phone.key(56);
+        phone.key(50);
+        phone.waitFor(() -> (Boolean) phone.get("hasSelection"));
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        phone.call("paintScreen", screen.getGraphics());
+        int[] pixels = new int[240 * 320];
+        screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        int bar = 0;
+        for (int pixel : pixels) {
+            bar += (pixel & 0xFFFFFF) == 0xFFFF00 ? 1 : 0;
+        }
+        // a full bar, 29 by 2 pixels
+        assertEquals(58, bar);
+    }
+
+    @Test
     public void daysPassAndBuildingsProduceIntoTheirStorage() {
         Phone phone = Phone.atCampaignBriefing();
         phone.confirmMessages();

@@ -112,12 +112,17 @@ public class PanelTest {
     }
 
     @Test
-    public void overviewOpensAndClosesWithStar() {
+    public void overviewOpensAndClosesWithStarAndShowsTheObjectiveAgain() {
         phone.key(42);
         phone.waitForScreen(27);
         assertEquals(143, page());
         phone.key(42);
         phone.waitForScreen(26);
+        phone.key(42);
+        phone.waitForScreen(27);
+        pick(232);
+        phone.waitForScreen(32);
+        assertTrue(String.join(" ", (String[]) phone.get("choiceLabels")).contains("#170"));
     }
 
     @Test

@@ -66,6 +66,18 @@ class Phone {
         return phone;
     }
 
+    /** Play, free play, map n of the list. */
+    static Phone atFreePlayMap(int map) {
+        Phone phone = atMainMenu();
+        phone.choose(0);
+        phone.waitForScreen(15);
+        phone.choose(1);
+        phone.waitForScreen(16);
+        phone.choose(map);
+        phone.waitForScreen(26);
+        return phone;
+    }
+
     /** Confirms the event screen's pages with fire until the map shows again. */
     void confirmMessages() {
         while (screen() == 32) {

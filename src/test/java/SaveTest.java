@@ -22,17 +22,6 @@ public class SaveTest {
         return phone;
     }
 
-    static Phone freePlayMap(int map) {
-        Phone phone = Phone.atMainMenu();
-        phone.choose(0);
-        phone.waitForScreen(15);
-        phone.choose(1);
-        phone.waitForScreen(16);
-        phone.choose(map);
-        phone.waitForScreen(26);
-        return phone;
-    }
-
     /** Opens the in-game menu once no message or fast forward holds the keys. */
     static void gameMenu(Phone phone) {
         while (phone.screen() != 22) {
@@ -91,7 +80,7 @@ public class SaveTest {
 
     @Test
     public void freePlaySavesIntoSlotFourAndContinuesFromItsOwnScreen() {
-        Phone phone = freePlayMap(2);
+        Phone phone = Phone.atFreePlayMap(2);
         saveAndQuit(phone);
         assertTrue((Boolean) phone.call("recordStoreExists", 4));
         assertFalse((Boolean) phone.call("recordStoreExists", 5));
@@ -196,7 +185,7 @@ public class SaveTest {
 
     @Test
     public void aYearlyMessageComesAtEachNewYear() {
-        Phone phone = freePlayMap(0);
+        Phone phone = Phone.atFreePlayMap(0);
         Phone.set(phone.midlet, "coins", 365 * 150 - 2);
         phone.waitForScreen(32);
         assertTrue(String.join(" ", (String[]) phone.get("choiceLabels")).contains("#247"));
@@ -204,7 +193,7 @@ public class SaveTest {
 
     @Test
     public void saveThenLoadKeepsEverySavedFieldOfHeaderTilesUnitsAndNotices() {
-        Phone phone = freePlayMap(0);
+        Phone phone = Phone.atFreePlayMap(0);
         phone.fastForwardTo(7);
         gameMenu(phone);
         Object[][] cells = (Object[][]) phone.get("cells");

@@ -60,13 +60,7 @@ public class TaskTest {
 
     @Test
     public void attackOnACellOfTheOtherSideLeadsToTheDuelUntilOneSideHasNoCards() {
-        Phone phone = Phone.atMainMenu();
-        phone.choose(0);
-        phone.waitForScreen(15);
-        phone.choose(1);
-        phone.waitForScreen(16);
-        phone.choose(0);
-        phone.waitForScreen(26);
+        Phone phone = Phone.atFreePlayMap(0);
         Object hall = ((Object[][]) phone.get("cells"))[1][1];
         assertTrue((Boolean) Phone.of(hall, "isForeign"));
         phone.call("setCursor", 1, 1);
@@ -119,7 +113,7 @@ public class TaskTest {
     }
 
     @Test
-    public void walkersStepAsLineStepsCountsGoHomeWhenTheTargetGoesAndDisposeLeavesTheLoop() {
+    public void walkersStepAsLineStepsCountsAreDrawnWhereTheyAreGoHomeWhenTheTargetGoesAndDisposeLeavesTheLoop() {
         Phone phone = campaignMap();
         phone.key(-7);
         phone.waitForScreen(22);
@@ -135,6 +129,9 @@ public class TaskTest {
         }
         assertEquals(3 * 8, ticks);
         assertEquals(cells[4][3], Phone.of(walker, "location"));
+        Phone.invoke(walker, "draw", javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        assertEquals((Integer) phone.call("cellPixelX", 3, 4) + 36, ((short[]) phone.get("spriteX"))[32]);
+        assertEquals((Integer) phone.call("cellPixelY", 4) + 36, ((short[]) phone.get("spriteY"))[32]);
         Object gone = newTask(phone, 17, cells[1][1], cells[4][3]);
         Phone.invoke(gone, "start");
         tick(phone, gone);
