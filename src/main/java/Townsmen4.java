@@ -21,12 +21,32 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * MIDlet that also listens to media player events. Save slots are record stores named "BS"
  * followed by the slot number, each holding its data in record 1.
+ *
+ * The MIDlet holds the whole game state in fields and drives it by screen id. Screens above 23 are
+ * the in-game group and get the in-game image layer and key rules. Screens 2 to 23 share the menu
+ * image layer.
+ *
+ * The MIDlet drives every screen: it paints by screenId, draws the HUD and cell bars, and
+ * evaluates the rule lists that decide level status.
+ *
+ * MIDlet holding the map and its view. cells is indexed [row][col], and every full-map scan below
+ * runs from the last row and column back to 0, so collected cells come out in reverse row-major
+ * order.
+ *
+ * Each save method and its load counterpart must keep the same field order and widths, since
+ * nothing in the stream marks field boundaries.
  */
 public class Townsmen4 extends MIDlet implements PlayerListener {
 
     short[] commandTable;
     short[][] grid;
+    /**
+     * 渲染视图控件。
+     */
     public Display2 canvas;
+    /**
+     * 游戏主线程引用。
+     */
     public Thread thread;
     public int screenId;
     public int cursorY;
@@ -39,6 +59,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     static String[][] headerEntries;
     private Vector screenStack;
     private Vector cursorStack;
+    /**
+     * Bytes 0 to 5 are on/off toggles flipped by handleAction. Index 5 gates tickAutoSave and
+     * index 1 gates the hasSelection timer in updateFrame. settingsBackup has 6 bytes, so this
+     * array must not grow beyond 6.
+     */
     public static byte[] settings;
     public static byte[] settingsBackup;
     // result code of the last record store operation
@@ -118,9 +143,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     private int lineCount;
     private int gold;
     private int cursor;
+    /** index of the first enabled item */
     private int minCursor;
     private boolean active;
     private int animSpeed;
+    /**
+     * Filled by layoutBox: [0] x, [1] y, [2] inner width, [3] inner height, [4] text width, [5]
+     * number of rows.
+     */
     public short[] boxRect;
     int animFrame;
     public int[] cardIds;
@@ -153,6 +183,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      * Seven values per row; the first value always equals the row's own index (0 to 45), so a type
      * id can index the table directly.
      */
+    // per sound: [0] id, [1] file number, [2] mime index, [3] priority, [4] flag bits, [5] group
     public static final int[][] buildingTypes = {
             {0, 0, 0, 1, 7, -1, 1},
             {1, 0, 0, 1, 15, -1, 1},
@@ -226,6 +257,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     public static Font font;
     public static Random random;
     public static Font largeFont;
+    /** key code of the pending key press, 0 when none */
     public int dialogIndex;
     public long lastMoveTime;
     public boolean hasSelection;
@@ -253,6 +285,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     public Cell player;
     byte[] saveData;
     boolean eventPending;
+    /**
+     * 0 means no ending is pending. 2 leads to screen 30 and any other nonzero value leads to
+     * screen 31, but only once eventQueue2 has drained.
+     */
     int endingKind;
     boolean autoSaveMode;
     boolean isInMenu;
@@ -273,9 +309,18 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     public byte autosaveInterval;
     public byte[][] eventTable;
     public boolean busy;
+    // key sequence state
     boolean[] eventFlags;
     int eventTimer;
+    /**
+     * effect groups: [0] frames left, [1] particle count, [2]/[3] cell column/row,
+     * [4..11] spawn parameters, [12..19] indexes of the particle slots
+     */
     private short[][] effectGroups;
+    /**
+     * particle slots: [0] wait before showing, [1]/[2] offset, [3] frame,
+     * [4] frame span, [5] ticks left of the current frame
+     */
     private short[][] effectSlots;
     int eventIndexA;
     int[] eventListA;
@@ -285,10 +330,18 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     int[] eventListC;
     int dragSlot;
     int[] eventListD;
+    /**
+     * Holds short[] entries. Screen 32 shows the first one with initText, and checkDemand queues
+     * {1, 0, 43}.
+     */
     Vector eventQueue2;
     int caravanTimer;
     int caravanTarget;
     int activeGroup;
+    /**
+     * Each row is one recorded route: [0] is the command's sub-type and [1] is command[2] minus
+     * 167. caravanState is the count of rows in use.
+     */
     byte[][] caravanRoutes;
     byte caravanState;
     Vector buildQueue;
@@ -308,6 +361,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     int[] questRewards;
     public int mapWidth2;
     public int mapHeight2;
+    /**
+     * prestige and morale are the first visible column and row. dragX2 and dragY2 are the pixel
+     * offset at which that tile is drawn.
+     */
     public int prestige;
     public int morale;
     public int dragX2;
@@ -321,6 +378,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     byte animCounter;
     public int cursorCol;
     public int cursorRow;
+    /**
+     * lastCursorCol and fuelStock hold the cursor column and row seen by the last updateCursor.
+     */
     public int lastCursorCol;
     public int fuelStock;
     int autoSaveTicks;
@@ -343,6 +403,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     public static byte[][] animalTable;
     public int[] animalCounts;
     public static int[][][] animalRules;
+    /**
+     * -1 is idle. 0 enters screen 29 exactly once, and 1 or 2 are simply cleared back to -1 on the
+     * next step.
+     */
     byte animalState;
     Vector animalEvents;
     public static int debugFlag;
