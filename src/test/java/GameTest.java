@@ -36,8 +36,7 @@ public class GameTest {
 
     @Test
     public void cursorKeysMoveInBothControlSchemesAndLeftSoftKeyFastForwardsFiveDays() {
-        Phone phone = Phone.atCampaignBriefing();
-        phone.confirmMessages();
+        Phone phone = Phone.atCampaignMap();
         int col = (Integer) phone.get("cursorCol");
         int row = (Integer) phone.get("cursorRow");
         phone.key(56);
@@ -59,8 +58,7 @@ public class GameTest {
 
     @Test
     public void infoBubbleShowsTheFillOfTheTownUnderTheCursor() {
-        Phone phone = Phone.atCampaignBriefing();
-        phone.confirmMessages();
+        Phone phone = Phone.atCampaignMap();
         ((int[]) Phone.of(phone.get("player"), "resources"))[0] = 2000;
         phone.key(56);
         phone.key(50);
@@ -79,8 +77,7 @@ public class GameTest {
 
     @Test
     public void daysPassAndBuildingsProduceIntoTheirStorage() {
-        Phone phone = Phone.atCampaignBriefing();
-        phone.confirmMessages();
+        Phone phone = Phone.atCampaignMap();
         Object woodcutter = cellOfType(phone, 7);
         int[] town = (int[]) Phone.of(phone.get("player"), "resources");
         phone.fastForwardTo(3);
@@ -93,8 +90,7 @@ public class GameTest {
 
     @Test
     public void upkeepIsChargedToTheTownEverySevenDays() {
-        Phone phone = Phone.atCampaignBriefing();
-        phone.confirmMessages();
+        Phone phone = Phone.atCampaignMap();
         int[] stock = (int[]) Phone.of(phone.get("player"), "resources");
         phone.fastForwardTo(6);
         assertEquals(300, stock[9]);

@@ -11,8 +11,7 @@ public class PanelTest {
 
     @Before
     public void openTheMap() {
-        phone = Phone.atCampaignBriefing();
-        phone.confirmMessages();
+        phone = Phone.atCampaignMap();
         town = (int[]) Phone.of(phone.get("player"), "resources");
     }
 

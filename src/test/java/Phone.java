@@ -66,6 +66,13 @@ class Phone {
         return phone;
     }
 
+    /** Campaign level 0 on the map, its briefing read. */
+    static Phone atCampaignMap() {
+        Phone phone = atCampaignBriefing();
+        phone.confirmMessages();
+        return phone;
+    }
+
     /** Play, free play, map n of the list. */
     static Phone atFreePlayMap(int map) {
         Phone phone = atMainMenu();

@@ -14,8 +14,7 @@ public class RulesTest {
 
     @Before
     public void openLevelAndStopOnTheInGameMenu() {
-        phone = Phone.atCampaignBriefing();
-        phone.confirmMessages();
+        phone = Phone.atCampaignMap();
         phone.key(-7);
         phone.waitForScreen(22);
         town = (int[]) Phone.of(phone.get("player"), "resources");

@@ -16,12 +16,6 @@ import org.microemu.util.RecordStoreImpl;
 /** Saving and continuing, the in-game menu, autosave, scores, unlocked levels and the event screen. */
 public class SaveTest {
 
-    static Phone campaignMap() {
-        Phone phone = Phone.atCampaignBriefing();
-        phone.confirmMessages();
-        return phone;
-    }
-
     /** Opens the in-game menu once no message or fast forward holds the keys. */
     static void gameMenu(Phone phone) {
         while (phone.screen() != 22) {
@@ -42,7 +36,7 @@ public class SaveTest {
 
     @Test
     public void inGameMenuOpensOptionsHelpAndAboutAndResumes() {
-        Phone phone = campaignMap();
+        Phone phone = Phone.atCampaignMap();
         phone.key(-7);
         phone.waitForScreen(22);
         int[][] items = {{2, 14}, {3, 5}, {4, 4}};
@@ -58,7 +52,7 @@ public class SaveTest {
 
     @Test
     public void saveAndQuitThenContinueBringsBackTheSameCampaignGame() {
-        Phone phone = campaignMap();
+        Phone phone = Phone.atCampaignMap();
         phone.fastForwardTo(3);
         gameMenu(phone);
         String before = snapshot(phone);
@@ -95,7 +89,7 @@ public class SaveTest {
 
     @Test
     public void newGameDeletesTheSaveAndShowsTheLevelList() {
-        Phone phone = campaignMap();
+        Phone phone = Phone.atCampaignMap();
         saveAndQuit(phone);
         phone.choose(0);
         phone.waitForScreen(15);
@@ -112,7 +106,7 @@ public class SaveTest {
 
     @Test
     public void autosaveSavesTheGameEvery1500Ticks() {
-        Phone phone = campaignMap();
+        Phone phone = Phone.atCampaignMap();
         phone.fastForwardTo(9);
         assertFalse((Boolean) phone.call("recordStoreExists", 5));
         phone.fastForwardTo(10);
@@ -121,7 +115,7 @@ public class SaveTest {
 
     @Test
     public void endedLevelKeepsItsScoreAsTheBestShownOnTheBestScoreScreen() {
-        Phone phone = campaignMap();
+        Phone phone = Phone.atCampaignMap();
         ((int[]) Phone.of(phone.get("player"), "resources"))[0] = 0;
         phone.waitForScreen(32);
         phone.confirmMessages();
@@ -137,7 +131,7 @@ public class SaveTest {
 
     @Test
     public void winningALevelUnlocksTheNextAfterARestart() {
-        Phone phone = campaignMap();
+        Phone phone = Phone.atCampaignMap();
         phone.fastForwardTo(20);
         phone.confirmMessages();
         phone.waitForScreen(27);
@@ -156,7 +150,7 @@ public class SaveTest {
 
     @Test
     public void eventScreenPagesQueuedMessagesScrollsAndShowsNotices() {
-        Phone phone = campaignMap();
+        Phone phone = Phone.atCampaignMap();
         Phone.set(phone.midlet, "currentText", String.join(" ", java.util.Collections.nCopies(150, "#1")));
         for (int text : new int[] {-1, 41, 42}) {
             phone.call("queueRequest", 0, text);
@@ -217,7 +211,7 @@ public class SaveTest {
 
     @Test
     public void fullStoreKeepsNoSaveAndMissingStoresReadAsEmpty() {
-        Phone phone = campaignMap();
+        Phone phone = Phone.atCampaignMap();
         assertArrayEquals(new int[] {0, 0}, (int[]) phone.call("loadIntPair"));
         assertEquals(1, ((byte[]) phone.call("readStorage", 5, true)).length);
         Common emulator = (Common) MIDletBridge.getMicroEmulator();

@@ -8,19 +8,13 @@ import org.junit.Test;
 /** Units on the map: carriers, field workers, walkers and fights, on the packed levels. */
 public class TaskTest {
 
-    static Phone campaignMap() {
-        Phone phone = Phone.atCampaignBriefing();
-        phone.confirmMessages();
-        return phone;
-    }
-
     static int[] goods(Object cell) {
         return (int[]) Phone.of(cell, "resources");
     }
 
     @Test
     public void carriersBringABuildingsInputsFromTheTownAndItsOutputToIt() {
-        Phone phone = campaignMap();
+        Phone phone = Phone.atCampaignMap();
         int[] town = goods(phone.get("player"));
         Object mill = GameTest.cellOfType(phone, 0);
         phone.call("startJob", mill, 14);
@@ -31,7 +25,7 @@ public class TaskTest {
 
     @Test
     public void fieldWorkerGoesToTheFieldAndTheFieldFarmProducesEachTime() {
-        Phone phone = campaignMap();
+        Phone phone = Phone.atCampaignMap();
         Object farm = GameTest.cellOfType(phone, 15);
         Object worker = Phone.of(farm, "firstTask");
         phone.waitFor(() -> (Byte) Phone.of(worker, "state") != 1);
@@ -44,7 +38,7 @@ public class TaskTest {
 
     @Test
     public void weeklyWalkersLeaveTheHousesReachTheirTargetsComeBackAndVanish() {
-        Phone phone = campaignMap();
+        Phone phone = Phone.atCampaignMap();
         Vector<?> walkers = (Vector<?>) phone.get("activeBuildings");
         phone.fastForwardTo(6);
         phone.waitFor(() -> walkers.size() > 0);
@@ -91,7 +85,7 @@ public class TaskTest {
 
     @Test
     public void duelRoundCostsTheSideThatLosesTheChoice() {
-        Phone phone = campaignMap();
+        Phone phone = Phone.atCampaignMap();
         phone.key(-7);
         phone.waitForScreen(22);
         for (int choice = 0; choice < 3; choice++) {
@@ -114,7 +108,7 @@ public class TaskTest {
 
     @Test
     public void walkersStepAsLineStepsCountsAreDrawnWhereTheyAreGoHomeWhenTheTargetGoesAndDisposeLeavesTheLoop() {
-        Phone phone = campaignMap();
+        Phone phone = Phone.atCampaignMap();
         phone.key(-7);
         phone.waitForScreen(22);
         assertEquals(2, phone.call("lineSteps", 0, 0, 1, 0));
