@@ -1258,7 +1258,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             applyScreenRules(this.levelBefore);
             enterScreen(this.loadProgress);
             this.dialogIndex = 0;
-            // -1 in pendingSelection or food means nothing to restore; a set value is applied once
+            // -1 in restoredFocus or restoredScroll means nothing to restore; a set value is applied once
             // and then cleared.
             if (this.restoredFocus != -1) {
                 this.focusIndex = this.restoredFocus;
@@ -1375,7 +1375,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                   }
                
                   if (((short[])this.grid[this.screenId])[0] > -1) {
-                     // Visible rows are derived from playerY; with playerY 320 and no title, (320
+                     // Visible rows are derived from viewHeight; with viewHeight 320 and no title, (320
                      // - 57 - 16) / 19 = 13, so scrolling starts once focus passes scrollOffset +
                      // 12.
                      if (this.scrollOffset + (this.viewHeight - 57 - font.getHeight() - (font.getHeight() - font.getBaselinePosition()) / 2 - 16) / 19 - 1 < this.focusIndex) {
@@ -1386,7 +1386,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                   }
                   break;
                case 1:
-                  // With playerY 320 and font height 16, (320 - 57 - 16 - 16 - 5) / 18 = 12 lines
+                  // With viewHeight 320 and font height 16, (320 - 57 - 16 - 16 - 5) / 18 = 12 lines
                   // fit; 20 labels cap drawCount at 8.
                   if (this.labels.length > (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2)) {
                      ++this.drawCount;
@@ -1437,7 +1437,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
          return 0;
       }
     
-      // No range check is made, so the index must lie within flags.
+      // No range check is made, so the index must lie within settings.
       return settings[index];
    }
 
@@ -1554,7 +1554,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             return;
         }
     
-        // Wrap width is playerX less 55 less 2 pixels.
+        // Wrap width is viewWidth less 55 less 2 pixels.
         this.labels = wrapText(text, font, this.viewWidth - this.toScreenX(55) - 2, 0);
     }
 
@@ -1740,7 +1740,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         this.spriteY[41] = (short) (screenHeight - 54);
         this.drawSprite(g, 41);
         this.drawType[38] = 0;
-        // Example: displayWidth 240 gives 240 - 49 = 191.
+        // Example: screenWidth 240 gives 240 - 49 = 191.
         this.spriteX[38] = (short) (screenWidth - (screenWidth - 142) / 2);
         this.spriteY[38] = 0;
         this.drawSprite(g, 38);
@@ -1769,7 +1769,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 case 2:
                 case 3:
                     this.paintListItem(g, n, i, 1);
-                    // Screens 19 and 16 repeat one list entry: 19 draws it gameData[1] more times,
+                    // Screens 19 and 16 repeat one list entry: 19 draws it saveData[1] more times,
                     // 16 five more times. Each copy is numbered by paintListItem.
                     if (n == 19) {
                         for (int j = 1; j < this.saveData[1] + 1; ++j) {
@@ -1807,7 +1807,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (this.grid[n][0] > -1) {
             int y = this.toScreenY(57) + (font.getHeight() - font.getBaselinePosition()) / 2;
             String s = this.getString(this.grid[n][0]);
-            // Centres the title in the area right of the 50-pixel strip. For screenWidth 240 the
+            // Centres the title in the area right of the 50-pixel strip. For viewWidth 240 the
             // centre is 95 + 50 = 145.
             int n2 = this.toScreenX((this.viewWidth - 50) / 2 + 50 - textWidth(s, font) / 2);
             graphics.setClip(this.toScreenX(0) - 1, y - 1, this.viewWidth + 2, font.getHeight() + 2);
@@ -1841,7 +1841,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
     public void paintListItem(Graphics graphics, int n, int n2, int n3) {
         if (guardKey5 != GuardTable.keys[5]) return;
-        // Rows are 19 pixels apart, and rows before drawCount land above the list top. A title,
+        // Rows are 19 pixels apart, and rows before scrollOffset land above the list top. A title,
         // when present, pushes the list down one font height.
         int y = this.toScreenY(57) + 19 * (this.itemIndex - this.scrollOffset) + font.getHeight() / 2 + (font.getHeight() - font.getBaselinePosition()) / 2;
         if (this.grid[n][0] > -1) {
@@ -1911,7 +1911,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
     public void paintMenu(final Graphics graphics) {
         if (guardKey3 != GuardTable.keys[3]) return;
-        // The visible line count is (screenHeight - 57 - fontHeight - 16 - 5) / (fontHeight + 2).
+        // The visible line count is (viewHeight - 57 - fontHeight - 16 - 5) / (fontHeight + 2).
         // Example: height 320 with 16-pixel font gives 226 / 18 = 12 lines. paintArrows repeats
         // this formula, so both must change together.
         this.paintLines(graphics, this.labels, (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2), this.toScreenX(this.toScreenX(55)), this.toScreenY(57) + font.getHeight() + 5, font.getHeight() + 2, 16777215, 16777215, 16777215, 20639, 20);
@@ -1919,7 +1919,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
     public void paintLines(final Graphics graphics, final String[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
         if (guardKey4 != GuardTable.keys[4]) return;
-        // Lines are read from lineOffset onward. lineOffset plus the drawn count must not exceed
+        // Lines are read from drawCount onward. drawCount plus the drawn count must not exceed
         // the array length, or indexing throws.
         for (int min = Math.min(array.length, n), i = 0; i < min; ++i) {
             this.drawTextAligned(graphics, array[i + this.drawCount], n2, n3 + n4 * i, n5, n6, n7, n8, n9);
@@ -2175,7 +2175,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
     private void adjustScroll(final int n) {
         if (guardKey2 != GuardTable.keys[2]) return;
-        // Example: displayHeight 320 gives 137, which is kept as is. Other values move 45 up, or
+        // Example: screenHeight 320 gives 137, which is kept as is. Other values move 45 up, or
         // 46 down while that stays clear of the bottom, else fall back to 7.
         if (n == (screenHeight - 45) / 2) {
             this.animSpeed = (screenHeight - 45) / 2;
@@ -2205,7 +2205,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         this.textIcon = this.mapIcon(data[1]);
         this.adjustScroll((screenHeight - 45) / 2);
         this.gold = 0;
-        layoutBox(resolveText, largeFont, this.textIcon);
+        this.layoutBox(resolveText, largeFont, this.textIcon);
         this.layoutText(resolveText, 5);
         this.lineHeight = Townsmen4.largeFont.getHeight() + 1;
         // grow the box upwards when the text needs more lines than it has
@@ -2967,7 +2967,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                             event[2] = 161; 
 
                             task.won = false;
-                            // For example, owner level 1 gives (7-2)*150 = 750, and level 3 gives
+                            // For example, secondLocation level 1 gives (7-2)*150 = 750, and level 3 gives
                             // 150.
                             task.delay = (short) ((7 - 2 * task.secondLocation.level) * 150);
                             task.waiting = true; 
@@ -3427,7 +3427,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (guardKey0 != GuardTable.keys[0]) return 0;
         
 
-        // flagIndex holds five shorts per sprite: image index, cell width, cell height, x offset
+        // spriteInfo holds five shorts per sprite: image index, cell width, cell height, x offset
         // and y offset.
         flag *= 5;
 
@@ -3512,7 +3512,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 	public void markFlagged(int i) {
 		if (guardKey0 != GuardTable.keys[0]) return;
 		if (i >= 0 && i < 62) {
-			// flagIndex holds 5 entries per button; the first gives the image index. Indices
+			// spriteInfo holds 5 entries per button; the first gives the image index. Indices
 			// outside 0..61 are ignored.
 			short f = spriteInfo[i * 5 + 0];
 			imageLoaded[f] = true;
@@ -3851,7 +3851,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			if (settings[0] != 1) {
 				return;
 			}
-			// Having passed the bytesP check, only slot 0 or exclusive sounds go on.
+			// Having passed the settings check, only slot 0 or exclusive sounds go on.
 			boolean shouldPlay = idx <= 0 || isExclusive || settings[0] != 1;
 			if (!shouldPlay) {
 				return;
@@ -4199,7 +4199,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             case 3:
                 this.images[38] = null;
                 System.gc();
-                // activeSprites is cleared together with eventList, so both must be non-null at
+                // cursorStack is cleared together with screenStack, so both must be non-null at
                 // the same time.
                 if (this.screenStack != null) {
                     this.screenStack.removeAllElements();
@@ -4410,7 +4410,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 	
 		if (guardKey7 != GuardTable.keys[7]) return;
 
-        // The boolean means go back: pop the previous screen. It does nothing when eventList is
+        // The boolean means go back: pop the previous screen. It does nothing when screenStack is
         // empty.
         if (paramBoolean) {
             if (this.screenStack.size() > 0)
@@ -4442,7 +4442,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 return;
             }
             case 4:
-                // Actions 4 and 8, after its save, leave the switch and reload the commandTable
+                // Actions 4 and 8, after its save, leave the switch and reload the overlayIds
                 // images before showing screen 3. Every other action returns.
                 break;
             case 5:
@@ -4836,7 +4836,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
         demand = computeDemand();
         recountSupply();
-        // State -1 removes the picked cell from budget on the next recount, because only state >
+        // Production -1 removes the picked cell from budget on the next recount, because only production >
         // -1 counts there. An event is then queued and screen 32 shows it.
         if ( budget > demand) {
             Cell localCell = pickRandomCell(2, 0);
@@ -4858,8 +4858,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
 		if (guardKey1 != GuardTable.keys[1]) return 0;
 
-        // Demand starts at 5 and adds values[9] * (level + 1) / 10 per cell, with integer division
-        // for each cell. Example: values[9] 25 at level 1 adds 5, while 7 at level 0 adds 0. The
+        // Demand starts at 5 and adds resources[9] * (level + 1) / 10 per cell, with integer division
+        // for each cell. Example: resources[9] 25 at level 1 adds 5, while 7 at level 0 adds 0. The
         // byte += wraps past 127.
         byte i = 5;
         Vector localVector = findCells(10, false, -1);
@@ -4873,8 +4873,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     public void recountSupply() {
 		if (guardKey3 != GuardTable.keys[3]) return;
 
-        // Cells of type below 5 or disabled are skipped. Type t reads row t - 5 of eventTable,
-        // columns 0 to level. budget counts only cells with state > -1, while autosaveInterval
+        // Cells of type below 5 or isForeign are skipped. Type t reads row t - 5 of eventTable,
+        // columns 0 to level. budget counts only cells with production > -1, while autosaveInterval
         // counts them all. Both are bytes and wrap past 127.
         byte b = budget;
 		budget = 0;
@@ -4901,7 +4901,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		if (guardKey5 != GuardTable.keys[5]) return false;
 
         boolean i = false;
-        // True when the total of all cells, including those with state -1, exceeds demand.
+        // True when the total of all cells, including those with production -1, exceeds demand.
         if (autosaveInterval > demand)
             i = true;
         return i;
@@ -4911,7 +4911,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
 		if (guardKey2 != GuardTable.keys[2]) return 0;
 
-        // This is the same per-cell sum as recountSupply but ignores state and disabled. The type
+        // This is the same per-cell sum as recountSupply but ignores production and isForeign. The type
         // must be at least 5, and level + 1 must not exceed the row length.
         int i = 0;
         for (int j = 0; j < paramCell.level + 1; ++j) {
@@ -5146,8 +5146,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 					break;
 				}
 
-				// pageCount counts the pages still to show, including the current one, so pages
-				// are read from the front. For example, with 3 queued and pageCount 3, this shows
+				// caravanTimer counts the pages still to show, including the current one, so pages
+				// are read from the front. For example, with 3 queued and caravanTimer 3, this shows
 				// element 3-2 = 1.
 				caravanTimer--;
 				initText((short[])eventQueue2.elementAt(eventQueue2.size()-caravanTimer));
@@ -5437,7 +5437,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
 	/**
 	 * game.items holds pairs whose odd entries are target modes, so forecastIndex always steps by
-	 * 2 and points at a pair. mapBuffer is a stack of saved forecastIndex values with forecastDays
+	 * 2 and points at a pair. forecastData is a stack of saved forecastIndex values with forecastDays
 	 * as its depth.
 	 */
 	public void processArrowKeys()
@@ -5634,7 +5634,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			noop();
 
 			// Mode 144 advances the campaign up to level 13. carryOver is set before
-			// resetGameState so satisfaction and dayLevel survive into the next level.
+			// resetGameState so dayLevel and dayPhase survive into the next level.
 			if (hasRounds && difficulty < 13) {
 				autoSaveMode = true;
 				isInBattle = true;
@@ -5837,7 +5837,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		eventStartTick = -1;
 		answerIndex = -1;
 		answerSelected = true;
-		// carryOver keeps satisfaction and dayLevel for a single reset, then is cleared.
+		// carryOver keeps dayLevel and dayPhase for a single reset, then is cleared.
 		if (!carryOver) {
 			dayLevel = 50;
 			dayPhase = 0;
@@ -6439,7 +6439,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     private void drawHealthBar(final Graphics graphics) {
         if (Townsmen4.guardKey0 != GuardTable.keys[0]) return;
         final Cell cell = cells[cursorRow][cursorCol];
-        // B is the cell's kind. Slot -1 means none. Type 11 stores the kind in the slot itself.
+        // B is the cell's kind. Production -1 means none. Type 11 stores the kind in the production itself.
         // Other types look it up in cellKinds, which has three entries per type.
         byte b = 0;
         if (cell.production == -1) {
@@ -6516,7 +6516,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             n8 = 255;
             if (cell.type >= 5) {
                 if (cell.pendingLevel > 0) {
-                    // Buildings being upgraded (level > 0) take their cost from bonusTable. New
+                    // Buildings being upgraded (pendingLevel > 0) take their cost from bonusTable. New
                     // ones take it from bonusIndexTable at the next stage.
                     n10 = bonusTable[cell.type - 5][cell.pendingLevel - 1] * 150;
                 }
@@ -6532,7 +6532,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         else if (cell.type >= 5) {
             int n11 = drawX + 25;
             final int n12 = n4 - 14;
-            // Draws one dot per stage from 0 to cell.stage inclusive, 11 pixels apart.
+            // Draws one dot per stage from 0 to cell.level inclusive, 11 pixels apart.
             for (int k = 0; k <= cell.level; ++k) {
                 spriteX[23] = (short)n11;
                 spriteY[23] = (short)n12;
@@ -6540,7 +6540,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 n11 += 11;
             }
             if (cell.isForeign && activeBuildings.size() > 0 && cell.type != 10) {
-                // Working types 9 and 11 show a full bar. Other types show their task's progress
+                // Working types 9 and 11 show a full bar. Other types show their task's reload
                 // out of 1050, in a separate colour.
                 switch (cell.type) {
                 case 11:
@@ -6580,7 +6580,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                         break;
                     }
                     else if ((cell.type == 5 && cell.production == 2) || (cell.type == 9 && cell.production == 1) || (cell.type == 11 && cell.production > -1)) {
-                        // A type-11 cell whose stats[9] is negative shows an empty bar.
+                        // A type-11 cell whose resources[9] is negative shows an empty bar.
                         if (cell.type == 11 && cell.resources[9] < 0) {
                             n9 = (n10 = 0);
                             break;
@@ -6590,7 +6590,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     }
                     else {
                         // The bar shows the stat named in column 14 of the crop layer for this
-                        // stage and slot, against that stat's limit in buildingRules.
+                        // level and production, against that stat's limit in buildingRules.
                         n9 = cell.resources[cropLayers[cell.type - 5][cell.level * 3 + cell.production][14]];
                         n10 = buildingRules[cell.type - 5][cropLayers[cell.type - 5][cell.level * 3 + cell.production][14]][cell.level];
                         break;
@@ -6639,7 +6639,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             n = checkCondition(array, b, player.resources[array[1]]);
             break;
         case 1: {
-            // Subject 7 (type 12) compares player.stage with stage [4]-1 instead of counting
+            // Subject 7 (type 12) compares player.level with stage [4]-1 instead of counting
             // cells.
             if (array[1] + 5 == 12) {
                 if (player.level < array[4] - 1) {
@@ -6713,7 +6713,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 }
                 break;
             }
-            // Subject 1 fails if any type-10 cell has stats[9] below the threshold.
+            // Subject 1 fails if any type-10 cell has resources[9] below the threshold.
             if (array[1] == 1) {
                 for (int l = 0; l < mapHeight2; ++l) {
                     for (int n4 = 0; n4 < mapWidth2; ++n4) {
@@ -6770,7 +6770,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     
     /**
      * True only when every stat listed in byteTables[0] is at most 0, no cell of type 5 or more
-     * exists except type-12 cells at stage 0 with slot -1, canWinFlag is set and stats[9] is 0.
+     * exists except type-12 cells at level 0 with production -1, canWinFlag is set and resources[9] is 0.
      */
     public boolean canWin() {
         if (Townsmen4.guardKey5 != GuardTable.keys[5]) return false;
@@ -7297,7 +7297,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 Cell cell = cells[y][x];
                 if ((cell.type >= 5) && (cell.type != 11) && (cell.type != 10)) {
                     cell.upkeepTimer = 1050;
-                    // Stage -1 has no entry in delayTable. A table value of 4 gives a duration of
+                    // Production -1 has no entry in delayTable. A table value of 4 gives a duration of
                     // 600.
                     if (cell.production != -1) {
                         cell.actionTimer = (short) (delayTable[cell.type - 5][cell.production] * 150);
@@ -7374,7 +7374,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             final Cell cell = (cells)[k][j];
             int slot;
             // slotCosts holds a [ground, overlay] sprite pair per type, where -1 means none.
-            // Occupied variant-1 buildings use pair 32/33 instead.
+            // Occupied pendingLevel-1 buildings use pair 32/33 instead.
             if ((cell.timer > 0) && (cell.type >= 5) && (cell.pendingLevel == 1)) {
                 slot = 32;
             } else {
@@ -7627,7 +7627,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     /**
      * A cell normally matches when its type equals atype (17 matches any type except 10 and 1) and
      * it is unoccupied and unreserved. atype 20 yields only reserved type-11 cells, atype 19 only
-     * reserved type-9 cells, and atype 4 without isOwned needs frame 3.
+     * reserved type-9 cells, and atype 4 without isOwned needs variant 3.
      */
     public Vector findCells(int atype, boolean isOwned, int distance) {
         if (guardKey1 != GuardTable.keys[1]) {
@@ -7654,9 +7654,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                         || ((atype == 4) && !isOwned && (cell.variant != 3))) {
                     continue;
                 }
-                // With isOwned and a distance index, buildings are kept only when goods[distance]
-                // is 0. Type 11 is kept only when distance is 9, stage > -1 and goods[9] >= 0.
-                // Smaller types are kept only when yields[distance] is 0.
+                // With isOwned and a distance index, buildings are kept only when resources[distance]
+                // is 0. Type 11 is kept only when distance is 9, production > -1 and resources[9] >= 0.
+                // Smaller types are kept only when amounts[distance] is 0.
                 if (cell.type >= 5) {
                     if ((isOwned) && (distance != -1)
                             && ((!isOwned) || (cell.resources[distance] != 0) || (cell.type == 11))
@@ -7734,7 +7734,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             int x = mapWidth2;
             while (--x >= 0) {
                 Cell cell = (cells)[y][x];
-                // Only idle, unreserved buildings with tier <= maxStat0 and stage >= maxStatS
+                // Only idle, unreserved buildings with level <= maxStat0 and production >= maxStatS
                 // qualify; types 10 and 12 are excluded.
                 if ((cell.type >= 5) && (cell.level <= maxStat0) && (cell.production >= maxStatS) && (cell.timer == 0)
                         && (!cell.isForeign) && (cell.type != 10) && (cell.type != 12)) {
@@ -7785,8 +7785,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         while (--y >= 0) {
             int x = mapWidth2;
             while (--x >= 0) {
-                // Only terrain types 0, 2 and 3 get a random frame. Type 4 keeps its frame because
-                // frame 3 matters to findCells and paintCell.
+                // Only terrain types 0, 2 and 3 get a random variant. Type 4 keeps its variant because
+                // variant 3 matters to findCells and paintCell.
                 if ((cells)[y][x].type != 1) {
                     if ((cells)[y][x].type != 4) {
                         if ((cells)[y][x].type >= 0) {
@@ -8352,8 +8352,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     out.writeShort(cell.timer);
                 }
                 if (cell.type >= 5) {
-                    // The low nibble holds the level (0..15). The high nibble holds assignment +
-                    // 1, so assignment must be within -1..14, where -1 means unassigned.
+                    // The low nibble holds the level (0..15). The high nibble holds production +
+                    // 1, so production must be within -1..14, where -1 means unassigned.
                     out.writeByte((byte) (cell.level | cell.production + 1 << 4));
                     out.writeShort(cell.actionTimer);
                     out.writeShort(cell.accumulated);
@@ -8444,7 +8444,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 cell.type = (byte) (typeByte & 0x1f);
                 if (fast) {
                     // The fast layout is shorter than what writeTiles writes. It has no capacities
-                    // and no progress, production, reserve or stock. It also lacks the type 10
+                    // and no actionTimer, accumulated, rateOffset or upkeepTimer. It also lacks the type 10
                     // variant byte and the resources for types 11 and 14. So fast must only be
                     // true for data written in that layout.
                     cell.variant = 1;
@@ -8472,7 +8472,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 if (cell.type >= 5) {
                     byte readByte2 = in.readByte();
                     cell.level = (byte) (readByte2 & 0xf);
-                    // An unassigned building starts with activity 0, and an assigned one with 20.
+                    // An unassigned building starts with rate 0, and an assigned one with 20.
                     cell.production = (byte) ((byte) (readByte2 >> 4 & 0xf) - 1);
                     if (cell.production == -1) {
                         cell.rate = 0;
@@ -8522,7 +8522,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                                         break;
                                     case 9:
                                         // In fast mode, a type 9 cell that is inactive or
-                                        // unassigned gets assignment 1. An unassigned type 5 cell
+                                        // unassigned gets production 1. An unassigned type 5 cell
                                         // gets 2.
                                         if (cell.isMarked) {
                                             cell.production = 1;
@@ -8774,7 +8774,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (guardKey1 != GuardTable.keys[1]) { return; }
         byte code;
 
-        // These two type/subtype pairs are saved as the single byte 1 and restored from the cell's
+        // These two type/state pairs are saved as the single byte 1 and restored from the cell's
         // task slot on load.
         if (((t.type == 0) && (t.state == 1)) || ((t.type == 1) && (t.state == 3))) {
             code = 1;
@@ -8859,7 +8859,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             if (code == 1) { has_s2loc = true; }
             // code is now the type
             code = din.readByte();
-            // Types 0 and 1 reuse the existing task or secondTask of cells[ty][tx] instead of
+            // Types 0 and 1 reuse the existing firstTask or secondTask of cells[ty][tx] instead of
             // building a new Task, so those cell slots must already hold tasks.
             if (code == 0) {
                 t = cells[ty][tx].firstTask;
@@ -8923,7 +8923,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
 
         // The sprite is never stored but rebuilt from type here. Types 0 and 1 keep their current
-        // sprite, except type 0 with subtype 3.
+        // sprite, except type 0 with state 3.
         if (t.type == 17) {
             t.sprite = 32;
         }
@@ -9310,7 +9310,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         case 12: return 9;
         case 13: return 6;
         }
-        // The table holds three entries per type, so state must be 0..2 here. An entry of -1 makes
+        // The table holds three entries per type, so production must be 0..2 here. An entry of -1 makes
         // the method return -1.
         byte val = cellKinds[c.type * 3 + c.production];
         if (val != -1) return cellCodes[val];
@@ -9332,7 +9332,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 						for(int ct = 0; ct<sources.size(); ct++) {
 							Cell source=(Cell)sources.elementAt(ct);
 							for(int i=0; i<5; i++) {
-								// Each task covers 20 units of storage[9]; with storage[9] = 30
+								// Each task covers 20 units of resources[9]; with resources[9] = 30
 								// tasks 0 and 1 go to type 9 and the other three pick type 19 or 4
 								// at random.
 								int sp=5*4;
@@ -9516,7 +9516,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			if(neighbour!=null) assignJob(neighbour,3,cell.timer);
 		} else if(cell.type==10) {
 			switch(cell.level) {
-				// Type 10 cells gain storage[9] as they level, which raises how many weekly tasks
+				// Type 10 cells gain resources[9] as they level, which raises how many weekly tasks
 				// target type 9.
 				case 0: cell.resources[9]+=10;
 				break;
@@ -9559,7 +9559,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		if (guardKey0 != GuardTable.keys[0]) return;
 		requestPlay(20);
 		if(cell.level==0) {
-			// Losing a level-0 type 12 cell ends the game with endReason 1.
+			// Losing a level-0 type 12 cell ends the game with endingKind 1.
 			if(cell.type==12) {
 				endingKind=1;
 				startLevel(31);
@@ -9616,7 +9616,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
 	void updateDayPhase() {
 		if (guardKey1 != GuardTable.keys[1]) return;
-		// phaseDirection turns at 60 and at 20, so phaseValue swings between those bounds.
+		// dayPhase turns at 60 and at 20, so dayLevel swings between those bounds.
 		if(dayPhase==1 && dayLevel>=60) dayPhase=0;
 		else if(dayPhase==0 && dayLevel<=20) dayPhase=1;
 	}
@@ -9641,7 +9641,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 				if(harmful!=0) {
 					amount=50;
 					// Losses are capped by what the town holds, gains by the room left below
-					// storageLimits[7] at the town's level.
+					// buildingRules[7] at the town's level.
 					amount=amount<player.resources[resource]?amount:player.resources[resource];
 					textId=47;
 				} else {
@@ -9730,7 +9730,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			currentText=getString(33)+" "+(coinLevel+1)+":\n"+currentText;
 			if( kind>=1 &&  kind<=3) requestPlay(14);
 			else requestPlay(15);
-			// Category 0 with text id -1 marks a request whose text is eventMessage.
+			// Category 0 with text id -1 marks a request whose text is currentText.
 			queueRequest(0,-1);
 			busy=true;
 		}
@@ -9790,7 +9790,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 	public void advanceTick() {
 		if (guardKey1 != GuardTable.keys[1]) return;
 		coins++;
-		// 150 ticks make one day; dailyCount restarts at each day boundary.
+		// 150 ticks make one day; eventIndexA restarts at each day boundary.
 		coinLevel=coins/150;
 		if(coins%150==0) eventIndexA=0;
 		if( eventStartTick==-1 && coins>=answerIndex) {
@@ -9959,14 +9959,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      */
     public boolean hasEnoughResources(Cell cell) {
         // Uses the same need formula as payCost2, and the two must change together so that a check
-        // that passes pays exactly what was checked. A cell whose e is -1 never has enough.
+        // that passes pays exactly what was checked. A cell whose production is -1 never has enough.
         if (guardKey1 != GuardTable.keys[1]) return false;
         if (cell.production == -1) return false;
         for (int i = 0; i < 14; i++) {
-            // The need is the table value times 5 times j over 100, truncated. A value of 4 with j
-            // = 50 gives 4*5*50/100 = 10. A value of 1 with j = 10 gives 0, so it costs nothing.
+            // The need is the table value times 5 times rate over 100, truncated. A value of 4 with rate
+            // = 50 gives 4*5*50/100 = 10. A value of 1 with rate = 10 gives 0, so it costs nothing.
             int need = cropLayers[cell.type - 5][cell.level * 3 + cell.production][i] * 5 * cell.rate / 100;
-            // For cells whose a is 6, resources 2, 10 and 13 take their need from animalCounts
+            // For cells whose type is 6, resources 2, 10 and 13 take their need from animalCounts
             // instead of the table.
             if (cell.type == 6) {
                 switch (i) {
@@ -10026,8 +10026,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             // The ternary binds tighter than +=, so the amount added is gain plus bonus, but never
             // less than 1. With gain 0 and bonus 0 the resource still rises by 1.
             cell.resources[i] += gain + getExpBonus(0) < 1 ? 1 : gain + getExpBonus(0);
-            // The cap comes from buildingRules for the same a-5 group, indexed by the output
-            // resource and then by c.
+            // The cap comes from buildingRules for the same type-5 group, indexed by the output
+            // resource and then by level.
             short max = (short) buildingRules[idx][i][cell.level];
 
             if (cell.resources[i] > max) {
@@ -10041,7 +10041,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (guardKey0 != GuardTable.keys[0]) return 0;
         Vector v = findCells(6, false, -1);
         // There is no bonus when findCells(6, false, -1) gives nothing, or when its first cell has
-        // e == -1.
+        // production == -1.
         if (v == null || v.size() <= 0 || ((Cell) v.elementAt(0)).production == -1) {
             return 0;
         }
@@ -10056,7 +10056,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (v != null) {
             for (int i = 0; i < v.size(); i++) {
                 Task[] tasks = (Task[]) v.elementAt(i);
-                // v holds Task[] groups, and a group matches when its first task's e is the same
+                // v holds Task[] groups, and a group matches when its first task's location is the same
                 // Cell object, not an equal one. The result is the first matching position, or -1
                 // when v is null or nothing matches.
                 if (tasks[0].location == prevCell) {
@@ -10075,7 +10075,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (v != null) {
             for (int i = 0; i < v.size(); i++) {
                 Task[] tasks = (Task[]) v.elementAt(i);
-                // Only the first matching group is removed. Every task in it gets d = 5 before
+                // Only the first matching group is removed. Every task in it gets state = 5 before
                 // removal, and the return that follows means the index shift after removeElementAt
                 // is never observed.
                 if (tasks[0].location == prevCell) {
