@@ -165,7 +165,6 @@ public class Pack {
         int[] stock = new int[14];
         int gold;
         int house;
-        int townLevel;
         List<String> rows = new java.util.ArrayList<String>();
 
         void set(String line) throws Exception {
@@ -199,9 +198,6 @@ public class Pack {
                     break;
                 case "house":
                     house = Integer.parseInt(w[1]);
-                    break;
-                case "townlevel":
-                    townLevel = Integer.parseInt(w[1]);
                     break;
                 default:
                     throw new IllegalArgumentException(line);
@@ -312,7 +308,7 @@ public class Pack {
                     writeStock(out, animals);
                     break;
                 case 12:
-                    out.writeByte(townLevel);
+                    out.writeByte(0);
                     writeStock(out, stock);
                     out.writeInt(gold);
                     break;
