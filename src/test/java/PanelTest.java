@@ -153,6 +153,15 @@ public class PanelTest {
         phone.waitForScreen(26);
         assertEquals((byte) 1, phone.get("difficulty"));
         assertEquals((byte) 1, ((byte[]) phone.get("saveData"))[1]);
+        phone = phone.restart();
+        phone.key(-6);
+        phone.waitForScreen(3);
+        phone.call("deleteStorage", 5);
+        phone.choose(0);
+        phone.waitForScreen(15);
+        phone.choose(0);
+        phone.waitForScreen(19);
+        assertEquals(2, phone.call("countItems", 19));
     }
 
     @Test
@@ -164,9 +173,14 @@ public class PanelTest {
         phone.waitForScreen(27);
         assertEquals(144, page());
         assertTrue(!(Boolean) phone.get("hasRounds"));
+        int best = ((int[]) phone.call("loadIntPair"))[0];
+        assertEquals(best, phone.call("evaluateBoard"));
         phone.key(-5);
         phone.waitForScreen(3);
-        assertTrue(((int[]) phone.call("loadIntPair"))[0] > 0);
+        assertTrue(best > 0);
+        phone.choose(1);
+        phone.waitForScreen(12);
+        assertTrue(phone.text(), phone.text().trim().endsWith("" + best));
     }
 
     @Test

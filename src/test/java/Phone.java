@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -117,8 +118,9 @@ class Phone {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        // the key waits for the next frame
-        waitFor(() -> (Integer) get("dialogIndex") == 0);
+        // the key waits for the next frame, until the frame thread has left the updateFrame that took it
+        waitFor(() -> (Integer) get("dialogIndex") == 0 && Arrays.stream(((Thread) get("thread")).getStackTrace())
+                .noneMatch(e -> e.getMethodName().equals("updateFrame")));
     }
 
     /** Moves the focus down to item n of a list and opens it with the left soft key. */

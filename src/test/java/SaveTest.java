@@ -114,41 +114,6 @@ public class SaveTest {
     }
 
     @Test
-    public void endedLevelKeepsItsScoreAsTheBestShownOnTheBestScoreScreen() {
-        Phone phone = Phone.atCampaignMap();
-        ((int[]) Phone.of(phone.get("player"), "resources"))[0] = 0;
-        phone.waitForScreen(32);
-        phone.confirmMessages();
-        phone.waitForScreen(27);
-        int best = ((int[]) phone.call("loadIntPair"))[0];
-        assertEquals(best, phone.call("evaluateBoard"));
-        phone.key(-5);
-        phone.waitForScreen(3);
-        phone.choose(1);
-        phone.waitForScreen(12);
-        assertTrue(phone.text(), phone.text().trim().endsWith("" + best));
-    }
-
-    @Test
-    public void winningALevelUnlocksTheNextAfterARestart() {
-        Phone phone = Phone.atCampaignMap();
-        phone.fastForwardTo(20);
-        phone.confirmMessages();
-        phone.waitForScreen(27);
-        phone.key(-5);
-        phone.waitForScreen(26);
-        phone = phone.restart();
-        phone.key(-6);
-        phone.waitForScreen(3);
-        phone.call("deleteStorage", 5);
-        phone.choose(0);
-        phone.waitForScreen(15);
-        phone.choose(0);
-        phone.waitForScreen(19);
-        assertEquals(2, phone.call("countItems", 19));
-    }
-
-    @Test
     public void eventScreenPagesQueuedMessagesScrollsAndShowsNotices() {
         Phone phone = Phone.atCampaignMap();
         Phone.set(phone.midlet, "currentText", String.join(" ", java.util.Collections.nCopies(150, "#1")));
@@ -276,8 +241,14 @@ public class SaveTest {
             int mods = f.getModifiers();
             if (!Modifier.isPublic(mods) || Modifier.isStatic(mods)
                     || Arrays.asList("tasks", "firstTask", "secondTask", "won", "finished", "waiting", "kind",
-                            "rate").contains(f.getName())) {
-                // a cell's rate is not saved: loading sets it from the production
+                            "rate", "effectIds").contains(f.getName())) {
+                // a cell's rate is not saved: loading sets it from the production; its effects
+                // start again on load, in other group slots (effectCount stays compared)
+                continue;
+            }
+            if (o.getClass().getName().equals("Cell") && (Byte) Phone.of(o, "type") < 5
+                    && Arrays.asList("upkeepTimer", "actionTimer").contains(f.getName())) {
+                // land keeps neither timer in a save
                 continue;
             }
             Object value = Phone.of(o, f.getName());
