@@ -897,8 +897,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             default:
          }
          if (result != -1) {
-            // An unmatched request, or a null one in mode 1 or 3, falls back to the default
-            // language.
+            // An unmatched request, or a null one in mode 2, falls back to the default language.
             if (lang == null) {
                lang = defaultLanguage;
             }
@@ -933,7 +932,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             }
          }
       } catch (Exception error) {
-         ;
+         result = -1;
       }
     
       return result;
@@ -1647,7 +1646,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             bandWidth = maxWidth;
         } else if (bandX > clipX + maxWidth) {
             bandX = clipX + maxWidth;
-            bandWidth = maxWidth - (clipX - bandX);
+            bandWidth = maxWidth - (bandX - clipX);
         }
 
         if (bandY < clipY) {
@@ -2210,9 +2209,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         this.lineHeight = Townsmen4.largeFont.getHeight() + 1;
         // grow the box upwards when the text needs more lines than it has
         if (this.boxRect[5] < this.choiceLabels.length && this.boxRect[5] < this.maxLines) {
-            final short n = (short) ((this.choiceLabels.length - this.boxRect[5]) * this.lineHeight);
+            final short n = (short) ((Math.min(this.choiceLabels.length, this.maxLines) - this.boxRect[5]) * this.lineHeight);
             this.boxRect[3] += n;
-            this.boxRect[5] = (short) this.choiceLabels.length;
+            this.boxRect[5] = (short) Math.min(this.choiceLabels.length, this.maxLines);
             this.boxRect[1] -= n;
             if (this.boxRect[1] < 0) {
                 final short[] boxRect = this.boxRect;
@@ -2733,8 +2732,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                                 Graphics.TOP | Graphics.LEFT
                                 );
                 }
-                i++;
             }
+            i++;
         }
     }
 
@@ -3644,7 +3643,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 					// A player that is not PREFETCHED causes all channels to be released before
 					// the next try.
 					while (!playing && currentMusicId < 3) {
-						if (resourceIdx < 0) {
+						if (resourceIdx < 0 || eventQueue[resourceIdx] == null) {
 							loadPlayer(idx);
 							resourceIdx = resourceTable[idx][2];
 						}
@@ -3682,13 +3681,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 						try {
 							VolumeControl vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
 							// Flag bit 5 selects startY instead of startX. Both are scaled from
-							// 0..125 to 0..255, multiplying first to keep precision: startX 50
-							// gives 255*50/125 = 102.
+							// 0..125 to the control's 0..100, multiplying first to keep precision:
+							// startX 50 gives 100*50/125 = 40.
 							boolean panLeft = (((1 << 5) & buildingTypes[idx][4]) >> 5) == 1;
 							if (!panLeft) {
-								vc.setLevel(0 + 255 * startX / 125);
+								vc.setLevel(0 + 100 * startX / 125);
 							} else {
-								vc.setLevel(0 + 255 * startY / 125);
+								vc.setLevel(0 + 100 * startY / 125);
 							}
 						} catch (Exception unused) {
 						}
@@ -3734,7 +3733,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 						} catch (Exception unused) {
 							// ignore
 						}
-						eventQueue[idx] = null;
+						eventQueue[resourceIdx] = null;
 						resourceTable[idx][0] = -1;
 						resourceTable[idx][1] = -1;
 						resourceTable[idx][2] = -1;
@@ -3887,6 +3886,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			}
 			// State 4 marks a requested sound that is not yet playing, so stopLowerPriority still
 			// treats it as active.
+			idx = findIndex(chosenId);
 			if (states[idx] != 0) {
 				states[idx] = 4;
 			}
@@ -6106,7 +6106,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
 		// The cell is looked up only when the stored row and column pass this bounds check. An id
 		// that is not found leaves the cell unchanged.
-		if(effectGroups[effectGroupId][3] >= 0 && effectGroups[effectGroupId][3] < cells.length && effectGroups[effectGroupId][2] > 0 && effectGroups[effectGroupId][2] < cells[0].length)
+		if(effectGroups[effectGroupId][3] >= 0 && effectGroups[effectGroupId][3] < cells.length && effectGroups[effectGroupId][2] >= 0 && effectGroups[effectGroupId][2] < cells[0].length)
 		{
 			Cell cell = cells[effectGroups[effectGroupId][3]][effectGroups[effectGroupId][2]];
 
@@ -6824,8 +6824,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     public int runPendingActions() {
         if (Townsmen4.guardKey2 != GuardTable.keys[2]) return 0;
         final int checkStatus = checkStatus();
-        // Nothing runs unless attackQueue is non-empty, even when a different list is chosen.
-        if (checkStatus != 0 && attackQueue.size() > 0) {
+        if (checkStatus != 0) {
             int n;
             Vector vector;
             // Status 2 runs attackQueue or barracks, and status 1 runs onDayRules or envoyList,
@@ -7329,7 +7328,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 // this frame.
                 if (_x2 <= 0) {
                     visibleCols = (screenWidth + 72) / 72 + 1;
-                    mapWidth2 = cells.length;
+                    mapWidth2 = cells[0].length;
                     prestige = 0;
                     setCursor(player.col, player.row);
                     recenterView();
@@ -7358,7 +7357,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             }
         } else {
             visibleRows = (screenHeight + 18) / 18 + 2;
-            mapHeight2 = (cells)[0].length;
+            mapHeight2 = (cells).length;
             morale = 0;
             setCursor(player.col, player.row);
             recenterView();
@@ -8064,6 +8063,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                         layerIn.skip(offsets[k]);
                     }
                     loadLayers(layerIn);
+                    layerIn.close();
                 } else {
                     // Without layer data, every rule and queue list starts empty.
                     buildQueue = new Vector();

@@ -57,6 +57,19 @@ public class GameTest {
     }
 
     @Test
+    public void aViewScrolledOffTheMapIsResetToTheTownKeepingTheMapSize() {
+        Phone phone = Phone.atCampaignMap();
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        Phone.set(phone.midlet, "morale", -(Integer) phone.get("visibleRows"));
+        phone.call("paintMap", g);
+        Phone.set(phone.midlet, "prestige", -(Integer) phone.get("visibleCols"));
+        phone.call("paintMap", g);
+        // level 0 is 8 cells wide and 24 rows high
+        assertEquals(8, phone.get("mapWidth2"));
+        assertEquals(24, phone.get("mapHeight2"));
+    }
+
+    @Test
     public void infoBubbleShowsTheFillOfTheTownUnderTheCursor() {
         Phone phone = Phone.atCampaignMap();
         ((int[]) Phone.of(phone.get("player"), "resources"))[0] = 2000;

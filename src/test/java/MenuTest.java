@@ -104,5 +104,9 @@ public class MenuTest {
         for (int id : new int[] {0, 1, 130, 254, 299}) {
             assertEquals("#" + id, phone.call("getString", id));
         }
+        // a language file that fails to load is reported, as on a phone with no locale in mode 3
+        Phone.set(phone.midlet, "byteFlag", (byte) 3);
+        Phone.set(phone.midlet, "headerEntries", new String[][] {{"EN", "XX"}});
+        assertEquals(-1, phone.call("loadLanguage", (Object) null));
     }
 }

@@ -62,6 +62,14 @@ public class RulesTest {
     }
 
     @Test
+    public void aWinRunsTheScriptOfTheEntryThatHeldWhenTheFirstHasNone() {
+        Phone.set(phone.midlet, "attackQueue", new Vector<Object>());
+        Phone.set(phone.midlet, "coinLevel", 10);
+        assertEquals(2, phone.call("runPendingActions"));
+        assertTrue((Boolean) phone.get("eventPending"));
+    }
+
+    @Test
     public void levelBytesFromThePackerLoadIntoRulesAndScripts() {
         assertRules("buildQueue", new short[] {1, 2, 1, 0, 0});
         assertRules("mills", new short[] {2, 0, 10, 0});
