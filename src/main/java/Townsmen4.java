@@ -533,7 +533,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (guardKey1 != GuardTable.keys[1]) {
             return null;
         }
-        int tmp_flag = -1;
+        int resultCode = -1;
         byte[] data = null;
         RecordStore recordStore = null;
 
@@ -542,9 +542,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             // store.
             recordStore = RecordStore.openRecordStore(new StringBuffer().append("BS").append(slot).toString(), false);
             data = recordStore.getRecord(1);
-            tmp_flag = 0;
+            resultCode = 0;
         } catch (Exception exception) {
-            tmp_flag = -1;
+            resultCode = -1;
         }
         try {
             if (recordStore != null) {
@@ -552,7 +552,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             }
         } catch (Exception exception) {
         }
-        frame = tmp_flag;
+        frame = resultCode;
         return data;
 
     }
@@ -634,58 +634,58 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     sourceIndex = nextIndex;
                 }
             }
-            String token2;
+            String word;
             if (sourceIndex == source.length()) {
-                token2 = source.substring(0, sourceIndex);
+                word = source.substring(0, sourceIndex);
                 source = "";
             } else {
-                token2 = source.substring(0, sourceIndex + 1);
+                word = source.substring(0, sourceIndex + 1);
                 source = source.substring(sourceIndex + 1, source.length());
             }
-            int charWidth;
+            int wordWidth;
             // Words of more than one character are measured without surrounding blanks. The blank
             // is then counted once through leadWidth, so a lone space still has its width.
-            if (token2.length() <= 1) {
-                charWidth = font.charsWidth(token2.toCharArray(), 0, token2.length());
+            if (word.length() <= 1) {
+                wordWidth = font.charsWidth(word.toCharArray(), 0, word.length());
             } else {
-                charWidth = font.charsWidth(token2.trim().toCharArray(), 0, token2.trim().length());
+                wordWidth = font.charsWidth(word.trim().toCharArray(), 0, word.trim().length());
             }
             int leadWidth = 0;
-            if (token2.trim().length() != token2.length()) {
+            if (word.trim().length() != word.length()) {
                 leadWidth = font.charWidth(' ');
             }
             // The comparison is strict, so a word that would end exactly at the limit goes to the
             // next line. A token that already holds a newline is never extended.
-            if ((lineWidth + charWidth) < lineWrapLimit && token.indexOf('\n') == -1) {
-                token = new StringBuffer().append(token).append(token2).toString();
-                lineWidth += charWidth + leadWidth;
+            if ((lineWidth + wordWidth) < lineWrapLimit && token.indexOf('\n') == -1) {
+                token = new StringBuffer().append(token).append(word).toString();
+                lineWidth += wordWidth + leadWidth;
             } else {
                 int charIndex = 0;
                 // Word wider than a whole line: it is split across lines, and the inner loop keeps
                 // cutting until the remainder fits.
-                if (charWidth > lineWrapLimit) {
-                    while (charIndex < token2.length()) {
-                        if ((lineWidth + font.charWidth(token2.charAt(charIndex))) < lineWrapLimit) {
-                            lineWidth += font.charWidth(token2.charAt(charIndex));
+                if (wordWidth > lineWrapLimit) {
+                    while (charIndex < word.length()) {
+                        if ((lineWidth + font.charWidth(word.charAt(charIndex))) < lineWrapLimit) {
+                            lineWidth += font.charWidth(word.charAt(charIndex));
                             charIndex++;
                             continue;
                         }
                         // Cuts one character before the point of overflow, so the piece kept on
                         // the current line stays under the limit.
                         if (charIndex > 1) {
-                            token = new StringBuffer().append(token).append(token2.substring(0, charIndex - 1)).toString();
-                            token2 = token2.substring(charIndex - 1, token2.length());
-                            charWidth = font.charsWidth(token2.trim().toCharArray(), 0, token2.trim().length());
+                            token = new StringBuffer().append(token).append(word.substring(0, charIndex - 1)).toString();
+                            word = word.substring(charIndex - 1, word.length());
+                            wordWidth = font.charsWidth(word.trim().toCharArray(), 0, word.trim().length());
                         }
-                        if (charWidth < lineWrapLimit) {
+                        if (wordWidth < lineWrapLimit) {
                             if (token.indexOf('\n') == 0) lineIndex++;
 
                             result = new StringBuffer().append(result).append(token).toString();
                             if ((token.indexOf('\n') == -1) || token.indexOf('\n') == 0) {
                                 result = new StringBuffer().append(result).append('\n').toString();
                             }
-                            token = token2;
-                            lineWidth = charWidth + leadWidth;
+                            token = word;
+                            lineWidth = wordWidth + leadWidth;
                             lineIndex++;
                             break;
                         }
@@ -703,25 +703,25 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 } else {
                     if (token.length() > 0) {
                         result = new StringBuffer().append(result).append(token).toString();
-                        if (token.indexOf('\n') == -1 && token2.indexOf('\n') != 0) {
+                        if (token.indexOf('\n') == -1 && word.indexOf('\n') != 0) {
                             result = new StringBuffer().append(result).append('\n').toString();
                             token = new StringBuffer().append(token).append('\n').toString();
                         }
                         // lineIndex counts line breaks. The array below gets lineIndex + 1
                         // entries, so each '\n' added to result must be matched by one increment
                         // here.
-                        if (token2.indexOf('\n') != 0 || source.indexOf('\n') == 0 && token2.indexOf('\n') == 0 || token.indexOf('\n') != -1) {
-                            if ((token2.indexOf('\n') != -1) && (token.indexOf('\n') == -1)) {
+                        if (word.indexOf('\n') != 0 || source.indexOf('\n') == 0 && word.indexOf('\n') == 0 || token.indexOf('\n') != -1) {
+                            if ((word.indexOf('\n') != -1) && (token.indexOf('\n') == -1)) {
                                 lineIndex--;
                             }
                             lineIndex++;
                         }
                     }
-                    token = token2;
-                    lineWidth = charWidth + leadWidth;
+                    token = word;
+                    lineWidth = wordWidth + leadWidth;
                 }
             }
-            if ((source.length() == 0) && (token2.length() > 0)) {
+            if ((source.length() == 0) && (word.length() > 0)) {
                 result = new StringBuffer().append(result).append(token).toString();
             }
         }
@@ -733,27 +733,27 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 prefix = new StringBuffer().append(prefix).append(' ').toString();
             }
         }
-        int sourceCursor = 0;
+        int newlineIndex = 0;
         int resultCursor;
         // Stops after lineIndex + 1 entries even if result holds more breaks, so the array index
         // never exceeds its size.
-        for (resultCursor = 0; sourceCursor != -1 && lineIndex + 1 != resultCursor; resultCursor++) {
-            sourceCursor = result.indexOf("\n");
+        for (resultCursor = 0; newlineIndex != -1 && lineIndex + 1 != resultCursor; resultCursor++) {
+            newlineIndex = result.indexOf("\n");
             String segment;
-            if (sourceCursor == -1) {
+            if (newlineIndex == -1) {
                 segment = result.substring(0, result.length());
             } else {
-                segment = result.substring(0, sourceCursor);
+                segment = result.substring(0, newlineIndex);
             }
             resultArray[resultCursor] = segment.trim();
             if (indentSpaces > 0) {
                 resultArray[resultCursor] = new StringBuffer().append(prefix).append(resultArray[resultCursor]).toString();
             }
-            if (sourceCursor >= result.length() || sourceCursor == -1) {
+            if (newlineIndex >= result.length() || newlineIndex == -1) {
                 result = "";
                 break;
             }
-            result = result.substring(sourceCursor + 1, result.length());
+            result = result.substring(newlineIndex + 1, result.length());
         }
         // Text left over after the loop goes into the slot at resultCursor.
         if (lineIndex > 0 && result.length() > 0) {
@@ -1747,83 +1747,83 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         this.paintScene(g, this.screenId);
     }
 
-    public void paintScene(Graphics g, int n) {
+    public void paintScene(Graphics g, int screen) {
         if (guardKey6 != GuardTable.keys[6]) return;
         // Each screen's grid row is read as groups of 4 shorts. Offset 0 holds a string id, offset
         // 2 a type code and offset 3 a sprite frame. Group 0 also holds the title id at [0] and
         // the list/text mode at [1].
-        final int n2 = this.grid[n].length / 4;
+        final int count = this.grid[screen].length / 4;
         // itemIndex counts list items from zero on every paint. paintListItem advances it even for
         // rows it skips, so it lines up with focusIndex.
         this.itemIndex = 0;
-        boolean b = false;
-        for (int i = 0; i < n2; ++i) {
+        boolean menuDrawn = false;
+        for (int i = 0; i < count; ++i) {
             // Type 0 is the title, 1 to 3 are list items, 4 is the scrolling menu text (drawn once
             // per paint), and 5 and 6 are corner icons.
-            switch (this.grid[n][i * 4 + 2]) {
+            switch (this.grid[screen][i * 4 + 2]) {
                 case 0:
-                    this.paintSceneTitle(g, n);
+                    this.paintSceneTitle(g, screen);
                     continue;
                 case 1:
                 case 2:
                 case 3:
-                    this.paintListItem(g, n, i, 1);
+                    this.paintListItem(g, screen, i, 1);
                     // Screens 19 and 16 repeat one list entry: 19 draws it saveData[1] more times,
                     // 16 five more times. Each copy is numbered by paintListItem.
-                    if (n == 19) {
+                    if (screen == 19) {
                         for (int j = 1; j < this.saveData[1] + 1; ++j) {
-                            this.paintListItem(g, n, i, j + 1);
+                            this.paintListItem(g, screen, i, j + 1);
                         }
                         continue;
                     }
-                    if (n == 16) {
+                    if (screen == 16) {
                         for (int k = 1; k < 6; ++k) {
-                            this.paintListItem(g, n, i, k + 1);
+                            this.paintListItem(g, screen, i, k + 1);
                         }
                         continue;
                     }
                     continue;
                 case 4:
-                    if (!b) {
+                    if (!menuDrawn) {
                         this.paintMenu(g);
-                        b = true;
+                        menuDrawn = true;
                         continue;
                     }
                     continue;
                 case 5:
                 case 6:
-                    this.paintIcon(g, n, i);
+                    this.paintIcon(g, screen, i);
                     continue;
                 default:
                     continue;
             }
         }
-        this.paintArrows(g, n);
+        this.paintArrows(g, screen);
     }
 
-    public void paintSceneTitle(Graphics graphics, int n) {
+    public void paintSceneTitle(Graphics graphics, int screen) {
         if (guardKey4 != GuardTable.keys[4]) return;
-        if (this.grid[n][0] > -1) {
+        if (this.grid[screen][0] > -1) {
             int y = this.toScreenY(57) + (font.getHeight() - font.getBaselinePosition()) / 2;
-            String s = this.getString(this.grid[n][0]);
+            String s = this.getString(this.grid[screen][0]);
             // Centres the title in the area right of the 50-pixel strip. For viewWidth 240 the
             // centre is 95 + 50 = 145.
-            int n2 = this.toScreenX((this.viewWidth - 50) / 2 + 50 - textWidth(s, font) / 2);
+            int titleX = this.toScreenX((this.viewWidth - 50) / 2 + 50 - textWidth(s, font) / 2);
             graphics.setClip(this.toScreenX(0) - 1, y - 1, this.viewWidth + 2, font.getHeight() + 2);
             // Titles wider than the clip scroll back and forth, pausing at each end
             if (textWidth(s, font) + 2 > graphics.getClipWidth()) {
-                n2 = graphics.getClipX() + 1;
+                titleX = graphics.getClipX() + 1;
                 if (this.titleScrollPause > 0) {
                     this.titleScrollPause--;
                     this.titleScrollStep = 0;
-                } else if (n2 + this.titleScrollOffset <= n2 - (textWidth(s, font) + 2 - graphics.getClipWidth())) {
+                } else if (titleX + this.titleScrollOffset <= titleX - (textWidth(s, font) + 2 - graphics.getClipWidth())) {
                     if (this.titleScrollStep < 0) {
                         this.titleScrollPause = 15;
                         this.titleScrollStep = 0;
                     } else {
                         this.titleScrollStep = 1;
                     }
-                } else if (n2 + this.titleScrollOffset >= n2) {
+                } else if (titleX + this.titleScrollOffset >= titleX) {
                     if (this.titleScrollStep > 0) {
                         this.titleScrollPause = 15;
                         this.titleScrollStep = 0;
@@ -1833,47 +1833,47 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 }
                 this.titleScrollOffset += this.titleScrollStep;
             }
-            this.drawTextAligned(graphics, s, n2 + this.titleScrollOffset, y, 20639, 20639, 20639, 16777215, 20);
+            this.drawTextAligned(graphics, s, titleX + this.titleScrollOffset, y, 20639, 20639, 20639, 16777215, 20);
             graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
         }
     }
 
-    public void paintListItem(Graphics graphics, int n, int n2, int n3) {
+    public void paintListItem(Graphics graphics, int screen, int index, int number) {
         if (guardKey5 != GuardTable.keys[5]) return;
         // Rows are 19 pixels apart, and rows before scrollOffset land above the list top. A title,
         // when present, pushes the list down one font height.
         int y = this.toScreenY(57) + 19 * (this.itemIndex - this.scrollOffset) + font.getHeight() / 2 + (font.getHeight() - font.getBaselinePosition()) / 2;
-        if (this.grid[n][0] > -1) {
+        if (this.grid[screen][0] > -1) {
             y += font.getHeight() + 0;
         }
-        String s = this.getString(this.grid[n][n2 * 4 + 0]);
-        if (n == 19) {
-            s = this.getString(123) + " " + n3;
-        } else if (n == 16) {
-            s = this.getString(252) + " " + n3;
+        String s = this.getString(this.grid[screen][index * 4 + 0]);
+        if (screen == 19) {
+            s = this.getString(123) + " " + number;
+        } else if (screen == 16) {
+            s = this.getString(252) + " " + number;
         }
-        int n4 = this.toScreenX(55);
+        int x = this.toScreenX(55);
         // A row is drawn only when its bottom stays above the 16-pixel bottom band and it is not
         // scrolled off the top.
         if (y + 19 <= this.toScreenY(this.viewHeight - 16) && this.itemIndex >= this.scrollOffset) {
-            if (this.grid[n][n2 * 4 + 2] == 3) {
+            if (this.grid[screen][index * 4 + 2] == 3) {
                 // The flag index is the row index minus one. A set flag shows frame 0 and any
                 // other value frame 1.
-                final int n5 = (this.getFlag(n2 - 1) == 1) ? 0 : 1;
-                n4 = this.toScreenX(55);
-                this.drawType[42] = (byte) n5;
-                this.spriteX[42] = (short) n4;
+                final int checkboxFrame = (this.getFlag(index - 1) == 1) ? 0 : 1;
+                x = this.toScreenX(55);
+                this.drawType[42] = (byte) checkboxFrame;
+                this.spriteX[42] = (short) x;
                 this.spriteY[42] = (short) (y + (font.getHeight() + 0 - 14) / 2);
                 this.drawSprite(graphics, 42);
-                n4 += 19;
+                x += 19;
             }
-            if (this.grid[n][n2 * 4 + 2] == 3) {
-                graphics.setClip(n4 - 1, y - 1, this.viewWidth - 1 - 19 - this.toScreenX(55), font.getHeight() + 2);
+            if (this.grid[screen][index * 4 + 2] == 3) {
+                graphics.setClip(x - 1, y - 1, this.viewWidth - 1 - 19 - this.toScreenX(55), font.getHeight() + 2);
             } else {
                 graphics.setClip(this.toScreenX(0) - 1, y - 1, this.viewWidth + 2, font.getHeight() + 2);
             }
             if (textWidth(s, font) + 2 > graphics.getClipWidth()) {
-                n4 = graphics.getClipX() + 1;
+                x = graphics.getClipX() + 1;
             }
             // The focused row scrolls like the title but keeps its own state in dragX, dragY and
             // animLimit.
@@ -1882,14 +1882,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     if (this.animLimit > 0) {
                         --this.animLimit;
                         this.dragY = 0;
-                    } else if (n4 + this.dragX <= n4 - (textWidth(s, font) + 2 - graphics.getClipWidth())) {
+                    } else if (x + this.dragX <= x - (textWidth(s, font) + 2 - graphics.getClipWidth())) {
                         if (this.dragY < 0) {
                             this.animLimit = 15;
                             this.dragY = 0;
                         } else {
                             this.dragY = 1;
                         }
-                    } else if (n4 + this.dragX >= n4) {
+                    } else if (x + this.dragX >= x) {
                         if (this.dragY > 0) {
                             this.animLimit = 15;
                             this.dragY = 0;
@@ -1899,9 +1899,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     }
                     this.dragX += this.dragY;
                 }
-                this.drawTextAligned(graphics, s, n4 + this.dragX, y, 16711680, 16711680, 16711680, 16771584, 20);
+                this.drawTextAligned(graphics, s, x + this.dragX, y, 16711680, 16711680, 16711680, 16771584, 20);
             } else {
-                this.drawTextAligned(graphics, s, n4, y, 16777215, 16777215, 16777215, 20639, 20);
+                this.drawTextAligned(graphics, s, x, y, 16777215, 16777215, 16777215, 20639, 20);
             }
             graphics.setClip(0, 0, this.viewWidth, this.viewHeight);
         }
@@ -1916,39 +1916,39 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         this.paintLines(graphics, this.labels, (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2), this.toScreenX(this.toScreenX(55)), this.toScreenY(57) + font.getHeight() + 5, font.getHeight() + 2, 16777215, 16777215, 16777215, 20639, 20);
     }
 
-    public void paintLines(final Graphics graphics, final String[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9) {
+    public void paintLines(final Graphics graphics, final String[] lines, final int lineLimit, final int x, final int y, final int lineSpacing, final int color, final int topColor, final int bottomColor, final int outlineColor, final int anchor) {
         if (guardKey4 != GuardTable.keys[4]) return;
         // Lines are read from drawCount onward. drawCount plus the drawn count must not exceed
-        // the array length, or indexing throws.
-        for (int min = Math.min(array.length, n), i = 0; i < min; ++i) {
-            this.drawTextAligned(graphics, array[i + this.drawCount], n2, n3 + n4 * i, n5, n6, n7, n8, n9);
+        // the length of lines, or indexing throws.
+        for (int count = Math.min(lines.length, lineLimit), i = 0; i < count; ++i) {
+            this.drawTextAligned(graphics, lines[i + this.drawCount], x, y + lineSpacing * i, color, topColor, bottomColor, outlineColor, anchor);
         }
     }
 
-    public void paintIcon(Graphics surface, int n, int n2) {
+    public void paintIcon(Graphics surface, int screen, int index) {
 
         if (guardKey0 != GuardTable.keys[0]) return;
-        int n3 = 0;
-        switch (this.grid[n][n2 * 4 + 2]) {
+        int x = 0;
+        switch (this.grid[screen][index * 4 + 2]) {
             case 5:
-                n3 = this.toScreenX(1);
+                x = this.toScreenX(1);
                 break;
             case 6:
-                n3 = this.toScreenX(this.viewWidth) - 14 - 1;
+                x = this.toScreenX(this.viewWidth) - 14 - 1;
                 break;
         }
-        this.drawType[42] = (byte) this.grid[n][n2 * 4 + 3];
-        this.spriteX[42] = (short) n3;
+        this.drawType[42] = (byte) this.grid[screen][index * 4 + 3];
+        this.spriteX[42] = (short) x;
         this.spriteY[42] = (short) (this.toScreenY(this.viewHeight) - 14 - 1);
         this.drawSprite(surface, 42);
     }
 
-    public void paintArrows(Graphics graphics, int n) {
+    public void paintArrows(Graphics graphics, int screen) {
         if (guardKey1 != GuardTable.keys[1]) return;
         final int y = this.toScreenY(this.viewHeight) - 14 - 1;
         // In list mode ([1] == 0) the up arrow shows unless the first item is focused. In text
         // mode ([1] == 1) it shows unless the text is at its first line.
-        if ((this.focusIndex != 0 && this.countItems(n) > 0 && this.grid[n][1] == 0) || (this.drawCount != 0 && this.grid[n][1] == 1)) {
+        if ((this.focusIndex != 0 && this.countItems(screen) > 0 && this.grid[screen][1] == 0) || (this.drawCount != 0 && this.grid[screen][1] == 1)) {
             this.drawType[42] = 4;
             this.spriteX[42] = (short) (this.toScreenX(this.viewWidth / 2) - 14);
             this.spriteY[42] = (short) y;
@@ -1956,7 +1956,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
         // The down arrow shows unless the last item is focused, or in text mode while lines remain
         // below the visible window.
-        if ((this.focusIndex != this.countItems(n) - 1 && this.countItems(n) > 0 && this.grid[n][1] == 0) || (this.drawCount != this.labels.length - (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2) && this.labels.length > (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2) && this.grid[n][1] == 1)) {
+        if ((this.focusIndex != this.countItems(screen) - 1 && this.countItems(screen) > 0 && this.grid[screen][1] == 0) || (this.drawCount != this.labels.length - (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2) && this.labels.length > (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2) && this.grid[screen][1] == 1)) {
             this.drawType[42] = 3;
             this.spriteX[42] = (short) this.toScreenX(this.viewWidth / 2);
             this.spriteY[42] = (short) y;
@@ -1968,18 +1968,18 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      * Opening with create set to false throws when the store is absent. Any open that succeeds
      * counts as existing, even if closing it fails.
      */
-    public boolean recordStoreExists(final int n) {
+    public boolean recordStoreExists(final int slot) {
         if (guardKey4 != GuardTable.keys[4]) return false;
-        RecordStore open;
+        RecordStore recordStore;
         try {
-            open = RecordStore.openRecordStore("ByteStorage" + n, false);
+            recordStore = RecordStore.openRecordStore("ByteStorage" + slot, false);
         } catch (Exception ex) {
             return false;
         }
-        if (open != null) {
+        if (recordStore != null) {
             try {
-                open.closeRecordStore();
-            } catch (Exception ex2) {
+                recordStore.closeRecordStore();
+            } catch (Exception closeError) {
             }
         }
         return true;
@@ -1989,54 +1989,54 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      * Record 1 is removed only when it is the store's single record, then the whole store is
      * deleted. Every failure is ignored.
      */
-    private void deleteStorage(final int n) {
+    private void deleteStorage(final int slot) {
         if (guardKey7 != GuardTable.keys[7]) return;
-        if (!this.recordStoreExists(n)) {
+        if (!this.recordStoreExists(slot)) {
             return;
         }
         try {
-            final RecordStore open = RecordStore.openRecordStore("ByteStorage" + n, false);
-            if (open.getNumRecords() == 1) {
-                open.deleteRecord(1);
+            final RecordStore recordStore = RecordStore.openRecordStore("ByteStorage" + slot, false);
+            if (recordStore.getNumRecords() == 1) {
+                recordStore.deleteRecord(1);
             }
-            open.closeRecordStore();
-            RecordStore.deleteRecordStore("ByteStorage" + n);
+            recordStore.closeRecordStore();
+            RecordStore.deleteRecordStore("ByteStorage" + slot);
         } catch (Exception ex) {
         }
     }
 
-    private byte[] loadStorage(final int n) {
+    private byte[] loadStorage(final int slot) {
         if (guardKey3 != GuardTable.keys[3]) return null;
-        return readStorage(n, false);
+        return readStorage(slot, false);
     }
 
     /**
      * Any failure to open or read gives back a single zero byte. A missing store therefore reads
      * the same as a stored one-byte zero record.
      */
-    private byte[] readStorage(int n, final boolean b) {
+    private byte[] readStorage(int slot, final boolean b) {
         if (guardKey4 != GuardTable.keys[4]) return null;
-        RecordStore open = null;
+        RecordStore recordStore = null;
         byte[] record;
         try {
-            open = RecordStore.openRecordStore("ByteStorage" + n, false);
-            record = open.getRecord(1);
+            recordStore = RecordStore.openRecordStore("ByteStorage" + slot, false);
+            record = recordStore.getRecord(1);
         } catch (Exception ex) {
             record = new byte[1];
             record[0] = 0;
         }
-        if (open != null) {
+        if (recordStore != null) {
             try {
-                open.closeRecordStore();
-            } catch (Exception ex2) {
+                recordStore.closeRecordStore();
+            } catch (Exception closeError) {
             }
         }
         return record;
     }
 
-    private int writeStorage(final byte[] array, final int n) {
+    private int writeStorage(final byte[] data, final int slot) {
         if (guardKey3 != GuardTable.keys[3]) return 0;
-        return this.writeRecordStore(array, n, -1, false);
+        return this.writeRecordStore(data, slot, -1, false);
     }
 
     /**
@@ -2044,51 +2044,51 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      * exception message matches the not-found text, and 1 for any other exception. Only record 1
      * is ever written.
      */
-    private int writeRecordStore(final byte[] array, int i, final int n, final boolean b) {
+    private int writeRecordStore(final byte[] data, int slot, final int n, final boolean b) {
         if (guardKey4 != GuardTable.keys[4]) return 0;
-        int n2 = 0;
-        RecordStore open = null;
-        boolean b2 = false;
+        int resultCode = 0;
+        RecordStore recordStore = null;
+        boolean mustCleanup = false;
         try {
-            open = RecordStore.openRecordStore("ByteStorage" + i, true);
+            recordStore = RecordStore.openRecordStore("ByteStorage" + slot, true);
             // A new store has no record 1 yet, so a one-byte placeholder is added first. This lets
             // setRecord(1, ...) replace it.
-            if (open.getNumRecords() < 1) {
-                open.addRecord(array, 0, 1);
-                b2 = true;
+            if (recordStore.getNumRecords() < 1) {
+                recordStore.addRecord(data, 0, 1);
+                mustCleanup = true;
             }
-            if (open.getSizeAvailable() < array.length * 2) {
-                n2 = 2;
+            if (recordStore.getSizeAvailable() < data.length * 2) {
+                resultCode = 2;
             } else {
-                open.setRecord(1, array, 0, array.length);
-                b2 = false;
+                recordStore.setRecord(1, data, 0, data.length);
+                mustCleanup = false;
             }
         } catch (Exception ex) {
             if ("javax/microeditions/rms/RecordStoreNotFoundException".equals(ex.getMessage())) {
-                n2 = 2;
+                resultCode = 2;
             } else {
-                n2 = 1;
+                resultCode = 1;
             }
         }
-        if (open != null) {
+        if (recordStore != null) {
             try {
-                open.closeRecordStore();
+                recordStore.closeRecordStore();
                 // a freshly created store that could not take the data is removed again
-                if (b2) {
-                    this.deleteStorage(i);
+                if (mustCleanup) {
+                    this.deleteStorage(slot);
                 }
-            } catch (Exception ex2) {
+            } catch (Exception closeError) {
             }
         }
-        return n2;
+        return resultCode;
     }
 
-    public void pushValue(final int n) {
+    public void pushValue(final int screen) {
         if (guardKey5 != GuardTable.keys[5]) return;
-        this.screenStack.addElement(new Integer(n));
+        this.screenStack.addElement(new Integer(screen));
         // focus in the low 4 bits, scroll position in the next 4
-        final int n2 = this.focusIndex | this.scrollOffset << 4;
-        this.cursorStack.addElement(new Integer(n2));
+        final int cursorWord = this.focusIndex | this.scrollOffset << 4;
+        this.cursorStack.addElement(new Integer(cursorWord));
     }
 
     /**
@@ -2097,12 +2097,12 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      */
     private int popValue() {
         if (guardKey4 != GuardTable.keys[4]) return 0;
-        final int intValue = (Integer) this.screenStack.lastElement();
+        final int screen = (Integer) this.screenStack.lastElement();
         this.screenStack.removeElementAt(this.screenStack.size() - 1);
         this.restoredFocus = ((Integer) this.cursorStack.lastElement()).intValue() & 0xF;
         this.restoredScroll = (((Integer) this.cursorStack.lastElement()).intValue() >> 4 & 0xF);
         this.cursorStack.removeElementAt(this.cursorStack.size() - 1);
-        return intValue;
+        return screen;
     }
 
     public void resetView() {
@@ -2121,34 +2121,34 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         return this.frame;
     }
 
-    private void layoutText(final String s, final int n) {
+    private void layoutText(final String s, final int margin) {
         if (guardKey6 != GuardTable.keys[6]) return;
-        int n2;
+        int inset;
         if (this.boxRect[5] > 1) {
-            // Boxes with more than one line lose 2 * n pixels of wrap width, for example 10 when n
+            // Boxes with more than one line lose 2 * margin pixels of wrap width, for example 10 when margin
             // is 5.
-            n2 = n * 2;
+            inset = margin * 2;
         } else {
-            n2 = 0;
+            inset = 0;
         }
-        this.choiceLabels = this.wrapLines(s, largeFont, this.boxRect[4] - n2);
+        this.choiceLabels = this.wrapLines(s, largeFont, this.boxRect[4] - inset);
         this.choiceLabels = this.trimLines(this.choiceLabels);
     }
 
-    public String resolveText(final short n) {
+    public String resolveText(final short textId) {
         if (guardKey2 != GuardTable.keys[2]) return null;
         String currentText;
         // -1 and -2 both reuse currentText. Only -1 also moves the cursor to the command's
         // position.
-        if (n == -1) {
+        if (textId == -1) {
             currentText = this.currentText;
             if (this.command != null) {
                 this.setCursor(this.command.col, this.command.row);
             }
-        } else if (n == -2) {
+        } else if (textId == -2) {
             currentText = this.currentText;
         } else {
-            currentText = this.getString(n);
+            currentText = this.getString(textId);
         }
         return currentText;
     }
@@ -2157,62 +2157,62 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      * Codes 0, 1 and 2 map to 31, 36 and 37, and any other code to -1. animFrame is reset either
      * way.
      */
-    public short mapIcon(final short n) {
+    public short mapIcon(final short code) {
         if (guardKey4 != GuardTable.keys[4]) return 0;
         this.animFrame = 0;
-        if (n == 0) {
+        if (code == 0) {
             return 31;
         }
-        if (n == 1) {
+        if (code == 1) {
             return 36;
         }
-        if (n == 2) {
+        if (code == 2) {
             return 37;
         }
         return -1;
     }
 
-    private void adjustScroll(final int n) {
+    private void adjustScroll(final int y) {
         if (guardKey2 != GuardTable.keys[2]) return;
         // Example: screenHeight 320 gives 137, which is kept as is. Other values move 45 up, or
         // 46 down while that stays clear of the bottom, else fall back to 7.
-        if (n == (screenHeight - 45) / 2) {
+        if (y == (screenHeight - 45) / 2) {
             this.animSpeed = (screenHeight - 45) / 2;
             return;
         }
-        if (n - 45 > 0) {
-            this.animSpeed = n - 45;
-        } else if (n + 46 + 45 < screenHeight) {
-            this.animSpeed = n + 46;
+        if (y - 45 > 0) {
+            this.animSpeed = y - 45;
+        } else if (y + 46 + 45 < screenHeight) {
+            this.animSpeed = y + 46;
         } else {
             this.animSpeed = 7;
         }
     }
 
-    private boolean initText(final short[] array) {
+    private boolean initText(final short[] event) {
         if (guardKey0 != GuardTable.keys[0]) return false;
         this.introFrames = 0;
         this.active = true;
-        short[] data = array;
+        short[] data = event;
         if (data == null) {
             return false;
         }
-        final String resolveText = this.resolveText(data[2]);
-        if (resolveText == null || resolveText.length() == 0) {
+        final String text = this.resolveText(data[2]);
+        if (text == null || text.length() == 0) {
             return false;
         }
         this.textIcon = this.mapIcon(data[1]);
         this.adjustScroll((screenHeight - 45) / 2);
         this.gold = 0;
-        this.layoutBox(resolveText, largeFont, this.textIcon);
-        this.layoutText(resolveText, 5);
+        this.layoutBox(text, largeFont, this.textIcon);
+        this.layoutText(text, 5);
         this.lineHeight = Townsmen4.largeFont.getHeight() + 1;
         // grow the box upwards when the text needs more lines than it has
         if (this.boxRect[5] < this.choiceLabels.length && this.boxRect[5] < this.maxLines) {
-            final short n = (short) ((Math.min(this.choiceLabels.length, this.maxLines) - this.boxRect[5]) * this.lineHeight);
-            this.boxRect[3] += n;
+            final short growth = (short) ((Math.min(this.choiceLabels.length, this.maxLines) - this.boxRect[5]) * this.lineHeight);
+            this.boxRect[3] += growth;
             this.boxRect[5] = (short) Math.min(this.choiceLabels.length, this.maxLines);
-            this.boxRect[1] -= n;
+            this.boxRect[1] -= growth;
             if (this.boxRect[1] < 0) {
                 final short[] boxRect = this.boxRect;
                 final int n2 = 1;
@@ -2234,16 +2234,16 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         return true;
     }
 
-    private String[] clearLines(String[] array) {
+    private String[] clearLines(String[] lines) {
         if (guardKey1 != GuardTable.keys[1]) return null;
-        if (array != null) {
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = null;
+        if (lines != null) {
+            for (int i = 0; i < lines.length; ++i) {
+                lines[i] = null;
             }
         }
         // Always returns null, after nulling every entry.
-        array = null;
-        return array;
+        lines = null;
+        return lines;
     }
 
     private void refreshLines() {
@@ -2259,51 +2259,51 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      */
     public short measureTextWidth(final String s, final Font font) {
         if (guardKey1 != GuardTable.keys[1]) return 0;
-        short n = 0;
-        short n2 = 0;
+        short runWidth = 0;
+        short maxWidth = 0;
         for (int i = 0; i < s.length(); ++i) {
             if (s.charAt(i) != ' ') {
-                n += (short) font.charWidth(s.charAt(i));
+                runWidth += (short) font.charWidth(s.charAt(i));
             } else {
-                n = (short) (n + font.charWidth(s.charAt(i)));
-                if (n2 < n) {
-                    n2 = n;
+                runWidth = (short) (runWidth + font.charWidth(s.charAt(i)));
+                if (maxWidth < runWidth) {
+                    maxWidth = runWidth;
                 }
-                n = 0;
+                runWidth = 0;
             }
         }
-        if (n2 < n) {
-            n2 = n;
+        if (maxWidth < runWidth) {
+            maxWidth = runWidth;
         }
-        return n2;
+        return maxWidth;
     }
 
     public int countWords(final String s) {
         if (guardKey6 != GuardTable.keys[6]) return 0;
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < s.length(); ++i) {
             // Counts spaces plus one for the last character, which is counted once even when it is
             // a space. "a b" gives 2 and "" gives 0.
             if (s.charAt(i) == ' ' || i == s.length() - 1) {
-                ++n;
+                ++count;
             }
         }
-        return n;
+        return count;
     }
 
-    public String[] trimLines(final String[] array) {
+    public String[] trimLines(final String[] lines) {
         if (guardKey2 != GuardTable.keys[2]) return null;
-        final String[] array2 = new String[array.length];
-        for (int i = 0; i < array.length; ++i) {
+        final String[] trimmed = new String[lines.length];
+        for (int i = 0; i < lines.length; ++i) {
             final StringBuffer sb = new StringBuffer();
-            sb.append(array[i]);
+            sb.append(lines[i]);
             // Removes at most one trailing space per line.
             if (sb.length() > 0 && sb.charAt(sb.length() - 1) == ' ') {
                 sb.deleteCharAt(sb.length() - 1);
             }
-            array2[i] = sb.toString();
+            trimmed[i] = sb.toString();
         }
-        return array2;
+        return trimmed;
     }
 
     // Splits s into lines no wider than n, preferring breaks after spaces and punctuation
@@ -2451,48 +2451,48 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         drawLines(g, choiceLabels);
     }
     
-    public short[] layoutBox(String s, Font font, short loc)
+    public short[] layoutBox(String s, Font font, short icon)
     {
 
         if (guardKey0 != GuardTable.keys[0]) return null;
 
 
-        int rcplot3 = animSpeed;
+        int iconY = animSpeed;
 
 
         int textwidth = textWidth(s, font);
         int textheight = font.getHeight();
         
         
-        int linebreaks = 1;
+        int widthFactor = 1;
         int padding = 8;
-        int rcplot5 = 45;
+        int iconMargin = 45;
         // maxLines is how many text rows fit. In portrait it uses three quarters of the usable
         // width, otherwise the height less padding. For example, width 240, height 320 and font
         // height 15 give (240-45-1-8)/4*3 = 138, and 138/16 = 8 rows.
-        maxLines = (short) ((screenWidth <= screenHeight ? (screenWidth - rcplot5 - 1 - padding) / 4 * 3 : screenHeight - padding) / (textheight + 1));
+        maxLines = (short) ((screenWidth <= screenHeight ? (screenWidth - iconMargin - 1 - padding) / 4 * 3 : screenHeight - padding) / (textheight + 1));
         
-        short textbox_width;
-        if (textwidth > (screenWidth - rcplot5 - 1 - padding) / 2 && (countWords(s) != 1 || textwidth > screenWidth - rcplot5 - 1 - padding))
+        short boxWidth;
+        if (textwidth > (screenWidth - iconMargin - 1 - padding) / 2 && (countWords(s) != 1 || textwidth > screenWidth - iconMargin - 1 - padding))
         {
-            textbox_width = (short) (screenWidth - rcplot5 - 1 - padding);
+            boxWidth = (short) (screenWidth - iconMargin - 1 - padding);
             // The factor 10 marks that the full-width box was chosen. A rowCount of 10 or more
             // sends the code to the last branch, which divides by 10 again.
-            linebreaks = 10;
+            widthFactor = 10;
         }
         else
         {
-            textbox_width = measureTextWidth(s, font);
+            boxWidth = measureTextWidth(s, font);
         }
         
 
         // This is the row count rounded up, capped at maxLines. For example, textwidth 400 in a
         // box 186 wide gives 2 rows plus a remainder, so 3 rows, and rowCount becomes 30.
-        short region4 = (short)(textwidth / textbox_width); 
+        short rows = (short)(textwidth / boxWidth); 
         
-        if (textwidth % textbox_width > 0) region4++;
-        if (region4 > maxLines) region4 = maxLines;
-        short rowCount = (short) (region4 * linebreaks);
+        if (textwidth % boxWidth > 0) rows++;
+        if (rows > maxLines) rows = maxLines;
+        short rowCount = (short) (rows * widthFactor);
         
         
         if (rowCount == 1)
@@ -2501,12 +2501,12 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
         else if (rowCount < 10)
         {
-            boxRect[4] = textbox_width;
+            boxRect[4] = boxWidth;
         }
         else 
         {
             rowCount /= 10;
-            boxRect[4] = (short) (screenWidth - rcplot5 - 1 - padding);
+            boxRect[4] = (short) (screenWidth - iconMargin - 1 - padding);
         }
 
         // The width is rounded up to an even number, for example 185 becomes 186.
@@ -2524,7 +2524,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             boxRect[3] = 7;
         }
         
-        short region3 = (short) (boxRect[3] - 7);
+        short topOffset = (short) (boxRect[3] - 7);
 
         // boxRect[2] is the horizontal span between the two 7-pixel corners. It is clamped to 0
         // for very narrow text.
@@ -2533,7 +2533,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         
         if (boxRect[2] < 0) boxRect[2] = 0;
 
-        if (loc == -1)
+        if (icon == -1)
         {
             boxRect[0] = (short) ((screenWidth - boxRect[4]) / 2 + 0);
             boxRect[1] = (short) ((screenHeight - boxRect[3] - 14) / 2);
@@ -2541,8 +2541,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         else
         {
             boxRect[0] = 44;
-            // With an explicit loc, the box's top is placed at animSpeed minus (inner height - 7).
-            boxRect[1] = (short) (rcplot3 - region3);
+            // With an explicit icon, the box's top is placed at animSpeed minus (inner height - 7).
+            boxRect[1] = (short) (iconY - topOffset);
         }
         
         if (boxRect[1] < 0) 
@@ -2724,10 +2724,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     
                     // Centering uses the full label width, not the revealed part, so text does not
                     // shift sideways while it is typed out.
-                    int textx = (boxRect[4] - textWidth(lines[cursor - i], largeFont)) / 2;
+                    int centerOffset = (boxRect[4] - textWidth(lines[cursor - i], largeFont)) / 2;
                     g.drawString(
                                 activeItems[cursor - i], 
-                                textX + textx + 0, 
+                                textX + centerOffset + 0, 
                                 gold + textY - i * lineHeight, 
                                 Graphics.TOP | Graphics.LEFT
                                 );
@@ -3088,7 +3088,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
         // The number of rows matches the length set in initSlots. Index 0 is drawn in the bottom
         // row because the index counts down as y grows.
-        int maxForLeft = (screenHeight - 28 - 2 - 21 - 18) / 18;
+        int leftSlotIndex = (screenHeight - 28 - 2 - 21 - 18) / 18;
         
         
         x = screenWidth / 2 - 36 - 10;
@@ -3097,14 +3097,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         while (y <= screenHeight - 28 - 2 - 21 - 18) 
         {
         
-            if (costTable2[maxForLeft] != -1)
+            if (costTable2[leftSlotIndex] != -1)
             {
-                drawType[45] = (byte)costTable2[maxForLeft];
+                drawType[45] = (byte)costTable2[leftSlotIndex];
                 spriteX[45] = (short) x;
                 spriteY[45] = (short) y;
                 drawSprite(g, 45);
             }
-            maxForLeft--;
+            leftSlotIndex--;
             // The slot column zig-zags between two x positions on each row.
             if (x == screenWidth / 2 - 36 - 10) x = screenWidth / 2 - 36 - 36;
             else x = screenWidth / 2 - 36 - 10;
@@ -3113,7 +3113,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     
         
         
-        int maxForRight = (screenHeight - 28 - 2 - 21 - 18) / 18;
+        int rightSlotIndex = (screenHeight - 28 - 2 - 21 - 18) / 18;
         
         
         x = screenWidth / 2 + 36 + 10;
@@ -3122,14 +3122,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         while (y <= screenHeight - 28 - 2 - 21 - 18) 
         {
         
-            if (rightSlots[maxForRight] != -1)
+            if (rightSlots[rightSlotIndex] != -1)
             {
-                drawType[46] = (byte)rightSlots[maxForRight];
+                drawType[46] = (byte)rightSlots[rightSlotIndex];
                 spriteX[46] = (short) x;
                 spriteY[46] = (short) y;
                 drawSprite(g, 46);
             }
-            maxForRight--;
+            rightSlotIndex--;
             if (x == screenWidth / 2 + 36 + 10) x = screenWidth / 2 + 36 + 36;
             else x = screenWidth / 2 + 36 + 10;
             y += 18;
@@ -3265,20 +3265,20 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         x = (screenWidth / 2 - 84) / 2;
         y = screenHeight - 28;
         
-        int iconGap2 = 7;
+        int iconGap = 7;
         
         for (int i = 0; i < 4-1; i++) {
         
             if (i == cameraX2) {
                 
                 drawType[19] = 0;
-                spriteX[19] = (short) (x + (4 * iconGap2) * i);
+                spriteX[19] = (short) (x + (4 * iconGap) * i);
                 spriteY[19] = (short) (y);
                 drawSprite(g, 19);
             }
             
             drawType[17] = (byte)cardIds[i];
-            spriteX[17] = (short) (x + (4 * iconGap2) * i + 0 + 2);
+            spriteX[17] = (short) (x + (4 * iconGap) * i + 0 + 2);
             spriteY[17] = (short) (y + 2);
             drawSprite(g, 17);
         }
@@ -3294,13 +3294,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             if (i == cameraY && dirty) {
                 
                 drawType[19] = 0;
-                spriteX[19] = (short) (x + (4 * iconGap2) * i);
+                spriteX[19] = (short) (x + (4 * iconGap) * i);
                 spriteY[19] = (short) (y);
                 drawSprite(g, 19);
             }
             
             drawType[17] = (byte)cardIds[i];
-            spriteX[17] = (short) (x + (4 * iconGap2) * i + 0 + 2);
+            spriteX[17] = (short) (x + (4 * iconGap) * i + 0 + 2);
             spriteY[17] = (short) (y + 2);
             drawSprite(g, 17);
         }
@@ -3315,17 +3315,17 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         
         if (guardKey2 != GuardTable.keys[2]) return null;
 
-        byte[] temp = new byte[2];
-        inputstream.read(temp, 0, 2);
+        byte[] buffer = new byte[2];
+        inputstream.read(buffer, 0, 2);
         // The count is read big-endian as a signed short. For example, bytes 0x01 0x2C give 300.
-        short temp2 = (short)(((temp[0] << 8) & 0xFF00) | (temp[1] & 0xFF));
-        short[] anArray = new short[temp2];
+        short count = (short)(((buffer[0] << 8) & 0xFF00) | (buffer[1] & 0xFF));
+        short[] values = new short[count];
 
-        for (int i = 0; i < temp2; i++) {
-            inputstream.read(temp, 0, 2);
-            anArray[i] = (short)(((temp[0] << 8) & 0xFF00) | (temp[1] & 0xFF));
+        for (int i = 0; i < count; i++) {
+            inputstream.read(buffer, 0, 2);
+            values[i] = (short)(((buffer[0] << 8) & 0xFF00) | (buffer[1] & 0xFF));
         }
-        return anArray;
+        return values;
     }
 
 
@@ -3421,21 +3421,21 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
 
     
-    int frameCount(int flag) {
+    int frameCount(int sprite) {
         
         if (guardKey0 != GuardTable.keys[0]) return 0;
         
 
         // spriteInfo holds five shorts per sprite: image index, cell width, cell height, x offset
         // and y offset.
-        flag *= 5;
+        sprite *= 5;
 
-        Image image = images[spriteInfo[flag + 0]];
+        Image image = images[spriteInfo[sprite + 0]];
 
         if (image != null) {
             
-            short cellW = spriteInfo[flag + 1];
-            short cellH = spriteInfo[flag + 2];
+            short cellW = spriteInfo[sprite + 1];
+            short cellH = spriteInfo[sprite + 2];
             
             int cols = image.getWidth() / cellW;
                   if (cols < 1) cols = 1;
@@ -3450,48 +3450,48 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     }
     
     
-    void drawSprite(Graphics g, int i) {
+    void drawSprite(Graphics g, int sprite) {
         
         if (guardKey3 != GuardTable.keys[3]) return;
         
 
-        int flag = i * 5;
+        int base = sprite * 5;
 
-        Image image = images[spriteInfo[flag + 0]];
+        Image image = images[spriteInfo[base + 0]];
 
-        int spriteX;
-        int spriteY;
+        int drawX;
+        int drawY;
 
         int frameX;
         int frameY;
 
         if (image != null) {
-            short sxoff = spriteInfo[flag + 1];
-            short syoff = spriteInfo[flag + 2];
+            short cellW = spriteInfo[base + 1];
+            short cellH = spriteInfo[base + 2];
             
-            int cols = image.getWidth() / sxoff;
+            int cols = image.getWidth() / cellW;
                   if (cols < 1) cols = 1;
-                       int rows = image.getHeight() / syoff;
+                       int rows = image.getHeight() / cellH;
                   if (rows < 1) rows = 1;
             
             
-            spriteX = (int)this.spriteX[i] + spriteInfo[flag + 3];
+            drawX = (int)this.spriteX[sprite] + spriteInfo[base + 3];
 
-            spriteY = (int)this.spriteY[i] + spriteInfo[flag + 4];
+            drawY = (int)this.spriteY[sprite] + spriteInfo[base + 4];
 
 
             // drawType is the frame number, counted row by row. For example, frame 5 on a 4-column
             // sheet is column 1, row 1.
-            frameX = drawType[i] % cols;
+            frameX = drawType[sprite] % cols;
 
-            frameY = (drawType[i] / cols) % rows;
+            frameY = (drawType[sprite] / cols) % rows;
             
 
             // Only one cell is shown. The whole sheet is drawn shifted under the clip.
-            g.setClip(spriteX, spriteY, sxoff, syoff);
+            g.setClip(drawX, drawY, cellW, cellH);
             
-            g.drawImage(image, spriteX - frameX * sxoff,
-                    spriteY - frameY * syoff,
+            g.drawImage(image, drawX - frameX * cellW,
+                    drawY - frameY * cellH,
                     Graphics.TOP | Graphics.LEFT);
             
             // Restoring the full-screen clip here lets callers draw without a clip.
@@ -3508,14 +3508,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		}
 	}
 
-	public void markFlagged(int i) {
+	public void markFlagged(int sprite) {
 		if (guardKey0 != GuardTable.keys[0]) return;
-		if (i >= 0 && i < 62) {
+		if (sprite >= 0 && sprite < 62) {
 			// spriteInfo holds 5 entries per button; the first gives the image index. Indices
 			// outside 0..61 are ignored.
-			short f = spriteInfo[i * 5 + 0];
-			imageLoaded[f] = true;
-			buttonStates[i] = true;
+			short imageIndex = spriteInfo[sprite * 5 + 0];
+			imageLoaded[imageIndex] = true;
+			buttonStates[sprite] = true;
 		}
 	}
 
@@ -3523,7 +3523,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		if (guardKey2 != GuardTable.keys[2]) return;
 		try {
 			if (slot >= 0) {
-				int type = buildingTypes[slot][0];
+				int soundId = buildingTypes[slot][0];
 				int fileIdx = buildingTypes[slot][1];
 				int mimeIdx = buildingTypes[slot][2];
 				// Column meaning: [0] sound id, [1] file number, [2] slot whose player is used. A
@@ -3535,7 +3535,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 					for (int k = 0; k < soundCount; k++) {
 						if (resourceTable[k][1] == fileIdx) {
 							needLoad = false;
-							resourceTable[slot][0] = type;
+							resourceTable[slot][0] = soundId;
 							resourceTable[slot][1] = resourceTable[k][1];
 							resourceTable[slot][2] = k;
 							break;
@@ -3554,35 +3554,35 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 					InputStream in = null;
 					try {
 						in = openResource("".getClass(), resourcePath);
-					} catch (Exception unused) {
+					} catch (Exception e) {
 						// ignore
 					}
 					try {
 						in.available();
 						eventQueue[slot] = Manager.createPlayer(in, mime);
-					} catch (Exception unused) {
+					} catch (Exception e) {
 						// ignore
 					}
 					Player p = (Player) eventQueue[slot];
 					try {
 						p.realize();
-					} catch (Exception unused) {
+					} catch (Exception e) {
 					}
 					try {
 						p.prefetch();
-					} catch (Exception unused) {
+					} catch (Exception e) {
 					}
 					try {
 						p.addPlayerListener(instance);
-					} catch (Exception unused) {
+					} catch (Exception e) {
 					}
 					eventQueue[slot] = p;
-					resourceTable[slot][0] = type;
+					resourceTable[slot][0] = soundId;
 					resourceTable[slot][2] = slot;
 					resourceTable[slot][1] = fileIdx;
 					try {
 						in.close();
-					} catch (Exception unused) {
+					} catch (Exception e) {
 					}
 				}
 				// The slot's player index points at a slot without a player, so every entry
@@ -3607,11 +3607,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		}
 	}
 
-	public static void playSound(int buildingId) {
+	public static void playSound(int soundId) {
 		if (guardKey1 != GuardTable.keys[1]) return;
 		Player p = null;
 		try {
-			int idx = findIndex(buildingId);
+			int idx = findIndex(soundId);
 			// Only slots in state 0 (started) count. With none playing, maxPri stays
 			// Integer.MIN_VALUE, so almost any priority may play.
 			int maxPri = Integer.MIN_VALUE;
@@ -3636,19 +3636,19 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 					}
 				}
 				if (canPlay) {
-					stopLowerPriority(buildingId);
-					int resourceIdx = resourceTable[idx][2];
+					stopLowerPriority(soundId);
+					int playerSlot = resourceTable[idx][2];
 					boolean playing = false;
 					// currentMusicId counts attempts here, up to 3, and is reset to 0 afterwards.
 					// A player that is not PREFETCHED causes all channels to be released before
 					// the next try.
 					while (!playing && currentMusicId < 3) {
-						if (resourceIdx < 0 || eventQueue[resourceIdx] == null) {
+						if (playerSlot < 0 || eventQueue[playerSlot] == null) {
 							loadPlayer(idx);
-							resourceIdx = resourceTable[idx][2];
+							playerSlot = resourceTable[idx][2];
 						}
-						if (resourceIdx >= 0 && eventQueue[resourceIdx] != null) {
-							p = (Player) eventQueue[resourceIdx];
+						if (playerSlot >= 0 && eventQueue[playerSlot] != null) {
+							p = (Player) eventQueue[playerSlot];
 							playing = p.getState() == Player.PREFETCHED;
 							if (!playing) {
 								releaseAll();
@@ -3670,26 +3670,26 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 							if (musicEnabled) {
 								p.setMediaTime(0L);
 							}
-						} catch (Exception unused) {
+						} catch (Exception e) {
 						}
 						try {
 							p.setLoopCount(1);
 							p.start();
 							states[idx] = 0;
-						} catch (Exception unused) {
+						} catch (Exception e) {
 						}
 						try {
 							VolumeControl vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
 							// Flag bit 5 selects startY instead of startX. Both are scaled from
 							// 0..125 to the control's 0..100, multiplying first to keep precision:
 							// startX 50 gives 100*50/125 = 40.
-							boolean panLeft = (((1 << 5) & buildingTypes[idx][4]) >> 5) == 1;
-							if (!panLeft) {
+							boolean useStartY = (((1 << 5) & buildingTypes[idx][4]) >> 5) == 1;
+							if (!useStartY) {
 								vc.setLevel(0 + 100 * startX / 125);
 							} else {
 								vc.setLevel(0 + 100 * startY / 125);
 							}
-						} catch (Exception unused) {
+						} catch (Exception e) {
 						}
 					}
 				}
@@ -3699,19 +3699,19 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		}
 	}
 
-	public static void stopSound(int buildingId) {
+	public static void stopSound(int soundId) {
 		if (guardKey2 != GuardTable.keys[2]) return;
 		try {
-			if (buildingId >= 0) {
-				int idx = findIndex(buildingId);
-				int resourceIdx = resourceTable[idx][2];
-				if (resourceIdx >= 0) {
-					Player p = (Player) eventQueue[resourceIdx];
+			if (soundId >= 0) {
+				int idx = findIndex(soundId);
+				int playerSlot = resourceTable[idx][2];
+				if (playerSlot >= 0) {
+					Player p = (Player) eventQueue[playerSlot];
 					try {
 						if (p.getState() != Player.CLOSED) {
 							p.stop();
 						}
-					} catch (Exception unused) {
+					} catch (Exception e) {
 						// ignore
 					}
 					states[idx] = 1;
@@ -3730,10 +3730,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 							if (p.getState() == Player.REALIZED || p.getState() == Player.UNREALIZED) {
 								p.close();
 							}
-						} catch (Exception unused) {
+						} catch (Exception e) {
 							// ignore
 						}
-						eventQueue[resourceIdx] = null;
+						eventQueue[playerSlot] = null;
 						resourceTable[idx][0] = -1;
 						resourceTable[idx][1] = -1;
 						resourceTable[idx][2] = -1;
@@ -3756,24 +3756,24 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 					break;
 				}
 			}
-			int buildingId = -1;
+			int soundId = -1;
 			int slot = -1;
 			// Players can be shared between slots, so the slot is found through column [2], and
 			// only a slot in state 0 counts.
 			for (int k = 0; k < soundCount; k++) {
 				if (playerSlot == resourceTable[k][2] && states[k] == 0) {
-					buildingId = resourceTable[k][0];
-					slot = findIndex(buildingId);
+					soundId = resourceTable[k][0];
+					slot = findIndex(soundId);
 					break;
 				}
 			}
 			if (slot >= 0) {
 				if (event == PlayerListener.STOPPED) {
-					releaseChannel(buildingId);
+					releaseChannel(soundId);
 					return;
 				}
 				if (event == PlayerListener.END_OF_MEDIA) {
-					releaseChannel(buildingId);
+					releaseChannel(soundId);
 					// State 2 marks a natural end. tryChainNext acts only on exclusive sounds in
 					// this state.
 					states[slot] = 2;
@@ -3813,12 +3813,12 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			for (int i = 0; i < soundCount; i++) {
 				int flags = buildingTypes[i][4];
 				// Flag bit 0 loads the player now; any bit 2 sound starts the SoundWorker thread.
-				boolean isAutoLoad = ((1 << 2) & flags) >> 2 == 1;
+				boolean usesWorker = ((1 << 2) & flags) >> 2 == 1;
 				boolean shouldLoad = ((1 << 0) & flags) >> 0 == 1;
 				if (shouldLoad && eventQueue[i] == null) {
 					loadPlayer(i);
 				}
-				if (isAutoLoad) {
+				if (usesWorker) {
 					needsAsync = true;
 				}
 			}
@@ -3834,18 +3834,18 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		}
 	}
 
-	public static void requestPlay(int buildingId) {
+	public static void requestPlay(int soundId) {
 		if (guardKey0 != GuardTable.keys[0]) return;
 		try {
-			if (buildingId < 0) {
+			if (soundId < 0) {
 				return;
 			}
-			int idx = findIndex(buildingId);
+			int idx = findIndex(soundId);
 			if (idx < 0) {
 				return;
 			}
 			int flags = buildingTypes[idx][4];
-			boolean isAutoLoad = ((1 << 2) & flags) >> 2 == 1;
+			boolean usesWorker = ((1 << 2) & flags) >> 2 == 1;
 			boolean isExclusive = (((1 << 3) & flags) >> 3) == 1;
 			if (settings[0] != 1) {
 				return;
@@ -3855,7 +3855,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			if (!shouldPlay) {
 				return;
 			}
-			int targetId = buildingId;
+			int targetId = soundId;
 			// Group -1 means no group. Otherwise a random member, possibly the same sound, is
 			// picked, unless the sound is exclusive.
 			if (buildingTypes[idx][5] >= 0) {
@@ -3875,7 +3875,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			int chosenId = targetId;
 			// Flag bit 2 routes playback through SoundWorker, restarting it if it is not running.
 			// Other sounds go through setPending.
-			if (isAutoLoad) {
+			if (usesWorker) {
 				if (!SoundWorker.running) {
 					audioPlayer = new SoundWorker();
 					audioPlayer.start();
@@ -3895,10 +3895,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		}
 	}
 
-	public static void stopLowerPriority(int buildingId) {
+	public static void stopLowerPriority(int soundId) {
 		if (guardKey3 != GuardTable.keys[3]) return;
 		try {
-			int idx = findIndex(buildingId);
+			int idx = findIndex(soundId);
 			if (idx >= 0) {
 				int myPri = buildingTypes[idx][3];
 				boolean myExclusive = (((1 << 3) & buildingTypes[idx][4]) >> 3) == 1;
@@ -3919,19 +3919,19 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 					}
 					if (mustStop) {
 						int targetId = resourceTable[k][0];
-						int flags2 = buildingTypes[k][4];
-						boolean otherEx = (((1 << 3) & flags2) >> 3) == 1;
-						boolean stopAllowed = (((1 << 4) & flags2) >> 4) == 1;
+						int otherFlags = buildingTypes[k][4];
+						boolean otherExclusive = (((1 << 3) & otherFlags) >> 3) == 1;
+						boolean sameKindOnly = (((1 << 4) & otherFlags) >> 4) == 1;
 						boolean shouldStop = false;
 						// Flag bit 4 limits stopping to sounds with the same exclusive bit (bit 3)
 						// as the new one.
-						if (stopAllowed) {
-							shouldStop = (otherEx && myExclusive) || (!otherEx && !myExclusive);
+						if (sameKindOnly) {
+							shouldStop = (otherExclusive && myExclusive) || (!otherExclusive && !myExclusive);
 						} else {
 							shouldStop = true;
 						}
 						if (shouldStop) {
-							dispatchStop(targetId, buildingId);
+							dispatchStop(targetId, soundId);
 						}
 					}
 				}
@@ -3959,16 +3959,16 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		}
 	}
 
-	public static void releaseChannel(int buildingId) {
+	public static void releaseChannel(int soundId) {
 		if (guardKey5 != GuardTable.keys[5]) return;
 		try {
-			if (buildingId >= 0) {
-				int idx = findIndex(buildingId);
-				boolean isAutoLoad = ((1 << 2) & buildingTypes[idx][4]) >> 2 == 1;
-				if (!isAutoLoad) {
-					stopSound(buildingId);
+			if (soundId >= 0) {
+				int idx = findIndex(soundId);
+				boolean usesWorker = ((1 << 2) & buildingTypes[idx][4]) >> 2 == 1;
+				if (!usesWorker) {
+					stopSound(soundId);
 				} else {
-					SoundWorker.stop(buildingId);
+					SoundWorker.stop(soundId);
 				}
 			}
 		} catch (Exception ex) {
@@ -4029,7 +4029,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		}
 	}
 
-	public static void setPending(int buildingId) {
+	public static void setPending(int soundId) {
 		if (guardKey2 != GuardTable.keys[2]) return;
 		try {
 			// In group mode only one pending id is kept until flushPending plays it. A lower
@@ -4038,7 +4038,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 				boolean replace = true;
 				if (lastMusicId >= 0) {
 					int curIdx = findIndex(lastMusicId);
-					int newIdx = findIndex(buildingId);
+					int newIdx = findIndex(soundId);
 					int curPri = buildingTypes[curIdx][3];
 					int newPri = buildingTypes[newIdx][3];
 					boolean worse = reverseOrder ? newPri < curPri : newPri <= curPri;
@@ -4047,10 +4047,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 					}
 				}
 				if (replace) {
-					lastMusicId = buildingId;
+					lastMusicId = soundId;
 				}
 			} else {
-				playSound(buildingId);
+				playSound(soundId);
 			}
 			findIndex(lastMusicId);
 		} catch (Exception ex) {
@@ -4071,7 +4071,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		}
 	}
 
-	public static int findIndex(int buildingId) {
+	public static int findIndex(int soundId) {
 		// Returns 0, not -1, when the guard check fails.
 		if (guardKey6 != GuardTable.keys[6]) return 0;
 		int idx = -1;
@@ -4079,14 +4079,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			for (int k = 0; k < soundCount; k++) {
 				// Loaded ids in resourceTable are searched first, then the static table. The
 				// result is -1 when neither holds the id.
-				if (resourceTable[k][0] == buildingId) {
+				if (resourceTable[k][0] == soundId) {
 					idx = k;
 					break;
 				}
 			}
 			if (idx == -1) {
 				for (int k = 0; k < soundCount; k++) {
-					if (buildingTypes[k][0] == buildingId) {
+					if (buildingTypes[k][0] == soundId) {
 						idx = k;
 						break;
 					}
@@ -4116,11 +4116,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 					currentMessage = new String(data);
 				}
 			}
-		} catch (Exception unused) {
+		} catch (Exception e) {
 		} finally {
 			try {
 				in.close();
-			} catch (Exception unused) {
+			} catch (Exception e) {
 			}
 		}
 		// grid[3] is replaced only when a message was read.
@@ -4135,7 +4135,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		if (currentMessage != null) {
 			try {
 				success = platformRequest(currentMessage);
-			} catch (Exception unused) {
+			} catch (Exception e) {
 			}
 		}
 		return success;
@@ -4158,26 +4158,26 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		if (guardKey3 != GuardTable.keys[3]) return;
 	}
 
-    private void enterScreen(int paramInt) {
+    private void enterScreen(int screen) {
 
 		if (guardKey3 != GuardTable.keys[3]) return;
 
         // Text is only built and wrapped for screens whose grid row has 1 in column 1. Text
         // appended by other cases is discarded.
         String str = "";
-        if (this.grid[paramInt][1] == 1)
-            str = getDescription(paramInt);
+        if (this.grid[screen][1] == 1)
+            str = getDescription(screen);
         // cursorY is compared here as a screen id. Entering 2 to 23 from outside that range
         // reloads the menu images. Entering above 23 from 23 or below reloads the in-game images
         // and the text layout.
-        if ((paramInt > 1) && (paramInt <= 23))
+        if ((screen > 1) && (screen <= 23))
             if ((this.cursorY <= 1) || (this.cursorY > 23)) {
                 resetImageFlags();
                 markAllLoaded();
                 renderXLayer();
                 loadImages();
             }
-        if ((paramInt > 23) && (this.cursorY <= 23)) {
+        if ((screen > 23) && (this.cursorY <= 23)) {
             reserved();
             resetImageFlags();
             markAllLoaded();
@@ -4185,15 +4185,15 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             loadImages();
             layoutTextScreen();
         }
-        int[] arrayOfInt;
-        switch (paramInt) {
+        int[] scorePair;
+        switch (screen) {
             default:
                 break;
             case 1:
                 try {
                     // A failed load is ignored and leaves images[38] as it was.
                     this.images[38] = Image.createImage("/icon38.png");
-                } catch (Exception localException1) {
+                } catch (Exception e) {
                 }
                 break;
             case 3:
@@ -4219,8 +4219,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 break;
             case 12:
                 // Element 0 of the stored pair is the best energy, written by screens 30 and 31.
-                arrayOfInt = loadIntPair();
-                str = str + " " + getString(62) + ": \n  " + arrayOfInt[0];
+                scorePair = loadIntPair();
+                str = str + " " + getString(62) + ": \n  " + scorePair[0];
                 break;
             case 14:
                 // The backup is allocated once and reused. The copy length is settings.length, so
@@ -4295,11 +4295,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 // This keeps a high score. Example: stored 120, energy 100 plus a board value of
                 // 30 gives 130, which is saved. Screen 30 keeps energy and sets hasRounds; screen
                 // 31 resets energy to 0.
-                arrayOfInt = loadIntPair();
+                scorePair = loadIntPair();
                 this.energy += evaluateBoard();
-                if (this.energy > arrayOfInt[0]) {
-                    arrayOfInt[0] = this.energy;
-                    saveIntPair(arrayOfInt);
+                if (this.energy > scorePair[0]) {
+                    scorePair[0] = this.energy;
+                    saveIntPair(scorePair);
                 }
                 this.hasRounds = true;
                 this.game.setState(144);
@@ -4307,11 +4307,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 this.busy = false;
                 break;
             case 31:
-                arrayOfInt = loadIntPair();
+                scorePair = loadIntPair();
                 this.energy += evaluateBoard();
-                if (this.energy > arrayOfInt[0]) {
-                    arrayOfInt[0] = this.energy;
-                    saveIntPair(arrayOfInt);
+                if (this.energy > scorePair[0]) {
+                    scorePair[0] = this.energy;
+                    saveIntPair(scorePair);
                 }
                 this.hasRounds = false;
                 this.game.setState(144);
@@ -4359,16 +4359,16 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 break;
         }
 
-        if (this.grid[paramInt][1] == 1) {
+        if (this.grid[screen][1] == 1) {
             wrapLabels(str);
             // On screen 12, labels starting with '-' lose that character. An empty label would
             // throw on charAt.
-            if (paramInt == 12) {
+            if (screen == 12) {
                 for (int i = 0; i < this.labels.length; ++i) {
-                    String str2 = this.labels[i];
-                    if (str2.charAt(0) != '-')
+                    String label = this.labels[i];
+                    if (label.charAt(0) != '-')
                         continue;
-                    this.labels[i] = str2.substring(1, str2.length());
+                    this.labels[i] = label.substring(1, label.length());
                 } 
             }
         }
@@ -4376,14 +4376,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         this.drawCount = 0;
     }
 
-    private void applyScreenRules(int paramInt) {
+    private void applyScreenRules(int previousScreen) {
 
 		if (guardKey2 != GuardTable.keys[2]) return;
 
         // Leaving screen 32 for a menu screen while cursorY is above 23 keeps the game active.
-        if ( (paramInt <= 23) && (this.cursorY > 23) && (this.screenId == 32) ) this.active = true;
+        if ( (previousScreen <= 23) && (this.cursorY > 23) && (this.screenId == 32) ) this.active = true;
         
-		switch (paramInt) {
+		switch (previousScreen) {
             case 26:
                 idleStageTwo();
                 break;
@@ -4406,27 +4406,27 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
     }
 	
-    public void handleAction(int paramInt1, int paramInt2, boolean paramBoolean) {
+    public void handleAction(int targetScreen, int action, boolean back) {
 	
 		if (guardKey7 != GuardTable.keys[7]) return;
 
         // The boolean means go back: pop the previous screen. It does nothing when screenStack is
         // empty.
-        if (paramBoolean) {
+        if (back) {
             if (this.screenStack.size() > 0)
                 startLevel(popValue());
             return;
         }
         // A direct jump pushes levelBefore so that going back returns here, and it resets the list
         // position.
-        if (paramInt1 != -1) {
-            startLevel(paramInt1);
+        if (targetScreen != -1) {
+            startLevel(targetScreen);
             pushValue(levelBefore);
             this.focusIndex = 0;
             this.scrollOffset = 0;
             return;
         }
-        switch (paramInt2) {
+        switch (action) {
             case 1:
                 saveState();
                 destroyApp(false);
@@ -4434,10 +4434,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             case 3: {
                 // The stored pair is zeroed, which also clears the best energy. The method then
                 // goes back through the back branch.
-                int[] arrayOfInt = new int[2];
-                arrayOfInt[0] = 0;
-                arrayOfInt[1] = 0;
-                saveIntPair(arrayOfInt);
+                int[] pair = new int[2];
+                pair[0] = 0;
+                pair[1] = 0;
+                saveIntPair(pair);
                 handleAction(-1, -1, true);
                 return;
             }
@@ -4472,7 +4472,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     // loads difficulty + 14, so the two modes use separate level ranges.
                     loadLevel(this.difficulty);
                     recenterView();
-                } catch (Exception localException1) {
+                } catch (Exception e) {
                 }
                 startLevel(25);
                 layoutTextScreen();
@@ -4595,7 +4595,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 try {
                     loadLevel(this.difficulty + 14);
                     recenterView();
-                } catch (Exception localException2) {
+                } catch (Exception e) {
                 }
                 startLevel(25);
                 layoutTextScreen();
@@ -4648,20 +4648,20 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     break;
                 case 26: {
                     // fast-forward runs many simulation steps per frame
-                    int i = 1;
+                    int steps = 1;
                     if (this.fastForward)
-                        i = 150;
+                        steps = 150;
                     try {
-                        for (int j = 0; j < i; ++j) {
+                        for (int j = 0; j < steps; ++j) {
                             try {
                                 if (this.player.resources[9] > 99999)
                                     this.player.resources[9] = 99999;
-                            } catch (Exception localException1) {
+                            } catch (Exception e) {
                             }
                             try {
                                 if (!eventQueue2.isEmpty())
                                     startLevel(32);
-                            } catch (Exception localException2) {
+                            } catch (Exception e) {
                             }
                             try {
                                 // A pause ends the whole frame here, not just this step. The
@@ -4672,51 +4672,51 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                                     this.game.setState(145);
                                     return;
                                 }
-                            } catch (Exception localException4) {
+                            } catch (Exception e) {
                             }
                             try {
                                 updateEffects();
-                            } catch (Exception localException6) {
+                            } catch (Exception e) {
                             }
                             try {
                                 advanceTick();
-                            } catch (Exception localException8) {
+                            } catch (Exception e) {
                             }
                             try {
                                 updateWorldEvents();
-                            } catch (Exception localException10) {
+                            } catch (Exception e) {
                             }
                             try {
                                 tickEvents();
-                            } catch (Exception localException12) {
+                            } catch (Exception e) {
                             }
                             try {
                                 checkDemand();
-                            } catch (Exception localException14) {
+                            } catch (Exception e) {
                             }
                             try {
                                 if (settings[5] == 1)
                                     tickAutoSave();
-                            } catch (Exception localException16) {
+                            } catch (Exception e) {
                             }
                             try {
                                 if (!this.busy)
                                     handleFire();
-                            } catch (Exception localException18) {
+                            } catch (Exception e) {
                             }
                             try {
                                 // hasSelection stays true only within 5 s after lastMoveTime. A
                                 // zero or negative gap, meaning the same millisecond or the clock
                                 // going back, counts as expired.
                                 if (settings[1] == 1) {
-                                    long l = System.currentTimeMillis() - this.lastMoveTime;
-                                    if ((l > 0L) && (l < 5000L))
+                                    long elapsed = System.currentTimeMillis() - this.lastMoveTime;
+                                    if ((elapsed > 0L) && (elapsed < 5000L))
                                         this.hasSelection = true;
                                     else {
                                         this.hasSelection = false;
                                     }
                                 }
-                            } catch (Exception localException20) {
+                            } catch (Exception e) {
                             }
                             try {
                                 switch (animalState) {
@@ -4730,7 +4730,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                                     case 2:
                                         animalState = -1;
                                 } 
-                            } catch (Exception localException22) {
+                            } catch (Exception e) {
                             }
                             try {
                                 // yearly event on the first day of each 365-day year
@@ -4742,7 +4742,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                                     }
                                 } else if ((coinLevel + 1) % 365 == 0)
                                     isWon = false;
-                            } catch (Exception localException24) {
+                            } catch (Exception e) {
                             }
                             try {
                                 // runPendingActions is tried first, and tickResources only if it
@@ -4761,17 +4761,17 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                                     }
                                     this.endingKind = 0;
                                 }
-                            } catch (Exception localException26) {
+                            } catch (Exception e) {
                             }
                             try {
                                 // If a step moved to another screen, the loop ends after this step
                                 // so the remaining fast-forward steps do not run elsewhere.
                                 if (this.screenId != 26)
-                                    j = i;
-                            } catch (Exception localException27) {
+                                    j = steps;
+                            } catch (Exception e) {
                             }
                         }
-                    } catch (Exception localException3) {
+                    } catch (Exception e) {
                     }
                     try {
                         // Fast-forward stops once hp falls to 5 below coinLevel. For example, hp
@@ -4781,7 +4781,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                             this.busy = false;
                         }
                         break;
-                    } catch (Exception localException28) {
+                    } catch (Exception e) {
                         break;
                     }
                 }
@@ -4839,16 +4839,16 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         // Production -1 removes the picked cell from budget on the next recount, because only production >
         // -1 counts there. An event is then queued and screen 32 shows it.
         if ( budget > demand) {
-            Cell localCell = pickRandomCell(2, 0);
-            localCell.production = -1;
-            setCursor(localCell.col, localCell.row);
+            Cell cell = pickRandomCell(2, 0);
+            cell.production = -1;
+            setCursor(cell.col, cell.row);
             updateCursor();
 
-            short[] arrayOfShort = new short[3];
-            arrayOfShort[0] = 1;
-            arrayOfShort[1] = 0;
-            arrayOfShort[2] = 43;
-            eventQueue2.addElement(arrayOfShort);
+            short[] event = new short[3];
+            event[0] = 1;
+            event[1] = 0;
+            event[2] = 43;
+            eventQueue2.addElement(event);
             startLevel(32);
             eventIndexB = 0;
         }
@@ -4861,13 +4861,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         // Demand starts at 5 and adds resources[9] * (level + 1) / 10 per cell, with integer division
         // for each cell. Example: resources[9] 25 at level 1 adds 5, while 7 at level 0 adds 0. The
         // byte += wraps past 127.
-        byte i = 5;
-        Vector localVector = findCells(10, false, -1);
-        for (int j = 0; j < localVector.size(); ++j) {
-            Cell localCell = (Cell)localVector.elementAt(j);
-            i += localCell.resources[9] * (localCell.level + 1) / 10;
+        byte total = 5;
+        Vector houses = findCells(10, false, -1);
+        for (int j = 0; j < houses.size(); ++j) {
+            Cell house = (Cell)houses.elementAt(j);
+            total += house.resources[9] * (house.level + 1) / 10;
         }
-        return i;
+        return total;
     }
 
     public void recountSupply() {
@@ -4876,23 +4876,23 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         // Cells of type below 5 or isForeign are skipped. Type t reads row t - 5 of eventTable,
         // columns 0 to level. budget counts only cells with production > -1, while autosaveInterval
         // counts them all. Both are bytes and wrap past 127.
-        byte b = budget;
+        byte oldBudget = budget;
 		budget = 0;
         autosaveInterval = 0;
         for (int i = 0; i < cells.length; ++i)
             for (int j = 0; j < cells[i].length; ++j) {
-                Cell localCell = cells[i][j];
-                if ((localCell.type < 5) || (localCell.isForeign))
+                Cell cell = cells[i][j];
+                if ((cell.type < 5) || (cell.isForeign))
                     continue;
-                for (int k = 0; k < localCell.level + 1; ++k) {
-                    if (localCell.production > -1) {
-                        budget += eventTable[(localCell.type - 5)][k];
+                for (int k = 0; k < cell.level + 1; ++k) {
+                    if (cell.production > -1) {
+                        budget += eventTable[(cell.type - 5)][k];
                     }
-                    autosaveInterval += eventTable[(localCell.type - 5)][k];
+                    autosaveInterval += eventTable[(cell.type - 5)][k];
                 }
             }
         // A changed budget restarts eventIndexB.
-        if (b != budget)
+        if (oldBudget != budget)
             eventIndexB = 0;
     }
 
@@ -4900,27 +4900,27 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
 		if (guardKey5 != GuardTable.keys[5]) return false;
 
-        boolean i = false;
+        boolean shortage = false;
         // True when the total of all cells, including those with production -1, exceeds demand.
         if (autosaveInterval > demand)
-            i = true;
-        return i;
+            shortage = true;
+        return shortage;
     }
 
-    public int yieldOf(Cell paramCell) {
+    public int yieldOf(Cell cell) {
 
 		if (guardKey2 != GuardTable.keys[2]) return 0;
 
         // This is the same per-cell sum as recountSupply but ignores production and isForeign. The type
         // must be at least 5, and level + 1 must not exceed the row length.
-        int i = 0;
-        for (int j = 0; j < paramCell.level + 1; ++j) {
-            i += eventTable[(paramCell.type - 5)][j];
+        int total = 0;
+        for (int j = 0; j < cell.level + 1; ++j) {
+            total += eventTable[(cell.type - 5)][j];
         }
-        return i;
+        return total;
     }
 
-    public void onKeyPressed(int paramInt) {
+    public void onKeyPressed(int keyCode) {
 
 		if (guardKey2 != GuardTable.keys[2]) return;
 
@@ -4932,12 +4932,12 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             // -7 leaves the game for screen 22 and records lastScreen for the return. It is
             // ignored while an ending is pending, and it is passed on as a normal key on screen 27
             // outside state 145.
-            if (paramInt == -7) {
+            if (keyCode == -7) {
                 if (((screenId == 27) && (game.state == 144)) || (screenId == 32) || (screenId == 33)) {
                     return;
                 }
                 if ((screenId == 27) && (game.state != 145)) {
-                    this.dialogIndex = paramInt;
+                    this.dialogIndex = keyCode;
                 } else {
                     if (endingKind != 0)
                         return;
@@ -4958,10 +4958,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         // Screen 1 ignores keys. Everywhere else the key waits in dialogIndex for the frame
         // update.
         if (screenId > 1)
-            this.dialogIndex = paramInt;
+            this.dialogIndex = keyCode;
     }
 
-    public void onKeyEvent(int paramInt) {
+    public void onKeyEvent(int keyCode) {
 
 		if (guardKey3 != GuardTable.keys[3]) return;
     }
@@ -5255,14 +5255,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 							.append(" ").append(gridCounts[cellIndex][2]+1).append(":\n")
 							.append(getString(gridCounts[cellIndex][7]))
 							.toString();
-					int pic = 38;
+					int soundId = 38;
 
 					// Message 45 also names an item ([3]) and an amount ([4]) and uses picture 37
 					// instead of 38.
 					if (gridCounts[cellIndex][7] == 45)
 					{
 						currentText =  (new StringBuffer()).append(currentText).append("\n").append(getString(messageIds[gridCounts[cellIndex][3]])).append(" ").append(gridCounts[cellIndex][4]).toString();
-						pic = 37;
+						soundId = 37;
 					}
 
 					if ((cellRefs[cellIndex]) != null)
@@ -5272,7 +5272,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 						busy = true;
 					}
 
-					requestPlay(pic);
+					requestPlay(soundId);
 				}
 				else
 				{
@@ -5943,31 +5943,31 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			return;
 
 		int i = 8;
-		int j;
+		int dropped;
 
 		while(--i >= 0)
 		{
-			// j counts particle references already dropped. While [0] frames remain, finished
+			// dropped counts particle references already dropped. While [0] frames remain, finished
 			// particles are respawned in the same slot. After that they are dropped, and the group
 			// is freed once all are gone.
 			if(effectGroups[i][0] != -1)
 			{
-				j = 0;
+				dropped = 0;
 
 				for(int k = 0; k < effectGroups[i][1]; k++)
 				{
-					short n = effectGroups[i][12+k];
-					if(n == -1)
+					short effectSlotId = effectGroups[i][12+k];
+					if(effectSlotId == -1)
 					{
-						j++;
+						dropped++;
 					}
-					else if(effectSlots[n][0] != -1)
+					else if(effectSlots[effectSlotId][0] != -1)
 					{
-						tickEffectSlot(n);
+						tickEffectSlot(effectSlotId);
 					}
 					else if(effectGroups[i][0] > 0)
 					{
-						spawnEffect(n, effectGroups[i][4], effectGroups[i][5], effectGroups[i][6], effectGroups[i][7], effectGroups[i][8], effectGroups[i][9], effectGroups[i][10], effectGroups[i][11]);
+						spawnEffect(effectSlotId, effectGroups[i][4], effectGroups[i][5], effectGroups[i][6], effectGroups[i][7], effectGroups[i][8], effectGroups[i][9], effectGroups[i][10], effectGroups[i][11]);
 					}
 					else
 					{
@@ -5981,7 +5981,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 					continue;
 				}
 
-				if(j == effectGroups[i][1])
+				if(dropped == effectGroups[i][1])
 				{
 					effectGroups[i][0] = -1;
 					unregisterEffectFromCell(i);
@@ -6025,12 +6025,12 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			return;
 
 		int i = 8;
-		int n;
+		int limit;
 
 		// At most 8 particles, because the group has only entries [12..19] for slot indexes.
 		if(particleCount < 8)
-			n = particleCount;
-		else n = 8;
+			limit = particleCount;
+		else limit = 8;
 
 		// The first free group is taken, searching from 7 down. If all 8 groups are busy, nothing
 		// is started.
@@ -6051,28 +6051,28 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			effectGroups[i][10] = (short)minFrameSpan;
 			effectGroups[i][11] = (short)maxFrameSpan;
 
-			short m = 0;
+			short spawned = 0;
 
-			for(short l = 0; (l < 64) && (m < n); l++)
+			for(short slot = 0; (slot < 64) && (spawned < limit); slot++)
 			{
-				if(effectSlots[l][0] == -1)
+				if(effectSlots[slot][0] == -1)
 				{
-					spawnEffect(l, baseX, baseY, rangeX, rangeY, minWait, maxWait, minFrameSpan, maxFrameSpan);
-					effectGroups[i][12+m] = l;
-					m++;
+					spawnEffect(slot, baseX, baseY, rangeX, rangeY, minWait, maxWait, minFrameSpan, maxFrameSpan);
+					effectGroups[i][12+spawned] = slot;
+					spawned++;
 				}
 			}
 
 			// When no particle slot is free, [0] stays -1 and the group remains unused.
-			if (m != 0)
+			if (spawned != 0)
 			{
 				effectGroups[i][0] = (short)effectFrames;
-				effectGroups[i][1] = m;
+				effectGroups[i][1] = spawned;
 				registerEffectOnCell(i);
 			}
 
-			for(; m < 8; m++)
-				effectGroups[i][12+m] = -1;
+			for(; spawned < 8; spawned++)
+				effectGroups[i][12+spawned] = -1;
 
 			break;
 		}
@@ -6132,12 +6132,12 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
 		switch(screenId) {
 			case 0:
-				String info_text = messageText;
+				String message = messageText;
 
 				graphics.setColor(0x0000);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				graphics.setColor(0xffffff);
-				graphics.drawString(info_text, screenWidth / 2 - font.stringWidth(info_text) / 2, screenHeight / 2 - font.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+				graphics.drawString(message, screenWidth / 2 - font.stringWidth(message) / 2, screenHeight / 2 - font.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
 
 				break;
 
@@ -6177,18 +6177,18 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         } else if (screenId > 23) {
             switch (screenId) {
             case 28:
-                String message2 = Townsmen4.getString(129);
-                message2 = message2 + " '" + Townsmen4.getString(106) + "'";
+                String resumePrompt = Townsmen4.getString(129);
+                resumePrompt = resumePrompt + " '" + Townsmen4.getString(106) + "'";
                 g.setColor(16777215);
-                g.drawString(message2, Townsmen4.screenWidth / 2 - Townsmen4.font.stringWidth(message2) / 2, Townsmen4.screenHeight / 2 - Townsmen4.font.getHeight() / 2, 20);
+                g.drawString(resumePrompt, Townsmen4.screenWidth / 2 - Townsmen4.font.stringWidth(resumePrompt) / 2, Townsmen4.screenHeight / 2 - Townsmen4.font.getHeight() / 2, 20);
                 return;
             case 33:
                 drawScene(g);
                 if (dialogOpen) {
-                    String message3 = Townsmen4.getString(129);
-                    message3 = message3 + " '" + Townsmen4.getString(106) + "'";
+                    String overlayPrompt = Townsmen4.getString(129);
+                    overlayPrompt = overlayPrompt + " '" + Townsmen4.getString(106) + "'";
                     g.setColor(16777215);
-                    g.drawString(message3, Townsmen4.screenWidth / 2 - Townsmen4.font.stringWidth(message3) / 2, Townsmen4.screenHeight / 2 - Townsmen4.font.getHeight() / 2, 20);
+                    g.drawString(overlayPrompt, Townsmen4.screenWidth / 2 - Townsmen4.font.stringWidth(overlayPrompt) / 2, Townsmen4.screenHeight / 2 - Townsmen4.font.getHeight() / 2, 20);
                     return;
                 }
                 break;
@@ -6210,26 +6210,26 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 if (textIcon != -1) {
                     // Actions other than 31, 36 and 37 use a single frame, so animFrame returns to
                     // 0 after every draw.
-                    byte[] intro_actions = { 0 };
+                    byte[] frames = { 0 };
                     switch (textIcon) {
                     case 31:
                     case 36: {
-                        intro_actions = new byte[] { 0, 0, 1, 1, 2, 2, 1, 1 };
+                        frames = new byte[] { 0, 0, 1, 1, 2, 2, 1, 1 };
                         break;
                     }
                     case 37: {
-                        intro_actions = new byte[] { 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 2, 2 };
+                        frames = new byte[] { 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 2, 2 };
                         break;
                     }
                     }
                     // AnimFrame indexes the frame table and must stay below its length. It is
                     // reset when it reaches the length, so each table loops.
-                    drawType[textIcon] = intro_actions[animFrame];
+                    drawType[textIcon] = frames[animFrame];
                     spriteX[textIcon] = 0;
                     spriteY[textIcon] = (short)animSpeed;
                     drawSprite(g, textIcon);
                     ++animFrame;
-                    if (animFrame >= intro_actions.length) {
+                    if (animFrame >= frames.length) {
                         animFrame = 0;
                         return;
                     }
@@ -6248,9 +6248,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 g.setColor(0);
                 g.fillRect(0, 0, Townsmen4.screenWidth, Townsmen4.screenHeight);
                 if (fastForward) {
-                    String message4 = messageText;
+                    String waitText = messageText;
                     g.setColor(16777215);
-                    g.drawString(message4, Townsmen4.screenWidth / 2 - Townsmen4.font.stringWidth(message4) / 2, Townsmen4.screenHeight / 2 - Townsmen4.font.getHeight() / 2, 20);
+                    g.drawString(waitText, Townsmen4.screenWidth / 2 - Townsmen4.font.stringWidth(waitText) / 2, Townsmen4.screenHeight / 2 - Townsmen4.font.getHeight() / 2, 20);
                 }
                 else {
                     paintMap(g);
@@ -6262,22 +6262,22 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     }
                     // N ends as the number of positive gridCounts[i][1] minus one. Icons go from
                     // right to left: with two qualifying rows they are drawn at x=7, then at x=0.
-                    int n = -1;
+                    int iconSlot = -1;
                     for (int i = 0; i < 3; ++i) {
                         if (gridCounts[i][1] > 0) {
-                            ++n;
+                            ++iconSlot;
                         }
                     }
                     // No qualifying row at all draws a single icon with frame 1 at x=0.
-                    if (n == -1) {
+                    if (iconSlot == -1) {
                         drawType[57] = 1;
                         drawSprite(g, 57, 0, Townsmen4.screenHeight - 28);
                     }
                     for (int j = 0; j < 3; ++j) {
                         if (gridCounts[j][1] > 0) {
                             drawType[57] = 0;
-                            drawSprite(g, 57, 0 + n * 7, Townsmen4.screenHeight - 28);
-                            --n;
+                            drawSprite(g, 57, 0 + iconSlot * 7, Townsmen4.screenHeight - 28);
+                            --iconSlot;
                         }
                     }
                     return;
@@ -6293,10 +6293,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     /**
      * Places sprite i at the given point plus a 2-pixel margin, then draws it.
      */
-    private void drawSprite(Graphics g, int i, int sprite_x, int sprite_y) {
+    private void drawSprite(Graphics g, int i, int x, int y) {
         if (Townsmen4.guardKey6 != GuardTable.keys[6]) return;
-        spriteX[i] = (short)(sprite_x + 2);
-        spriteY[i] = (short)(sprite_y + 2);
+        spriteX[i] = (short)(x + 2);
+        spriteY[i] = (short)(y + 2);
         drawSprite(g, i);
     }
     
@@ -6304,13 +6304,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (Townsmen4.guardKey2 != GuardTable.keys[2]) return;
         // Wraps the counter into 1..365. A remainder of 0 shows as 365, so coinLevel 364 gives 365
         // and 365 gives 1.
-        int data = (coinLevel + 1) % 365;
-        if (data == 0) {
-            data = 365;
+        int day = (coinLevel + 1) % 365;
+        if (day == 0) {
+            day = 365;
         }
         // Caps the shown value at 99999, five digits at 7 pixels each, so it fits against the
         // right edge.
-        int min = (player.resources[9] < 99999) ? player.resources[9] : 99999;
+        int money = (player.resources[9] < 99999) ? player.resources[9] : 99999;
         for (int i = 0; i < Townsmen4.screenWidth; i += 20) {
             drawType[50] = 0;
             spriteX[50] = (short)i;
@@ -6326,7 +6326,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         spriteX[53] = (short)0;
         spriteY[53] = 0;
         drawSprite(g, 53);
-        int n = 0;
+        int stepA = 0;
         // Each indicator is a one-shot animation. An index of -1 means idle and shows frame 0.
         // Otherwise the index steps forward one entry per paint. One step past the last entry it
         // returns to -1 and shows entry 0 again.
@@ -6334,49 +6334,49 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             eventIndexA = -1;
         }
         else {
-            n = ++eventIndexA;
+            stepA = ++eventIndexA;
         }
-        drawType[54] = (byte)eventListA[n];
+        drawType[54] = (byte)eventListA[stepA];
         spriteX[54] = (short)0;
         spriteY[54] = (short)11;
         drawSprite(g, 54);
-        drawNumber(g, data, 28, 2, 55);
+        drawNumber(g, day, 28, 2, 55);
         // The four HUD panels sit 36 pixels apart.
         x += 36;
         drawType[53] = 0;
         spriteX[53] = (short)x;
         spriteY[53] = 0;
         drawSprite(g, 53);
-        int n2 = 0;
+        int stepB = 0;
         if (eventIndexB == -1 || eventIndexB >= eventListB.length - 1) {
             eventIndexB = -1;
         }
         else {
-            n2 = ++eventIndexB;
+            stepB = ++eventIndexB;
         }
-        drawType[54] = (byte)eventListB[n2];
+        drawType[54] = (byte)eventListB[stepB];
         spriteX[54] = (short)x;
         spriteY[54] = (short)11;
         drawSprite(g, 54);
-        int n3 = 55;
+        int budgetSprite = 55;
         // The budget uses digit sprite 56 instead of 55 while hasShortage() is true.
         if (hasShortage()) {
-            n3 = 56;
+            budgetSprite = 56;
         }
-        drawNumber(g, budget, x + 28, 2, n3);
+        drawNumber(g, budget, x + 28, 2, budgetSprite);
         x += 36;
         drawType[53] = 0;
         spriteX[53] = (short)x;
         spriteY[53] = 0;
         drawSprite(g, 53);
-        int n4 = 0;
+        int stepC = 0;
         if (alertCooldown == -1 || alertCooldown >= eventListC.length - 1) {
             alertCooldown = -1;
         }
         else {
-            n4 = ++alertCooldown;
+            stepC = ++alertCooldown;
         }
-        drawType[54] = (byte)eventListC[n4];
+        drawType[54] = (byte)eventListC[stepC];
         spriteX[54] = (short)x;
         spriteY[54] = (short)11;
         drawSprite(g, 54);
@@ -6386,50 +6386,50 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         spriteX[53] = (short)x;
         spriteY[53] = 0;
         drawSprite(g, 53);
-        int n5 = 0;
+        int stepD = 0;
         if (dragSlot == -1 || dragSlot >= eventListD.length - 1) {
             dragSlot = -1;
         }
         else {
-            n5 = ++dragSlot;
+            stepD = ++dragSlot;
         }
-        drawType[54] = (byte)eventListD[n5];
+        drawType[54] = (byte)eventListD[stepD];
         spriteX[54] = (short)x;
         spriteY[54] = (short)11;
         drawSprite(g, 54);
-        drawNumber(g, min, Townsmen4.screenWidth - 2 - 7, 2, 55);
+        drawNumber(g, money, Townsmen4.screenWidth - 2 - 7, 2, 55);
     }
     
     /**
-     * Draws n right-aligned, ending at x=n2, one digit sprite per character, 7 pixels apart.
+     * Draws value right-aligned, ending at x=rightX, one digit sprite per character, 7 pixels apart.
      */
-    private void drawNumber(Graphics g, final int n, final int n2, final int sprite_y, final int n3) {
+    private void drawNumber(Graphics g, final int value, final int rightX, final int y, final int sprite) {
         if (Townsmen4.guardKey1 != GuardTable.keys[1]) return;
-        String s = new StringBuffer().append("").append(n).toString();
+        String s = new StringBuffer().append("").append(value).toString();
         for (int i = 0; i < s.length(); ++i) {
-            // Digit i is n % 10^(i+1) / 10^i. Power returns 0 for exponent 0, so 1 is used as the
+            // Digit i is value % 10^(i+1) / 10^i. Power returns 0 for exponent 0, so 1 is used as the
             // divisor there. For 305: i=0 gives 5, i=1 gives 0, i=2 gives 3.
-            drawType[n3] = (byte)(n % power(10, i + 1) / ((power(10, i) == 0) ? 1 : power(10, i)));
-            spriteX[n3] = (short)(n2 - 7 * i);
-            spriteY[n3] = (short)sprite_y;
-            drawSprite(g, n3);
+            drawType[sprite] = (byte)(value % power(10, i + 1) / ((power(10, i) == 0) ? 1 : power(10, i)));
+            spriteX[sprite] = (short)(rightX - 7 * i);
+            spriteY[sprite] = (short)y;
+            drawSprite(g, sprite);
         }
     }
     
     /**
-     * Returns n raised to n2 for n2 >= 1. It returns 0, not 1, when either argument is 0, and also
+     * Returns base raised to exponent for exponent >= 1. It returns 0, not 1, when either argument is 0, and also
      * when the guard fails.
      */
-    public int power(final int n, final int n2) {
+    public int power(final int base, final int exponent) {
         if (Townsmen4.guardKey5 != GuardTable.keys[5]) return 0;
-        if (n == 0 || n2 == 0) {
+        if (base == 0 || exponent == 0) {
             return 0;
         }
-        int n3 = n;
-        for (int i = 1; i < n2; ++i) {
-            n3 *= n;
+        int result = base;
+        for (int i = 1; i < exponent; ++i) {
+            result *= base;
         }
-        return n3;
+        return result;
     }
     
     /**
@@ -6441,103 +6441,103 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         final Cell cell = cells[cursorRow][cursorCol];
         // B is the cell's kind. Production -1 means none. Type 11 stores the kind in the production itself.
         // Other types look it up in cellKinds, which has three entries per type.
-        byte b = 0;
+        byte kind = 0;
         if (cell.production == -1) {
-            b = -1;
+            kind = -1;
         }
         else if (cell.type == 11) {
-            b = cell.production;
+            kind = cell.production;
         }
         else {
-            b = cellKinds[cell.type * 3 + cell.production];
+            kind = cellKinds[cell.type * 3 + cell.production];
         }
         // Types below 5 with no kind and no running timer show nothing.
-        if (cell.type < 5 && b == -1 && cell.timer == 0) return;
+        if (cell.type < 5 && kind == -1 && cell.timer == 0) return;
         final int drawX = cellPixelX(cursorCol, cursorRow);
-        final int n4 = cellPixelY(cursorRow) + lowestSpriteOffset(cell);
-        final int n5 = drawX + 11;
-        final int n6 = n4 - 24;
+        final int drawY = cellPixelY(cursorRow) + lowestSpriteOffset(cell);
+        final int bubbleX = drawX + 11;
+        final int bubbleY = drawY - 24;
         if (cell.type >= 0 && cell.type < 5) {
             drawType[22] = 1;
         }
         else {
             drawType[22] = 0;
         }
-        spriteX[22] = (short)n5;
-        spriteY[22] = (short)n6;
+        spriteX[22] = (short)bubbleX;
+        spriteY[22] = (short)bubbleY;
         drawSprite(graphics, 22);
-        int n = 0;
+        int kindIndex = 0;
         if (cell.type != 0) {
-            int i = cellIndex(cell);
+            int icon = cellIndex(cell);
             if (cell.type >= 0 && cell.type < 5) {
-                int n7 = 0;
+                int kindCount = 0;
                 for (int j = 0; j < 3; ++j) {
                     if (cellKinds[cell.type * 3 + j] != -1) {
-                        ++n7;
+                        ++kindCount;
                     }
                 }
                 // When a type below 5 has several kinds, the icon cycles every 15 ticks.
                 // ProductionTicks 0..15 picks kind 0, 16..30 picks kind 1, and higher picks kind
                 // 2.
-                if (n7 > 1) {
+                if (kindCount > 1) {
                     if (productionTicks <= 15) {
-                        n = 0;
+                        kindIndex = 0;
                     }
                     else if (productionTicks <= 30) {
-                        n = 1;
+                        kindIndex = 1;
                     }
                     else {
-                        n = 2;
+                        kindIndex = 2;
                     }
                 }
-                i = cellCodes[cellKinds[cell.type * 3 + n]];
-                if (n7 > 1) {
+                icon = cellCodes[cellKinds[cell.type * 3 + kindIndex]];
+                if (kindCount > 1) {
                     // The counter wraps at 15 times the kind count. With two kinds it wraps at 30,
                     // so kind 2 is never picked.
-                    if (productionTicks == 15 * n7) {
+                    if (productionTicks == 15 * kindCount) {
                         productionTicks = -1;
                     }
                     ++productionTicks;
                 }
             }
-            if (i >= 0) {
-                drawType[20] = (byte)i;
+            if (icon >= 0) {
+                drawType[20] = (byte)icon;
                 spriteX[20] = (short)(drawX + 15);
-                spriteY[20] = (short)(n4 - 14);
+                spriteY[20] = (short)(drawY - 14);
                 drawSprite(graphics, 20);
             }
         }
-        int n8 = 16776960;
-        int n9 = 0;
-        int n10 = 0;
+        int barColor = 16776960;
+        int barValue = 0;
+        int barMax = 0;
         // While the timer runs, the bar shows elapsed time out of a total of cost × 150 ticks. A
         // cost of 2 gives 300, so timer 100 shows 200/300.
         if (cell.timer > 0) {
-            n8 = 255;
+            barColor = 255;
             if (cell.type >= 5) {
                 if (cell.pendingLevel > 0) {
                     // Buildings being upgraded (pendingLevel > 0) take their cost from bonusTable. New
                     // ones take it from bonusIndexTable at the next stage.
-                    n10 = bonusTable[cell.type - 5][cell.pendingLevel - 1] * 150;
+                    barMax = bonusTable[cell.type - 5][cell.pendingLevel - 1] * 150;
                 }
                 else {
-                    n10 = bonusIndexTable[cell.type - 5][cell.level + 1] * 150;
+                    barMax = bonusIndexTable[cell.type - 5][cell.level + 1] * 150;
                 }
             }
             else {
-                n10 = baseCosts[cell.type] * 150;
+                barMax = baseCosts[cell.type] * 150;
             }
-            n9 = n10 - cell.timer;
+            barValue = barMax - cell.timer;
         }
         else if (cell.type >= 5) {
-            int n11 = drawX + 25;
-            final int n12 = n4 - 14;
+            int dotX = drawX + 25;
+            final int dotY = drawY - 14;
             // Draws one dot per stage from 0 to cell.level inclusive, 11 pixels apart.
             for (int k = 0; k <= cell.level; ++k) {
-                spriteX[23] = (short)n11;
-                spriteY[23] = (short)n12;
+                spriteX[23] = (short)dotX;
+                spriteY[23] = (short)dotY;
                 drawSprite(graphics, 23);
-                n11 += 11;
+                dotX += 11;
             }
             if (cell.isForeign && activeBuildings.size() > 0 && cell.type != 10) {
                 // Working types 9 and 11 show a full bar. Other types show their task's reload
@@ -6545,16 +6545,16 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 switch (cell.type) {
                 case 11:
                 case 9:
-                        n9 = 1;
-                        n10 = 1;
+                        barValue = 1;
+                        barMax = 1;
                         break;
                     default:
                         for (int l = 0; l < activeBuildings.size(); ++l) {
                             final Task task = (Task)activeBuildings.elementAt(l);
                             if (cell == task.location) {
-                                n9 = task.reload;
-                                n10 = 1050;
-                                n8 = 16711680;
+                                barValue = task.reload;
+                                barMax = 1050;
+                                barColor = 16711680;
                             }
                         }
                         break;
@@ -6563,66 +6563,66 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             else {
                 switch (cell.type) {
                 case 13:
-                    n9 = game.currentValue(cell);
-                    n10 = game.maxValue(cell);
+                    barValue = game.currentValue(cell);
+                    barMax = game.maxValue(cell);
                     break;
                 case 12:
-                    n9 = game.currentValue();
-                    n10 = game.maxValue();
+                    barValue = game.currentValue();
+                    barMax = game.maxValue();
                     break;
                 case 10:
-                    n9 = cell.resources[9];
-                    n10 = 100;
+                    barValue = cell.resources[9];
+                    barMax = 100;
                     break;
                 default:
                     if (cell.production == -1) {
-                        n9 = (n10 = 0);
+                        barValue = (barMax = 0);
                         break;
                     }
                     else if ((cell.type == 5 && cell.production == 2) || (cell.type == 9 && cell.production == 1) || (cell.type == 11 && cell.production > -1)) {
                         // A type-11 cell whose resources[9] is negative shows an empty bar.
                         if (cell.type == 11 && cell.resources[9] < 0) {
-                            n9 = (n10 = 0);
+                            barValue = (barMax = 0);
                             break;
                         }
-                        n9 = (n10 = 1);
+                        barValue = (barMax = 1);
                         break;
                     }
                     else {
                         // The bar shows the stat named in column 14 of the crop layer for this
                         // level and production, against that stat's limit in buildingRules.
-                        n9 = cell.resources[cropLayers[cell.type - 5][cell.level * 3 + cell.production][14]];
-                        n10 = buildingRules[cell.type - 5][cropLayers[cell.type - 5][cell.level * 3 + cell.production][14]][cell.level];
+                        barValue = cell.resources[cropLayers[cell.type - 5][cell.level * 3 + cell.production][14]];
+                        barMax = buildingRules[cell.type - 5][cropLayers[cell.type - 5][cell.level * 3 + cell.production][14]][cell.level];
                         break;
                     }
                 }
             }
         }
         else {
-            n9 = cell.amounts[n];
-            n10 = cell.capacities[n];
+            barValue = cell.amounts[kindIndex];
+            barMax = cell.capacities[kindIndex];
         }
-        final int n13 = drawX + 26;
-        final int n14 = n4 - 18;
-        int n15 = 29;
-        if (n10 > 0) {
-            if (n9 >= 0) {
+        final int barX = drawX + 26;
+        final int barY = drawY - 18;
+        int barWidth = 29;
+        if (barMax > 0) {
+            if (barValue >= 0) {
                 // The percentage is truncated before scaling. 50 of 150 gives 33%, then 29 × 33 /
                 // 100 = 9 pixels.
-                n15 = 29 * (100 * n9 / n10) / 100;
+                barWidth = 29 * (100 * barValue / barMax) / 100;
             }
             else {
-                n15 = 29;
+                barWidth = 29;
             }
         }
-        else if (n10 == 0) {
-            n15 = 0;
+        else if (barMax == 0) {
+            barWidth = 0;
         }
-        graphics.setColor(n8);
-        graphics.fillRect(n13, n14, n15, 2);
+        graphics.setColor(barColor);
+        graphics.fillRect(barX, barY, barWidth, 2);
         graphics.setColor(0);
         // The rest of the 29 pixels is filled with colour 0, so the bar's length is fixed.
-        graphics.fillRect(n13 + n15, n14, 29 - n15, 2);
+        graphics.fillRect(barX + barWidth, barY, 29 - barWidth, 2);
     }
     
     /**
@@ -6630,142 +6630,142 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      * when the rule holds. It returns 0 when the rule fails, or the value from checkCondition. It
      * returns 0 when the guard fails.
      */
-    private int evaluateRule(final short[] array, final boolean b) {
+    private int evaluateRule(final short[] rule, final boolean softFail) {
         if (Townsmen4.guardKey5 != GuardTable.keys[5]) return 0;
-        int n = 2;
-        int n2 = 0;
-        switch (array[0]) {
+        int result = 2;
+        int value = 0;
+        switch (rule[0]) {
         case 0:
-            n = checkCondition(array, b, player.resources[array[1]]);
+            result = checkCondition(rule, softFail, player.resources[rule[1]]);
             break;
         case 1: {
             // Subject 7 (type 12) compares player.level with stage [4]-1 instead of counting
             // cells.
-            if (array[1] + 5 == 12) {
-                if (player.level < array[4] - 1) {
-                    n = 0;
+            if (rule[1] + 5 == 12) {
+                if (player.level < rule[4] - 1) {
+                    result = 0;
                     break;
                 }
                 break;
             }
             else {
-                final Vector cells = findCells(array[1] + 5, false, -1);
+                final Vector cells = findCells(rule[1] + 5, false, -1);
                 // Counts cells per stage. Stage must be 0..2. If [4] > 0, only stage [4]-1 is
                 // counted; otherwise all cells are.
-                final int[] array2 = new int[3];
+                final int[] levelCounts = new int[3];
                 int i = cells.size();
                 while (--i >= 0) {
-                    ++array2[((Cell)cells.elementAt(i)).level];
+                    ++levelCounts[((Cell)cells.elementAt(i)).level];
                 }
-                int n3;
-                if (array[4] > 0) {
-                    n3 = array2[array[4] - 1];
+                int count;
+                if (rule[4] > 0) {
+                    count = levelCounts[rule[4] - 1];
                 }
                 else {
-                    n3 = cells.size();
+                    count = cells.size();
                 }
-                n = checkCondition(array, b, n3);
+                result = checkCondition(rule, softFail, count);
                 break;
             }
         }
         case 2: {
-            switch (array[1]) {
+            switch (rule[1]) {
             case 0:
-                n2 = coinLevel + 1;
+                value = coinLevel + 1;
                 break;
             case 2:
-                n2 = foodCount;
+                value = foodCount;
                 break;
             case 3:
-                n2 = playerCount;
+                value = playerCount;
                 break;
             case 4:
-                n2 = populationCount;
+                value = populationCount;
                 break;
             case 5:
-                n2 = dayPhase2;
+                value = dayPhase2;
                 break;
             case 6:
-                n2 = dayPhase;
+                value = dayPhase;
                 break;
             case 7:
-                n2 = 0;
+                value = 0;
                 break;
             case 8:
-                n2 = 0;
+                value = 0;
                 break;
             }
             // Subject 9 with threshold 0 holds only if no cell is marked. With threshold 1 it
             // holds as soon as any cell is marked, and fails if none is.
-            if (array[1] == 9) {
+            if (rule[1] == 9) {
                 for (int j = 0; j < mapHeight2; ++j) {
                     for (int k = 0; k < mapWidth2; ++k) {
-                        if (cells[j][k].isMarked && array[2] == 0) {
-                            n = 0;
+                        if (cells[j][k].isMarked && rule[2] == 0) {
+                            result = 0;
                         }
-                        else if (array[2] == 1) {
+                        else if (rule[2] == 1) {
                             if (cells[j][k].isMarked) {
                                 return 2;
                             }
-                            n = 0;
+                            result = 0;
                         }
                     }
                 }
                 break;
             }
             // Subject 1 fails if any type-10 cell has resources[9] below the threshold.
-            if (array[1] == 1) {
+            if (rule[1] == 1) {
                 for (int l = 0; l < mapHeight2; ++l) {
-                    for (int n4 = 0; n4 < mapWidth2; ++n4) {
-                        if (cells[l][n4].type == 10 && cells[l][n4].resources[9] < array[2]) {
-                            n = 0;
+                    for (int col = 0; col < mapWidth2; ++col) {
+                        if (cells[l][col].type == 10 && cells[l][col].resources[9] < rule[2]) {
+                            result = 0;
                         }
                     }
                 }
                 break;
             }
-            n = checkCondition(array, b, n2);
+            result = checkCondition(rule, softFail, value);
             break;
         }
         }
-        return n;
+        return result;
     }
     
     /**
      * Returns 2 when the comparison holds. Op 0 holds for value > threshold, op 1 for value <
      * threshold, and op 2 for value == threshold. When it does not hold, the result is 0, or 1 if
-     * b is set. An unknown op counts as holding.
+     * softFail is set. An unknown op counts as holding.
      */
-    public int checkCondition(final short[] array, final boolean b, final int n) {
+    public int checkCondition(final short[] rule, final boolean softFail, final int value) {
         if (Townsmen4.guardKey7 != GuardTable.keys[7]) return 0;
-        int n2 = 2;
-        switch (array[3]) {
+        int result = 2;
+        switch (rule[3]) {
         case 0:
-            if (array[2] >= n) {
-                n2 = 0;
-                if (b) {
-                    n2 = 1;
+            if (rule[2] >= value) {
+                result = 0;
+                if (softFail) {
+                    result = 1;
                 }
             }
             break;
         case 1:
-            if (array[2] <= n) {
-                n2 = 0;
-                if (b) {
-                    n2 = 1;
+            if (rule[2] <= value) {
+                result = 0;
+                if (softFail) {
+                    result = 1;
                 }
             }
             break;
         case 2:
-            if (array[2] != n) {
-                n2 = 0;
-                if (b) {
-                    n2 = 1;
+            if (rule[2] != value) {
+                result = 0;
+                if (softFail) {
+                    result = 1;
                 }
             }
             break;
         }
-        return n2;
+        return result;
     }
     
     /**
@@ -6797,13 +6797,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     
     public int tickResources() {
         if (Townsmen4.guardKey7 != GuardTable.keys[7]) return 0;
-        int n = 0;
+        int status = 0;
         // In speed-up mode the quest costs are taken once per 4501 calls: 4500 countdown calls,
         // then one deduction.
         if (isSpeedUp) {
             if (maxTicks > 0) {
                 --maxTicks;
-                return n;
+                return status;
             }
             for (int i = 0; i < questRewards.length; ++i) {
                 player.resources[i] -= questRewards[i];
@@ -6811,48 +6811,48 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 // sets busy.
                 if (this.player.resources[i] < 0) {
                     this.player.resources[i] = 0;
-                    n = 1;
+                    status = 1;
                     queueRequest(2, 222);
                     busy = true;
                 }
             }
             maxTicks = 4500;
         }
-        return n;
+        return status;
     }
     
     public int runPendingActions() {
         if (Townsmen4.guardKey2 != GuardTable.keys[2]) return 0;
         final int checkStatus = checkStatus();
         if (checkStatus != 0) {
-            int n;
-            Vector vector;
+            int i;
+            Vector commands;
             // Status 2 runs attackQueue or barracks, and status 1 runs onDayRules or envoyList,
             // chosen by activeGroup from checkStatus.
             if (checkStatus == 2) {
                 if (activeGroup == 1) {
-                    vector = attackQueue;
-                    n = vector.size();
+                    commands = attackQueue;
+                    i = commands.size();
                 }
                 else {
-                    vector = barracks;
-                    n = vector.size();
+                    commands = barracks;
+                    i = commands.size();
                 }
             }
             else if (activeGroup == 1) {
-                vector = onDayRules;
-                n = vector.size();
+                commands = onDayRules;
+                i = commands.size();
             }
             else {
-                vector = envoyList;
-                n = vector.size();
+                commands = envoyList;
+                i = commands.size();
             }
-            if (n > 0) {
+            if (i > 0) {
                 // A fresh eventQueue2 collects what the commands produce. Commands run from last
                 // to first. Level 32 starts only if entries were collected.
                 eventQueue2 = new Vector();
-                while (--n >= 0) {
-                    applyCommand((short[])vector.elementAt(n));
+                while (--i >= 0) {
+                    applyCommand((short[])commands.elementAt(i));
                 }
                 if (eventQueue2.size() > 0) {
                     eventPending = true;
@@ -6875,87 +6875,87 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
         int status = 2;
         if (buildQueue.size() > 0) {
-            int n = 2;
-            int n3 = 2;
-            int n2 = buildQueue.size();
-            if (n2 > 0) {
-                while (--n2 >= 0) {
-                    if (evaluateRule((short[])buildQueue.elementAt(n2), false) == 0) {
-                        n = 0;
+            int firstWinResult = 2;
+            int secondWinResult = 2;
+            int i = buildQueue.size();
+            if (i > 0) {
+                while (--i >= 0) {
+                    if (evaluateRule((short[])buildQueue.elementAt(i), false) == 0) {
+                        firstWinResult = 0;
                     }
                 }
             }
             else {
-                n = -1;
+                firstWinResult = -1;
             }
-            int size1 = mills.size();
-            if (size1 > 0) {
-                while (--size1 >= 0) {
-                    final short[] array = (short[])mills.elementAt(size1);
-                    if (array[0] == -1) {
-                        n3 = -1;
+            int j = mills.size();
+            if (j > 0) {
+                while (--j >= 0) {
+                    final short[] winRule = (short[])mills.elementAt(j);
+                    if (winRule[0] == -1) {
+                        secondWinResult = -1;
                         break;
                     }
-                    if (evaluateRule(array, false) == 0) {
-                        n3 = 0;
+                    if (evaluateRule(winRule, false) == 0) {
+                        secondWinResult = 0;
                     }
                 }
             }
             else {
-                n3 = -1;
+                secondWinResult = -1;
             }
             // If neither the first pair of lists fully holds, the status is 0. Otherwise
             // activeGroup records which list held, preferring buildQueue.
-            if ((n == 0 || n == -1) && (n3 == 0 || n3 == -1)) {
+            if ((firstWinResult == 0 || firstWinResult == -1) && (secondWinResult == 0 || secondWinResult == -1)) {
                 status = 0;
             }
-            else if (n == 2) {
+            else if (firstWinResult == 2) {
                 activeGroup = 1;
             }
-            else if (n3 == 2) {
+            else if (secondWinResult == 2) {
                 activeGroup = 2;
             }
-            int n4 = 2;
-            int n5 = 2;
-            int n6 = allianceList.size();
-            if (n6 > 0) {
-                while (--n6 >= 0) {
-                    if (evaluateRule((short[])allianceList.elementAt(n6), false) == 0) {
-                        n4 = 0;
+            int firstLoseResult = 2;
+            int secondLoseResult = 2;
+            int k = allianceList.size();
+            if (k > 0) {
+                while (--k >= 0) {
+                    if (evaluateRule((short[])allianceList.elementAt(k), false) == 0) {
+                        firstLoseResult = 0;
                     }
                 }
             }
             else {
-                n4 = -1;
+                firstLoseResult = -1;
             }
-            int size3 = fourthLayerRules.size();
-            if (size3 > 0) {
-                while (--size3 >= 0) {
-                    final short[] array2 = (short[])fourthLayerRules.elementAt(size3);
-                    if (array2[0] == -1) {
-                        n5 = -1;
+            int m = fourthLayerRules.size();
+            if (m > 0) {
+                while (--m >= 0) {
+                    final short[] loseRule = (short[])fourthLayerRules.elementAt(m);
+                    if (loseRule[0] == -1) {
+                        secondLoseResult = -1;
                         break;
                     }
-                    if (evaluateRule(array2, false) == 0) {
-                        n5 = 0;
+                    if (evaluateRule(loseRule, false) == 0) {
+                        secondLoseResult = 0;
                     }
                 }
             }
             else {
-                n5 = -1;
+                secondLoseResult = -1;
             }
             // If the second pair fully holds, it overrides the status with 1 and sets activeGroup
             // again. If it does not, the status from the first pair is kept.
-            if ((n4 == 0 || n4 == -1) && (n5 == 0 || n5 == -1)) {
+            if ((firstLoseResult == 0 || firstLoseResult == -1) && (secondLoseResult == 0 || secondLoseResult == -1)) {
                 if (status != 2) {
                     status = 0;
                 }
             }
-            else if (n4 == 2) {
+            else if (firstLoseResult == 2) {
                 status = 1;
                 activeGroup = 1;
             }
-            else if (n5 == 2) {
+            else if (secondLoseResult == 2) {
                 status = 1;
                 activeGroup = 2;
             }
@@ -6975,44 +6975,44 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (Townsmen4.guardKey1 != GuardTable.keys[1]) return 0;
         int status = 2;
         if (blockConditions.size() > 0) {
-            final Vector vector = (Vector)blockConditions.elementAt(caravanTarget);
-            final Vector vector2 = (Vector)altLayerRules.elementAt(caravanTarget);
-            int n = 2;
-            int n2 = 2;
-            int i = vector.size();
+            final Vector rules = (Vector)blockConditions.elementAt(caravanTarget);
+            final Vector altRules = (Vector)altLayerRules.elementAt(caravanTarget);
+            int rulesResult = 2;
+            int altRulesResult = 2;
+            int i = rules.size();
             if (i > 0) {
                 while (--i >= 0) {
-                    if (evaluateRule((short[])vector.elementAt(i), false) == 0) {
-                        n = 0;
+                    if (evaluateRule((short[])rules.elementAt(i), false) == 0) {
+                        rulesResult = 0;
                     }
                 }
             }
             else {
-                n = -1;
+                rulesResult = -1;
             }
-            int j = vector2.size();
+            int j = altRules.size();
             if (j > 0) {
                 while (--j >= 0) {
-                    final short[] array = (short[])vector2.elementAt(j);
-                    if (array[0] == -1) {
-                        n2 = -1;
+                    final short[] rule = (short[])altRules.elementAt(j);
+                    if (rule[0] == -1) {
+                        altRulesResult = -1;
                         break;
                     }
-                    if (evaluateRule(array, false) == 0) {
-                        n2 = 0;
+                    if (evaluateRule(rule, false) == 0) {
+                        altRulesResult = 0;
                     }
                 }
             }
             else {
-                n2 = -1;
+                altRulesResult = -1;
             }
-            if ((n == 0 || n == -1) && (n2 == 0 || n2 == -1)) {
+            if ((rulesResult == 0 || rulesResult == -1) && (altRulesResult == 0 || altRulesResult == -1)) {
                 status = 0;
             }
-            else if (n == 2) {
+            else if (rulesResult == 2) {
                 activeGroup = 1;
             }
-            else if (n2 == 2) {
+            else if (altRulesResult == 2) {
                 activeGroup = 2;
             }
         }
@@ -7315,18 +7315,18 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             return;
         }
         // Rows advance 18 px and columns 72 px, with odd rows shifted 36 px, so tiles interlock.
-        int _y1 = morale;
-        int y2 = (morale + visibleRows) < mapHeight2 ? (morale + visibleRows) : mapHeight2;
-        int x = cursorCol;
-        int y = cursorRow;
-        if ((y2 > 0) && (_y1 < y2)) {
-            int _y0 = dragY2;
-            for (; _y1 < y2; _y1++) {
-                int _x1 = prestige;
-                final int _x2 = (prestige + visibleCols) < mapWidth2 ? (prestige + visibleCols) : mapWidth2;
+        int row = morale;
+        int endRow = (morale + visibleRows) < mapHeight2 ? (morale + visibleRows) : mapHeight2;
+        int selectedCol = cursorCol;
+        int selectedRow = cursorRow;
+        if ((endRow > 0) && (row < endRow)) {
+            int drawY = dragY2;
+            for (; row < endRow; row++) {
+                int col = prestige;
+                final int endCol = (prestige + visibleCols) < mapWidth2 ? (prestige + visibleCols) : mapWidth2;
                 // An empty visible window resets the view to the player and stops painting for
                 // this frame.
-                if (_x2 <= 0) {
+                if (endCol <= 0) {
                     visibleCols = (screenWidth + 72) / 72 + 1;
                     mapWidth2 = cells[0].length;
                     prestige = 0;
@@ -7334,26 +7334,26 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     recenterView();
                     return;
                 }
-                int _x0 = dragX2;
-                if ((_y1 & 1) > 0) {
-                    _x0 += 36;
+                int drawX = dragX2;
+                if ((row & 1) > 0) {
+                    drawX += 36;
                 }
-                for (; _x1 < _x2; _x1++) {
+                for (; col < endCol; col++) {
                     // The cursor cell is skipped here and painted last, so it is drawn over its
                     // neighbours. Mode 1 adds the cursor sprite 16; mode 2 is used on screen 29.
-                    if ((_x1 != x) || (_y1 != y)) {
-                        paintCell(g, _x1, _y1, _x0, _y0, 0);
+                    if ((col != selectedCol) || (row != selectedRow)) {
+                        paintCell(g, col, row, drawX, drawY, 0);
                     }
-                    _x0 += 72;
+                    drawX += 72;
                 }
-                _y0 += 18;
+                drawY += 18;
             }
-            int cursorX = dragX2 + (x - prestige) * 72 + (((y & 1) > 0) ? 36 : 0);
-            int cursorY = dragY2 + (y - morale) * 18;
+            int cursorPixelX = dragX2 + (selectedCol - prestige) * 72 + (((selectedRow & 1) > 0) ? 36 : 0);
+            int cursorPixelY = dragY2 + (selectedRow - morale) * 18;
             if (screenId == 29) {
-                paintCell(g, x, y, cursorX, cursorY, 2);
+                paintCell(g, selectedCol, selectedRow, cursorPixelX, cursorPixelY, 2);
             } else {
-                paintCell(g, x, y, cursorX, cursorY, 1);
+                paintCell(g, selectedCol, selectedRow, cursorPixelX, cursorPixelY, 1);
             }
         } else {
             visibleRows = (screenHeight + 18) / 18 + 2;
@@ -7364,13 +7364,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
     }
 
-    private void paintCell(Graphics g, int j, int k, int x, int y, int type) {
+    private void paintCell(Graphics g, int col, int row, int x, int y, int type) {
         if (guardKey7 != GuardTable.keys[7]) {
             return;
         }
         // Any exception ends painting of this cell silently. Cells drawn before it are unaffected.
         try {
-            final Cell cell = (cells)[k][j];
+            final Cell cell = (cells)[row][col];
             int slot;
             // slotCosts holds a [ground, overlay] sprite pair per type, where -1 means none.
             // Occupied pendingLevel-1 buildings use pair 32/33 instead.
@@ -7381,11 +7381,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             }
             int idx = slotCosts[slot];
             if (idx != -1) {
-                byte mode = cell.variant;
+                byte groundFrame = cell.variant;
                 if (cell.type >= 5) {
-                    mode = 0;
+                    groundFrame = 0;
                 }
-                drawType[idx] = mode;
+                drawType[idx] = groundFrame;
                 spriteX[idx] = (short) x;
                 spriteY[idx] = (short) y;
                 drawSprite(g, idx);
@@ -7425,7 +7425,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                         cell.variant = 1;
                     }
                 }
-                byte frame = 0;
+                byte frameOffset = 0;
                 if ((cell.type >= 5) && (cell.type != 10)) {
                     drawType[idx] = 0;
                     spriteX[idx] = (short) x;
@@ -7438,9 +7438,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     if (animCounter > 3) {
                         animCounter = 0;
                     }
-                    frame = (byte) (animCounter / 2);
+                    frameOffset = (byte) (animCounter / 2);
                 }
-                drawType[idx] = (byte) (cell.variant + frame);
+                drawType[idx] = (byte) (cell.variant + frameOffset);
                 spriteX[idx] = (short) x;
                 spriteY[idx] = (short) y;
                 drawSprite(g, idx);
@@ -7451,19 +7451,19 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 spriteY[20] = (short) (y + 26);
                 drawSprite(g, 20);
             }
-            int k2 = cell.tasks.size();
+            int remaining = cell.tasks.size();
             if ((screenId != 33) || (cells[cursorRow][cursorCol] != cell)) {
-                while (--k2 >= 0) {
-                    ((Task) cell.tasks.elementAt(k2)).draw(g);
+                while (--remaining >= 0) {
+                    ((Task) cell.tasks.elementAt(remaining)).draw(g);
                 }
             }
-            k2 = cell.effectCount;
+            remaining = cell.effectCount;
             // Scans effect slots 7 down to 0 and stops once effectCount occupied slots have been
             // drawn.
-            for (int i = 8; (k2 > 0) && (--i >= 0);) {
+            for (int i = 8; (remaining > 0) && (--i >= 0);) {
                 if (cell.effectIds[i] != -1) {
                     drawEffectSlot(g, cell.effectIds[i]);
-                    k2--;
+                    remaining--;
                 }
             }
             if ((cell.isForeign) && (cell.isMarked)) {
@@ -7628,7 +7628,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      * it is unoccupied and unreserved. atype 20 yields only reserved type-11 cells, atype 19 only
      * reserved type-9 cells, and atype 4 without isOwned needs variant 3.
      */
-    public Vector findCells(int atype, boolean isOwned, int distance) {
+    public Vector findCells(int atype, boolean isOwned, int resourceIndex) {
         if (guardKey1 != GuardTable.keys[1]) {
             return null;
         }
@@ -7653,19 +7653,19 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                         || ((atype == 4) && !isOwned && (cell.variant != 3))) {
                     continue;
                 }
-                // With isOwned and a distance index, buildings are kept only when resources[distance]
-                // is 0. Type 11 is kept only when distance is 9, production > -1 and resources[9] >= 0.
-                // Smaller types are kept only when amounts[distance] is 0.
+                // With isOwned and a resource index, buildings are kept only when resources[resourceIndex]
+                // is 0. Type 11 is kept only when resourceIndex is 9, production > -1 and resources[9] >= 0.
+                // Smaller types are kept only when amounts[resourceIndex] is 0.
                 if (cell.type >= 5) {
-                    if ((isOwned) && (distance != -1)
-                            && ((!isOwned) || (cell.resources[distance] != 0) || (cell.type == 11))
-                            && ((!isOwned) || (cell.type != 11) || (cell.production <= -1) || (distance != 9)
-                                    || (cell.resources[distance] < 0))) {
+                    if ((isOwned) && (resourceIndex != -1)
+                            && ((!isOwned) || (cell.resources[resourceIndex] != 0) || (cell.type == 11))
+                            && ((!isOwned) || (cell.type != 11) || (cell.production <= -1) || (resourceIndex != 9)
+                                    || (cell.resources[resourceIndex] < 0))) {
                         continue;
                     }
                     destVector.addElement(cell);
                 } else {
-                    if ((isOwned) && (distance != -1) && (!isOwned || (cell.amounts[distance] != 0))) {
+                    if ((isOwned) && (resourceIndex != -1) && (!isOwned || (cell.amounts[resourceIndex] != 0))) {
                         continue;
                     }
                     destVector.addElement(cell);
@@ -7675,11 +7675,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         return destVector;
     }
 
-    public Cell findNearestCell(int j, int k, int atype, int arrayIndex, boolean isOwned) {
+    public Cell findNearestCell(int fromCol, int fromRow, int atype, int resourceIndex, boolean isOwned) {
         if (guardKey1 != GuardTable.keys[1]) {
             return null;
         }
-        Vector foundCells = findCells(atype, isOwned, arrayIndex);
+        Vector foundCells = findCells(atype, isOwned, resourceIndex);
         int arraySize = foundCells.size();
         if (arraySize == 0) {
             return null;
@@ -7687,35 +7687,35 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (arraySize == 1) {
             return (Cell) foundCells.elementAt(0);
         }
-        int fc[] = new int[arraySize];
-        int aii = arraySize;
-        while (--aii >= 0) {
-            final Cell foundCell = (Cell) foundCells.elementAt(aii);
-            fc[aii] = lineSteps(j, k, foundCell.col, foundCell.row);
+        int distances[] = new int[arraySize];
+        int count = arraySize;
+        while (--count >= 0) {
+            final Cell foundCell = (Cell) foundCells.elementAt(count);
+            distances[count] = lineSteps(fromCol, fromRow, foundCell.col, foundCell.row);
         }
         // Bubble sort by distance; ties are ordered by the indexed stock
-        aii = 0;
-        while (aii < arraySize) {
+        count = 0;
+        while (count < arraySize) {
             for (int i = 0; i < arraySize - 1; i++) {
-                if (fc[i] < fc[i + 1]) {
-                    aii++;
+                if (distances[i] < distances[i + 1]) {
+                    count++;
                     continue;
                 }
                 Cell first = (Cell) foundCells.elementAt(i);
                 Cell second = (Cell) foundCells.elementAt(i + 1);
-                if ((fc[i] == fc[i + 1])
-                        && ((arrayIndex == -1)
-                                || ((atype >= 5) && ((first.resources[arrayIndex] == -1)
-                                        || (second.resources[arrayIndex] != -1) && (first.resources[arrayIndex] >= second.resources[arrayIndex])))
-                                || ((atype < 5) && ((first.amounts[arrayIndex] == -1)
-                                        || (second.amounts[arrayIndex] != -1) && (first.amounts[arrayIndex] >= second.amounts[arrayIndex]))))) {
-                    aii++;
+                if ((distances[i] == distances[i + 1])
+                        && ((resourceIndex == -1)
+                                || ((atype >= 5) && ((first.resources[resourceIndex] == -1)
+                                        || (second.resources[resourceIndex] != -1) && (first.resources[resourceIndex] >= second.resources[resourceIndex])))
+                                || ((atype < 5) && ((first.amounts[resourceIndex] == -1)
+                                        || (second.amounts[resourceIndex] != -1) && (first.amounts[resourceIndex] >= second.amounts[resourceIndex]))))) {
+                    count++;
                     continue;
                 }
-                aii = 0;
-                int pf = fc[i];
-                fc[i] = fc[i + 1];
-                fc[i + 1] = pf;
+                count = 0;
+                int temp = distances[i];
+                distances[i] = distances[i + 1];
+                distances[i + 1] = temp;
                 foundCells.setElementAt(second, i);
                 foundCells.setElementAt(first, i + 1);
             }
@@ -7723,7 +7723,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         return (Cell) foundCells.elementAt(0);
     }
 
-    public Cell pickRandomCell(int maxStat0, int maxStatS) {
+    public Cell pickRandomCell(int maxLevel, int minProduction) {
         if (guardKey0 != GuardTable.keys[0]) {
             return null;
         }
@@ -7733,9 +7733,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             int x = mapWidth2;
             while (--x >= 0) {
                 Cell cell = (cells)[y][x];
-                // Only idle, unreserved buildings with level <= maxStat0 and production >= maxStatS
+                // Only idle, unreserved buildings with level <= maxLevel and production >= minProduction
                 // qualify; types 10 and 12 are excluded.
-                if ((cell.type >= 5) && (cell.level <= maxStat0) && (cell.production >= maxStatS) && (cell.timer == 0)
+                if ((cell.type >= 5) && (cell.level <= maxLevel) && (cell.production >= minProduction) && (cell.timer == 0)
                         && (!cell.isForeign) && (cell.type != 10) && (cell.type != 12)) {
                     foundCells.addElement(cell);
                 }
@@ -7747,7 +7747,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         return null;
     }
 
-    public Cell pickRandomCellOfType(byte atype[]) {
+    public Cell pickRandomCellOfType(byte types[]) {
         if (guardKey3 != GuardTable.keys[3]) {
             return null;
         }
@@ -7760,11 +7760,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 if (cell.timer != 0) {
                     continue;
                 }
-                int application = atype.length;
+                int i = types.length;
                 // A type listed twice adds the cell twice, so it is picked more often. Reserved
                 // cells are not excluded here.
-                while (--application >= 0) {
-                    if (cell.type == atype[application]) {
+                while (--i >= 0) {
+                    if (cell.type == types[i]) {
                         destVector.addElement(cell);
                     }
                 }
@@ -7908,18 +7908,18 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             values[0] = 0;
             values[1] = 0;
         } else {
-            ByteArrayInputStream in1 = null;
-            DataInputStream in2 = null;
+            ByteArrayInputStream bytesIn = null;
+            DataInputStream in = null;
             try {
-                in1 = new ByteArrayInputStream(rms);
-                in2 = new DataInputStream(in1);
-                values[0] = in2.readInt();
-                values[1] = in2.readInt();
+                bytesIn = new ByteArrayInputStream(rms);
+                in = new DataInputStream(bytesIn);
+                values[0] = in.readInt();
+                values[1] = in.readInt();
             } catch (Exception e) {
             } finally {
                 try {
-                    in1.close();
-                    in2.close();
+                    bytesIn.close();
+                    in.close();
                 } catch (Exception e) {
                 }
             }
@@ -8159,26 +8159,26 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
         out.writeByte(flags);
         out.writeByte(dayPhase2);
-        byte flags2 = 0;
+        byte scriptFlags = 0;
         if (canWinFlag) {
-            flags2 = 1;
+            scriptFlags = 1;
         }
         if (isSpeedUp) {
-            flags2 |= 2;
+            scriptFlags |= 2;
         }
         if (flagN) {
-            flags2 |= 4;
+            scriptFlags |= 4;
         }
         if (autumn) {
-            flags2 |= 8;
+            scriptFlags |= 8;
         }
         if (answerConfirmed) {
-            flags2 |= 0x10;
+            scriptFlags |= 0x10;
         }
         if (answerSelected) {
-            flags2 |= 0x20;
+            scriptFlags |= 0x20;
         }
-        out.writeByte(flags2);
+        out.writeByte(scriptFlags);
         out.writeInt(maxTicks);
         // two-bit entries, stored offset by one, four to a byte
         out.writeByte((byte) ((byte) ((byte) ((byte) (animalTable[5][0] + 1) | animalTable[5][1] + 1 << 2) | animalTable[6][0] + 1 << 4)
@@ -8237,42 +8237,42 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             eventDelay = -1;
         }
         dayPhase2 = in.readByte();
-        byte flags2 = in.readByte();
-        canWinFlag = (flags2 >> 0 & 1) == 1;
-        isSpeedUp = (flags2 >> 1 & 1) == 1;
-        flagN = (flags2 >> 2 & 1) == 1;
-        autumn = (flags2 >> 3 & 1) == 1;
-        answerConfirmed = (flags2 >> 4 & 1) == 1;
-        answerSelected = (flags2 >> 5 & 1) == 1;
+        byte scriptFlags = in.readByte();
+        canWinFlag = (scriptFlags >> 0 & 1) == 1;
+        isSpeedUp = (scriptFlags >> 1 & 1) == 1;
+        flagN = (scriptFlags >> 2 & 1) == 1;
+        autumn = (scriptFlags >> 3 & 1) == 1;
+        answerConfirmed = (scriptFlags >> 4 & 1) == 1;
+        answerSelected = (scriptFlags >> 5 & 1) == 1;
         maxTicks = in.readInt();
-        byte packed0 = in.readByte();
-        animalTable[5][0] = (byte) ((packed0 & 3) - 1);
-        animalTable[5][1] = (byte) ((packed0 >> 2 & 3) - 1);
-        animalTable[6][0] = (byte) ((packed0 >> 4 & 3) - 1);
-        animalTable[6][1] = (byte) ((packed0 >> 6 & 3) - 1);
-        byte packed1 = in.readByte();
-        animalTable[7][0] = (byte) ((packed1 & 3) - 1);
-        animalTable[7][1] = (byte) ((packed1 >> 2 & 3) - 1);
-        animalTable[8][0] = (byte) ((packed1 >> 4 & 3) - 1);
-        animalTable[8][1] = (byte) ((packed1 >> 6 & 3) - 1);
-        byte packed2 = in.readByte();
-        animalTable[9][0] = (byte) ((packed2 & 3) - 1);
-        animalTable[9][1] = (byte) ((packed2 >> 2 & 3) - 1);
-        animalTable[10][0] = (byte) ((packed2 >> 4 & 3) - 1);
-        animalTable[10][1] = (byte) ((packed2 >> 6 & 3) - 1);
-        byte packed3 = in.readByte();
-        animalTable[11][0] = (byte) ((packed3 & 3) - 1);
-        animalTable[11][1] = (byte) ((packed3 >> 2 & 3) - 1);
-        animalTable[12][0] = (byte) ((packed3 >> 4 & 3) - 1);
-        animalTable[12][1] = (byte) ((packed3 >> 6 & 3) - 1);
-        byte packed4 = in.readByte();
-        animalTable[13][0] = (byte) ((packed4 & 3) - 1);
-        animalTable[13][1] = (byte) ((packed4 >> 2 & 3) - 1);
-        animalTable[14][0] = (byte) ((packed4 >> 4 & 3) - 1);
-        animalTable[14][1] = (byte) ((packed4 >> 6 & 3) - 1);
-        byte packed5 = in.readByte();
-        animalTable[15][0] = (byte) ((packed5 & 3) - 1);
-        animalTable[15][1] = (byte) ((packed5 >> 2 & 3) - 1);
+        byte rows5And6 = in.readByte();
+        animalTable[5][0] = (byte) ((rows5And6 & 3) - 1);
+        animalTable[5][1] = (byte) ((rows5And6 >> 2 & 3) - 1);
+        animalTable[6][0] = (byte) ((rows5And6 >> 4 & 3) - 1);
+        animalTable[6][1] = (byte) ((rows5And6 >> 6 & 3) - 1);
+        byte rows7And8 = in.readByte();
+        animalTable[7][0] = (byte) ((rows7And8 & 3) - 1);
+        animalTable[7][1] = (byte) ((rows7And8 >> 2 & 3) - 1);
+        animalTable[8][0] = (byte) ((rows7And8 >> 4 & 3) - 1);
+        animalTable[8][1] = (byte) ((rows7And8 >> 6 & 3) - 1);
+        byte rows9And10 = in.readByte();
+        animalTable[9][0] = (byte) ((rows9And10 & 3) - 1);
+        animalTable[9][1] = (byte) ((rows9And10 >> 2 & 3) - 1);
+        animalTable[10][0] = (byte) ((rows9And10 >> 4 & 3) - 1);
+        animalTable[10][1] = (byte) ((rows9And10 >> 6 & 3) - 1);
+        byte rows11And12 = in.readByte();
+        animalTable[11][0] = (byte) ((rows11And12 & 3) - 1);
+        animalTable[11][1] = (byte) ((rows11And12 >> 2 & 3) - 1);
+        animalTable[12][0] = (byte) ((rows11And12 >> 4 & 3) - 1);
+        animalTable[12][1] = (byte) ((rows11And12 >> 6 & 3) - 1);
+        byte rows13And14 = in.readByte();
+        animalTable[13][0] = (byte) ((rows13And14 & 3) - 1);
+        animalTable[13][1] = (byte) ((rows13And14 >> 2 & 3) - 1);
+        animalTable[14][0] = (byte) ((rows13And14 >> 4 & 3) - 1);
+        animalTable[14][1] = (byte) ((rows13And14 >> 6 & 3) - 1);
+        byte row15 = in.readByte();
+        animalTable[15][0] = (byte) ((row15 & 3) - 1);
+        animalTable[15][1] = (byte) ((row15 >> 2 & 3) - 1);
         caravanState = in.readByte();
         // No route count is saved, so caravanRoutes must already have the length it had when the
         // game was saved.
@@ -8307,14 +8307,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         int count = in.readInt();
         if (count > 0) {
             for (int idx = 0; idx < count; idx++) {
-                byte n = in.readByte();
-                Task[] buildings = new Task[n];
-                for (int j = 0; j < n; j++) {
+                byte groupSize = in.readByte();
+                Task[] group = new Task[groupSize];
+                for (int j = 0; j < groupSize; j++) {
                     // Tasks in these lists are loaded at position 0,0 with slot -1, unlike tile
                     // tasks, which use their cell and slot 0 or 1.
-                    buildings[j] = loadBuilding(in, 0, 0, -1);
+                    group[j] = loadBuilding(in, 0, 0, -1);
                 }
-                animalEvents.addElement(buildings);
+                animalEvents.addElement(group);
             }
         }
     }
@@ -8428,7 +8428,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 cell.row = (byte) row;
                 cells[row][col] = cell;
                 byte flags = in.readByte();
-                int hasImage = (flags >> 0 & 1) == 1 ? 1 : 0;
+                int hasTimer = (flags >> 0 & 1) == 1 ? 1 : 0;
                 if (tileFlags != null) {
                     tileFlags[row][col] = (flags >> 1 & 1) == 1;
                 }
@@ -8451,7 +8451,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 } else {
                     cell.variant = (byte) (typeByte >> 5 & 7);
                 }
-                if (hasImage != 0) {
+                if (hasTimer != 0) {
                     cell.timer = in.readShort();
                     if (fast) {
                         // Fast timers are stored in units of 150: a stored 4 becomes 600.
@@ -8470,10 +8470,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     }
                 }
                 if (cell.type >= 5) {
-                    byte readByte2 = in.readByte();
-                    cell.level = (byte) (readByte2 & 0xf);
+                    byte levelByte = in.readByte();
+                    cell.level = (byte) (levelByte & 0xf);
                     // An unassigned building starts with rate 0, and an assigned one with 20.
-                    cell.production = (byte) ((byte) (readByte2 >> 4 & 0xf) - 1);
+                    cell.production = (byte) ((byte) (levelByte >> 4 & 0xf) - 1);
                     if (cell.production == -1) {
                         cell.rate = 0;
                     } else {
@@ -8667,7 +8667,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         // The list is replaced before reading, so a failed read leaves only the entries read so
         // far.
         activeBuildings = new Vector();
-        // The count is one signed byte. With cloc -1, every record here must be a full record with
+        // The count is one signed byte. With taskSlot -1, every record here must be a full record with
         // a leading 0.
         max = din.readByte();
         for (i = 0; i < max; i++) {
@@ -8736,36 +8736,36 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     public void loadResources(Cell c, Task t, DataInputStream din) throws Exception {
         if (guardKey2 != GuardTable.keys[2]) { return; }
         int[] res = new int[14];
-        boolean[] has_res = new boolean[14];
+        boolean[] hasResource = new boolean[14];
         byte mask;
         int i;
         mask = din.readByte();
         for (i = 0; i < 8; i++) {
-            if (((mask >> i) & 1) == 1) { has_res[i] = true; }
-            else { has_res[i] = false; }
+            if (((mask >> i) & 1) == 1) { hasResource[i] = true; }
+            else { hasResource[i] = false; }
         }
         mask = din.readByte();
         for (i = 8; i < 14; i++) {
-            if (((mask >> (i - 8)) & 1) == 1) { has_res[i] = true; }
-            else { has_res[i] = false; }
+            if (((mask >> (i - 8)) & 1) == 1) { hasResource[i] = true; }
+            else { hasResource[i] = false; }
         }
         // This mirrors the rule in saveResources, so the mask bit alone does not decide whether a
         // byte follows.
-        if ((c != null) && (c.type != 9)) { has_res[9] = false; }
+        if ((c != null) && (c.type != 9)) { hasResource[9] = false; }
         for (i = 0; i < 14; i++) {
-            if (has_res[i]) { res[i] = din.readByte(); }
+            if (hasResource[i]) { res[i] = din.readByte(); }
             else { res[i] = 0; }
         }
 
-        String s1 = "have_resource: [ ", s2 = "resources: [ ";
+        String flagText = "have_resource: [ ", valueText = "resources: [ ";
         
         for (i = 0; i < 14; i++) {
-            if (has_res[i]) { s1 += "t "; }
-            else { s1 += "f "; }
-            s2 += res[i] + " ";
+            if (hasResource[i]) { flagText += "t "; }
+            else { flagText += "f "; }
+            valueText += res[i] + " ";
         }
-        s1 += "] ";
-        s2 += "] ";
+        flagText += "] ";
+        valueText += "] ";
         
         if (t != null) { t.resources = res; }
         else { c.resources = res; }
@@ -8841,22 +8841,22 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
     }
     public Task loadBuilding(DataInputStream din, int tx, int ty,
-                             int cloc // 0/1: task slot of the cell to use when no record is stored
+                             int taskSlot // 0/1: task slot of the cell to use when no record is stored
                              ) throws Exception {
         if (guardKey6 != GuardTable.keys[6]) { return null; }
         byte code;
         Task t = null;
-        int i;
+        int packed;
 
         // A leading 1 is the one-byte form from saveBuilding, and the task then comes from slot
-        // cloc of cells[ty][tx]. So cloc must be 0 or 1 wherever such a record can appear.
+        // taskSlot of cells[ty][tx]. So taskSlot must be 0 or 1 wherever such a record can appear.
         code = din.readByte();
         if (code == 0) {
-            boolean has_s2loc = false;
-            int cc, cr, cc2, cr2;
+            boolean hasSecondLocation = false;
+            int col, row, secondCol, secondRow;
 
             code = din.readByte();
-            if (code == 1) { has_s2loc = true; }
+            if (code == 1) { hasSecondLocation = true; }
             // code is now the type
             code = din.readByte();
             // Types 0 and 1 reuse the existing firstTask or secondTask of cells[ty][tx] instead of
@@ -8872,13 +8872,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             }
 
             t.state = din.readByte();
-            cc = din.readByte();
-            cr = din.readByte();
-            t.location = cells[cr][cc];
-            if (has_s2loc) {
-                cc2 = din.readByte();
-                cr2 = din.readByte();
-                t.secondLocation = cells[cr2][cc2];
+            col = din.readByte();
+            row = din.readByte();
+            t.location = cells[row][col];
+            if (hasSecondLocation) {
+                secondCol = din.readByte();
+                secondRow = din.readByte();
+                t.secondLocation = cells[secondRow][secondCol];
             }
             // Java evaluates arguments left to right, so the X offset is read before Y, matching
             // the write order in saveBuilding.
@@ -8887,17 +8887,17 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             t.timer = din.readByte();
             t.stage = din.readByte();
             t.step = din.readByte();
-            i = din.readByte();
-            t.direction = (byte) (i & 0xF);
+            packed = din.readByte();
+            t.direction = (byte) (packed & 0xF);
             // Masking after the shift undoes readByte's sign extension. A stored 0xF3 reads as
             // -13, and (-13 >> 4) & 0xF is 15, so variant comes back as 14 and direction as 3.
-            t.variant = (byte) (((i >> 4) & 0xF) - 1);
+            t.variant = (byte) (((packed >> 4) & 0xF) - 1);
             t.counter = din.readByte();
             t.delay = din.readShort();
             t.group = din.readByte();
-            i = din.readByte();
-            t.animation = (byte) (i & 0xF);
-            t.attacking = (((i >> 4) & 0xF) == 1) ? true : false;
+            packed = din.readByte();
+            t.animation = (byte) (packed & 0xF);
+            t.attacking = (((packed >> 4) & 0xF) == 1) ? true : false;
 
             if ((t.type == 17) ||
                 (t.type == 18) ||
@@ -8915,10 +8915,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 loadResources(null, t, din);
             }
         }
-        else if (cloc == 0) {
+        else if (taskSlot == 0) {
             t = cells[ty][tx].firstTask;
         }
-        else if (cloc == 1) {
+        else if (taskSlot == 1) {
             t = cells[ty][tx].secondTask;
         }
 
@@ -9009,7 +9009,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     public void loadLayers(DataInputStream din) throws Exception {
         if (guardKey4 != GuardTable.keys[4]) { return; }
         byte b;
-        int i, k, n;
+        int i, k, entryCount;
         Vector rules, data;
         short[] rule;
 
@@ -9028,8 +9028,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         craftQueue = new Vector();
         altLayerRuleData = new Vector();
         
-        n = din.readByte();
-        for (i = 0; i < n; i++) {
+        entryCount = din.readByte();
+        for (i = 0; i < entryCount; i++) {
             rules = new Vector();
             data = new Vector();
 
@@ -9106,7 +9106,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         Vector commands = new Vector();
         byte b;
         int k, l;
-        short[] r = null;
+        short[] cmd = null;
         short code;
 
         k = din.readByte();
@@ -9115,150 +9115,150 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             // low 3 bits select the command layout
             code = (short) (b & 0x7);
             if (code == 0) {
-                r = new short[2];
-                r[0] = code;
-                r[1] = (short) ((b >> 3) & 0xF);
+                cmd = new short[2];
+                cmd[0] = code;
+                cmd[1] = (short) ((b >> 3) & 0xF);
             }
             else if (code == 1) {
-                r = new short[3];
-                r[0] = code;
-                r[1] = (short) ((b >> 3) & 0xF);
-                r[2] = din.readShort();
+                cmd = new short[3];
+                cmd[0] = code;
+                cmd[1] = (short) ((b >> 3) & 0xF);
+                cmd[2] = din.readShort();
             }
             else if (code == 2) {
-                r = new short[4];
-                r[0] = code;
-                r[1] = 0;
-                r[3] = (short) ((b >> 3) & 0x3);
+                cmd = new short[4];
+                cmd[0] = code;
+                cmd[1] = 0;
+                cmd[3] = (short) ((b >> 3) & 0x3);
 
                 l = din.readByte();
-                r[2] = (short) l;
+                cmd[2] = (short) l;
             }
             else if (code == 3) {
-                r = new short[18];
-                r[0] = code;
-                r[1] = 0;
-                r[2] = 0;
+                cmd = new short[18];
+                cmd[0] = code;
+                cmd[1] = 0;
+                cmd[2] = 0;
 
-                r[3] = (short) ((b >> 3) & 3);
-                // The stream holds this short before the thirteen bytes for r[4]-r[12] and
-                // r[14]-r[17].
-                r[13] = din.readShort();
+                cmd[3] = (short) ((b >> 3) & 3);
+                // The stream holds this short before the thirteen bytes for cmd[4]-cmd[12] and
+                // cmd[14]-cmd[17].
+                cmd[13] = din.readShort();
 
-                r[4] = din.readByte();
-                r[5] = din.readByte();
-                r[6] = din.readByte();
-                r[7] = din.readByte();
-                r[8] = din.readByte();
-                r[9] = din.readByte();
-                r[10] = din.readByte();
-                r[11] = din.readByte();
-                r[12] = din.readByte();
-                r[14] = din.readByte();
-                r[15] = din.readByte();
-                r[16] = din.readByte();
-                r[17] = din.readByte();
+                cmd[4] = din.readByte();
+                cmd[5] = din.readByte();
+                cmd[6] = din.readByte();
+                cmd[7] = din.readByte();
+                cmd[8] = din.readByte();
+                cmd[9] = din.readByte();
+                cmd[10] = din.readByte();
+                cmd[11] = din.readByte();
+                cmd[12] = din.readByte();
+                cmd[14] = din.readByte();
+                cmd[15] = din.readByte();
+                cmd[16] = din.readByte();
+                cmd[17] = din.readByte();
             }
             else if (code == 4) {
-                r = new short[25];
-                r[0] = code;
-                r[1] = 0;
-                r[2] = 0;
+                cmd = new short[25];
+                cmd[0] = code;
+                cmd[1] = 0;
+                cmd[2] = 0;
                 // 2-bit values stored as value + 1
                 
                 b = (byte) din.read();
-                r[3] = (short) ((b & 3) - 1);
-                r[4] = (short) (((b >> 2) & 3) - 1);
-                r[5] = (short) (((b >> 4) & 3) - 1);
-                r[6] = (short) (((b >> 6) & 3) - 1);
+                cmd[3] = (short) ((b & 3) - 1);
+                cmd[4] = (short) (((b >> 2) & 3) - 1);
+                cmd[5] = (short) (((b >> 4) & 3) - 1);
+                cmd[6] = (short) (((b >> 6) & 3) - 1);
 
                 b = (byte) din.read();
-                r[7] = (short) ((b & 3) - 1);
-                r[8] = (short) (((b >> 2) & 3) - 1);
-                r[9] = (short) (((b >> 4) & 3) - 1);
-                r[10] = (short) (((b >> 6) & 3) - 1);
+                cmd[7] = (short) ((b & 3) - 1);
+                cmd[8] = (short) (((b >> 2) & 3) - 1);
+                cmd[9] = (short) (((b >> 4) & 3) - 1);
+                cmd[10] = (short) (((b >> 6) & 3) - 1);
 
                 b = (byte) din.read();
-                r[11] = (short) ((b & 3) - 1);
-                r[12] = (short) (((b >> 2) & 3) - 1);
-                r[13] = (short) (((b >> 4) & 3) - 1);
-                r[14] = (short) (((b >> 6) & 3) - 1);
+                cmd[11] = (short) ((b & 3) - 1);
+                cmd[12] = (short) (((b >> 2) & 3) - 1);
+                cmd[13] = (short) (((b >> 4) & 3) - 1);
+                cmd[14] = (short) (((b >> 6) & 3) - 1);
 
                 b = (byte) din.read();
-                r[15] = (short) ((b & 3) - 1);
-                r[16] = (short) (((b >> 2) & 3) - 1);
-                r[17] = (short) (((b >> 4) & 3) - 1);
-                r[18] = (short) (((b >> 6) & 3) - 1);
+                cmd[15] = (short) ((b & 3) - 1);
+                cmd[16] = (short) (((b >> 2) & 3) - 1);
+                cmd[17] = (short) (((b >> 4) & 3) - 1);
+                cmd[18] = (short) (((b >> 6) & 3) - 1);
 
                 b = (byte) din.read();
-                r[19] = (short) ((b & 3) - 1);
-                r[20] = (short) (((b >> 2) & 3) - 1);
-                r[21] = (short) (((b >> 4) & 3) - 1);
-                r[22] = (short) (((b >> 6) & 3) - 1);
+                cmd[19] = (short) ((b & 3) - 1);
+                cmd[20] = (short) (((b >> 2) & 3) - 1);
+                cmd[21] = (short) (((b >> 4) & 3) - 1);
+                cmd[22] = (short) (((b >> 6) & 3) - 1);
 
                 b = (byte) din.read();
-                r[23] = (short) ((b & 3) - 1);
-                r[24] = (short) (((b >> 2) & 3) - 1);
+                cmd[23] = (short) ((b & 3) - 1);
+                cmd[24] = (short) (((b >> 2) & 3) - 1);
             }
             else if (code == 5) {
-                r = new short[3];
-                r[0] = code;
+                cmd = new short[3];
+                cmd[0] = code;
 
-                r[1] = (short) ((b >> 3) & 0xF);
-                // Bit 7 of the header becomes r[2]. The shift and mask give 0 or 1 even though b
+                cmd[1] = (short) ((b >> 3) & 0xF);
+                // Bit 7 of the header becomes cmd[2]. The shift and mask give 0 or 1 even though b
                 // is signed.
-                r[2] = (short) ((b >> 7) & 0x1);
+                cmd[2] = (short) ((b >> 7) & 0x1);
             }
             else if (code == 6) {
-                r = new short[2];
-                r[0] = code;
-                r[1] = (short) ((b >> 3) & 0xF);
-                // The nibble is scaled by 5, so r[1] is 0..75 in steps of 5; nibble 3 gives 15.
-                r[1] *= 5;
+                cmd = new short[2];
+                cmd[0] = code;
+                cmd[1] = (short) ((b >> 3) & 0xF);
+                // The nibble is scaled by 5, so cmd[1] is 0..75 in steps of 5; nibble 3 gives 15.
+                cmd[1] *= 5;
             }
             else if (code == 7) {
-                r = new short[3];
-                r[0] = code;
-                r[1] = (short) ((b >> 3) & 0xF);
-                r[2] = (short) din.readByte();
+                cmd = new short[3];
+                cmd[0] = code;
+                cmd[1] = (short) ((b >> 3) & 0xF);
+                cmd[2] = (short) din.readByte();
             }
-            commands.addElement(r);
+            commands.addElement(cmd);
         }
         return commands;
     }
 
     public static int randomBetween(int min, int max) {
         if (guardKey0 != GuardTable.keys[0]) { return 0; }
-        int r, d;
+        int r, span;
         if (max < min) {
             r = max;
             max = min;
             min = r;
         }
-        // Both ends are inclusive. randomBetween(5, 2) swaps to 2..5, giving d = 4 and results 2,
+        // Both ends are inclusive. randomBetween(5, 2) swaps to 2..5, giving span = 4 and results 2,
         // 3, 4 or 5.
-        d = Math.abs(max - min + 1);
-        // d is 0 only when max - min + 1 overflows int.
-        if (d == 0) { return 0; }
-        r = Math.abs(random.nextInt()) % d;
+        span = Math.abs(max - min + 1);
+        // span is 0 only when max - min + 1 overflows int.
+        if (span == 0) { return 0; }
+        r = Math.abs(random.nextInt()) % span;
         return min + r;
     }
 
     // counts the steps from (sx, sy) to (dx, dy) on a grid whose odd rows are shifted
     public int lineSteps(int sx, int sy, int dx, int dy) {
         if (guardKey4 != GuardTable.keys[4]) { return 0; }
-        int count = 0, d, xd;
+        int count = 0, rowDelta, colDelta;
         boolean right, up;
 
-        d = dy - sy;
-        xd = dx - sx;
-        while ((xd != 0) || (d != 0)) {
-            right = (xd >= 0);
+        rowDelta = dy - sy;
+        colDelta = dx - sx;
+        while ((colDelta != 0) || (rowDelta != 0)) {
+            right = (colDelta >= 0);
             // With no column distance left, this picks the diagonal that keeps sx unchanged: left
             // from an odd row, right from an even one.
-            if ((xd == 0) && (((sy) & 1) > 0)) { right = false; }
-            if (d < 0) { up = true; }
-            else if (d == 0) {
+            if ((colDelta == 0) && (((sy) & 1) > 0)) { right = false; }
+            if (rowDelta < 0) { up = true; }
+            else if (rowDelta == 0) {
                 // On the same row the walk must leave the row and come back, going up unless
                 // already on row 0. From (0,0) to (1,0) it takes two steps: down to (0,1), then
                 // up-right to (1,0).
@@ -9291,8 +9291,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             }
             count++;
 
-            d = dy - sy;
-            xd = dx - sx;
+            rowDelta = dy - sy;
+            colDelta = dx - sx;
         }
         return count;
     }
@@ -9312,8 +9312,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
         // The table holds three entries per type, so production must be 0..2 here. An entry of -1 makes
         // the method return -1.
-        byte val = cellKinds[c.type * 3 + c.production];
-        if (val != -1) return cellCodes[val];
+        byte kind = cellKinds[c.type * 3 + c.production];
+        if (kind != -1) return cellCodes[kind];
         return -1;
     }
 
@@ -9335,9 +9335,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 								// Each task covers 20 units of resources[9]; with resources[9] = 30
 								// tasks 0 and 1 go to type 9 and the other three pick type 19 or 4
 								// at random.
-								int sp=5*4;
+								int unitsPerTask=5*4;
 								int targetType;
-								if(i*sp<=source.resources[9]) targetType=9;
+								if(i*unitsPerTask<=source.resources[9]) targetType=9;
 								else if(randomBetween(0,1)==0) targetType=19;
 								else targetType=4;
 								Cell target=findNearestCell(source.col, source.row, targetType, -1, false);
@@ -10019,25 +10019,25 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     public void healUnit(Cell cell) {
         if (guardKey0 != GuardTable.keys[0]) return;
         // Entry 14 of the row names the output resource, and -1 means the row produces nothing.
-        int i = cropLayers[cell.type - 5][cell.level * 3 + cell.production][14];
-        if (i != -1) {
-            int idx = cell.type - 5;
-            int gain = cropLayers[idx][cell.level * 3 + cell.production][15] * 5 * cell.rate / 100;
+        int resource = cropLayers[cell.type - 5][cell.level * 3 + cell.production][14];
+        if (resource != -1) {
+            int typeIndex = cell.type - 5;
+            int gain = cropLayers[typeIndex][cell.level * 3 + cell.production][15] * 5 * cell.rate / 100;
             // The ternary binds tighter than +=, so the amount added is gain plus bonus, but never
             // less than 1. With gain 0 and bonus 0 the resource still rises by 1.
-            cell.resources[i] += gain + getExpBonus(0) < 1 ? 1 : gain + getExpBonus(0);
+            cell.resources[resource] += gain + getExpBonus(0) < 1 ? 1 : gain + getExpBonus(0);
             // The cap comes from buildingRules for the same type-5 group, indexed by the output
             // resource and then by level.
-            short max = (short) buildingRules[idx][i][cell.level];
+            short max = (short) buildingRules[typeIndex][resource][cell.level];
 
-            if (cell.resources[i] > max) {
-                cell.resources[i] = max;
+            if (cell.resources[resource] > max) {
+                cell.resources[resource] = max;
             }
 
         }
     }
 
-    public int getExpBonus(int i) {
+    public int getExpBonus(int offset) {
         if (guardKey0 != GuardTable.keys[0]) return 0;
         Vector v = findCells(6, false, -1);
         // There is no bonus when findCells(6, false, -1) gives nothing, or when its first cell has
@@ -10047,19 +10047,19 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
 
         // animalCounts[0] and [1] are used minus one, so both must be at least 1 (initGame sets
-        // {1, 1, 0}). The argument i shifts the last index onward from animalCounts[2].
-        return animalRules[animalCounts[0] - 1][animalCounts[1] - 1][animalCounts[2] + i];
+        // {1, 1, 0}). The argument offset shifts the last index onward from animalCounts[2].
+        return animalRules[animalCounts[0] - 1][animalCounts[1] - 1][animalCounts[2] + offset];
     }
 
-    public int indexOfUnit(Vector v, Cell prevCell) {
+    public int indexOfUnit(Vector groups, Cell location) {
         if (guardKey1 != GuardTable.keys[1]) return 0;
-        if (v != null) {
-            for (int i = 0; i < v.size(); i++) {
-                Task[] tasks = (Task[]) v.elementAt(i);
-                // v holds Task[] groups, and a group matches when its first task's location is the same
+        if (groups != null) {
+            for (int i = 0; i < groups.size(); i++) {
+                Task[] tasks = (Task[]) groups.elementAt(i);
+                // each entry of groups is a Task[] group, and a group matches when its first task's location is the same
                 // Cell object, not an equal one. The result is the first matching position, or -1
-                // when v is null or nothing matches.
-                if (tasks[0].location == prevCell) {
+                // when groups is null or nothing matches.
+                if (tasks[0].location == location) {
                     return i;
                 }
 
@@ -10070,20 +10070,20 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         return -1;
     }
 
-    public void removeUnit(Vector v, Cell prevCell) {
+    public void removeUnit(Vector groups, Cell location) {
         if (guardKey7 != GuardTable.keys[7]) return;
-        if (v != null) {
-            for (int i = 0; i < v.size(); i++) {
-                Task[] tasks = (Task[]) v.elementAt(i);
+        if (groups != null) {
+            for (int i = 0; i < groups.size(); i++) {
+                Task[] tasks = (Task[]) groups.elementAt(i);
                 // Only the first matching group is removed. Every task in it gets state = 5 before
                 // removal, and the return that follows means the index shift after removeElementAt
                 // is never observed.
-                if (tasks[0].location == prevCell) {
+                if (tasks[0].location == location) {
                     for (int j = 0; j < tasks.length; j++) {
                         tasks[j].state = 5;
                     }
 
-                    v.removeElementAt(i);
+                    groups.removeElementAt(i);
                     return;
                 }
             }
@@ -10093,17 +10093,17 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     /**
      * Static forwarder to applyScreenRules, guarded by guardKey6.
      */
-    static void dispatchTick(Townsmen4 townsmen, int i) {
+    static void dispatchTick(Townsmen4 townsmen, int screen) {
         if (guardKey6 != GuardTable.keys[6]) return;
-        townsmen.applyScreenRules(i);
+        townsmen.applyScreenRules(screen);
     }
 
     /**
      * Static forwarder to enterScreen, guarded by guardKey7.
      */
-    static void dispatchClick(Townsmen4 townsmen, int submenuIdx) {
+    static void dispatchClick(Townsmen4 townsmen, int screen) {
         if (guardKey7 != GuardTable.keys[7]) return;
-        townsmen.enterScreen(submenuIdx);
+        townsmen.enterScreen(screen);
     }
 
     public void initGame() {
