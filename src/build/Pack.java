@@ -12,10 +12,10 @@ import javax.imageio.ImageIO;
  * Usage: java Pack.java SOURCE_DIR OUTPUT_DIR
  */
 public class Pack {
-    static File out;
+    static File outputDir;
 
     public static void main(String[] args) throws Exception {
-        out = new File(args[1]);
+        outputDir = new File(args[1]);
         List<String> lines = Files.readAllLines(new File(args[0], "resources.txt").toPath());
         for (String line : lines) {
             line = line.trim();
@@ -81,7 +81,7 @@ public class Pack {
                 default:
                     throw new IllegalArgumentException(line);
             }
-            File file = new File(out, w[1]);
+            File file = new File(outputDir, w[1]);
             file.getParentFile().mkdirs();
             try (FileOutputStream f = new FileOutputStream(file)) {
                 f.write(bytes.toByteArray());

@@ -30,7 +30,7 @@ public class Display2 extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        this.midlet.onKeyEvent(normalize(keyCode));
+        this.midlet.onKeyReleased(normalize(keyCode));
     }
 
     protected void hideNotify() {

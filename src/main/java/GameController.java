@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The in-game panel on screen 27: a page of [label, target] pairs and a text. The MIDlet keeps the
- * highlighted pair (forecastIndex) and the back stack, and calls open with the target picked.
+ * highlighted pair (panelSelection) and the back stack, and calls open with the target picked.
  * Targets below 100 are the root pages of the cell types, 100 closes, 101 to 199 are pages and 200
  * and above are actions.
  */
@@ -44,7 +44,7 @@ public class GameController {
         }
         show(page);
         if (m.screenId != 27) {
-            m.startLevel(27);
+            m.switchScreen(27);
         }
     }
 
@@ -56,7 +56,7 @@ public class GameController {
             Townsmen4.releaseAll();
         }
         if (this.midlet.screenId != 27) {
-            this.midlet.startLevel(27);
+            this.midlet.switchScreen(27);
         }
     }
 
@@ -72,7 +72,7 @@ public class GameController {
         if (page < 100) {
             list[n++] = CLOSE;
             list[n++] = 100;
-            text.append(Townsmen4.getString(Townsmen4.damageTable[page]));
+            text.append(Townsmen4.getString(Townsmen4.typeNameIds[page]));
             if (c.isForeign && c.isMarked && fightFor(c) == null) {
                 list[n++] = ATTACK;
                 list[n++] = 233;
@@ -85,9 +85,9 @@ public class GameController {
                     text.append("\n").append(c.amounts[k]).append(" / ").append(c.capacities[k]);
                 }
             } else {
-                text.append(" ").append(c.level + 1).append("\n").append(m.yieldOf(c));
+                text.append(" ").append(c.level + 1).append("\n").append(m.workersNeeded(c));
                 if (!c.isForeign && c.timer == 0) {
-                    if (c.pendingLevel == 0 && c.level < 2 && c.level + 1 <= Townsmen4.animalTable[page][0]) {
+                    if (c.pendingLevel == 0 && c.level < 2 && c.level + 1 <= Townsmen4.buildLimits[page][0]) {
                         list[n++] = UPGRADE;
                         list[n++] = 230;
                     }
@@ -110,8 +110,8 @@ public class GameController {
             list[n++] = BACK;
             list[n++] = this.kind;
             for (int b = 5; b < 16; b++) {
-                if (b != 12 && Townsmen4.animalTable[b][0] > -1) {
-                    list[n++] = Townsmen4.damageTable[b];
+                if (b != 12 && Townsmen4.buildLimits[b][0] > -1) {
+                    list[n++] = Townsmen4.typeNameIds[b];
                     list[n++] = 200 + b;
                 }
             }
@@ -119,8 +119,8 @@ public class GameController {
             list[n++] = BACK;
             list[n++] = this.kind;
             for (int k = 0; k < 3; k++) {
-                if (Townsmen4.cellKinds[this.kind * 3 + k] != -1) {
-                    list[n++] = Townsmen4.messageIds[Townsmen4.cellKinds[this.kind * 3 + k]];
+                if (Townsmen4.optionProducts[this.kind * 3 + k] != -1) {
+                    list[n++] = Townsmen4.resourceNameIds[Townsmen4.optionProducts[this.kind * 3 + k]];
                     list[n++] = 220 + k;
                 }
             }
@@ -130,18 +130,18 @@ public class GameController {
             // town info, nested under the town's page, and the overview
             list[n++] = page == 111 ? BACK : CLOSE;
             list[n++] = page == 111 ? 12 : 100;
-            if (page == 143 && m.caravanState > 0) {
+            if (page == 143 && m.objectiveCount > 0) {
                 list[n++] = OBJECTIVE;
                 list[n++] = 232;
             }
-            text.append(Townsmen4.getString(33)).append(" ").append(m.coinLevel + 1).append("\n")
-                    .append(m.budget).append(" / ").append(m.demand);
-            appendGoods(text, m.player.resources);
+            text.append(Townsmen4.getString(33)).append(" ").append(m.daysPassed + 1).append("\n")
+                    .append(m.workersUsed).append(" / ").append(m.workersAvailable);
+            appendGoods(text, m.townCell.resources);
         } else if (page == 144) {
             list[n++] = CONTINUE;
             list[n++] = 100;
-            text.append(Townsmen4.getString(m.hasRounds ? 160 : 161)).append("\n").append(m.energy)
-                    .append("\n").append(m.loadIntPair()[0]);
+            text.append(Townsmen4.getString(m.levelWon ? 160 : 161)).append("\n").append(m.score)
+                    .append("\n").append(m.loadBestScore()[0]);
         } else if (page == 145) {
             list[n++] = RESUME;
             list[n++] = 100;
@@ -154,7 +154,7 @@ public class GameController {
 
     private boolean hasOption(int type) {
         for (int k = 0; k < 3; k++) {
-            if (Townsmen4.cellKinds[type * 3 + k] != -1) {
+            if (Townsmen4.optionProducts[type * 3 + k] != -1) {
                 return true;
             }
         }
@@ -164,7 +164,7 @@ public class GameController {
     private void appendGoods(StringBuffer text, int[] goods) {
         for (int v = 0; v < 14; v++) {
             if (goods[v] != 0) {
-                text.append("\n").append(Townsmen4.getString(Townsmen4.messageIds[v])).append(" ").append(goods[v]);
+                text.append("\n").append(Townsmen4.getString(Townsmen4.resourceNameIds[v])).append(" ").append(goods[v]);
             }
         }
     }
@@ -174,51 +174,51 @@ public class GameController {
         Townsmen4 m = this.midlet;
         Cell c = this.cell;
         if (action < 220) {
-            // startJob charges the town itself
-            if (covers(Townsmen4.effectTable[action - 205][0])) {
-                m.startJob(c, action - 200);
-                m.f_handleDialogAction();
+            // startBuilding charges the town itself
+            if (covers(Townsmen4.buildCosts[action - 205][0])) {
+                m.startBuilding(c, action - 200);
+                m.closePanel();
                 return;
             }
         } else if (action < 224) {
             int option = action == 223 ? -1 : action - 220;
-            if (option == -1 || c.production != -1 || m.budget + m.yieldOf(c) <= m.demand) {
+            if (option == -1 || c.production != -1 || m.workersUsed + m.workersNeeded(c) <= m.workersAvailable) {
                 c.accumulated += c.rate * (1050 - c.rateOffset - c.upkeepTimer) * 100 / 1050;
                 c.production = (byte) option;
-                c.rate = option == -1 ? 0 : Townsmen4.byteData[c.level];
+                c.rate = option == -1 ? 0 : Townsmen4.levelRates[c.level];
                 c.rateOffset = (short) (1050 - c.upkeepTimer);
                 m.recountSupply();
             }
         } else if (action == 230) {
-            short[] cost = Townsmen4.effectTable[c.type - 5][c.level + 1];
+            short[] cost = Townsmen4.buildCosts[c.type - 5][c.level + 1];
             if (covers(cost)) {
                 for (int v = 0; v < 14; v++) {
-                    m.player.resources[v] -= cost[v];
+                    m.townCell.resources[v] -= cost[v];
                 }
-                m.completeJob(c);
-                m.f_handleDialogAction();
+                m.startUpgrade(c);
+                m.closePanel();
                 return;
             }
         } else if (action == 231) {
-            m.retreatJob(c, true);
-            m.f_handleDialogAction();
+            m.downgradeCell(c, true);
+            m.closePanel();
             return;
         } else if (action == 233) {
             // the town's side fights for the cell
-            m.activeTasks.addElement(new Task(m, 3, c, m.player));
-            m.f_handleDialogAction();
+            m.fights.addElement(new Task(m, 3, c, m.townCell));
+            m.closePanel();
             return;
         } else if (action == 232) {
             m.restoreLastCommand();
-            m.f_handleDialogAction();
+            m.closePanel();
             return;
         }
         show(this.kind);
     }
 
     private Task fightFor(Cell c) {
-        for (int i = 0; i < this.midlet.activeTasks.size(); i++) {
-            Task task = (Task) this.midlet.activeTasks.elementAt(i);
+        for (int i = 0; i < this.midlet.fights.size(); i++) {
+            Task task = (Task) this.midlet.fights.elementAt(i);
             if (task.location == c && task.type == 3) {
                 return task;
             }
@@ -228,10 +228,10 @@ public class GameController {
 
     // whether the town holds the whole cost; if not, a notice names what is missing
     private boolean covers(short[] cost) {
-        int[] goods = this.midlet.player.resources;
+        int[] goods = this.midlet.townCell.resources;
         for (int v = 0; v < 14; v++) {
             if (goods[v] < cost[v]) {
-                this.midlet.setPendingRequest(v, cost[v] - goods[v]);
+                this.midlet.postMissingGoodsNotice(v, cost[v] - goods[v]);
                 return false;
             }
         }
@@ -247,24 +247,24 @@ public class GameController {
         place(g, 59, 0, 0, 0);
         place(g, 60, 0, 36, 0);
         place(g, 61, 0, h - 36, 0);
-        int selected = m.forecastIndex;
+        int selected = m.panelSelection;
         if (selected < 0 || selected > this.items.length - 2) {
-            selected = m.forecastIndex = 0;
+            selected = m.panelSelection = 0;
         }
         for (int k = 0; k < this.items.length; k += 2) {
             place(g, k == selected ? 19 : 18, 4 + k * 15, 36, 0);
         }
         int fh = Townsmen4.font.getHeight();
-        m.drawTextAligned(g, Townsmen4.getString(this.items[selected]), w / 2, 10, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0, 17);
+        m.drawTextAligned(g, Townsmen4.getString(this.items[selected]), w / 2, 10, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < this.visibleLines && this.scroll + i < this.lines.length; i++) {
-            m.drawTextAligned(g, this.lines[this.scroll + i], 4, 68 + i * fh, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0, 20);
+            m.drawTextAligned(g, this.lines[this.scroll + i], 4, 68 + i * fh, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0, Graphics.TOP | Graphics.LEFT);
         }
         this.redraw = false;
     }
 
     private void place(Graphics g, int sprite, int x, int y, int frame) {
         Townsmen4 m = this.midlet;
-        m.drawType[sprite] = (byte) frame;
+        m.drawFrame[sprite] = (byte) frame;
         m.spriteX[sprite] = (short) x;
         m.spriteY[sprite] = (short) y;
         m.drawSprite(g, sprite);
@@ -278,17 +278,17 @@ public class GameController {
     public int maxValue(Cell c) {
         int max = 0;
         for (int v = 0; v < 14; v++) {
-            max += v == 9 ? 0 : Townsmen4.buildingRules[c.type - 5][v][c.level];
+            max += v == 9 ? 0 : Townsmen4.storageLimits[c.type - 5][v][c.level];
         }
         return max;
     }
 
     public int currentValue() {
-        return currentValue(this.midlet.player);
+        return currentValue(this.midlet.townCell);
     }
 
     public int maxValue() {
-        return maxValue(this.midlet.player);
+        return maxValue(this.midlet.townCell);
     }
 
     private int sum(int[] goods) {

@@ -1,5 +1,5 @@
 /**
- * Loads a screen listed in levelIds off the frame thread, as startLevel does for other screens.
+ * Loads a screen listed in loaderScreens off the frame thread, as switchScreen does for other screens.
  */
 public class LevelLoader extends Thread {
     private Townsmen4 midlet;
@@ -9,9 +9,9 @@ public class LevelLoader extends Thread {
     }
 
     public void run() {
-        Townsmen4.dispatchTick(this.midlet, this.midlet.levelBefore);
-        Townsmen4.dispatchClick(this.midlet, this.midlet.loadProgress);
-        this.midlet.dialogIndex = 0;
+        Townsmen4.callLeaveScreen(this.midlet, this.midlet.leavingScreen);
+        Townsmen4.callEnterScreen(this.midlet, this.midlet.nextScreen);
+        this.midlet.pendingKey = 0;
         if (this.midlet.restoredFocus != -1) {
             this.midlet.focusIndex = this.midlet.restoredFocus;
             this.midlet.restoredFocus = -1;
@@ -21,6 +21,6 @@ public class LevelLoader extends Thread {
             this.midlet.restoredScroll = -1;
         }
         // read again: entering a screen may itself have started another one
-        this.midlet.screenId = this.midlet.loadProgress;
+        this.midlet.screenId = this.midlet.nextScreen;
     }
 }

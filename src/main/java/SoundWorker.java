@@ -17,8 +17,8 @@ public class SoundWorker implements Runnable {
 
     // Stops at once: a stop queued behind a play would cut the new sound off.
     public static void stop(int id) {
-        if (Townsmen4.lastMusicId == id) {
-            Townsmen4.lastMusicId = -1;
+        if (Townsmen4.pendingSoundId == id) {
+            Townsmen4.pendingSoundId = -1;
         }
         Townsmen4.stopSound(id);
     }

@@ -27,7 +27,7 @@ public class Task {
     public byte offsetY;
     public byte progress;
     public byte timer;
-    public byte stage;
+    public byte targetType;
     public byte step;
     public byte direction;
     public byte variant;
@@ -78,15 +78,15 @@ public class Task {
 
     public void tick() {
         Townsmen4 m = this.midlet;
-        if (this.lastTick == m.coins) {
+        if (this.lastTick == m.tickCount) {
             return;
         }
-        this.lastTick = m.coins;
+        this.lastTick = m.tickCount;
         if (this.finished || (this.type != 0 && this.type != 1 && this.state == 3)) {
             if (this.linked != null) {
                 this.linked.tasks.removeElement(this);
             }
-            m.activeBuildings.removeElement(this);
+            m.walkers.removeElement(this);
             return;
         }
         switch (this.type) {
@@ -126,7 +126,7 @@ public class Task {
                         start();
                     }
                 } else if (this.state == 2) {
-                    if (this.secondLocation == null || this.secondLocation.type != this.stage) {
+                    if (this.secondLocation == null || this.secondLocation.type != this.targetType) {
                         this.state = 4;
                     } else if (walk(this.secondLocation)) {
                         this.state = 1;
@@ -161,30 +161,30 @@ public class Task {
             if (c.isForeign || c.timer != 0 || c.production == -1) {
                 return;
             }
-            byte[] row = Townsmen4.cropLayers[c.type - 5][c.level * 3 + c.production];
+            byte[] recipe = Townsmen4.recipes[c.type - 5][c.level * 3 + c.production];
             boolean trip = false;
             for (int v = 0; v < 14; v++) {
-                if ((v == row[14] && c.resources[v] > 0)
-                        || (c.resources[v] < need(row, v) && m.player.resources[v] > 0)) {
+                if ((v == recipe[14] && c.resources[v] > 0)
+                        || (c.resources[v] < need(recipe, v) && m.townCell.resources[v] > 0)) {
                     trip = true;
                 }
             }
-            if (trip && row[14] >= 0) {
-                this.resources[row[14]] += c.resources[row[14]];
-                c.resources[row[14]] = 0;
+            if (trip && recipe[14] >= 0) {
+                this.resources[recipe[14]] += c.resources[recipe[14]];
+                c.resources[recipe[14]] = 0;
             }
             if (trip) {
                 this.state = 2;
             }
-        } else if (this.state == 2 && walk(m.player)) {
-            byte[] row = Townsmen4.cropLayers[c.type - 5][c.level * 3 + Math.max(c.production, 0)];
-            int[] town = m.player.resources;
+        } else if (this.state == 2 && walk(m.townCell)) {
+            byte[] recipe = Townsmen4.recipes[c.type - 5][c.level * 3 + Math.max(c.production, 0)];
+            int[] town = m.townCell.resources;
             for (int v = 0; v < 14; v++) {
-                int room = (v == 9 ? 99999 : Townsmen4.buildingRules[7][v][m.player.level]) - town[v];
+                int room = (v == 9 ? 99999 : Townsmen4.storageLimits[7][v][m.townCell.level]) - town[v];
                 int put = Math.max(0, Math.min(this.resources[v], room));
                 town[v] += put;
                 this.resources[v] -= put;
-                int take = Math.max(0, Math.min(need(row, v) - c.resources[v] - this.resources[v], town[v]));
+                int take = Math.max(0, Math.min(need(recipe, v) - c.resources[v] - this.resources[v], town[v]));
                 town[v] -= take;
                 this.resources[v] += take;
             }
@@ -192,7 +192,7 @@ public class Task {
         } else if (this.state == 4 && walk(c)) {
             for (int v = 0; v < 14; v++) {
                 c.resources[v] = Math.min(c.resources[v] + this.resources[v],
-                        Math.max(c.resources[v], Townsmen4.buildingRules[c.type - 5][v][c.level]));
+                        Math.max(c.resources[v], Townsmen4.storageLimits[c.type - 5][v][c.level]));
                 this.resources[v] = 0;
             }
             this.state = 3;
@@ -201,24 +201,24 @@ public class Task {
     }
 
     // goods of one kind for two production runs, as hasEnoughResources counts them
-    private int need(byte[] row, int v) {
-        return 2 * (row[v] * 5 * this.home.rate / 100);
+    private int need(byte[] recipe, int v) {
+        return 2 * (recipe[v] * 5 * this.home.rate / 100);
     }
 
     // sets up the duel for this cell and shows it
     private void fight() {
         Townsmen4 m = this.midlet;
         m.setCursor(this.location.col, this.location.row);
-        m.districtCount = 3;
-        m.focusX = 2 + this.location.level;
-        m.mapWidth = -1;
-        m.mapHeight = -1;
-        m.dirty = false;
-        m.cameraY = 0;
-        m.cardCount = 0;
+        m.leftLives = 3;
+        m.rightLives = 2 + this.location.level;
+        m.spinTicks = -1;
+        m.resultTicks = -1;
+        m.roundRunning = false;
+        m.rightChoice = 0;
+        m.duelFrame = 0;
         m.initSlots();
         this.state = 2;
-        m.startLevel(33);
+        m.switchScreen(33);
     }
 
     // one tick of walking to the target; true once there
@@ -256,7 +256,7 @@ public class Task {
             return;
         }
         Townsmen4 m = this.midlet;
-        m.drawType[this.sprite] = this.direction;
+        m.drawFrame[this.sprite] = this.direction;
         m.spriteX[this.sprite] = (short) (m.cellPixelX(this.location.col, this.location.row) + 36 + this.offsetX);
         m.spriteY[this.sprite] = (short) (m.cellPixelY(this.location.row) + 36 + this.offsetY);
         m.drawSprite(g, this.sprite);
@@ -273,7 +273,7 @@ public class Task {
                 return false;
             }
         } else if (this.secondLocation != null) {
-            this.stage = this.secondLocation.type;
+            this.targetType = this.secondLocation.type;
         }
         this.state = 2;
         return true;
@@ -291,7 +291,7 @@ public class Task {
 
     public void complete() {
         dispose(true);
-        this.midlet.activeTasks.removeElement(this);
+        this.midlet.fights.removeElement(this);
     }
 
     // ends it; the tick after unlinks it from its cell
@@ -299,7 +299,7 @@ public class Task {
         this.finished = true;
         this.state = 3;
         this.resources = new int[14];
-        this.midlet.activeBuildings.removeElement(this);
+        this.midlet.walkers.removeElement(this);
     }
 
     public void setOffset(int x, int y) {

@@ -38,8 +38,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public class Townsmen4 extends MIDlet implements PlayerListener {
 
-    short[] commandTable;
-    short[][] grid;
+    short[] mainMenuWithLink;
+    short[][] screenTable;
     /**
      * 渲染视图控件。
      */
@@ -49,41 +49,41 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      */
     public Thread thread;
     public int screenId;
-    public int cursorY;
+    public int fromScreen;
     public boolean paused;
-    private int[] levelIds;
+    private int[] loaderScreens;
     public int splashTimer;
     static byte[] stringTable;
-    static byte byteFlag;
+    static byte languageMode;
     static String defaultLanguage;
     static String[][] headerEntries;
     private Vector screenStack;
     private Vector cursorStack;
     /**
      * Bytes 0 to 5 are on/off toggles flipped by handleAction. Index 5 gates tickAutoSave and
-     * index 1 gates the hasSelection timer in updateFrame. settingsBackup has 6 bytes, so this
+     * index 1 gates the bubbleVisible timer in updateFrame. settingsBackup has 6 bytes, so this
      * array must not grow beyond 6.
      */
     public static byte[] settings;
     public static byte[] settingsBackup;
     // result code of the last record store operation
-    int frame;
+    int recordStatus;
     // characters after which a line may be broken
-    private static char[] charBuffer;
-    static byte[][] byteTables;
-    static byte[] byteData;
+    private static char[] wrapSeparators;
+    static byte[][] resourceGroups;
+    static byte[] levelRates;
     static byte[][][] cubeData;
     static byte[] npcData;
-    static byte[] baseCosts;
-    static short[][] rangeTable;
-    static byte[][][] buildingRules;
-    static byte[][] bonusTable;
-    static byte[][] bonusIndexTable;
-    static short[][][] effectTable;
-    static byte[][][] costTable;
-    static byte[][] delayTable;
-    static byte[][][] cropLayers;
-    static byte[][][] animalLayers;
+    static byte[] terrainDays;
+    static short[][] terrainMaxAmounts;
+    static byte[][][] storageLimits;
+    static byte[][] buildDays;
+    static byte[][] downgradeDays;
+    static short[][][] buildCosts;
+    static byte[][][] upkeepCosts;
+    static byte[][] actionDays;
+    static byte[][][] recipes;
+    static byte[][][] scoreWeights;
     static byte[] dialogText;
     static byte[] fontData;
     static byte[] menuText;
@@ -93,21 +93,21 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     static byte[] cursorData;
     static byte[] eventData;
     static byte[] helpData;
-    static byte[] cellKinds;
-    static byte[] eventData2;
-    static byte[] itemCodes2;
+    static byte[] optionProducts;
+    static byte[] betterTerrainTypes;
+    static byte[] worseTerrainTypes;
     static short[] eraThresholds;
-    static byte[] ambientData;
-    static byte[] colorData;
-    static short[] messageIds;
-    static short[] damageTable;
+    static byte[] eventChances;
+    static byte[] eventCheckDays;
+    static short[] resourceNameIds;
+    static short[] typeNameIds;
     InputStream resourceStream;
     public Thread loaderThread;
-    public int loadProgress;
-    public int levelBefore;
+    public int nextScreen;
+    public int leavingScreen;
     public int viewWidth;
     public int viewHeight;
-    public int lastScreen;
+    public int screenBeforeMenu;
     public byte[] topTicker;
     public byte topTickerFrame;
     public byte[] bottomTicker;
@@ -120,63 +120,63 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     int titleScrollOffset;
     int titleScrollStep;
     int titleScrollPause;
-    int dragX;
-    int dragY;
-    int animLimit;
+    int itemScrollOffset;
+    int itemScrollStep;
+    int itemScrollPause;
     public String[] labels;
-    public int drawCount;
+    public int labelScroll;
     // five values per entry, starting with an index
     static short[] spriteInfo;
-    static short[] overlayIds;
-    static short[] iconIds;
-    static short[] sceneIds;
-    static short[] menuIds;
-    private String[] activeItems;
-    private String[] choiceLabels;
+    static short[] menuSpriteIds;
+    static short[] panelSpriteIds;
+    static short[] mapSpriteIds;
+    static short[] duelSpriteIds;
+    private String[] revealedLines;
+    private String[] textLines;
     private int charIndex;
     private int textX;
     private int textY;
     private int lineHeight;
-    private boolean dirty2;
+    private boolean textRevealed;
     private short maxLines;
     private short textIcon;
     private int lineCount;
-    private int gold;
+    private int textOffsetY;
     private int cursor;
     /** index of the first enabled item */
-    private int minCursor;
-    private boolean active;
-    private int animSpeed;
+    private int boxRows;
+    private boolean boxDirty;
+    private int textIconY;
     /**
      * Filled by layoutBox: [0] x, [1] y, [2] inner width, [3] inner height, [4] text width, [5]
      * number of rows.
      */
     public short[] boxRect;
     int animFrame;
-    public int[] cardIds;
-    public int cardCount;
-    public int[] cardTypes;
-    public int[][] cardFrames;
-    public int[] cardRows;
-    public int districtCount;
-    public int focusX;
+    public int[] choiceIcons;
+    public int duelFrame;
+    public int[] spinFrames;
+    public int[][] choiceFrames;
+    public int[] defeatFrames;
+    public int leftLives;
+    public int rightLives;
     public int cursorX;
     public int cameraX;
-    public int cameraX2;
-    public int cameraY;
-    public int mapWidth;
-    public int mapHeight;
-    public boolean dirty;
-    public int[] costTable2;
+    public int leftChoice;
+    public int rightChoice;
+    public int spinTicks;
+    public int resultTicks;
+    public boolean roundRunning;
+    public int[] leftSlots;
     public int[] rightSlots;
     public boolean dialogOpen;
-    public boolean isPlaying;
-    public boolean musicEnabled2;
+    public boolean leftLost;
+    public boolean hitSoundPending;
     public Image[] images;
-    public boolean[] imageLoaded;
-    public boolean iconsReady;
-    private boolean[] buttonStates;
-    byte[] drawType;
+    public boolean[] imageWanted;
+    public boolean imagesReady;
+    private boolean[] spriteMarked;
+    byte[] drawFrame;
     short[] spriteX;
     short[] spriteY;
     /**
@@ -184,7 +184,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      * id can index the table directly.
      */
     // per sound: [0] id, [1] file number, [2] mime index, [3] priority, [4] flag bits, [5] group
-    public static final int[][] buildingTypes = {
+    public static final int[][] soundTable = {
             {0, 0, 0, 1, 7, -1, 1},
             {1, 0, 0, 1, 15, -1, 1},
             {2, 1, 0, 1, 15, 1, 1},
@@ -232,86 +232,86 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             {44, 74, 1, 1, 7, -1, 1},
             {45, 75, 1, 1, 7, -1, 1},
     };
-    public static Object[] eventQueue;
-    public static int[][] resourceTable;
-    public static byte[] states;
+    public static Object[] soundPlayers;
+    public static int[][] soundSlots;
+    public static byte[] soundStates;
     public static int[] dayTable;
     public static long[] timeStamps;
-    public static short startX;
-    public static short startY;
+    public static short volume;
+    public static short altVolume;
     public static final String[] fileSuffixes;
     public static final String[] mimeTypes;
     public static int soundCount;
-    public static SoundWorker audioPlayer;
-    static boolean reverseOrder;
-    static boolean musicEnabled;
-    static boolean useGroupMode;
-    static int lastSoundId;
-    public static int currentMusicId;
+    public static SoundWorker soundWorker;
+    static boolean equalPriorityWins;
+    static boolean rewindOnPlay;
+    static boolean deferSounds;
+    static int loadRetries;
+    public static int playAttempts;
     static boolean initialized;
-    static int lastMusicId;
-    public static String currentMessage;
+    static int pendingSoundId;
+    public static String platformUrl;
     static int screenWidth;
     static int screenHeight;
-    boolean fontLoaded;
+    boolean continuingGame;
     public static Font font;
     public static Random random;
     public static Font largeFont;
     /** key code of the pending key press, 0 when none */
-    public int dialogIndex;
+    public int pendingKey;
     public long lastMoveTime;
-    public boolean hasSelection;
-    public int coins;
-    public int coinLevel;
-    public boolean canWinFlag;
-    public boolean eventPending2;
-    public int eventDelay;
-    public int eventStartTick;
-    public int answerIndex;
+    public boolean bubbleVisible;
+    public int tickCount;
+    public int daysPassed;
+    public boolean bankruptcyEnabled;
+    public boolean periodActive;
+    public int periodLength;
+    public int periodStart;
+    public int nextPeriodTick;
     public boolean answerSelected;
-    public boolean answerConfirmed;
+    public boolean randomEventsOff;
     public String currentText;
-    public Cell command;
-    public byte dayLevel;
+    public Cell messageCell;
+    public byte phaseValue;
     public boolean carryOver;
     public int populationCount;
-    public int foodCount;
-    public int playerCount;
-    public byte dayPhase;
-    public byte dayPhase2;
-    public boolean flagN;
-    public boolean autumn;
+    public int fightsWon;
+    public int fightsLost;
+    public byte phaseDirection;
+    public byte scriptCounter;
+    public boolean primaryEventsEnabled;
+    public boolean secondaryEventsEnabled;
     public boolean isReady;
-    public Cell player;
-    byte[] saveData;
+    public Cell townCell;
+    byte[] unlockData;
     boolean eventPending;
     /**
      * 0 means no ending is pending. 2 leads to screen 30 and any other nonzero value leads to
-     * screen 31, but only once eventQueue2 has drained.
+     * screen 31, but only once messageQueue has drained.
      */
     int endingKind;
-    boolean autoSaveMode;
-    boolean isInMenu;
-    boolean isInBattle;
-    byte difficulty;
-    boolean hasRounds;
-    byte productionTicks;
+    boolean campaignMode;
+    boolean autosavePending;
+    boolean gameStarting;
+    byte currentLevel;
+    boolean levelWon;
+    byte kindCycleTicks;
     String messageText;
     public boolean fastForward;
-    public int hp;
+    public int fastForwardStartDay;
     public int introFrames;
-    public int energy;
-    public boolean isWon;
+    public int score;
+    public boolean yearMessageShown;
     public GameController game;
     public static Townsmen4 instance;
-    public byte demand;
-    public byte budget;
-    public byte autosaveInterval;
-    public byte[][] eventTable;
+    public byte workersAvailable;
+    public byte workersUsed;
+    public byte totalWorkerNeed;
+    public byte[][] workersPerLevel;
     public boolean busy;
     // key sequence state
-    boolean[] eventFlags;
-    int eventTimer;
+    boolean[] keySequenceHits;
+    int keySequenceStep;
     /**
      * effect groups: [0] frames left, [1] particle count, [2]/[3] cell column/row,
      * [4..11] spawn parameters, [12..19] indexes of the particle slots
@@ -322,85 +322,85 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      * [4] frame span, [5] ticks left of the current frame
      */
     private short[][] effectSlots;
-    int eventIndexA;
-    int[] eventListA;
-    int eventIndexB;
-    int[] eventListB;
-    int alertCooldown;
-    int[] eventListC;
-    int dragSlot;
-    int[] eventListD;
+    int dayIconStep;
+    int[] dayIconFrames;
+    int workersUsedIconStep;
+    int[] workersUsedIconFrames;
+    int workersAvailableIconStep;
+    int[] workersAvailableIconFrames;
+    int moneyIconStep;
+    int[] moneyIconFrames;
     /**
      * Holds short[] entries. Screen 32 shows the first one with initText, and checkDemand queues
      * {1, 0, 43}.
      */
-    Vector eventQueue2;
-    int caravanTimer;
-    int caravanTarget;
+    Vector messageQueue;
+    int pagesLeft;
+    int stepIndex;
     int activeGroup;
     /**
-     * Each row is one recorded route: [0] is the command's sub-type and [1] is command[2] minus
-     * 167. caravanState is the count of rows in use.
+     * Each row is one recorded message: [0] is the command's sub-type and [1] is command[2] minus
+     * 167. objectiveCount is the count of rows in use.
      */
-    byte[][] caravanRoutes;
-    byte caravanState;
-    Vector buildQueue;
-    Vector mills;
-    Vector attackQueue;
-    Vector barracks;
-    Vector allianceList;
-    Vector fourthLayerRules;
-    Vector onDayRules;
-    Vector envoyList;
-    Vector blockConditions;
-    Vector altLayerRules;
-    Vector craftQueue;
-    Vector altLayerRuleData;
-    boolean isSpeedUp;
-    int maxTicks;
-    int[] questRewards;
-    public int mapWidth2;
-    public int mapHeight2;
+    byte[][] objectiveMessages;
+    byte objectiveCount;
+    Vector winRules;
+    Vector altWinRules;
+    Vector winScript;
+    Vector altWinScript;
+    Vector loseRules;
+    Vector altLoseRules;
+    Vector loseScript;
+    Vector altLoseScript;
+    Vector stepRules;
+    Vector altStepRules;
+    Vector stepScripts;
+    Vector altStepScripts;
+    boolean tributeEnabled;
+    int tributeTimer;
+    int[] tributeAmounts;
+    public int mapCols;
+    public int mapRows;
     /**
-     * prestige and morale are the first visible column and row. dragX2 and dragY2 are the pixel
+     * firstCol and firstRow are the first visible column and row. mapOffsetX and mapOffsetY are the pixel
      * offset at which that tile is drawn.
      */
-    public int prestige;
-    public int morale;
-    public int dragX2;
-    public int dragY2;
-    public int education;
+    public int firstCol;
+    public int firstRow;
+    public int mapOffsetX;
+    public int mapOffsetY;
+    public int topShift;
     public int visibleCols;
     public int visibleRows;
     public Cell[][] cells;
-    public byte animEnabled;
-    int[] slotCosts;
+    public byte animPhase;
+    int[] cellSprites;
     byte animCounter;
     public int cursorCol;
     public int cursorRow;
     /**
-     * lastCursorCol and fuelStock hold the cursor column and row seen by the last updateCursor.
+     * lastCursorCol and lastCursorRow hold the cursor column and row seen by the last updateCursor.
      */
     public int lastCursorCol;
-    public int fuelStock;
+    public int lastCursorRow;
     int autoSaveTicks;
-    public int[] cellCodes;
-    public Vector activeBuildings;
-    public Task activeTask;
-    public int minDelay;
-    public int autumnCooldown;
-    public boolean isDirtyView;
-    Vector activeTasks;
-    byte[] forecastData;
-    byte forecastDays;
-    int forecastIndex;
-    boolean fastScroll;
+    public int[] resourceIcons;
+    public Vector walkers;
+    public Task secondaryWalker;
+    public int primaryEventTimer;
+    public int secondaryEventTimer;
+    public boolean weeklySpawnDone;
+    Vector fights;
+    byte[] panelStack;
+    byte panelDepth;
+    int panelSelection;
+    boolean backChosen;
     public short eventCooldown;
     public byte eraIndex;
-    public int[][] gridCounts;
-    public Cell[] cellRefs;
-    public int cellIndex;
-    public static byte[][] animalTable;
+    public int[][] notices;
+    public Cell[] noticeCells;
+    public int noticeIndex;
+    public static byte[][] buildLimits;
     public int[] animalCounts;
     public static int[][][] animalRules;
     /**
@@ -408,8 +408,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      * next step.
      */
     byte animalState;
-    Vector animalEvents;
-    public static int debugFlag;
+    Vector unitGroups;
+    public static int startCount;
     // each routine runs only while its key matches the entry in GuardTable
     public static int guardKey0 = 57360;
     public static int guardKey1 = 46846;
@@ -421,13 +421,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     public static int guardKey7 = 42901;
 
     static {
-        debugFlag = 0;
-        byteFlag = 0;
+        startCount = 0;
+        languageMode = 0;
         defaultLanguage = "";
         headerEntries = null;
         // Order does not matter: wrapText breaks at whichever of these appears first in the
         // remaining text, and the separator stays on the left-hand word.
-        charBuffer = new char[]{'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '!'};
+        wrapSeparators = new char[]{'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '!'};
         spriteInfo = new short[]{0, 72, 36, 0, 0, 1, 72, 36, 0, 0, 3, 72, 36, 0, 0, 4, 52, 28, 10, 3, 2, 72, 61, 0, -25, 6, 52,
                 44, 10, -13, 8, 53, 52, 9, -21, 9, 52, 31, 10, 0, 10, 58, 45, 5, -15, 11, 51, 55, 11, -24, 12, 52, 45,
                 10, -15, 13, 52, 68, 10, -37, 14, 52, 45, 10, -14, 7, 52, 40, 10, -9, 15, 52, 39, 10, -8, 16, 52, 40,
@@ -440,29 +440,29 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 57, 25, 60, 0, 0, 47, 20, 13, 0, 0, 58, 63, 21, 0, 0, 48, 20, 2, 0, 0, 49, 6, 13, 0, 0, 50, 26, 16, 0,
                 0, 51, 7, 10, 0, 0, 52, 7, 10, 0, 0, 18, 13, 13, 0, 0, 37, 77, 63, 0, 0, 40, 320, 36, 0, 0, 41, 320,
                 248, 0, 0, 42, 320, 36, 0, 0};
-        overlayIds = new short[]{38, 39, 40, 41, 42, 43};
-        iconIds = new short[]{24, 19, 18, 17, 47, 48, 49, 51, 58, 59, 60, 61};
-        sceneIds = new short[]{0, 1, 13, 2, 3, 4, 5, 44, 6, 7, 8, 9, 10, 11, 12, 14, 15, 57, 16, 25, 26, 27, 20, 28, 29, 23,
+        menuSpriteIds = new short[]{38, 39, 40, 41, 42, 43};
+        panelSpriteIds = new short[]{24, 19, 18, 17, 47, 48, 49, 51, 58, 59, 60, 61};
+        mapSpriteIds = new short[]{0, 1, 13, 2, 3, 4, 5, 44, 6, 7, 8, 9, 10, 11, 12, 14, 15, 57, 16, 25, 26, 27, 20, 28, 29, 23,
                 22, 33, 32, 34, 35, 36, 37, 30, 31, 50, 52, 53, 54, 55, 56};
-        menuIds = new short[]{0, 19, 17, 52, 53, 55, 45, 46, 47, 48, 49, 51};
-        startX = 100;
-        startY = 100;
+        duelSpriteIds = new short[]{0, 19, 17, 52, 53, 55, 45, 46, 47, 48, 49, 51};
+        volume = 100;
+        altVolume = 100;
         // Index-aligned with mimeTypes, so both arrays must keep the same length and order; ".ott"
         // and ".spf" map to an empty MIME type.
         fileSuffixes = new String[]{".mid", ".amr", ".wav", ".mp3", ".ott", ".mmf", ".spf"};
         mimeTypes = new String[]{"audio/midi", "audio/amr", "audio/x-wav", "audio/mpeg", "", "audio/mmf", ""};
         soundCount = 0;
-        reverseOrder = true;
-        musicEnabled = true;
-        useGroupMode = true;
-        lastSoundId = 0;
-        currentMusicId = 0;
+        equalPriorityWins = true;
+        rewindOnPlay = true;
+        deferSounds = true;
+        loadRetries = 0;
+        playAttempts = 0;
         initialized = false;
-        lastMusicId = -1;
+        pendingSoundId = -1;
         random = new Random();
         instance = null;
         // Sixteen rows of two values each.
-        animalTable = new byte[][]{{0, 0}, {0, 0}, {0, 0}, {0, 2}, {0, 1}, {2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2},
+        buildLimits = new byte[][]{{0, 0}, {0, 0}, {0, 0}, {0, 2}, {0, 1}, {2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2},
                 {2, 2}, {2, 2}, {2, 2}, {2, 2}, {2, 2}};
         // Three groups of three rows, eight values per row.
         animalRules = new int[][][]{{{0, 1, 1, 2, 0, 0, 1, 1}, {-2, -1, 0, 1, 0, 1, 2, 3}, {-3, -2, -1, 0, 1, 2, 3, 4}},
@@ -552,7 +552,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             }
         } catch (Exception exception) {
         }
-        frame = resultCode;
+        recordStatus = resultCode;
         return data;
 
     }
@@ -604,7 +604,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         } catch (Exception exception) {
 
         }
-        frame = resultCode;
+        recordStatus = resultCode;
         return resultCode;
     }
 
@@ -628,8 +628,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             int sourceIndex = source.length();
             // Finds the earliest separator; if none is found, sourceIndex stays at the length and
             // the rest of the text becomes the last token.
-            for (int separatorIndex = 0; separatorIndex < charBuffer.length; separatorIndex++) {
-                int nextIndex = source.indexOf(charBuffer[separatorIndex]);
+            for (int separatorIndex = 0; separatorIndex < wrapSeparators.length; separatorIndex++) {
+                int nextIndex = source.indexOf(wrapSeparators[separatorIndex]);
                 if (nextIndex < sourceIndex && nextIndex != -1) {
                     sourceIndex = nextIndex;
                 }
@@ -809,13 +809,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      * and, only when the flag is 3, a count followed by that many length-prefixed key/value pairs.
      * Returns 0 on success and -1 on any failure.
      */
-    public int loadHeader() {
+    public int loadLanguageConfig() {
         if (guardKey3 != GuardTable.keys[3]) {
             return 0;
         }
         InputStream headerStream = null;
         try {
-            headerStream = openResource(((Object) this).getClass(), "/ldf");
+            headerStream = openResource(this.getClass(), "/ldf");
         } catch (Exception exception) {
             return -1;
         }
@@ -824,7 +824,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
         try {
             headerStream.read();
-            byteFlag = (byte) headerStream.read();
+            languageMode = (byte) headerStream.read();
             // Lengths are read as signed bytes. A length of 128 or more, or -1 at end of stream,
             // becomes negative, so the array allocation throws and the method returns -1. Statics
             // set before that point keep their new values.
@@ -833,7 +833,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             headerStream.read(languageBytes);
             // Decoded with the platform default character encoding.
             defaultLanguage = new String(languageBytes);
-            if (byteFlag == 3) {
+            if (languageMode == 3) {
                 byte entryCount = (byte) headerStream.read();
                 headerEntries = new String[entryCount][2];
                 for (int entryIndex = 0; entryIndex < entryCount; entryIndex++) {
@@ -872,7 +872,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
          // Mode 0 loads nothing and reports -1; mode 1 always uses the default language; mode 2
          // uses the request as a file name; mode 3 maps the request through headerEntries, first
          // match wins.
-         switch (byteFlag) {
+         switch (languageMode) {
             case 0:
                result = -1;
                break;
@@ -956,7 +956,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     
       String text = null;
       // With no table loaded, a fixed marker string comes back in place of any entry.
-      if (byteFlag == 0) {
+      if (languageMode == 0) {
          return "BAADFOOD";
       } else {
          ++index;
@@ -1041,7 +1041,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             return null;
         }
     
-        byte[][] table = (byte[][])null;
+        byte[][] table = null;
     
         try {
             byte[] buffer = new byte[2];
@@ -1069,7 +1069,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             return null;
         }
     
-        byte[][][] cube = (byte[][][])null;
+        byte[][][] cube = null;
     
         try {
             byte[] buffer = new byte[2];
@@ -1125,7 +1125,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             return null;
         }
     
-        short[][] table = (short[][])null;
+        short[][] table = null;
     
         try {
             byte[] buffer = new byte[2];
@@ -1152,7 +1152,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             return null;
         }
     
-        short[][][] cube = (short[][][])null;
+        short[][][] cube = null;
     
         try {
             byte[] buffer = new byte[2];
@@ -1179,11 +1179,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     }
 
    protected void startApp() {
-      // The first start launches GuardTable and bumps debugFlag; every later start, such as a
+      // The first start launches GuardTable and bumps startCount; every later start, such as a
       // resume after pause, shows the start screen instead.
-      if (debugFlag == 0) {
+      if (startCount == 0) {
          (new GuardTable(this)).start();
-         ++debugFlag;
+         ++startCount;
       } else {
          this.showStartScreen();
       }
@@ -1214,26 +1214,26 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         this.notifyDestroyed();
     }
 
-    public void startLevel(int screen) {
+    public void switchScreen(int screen) {
         if (guardKey3 != GuardTable.keys[3]) {
             return;
         }
     
-        // The current screen is saved before any change so applyScreenRules and the loader can see
+        // The current screen is saved before any change so leaveScreen and the loader can see
         // where the move came from.
-        this.cursorY = this.screenId;
-        this.loadProgress = screen;
-        this.levelBefore = this.screenId;
-        this.dialogIndex = 0;
+        this.fromScreen = this.screenId;
+        this.nextScreen = screen;
+        this.leavingScreen = this.screenId;
+        this.pendingKey = 0;
         this.titleScrollOffset = 0;
         this.titleScrollPause = 15;
-        this.dragX = 0;
-        this.animLimit = 15;
+        this.itemScrollOffset = 0;
+        this.itemScrollPause = 15;
         
         boolean found = false;
-        // The byte counter limits levelIds to 127 entries; a longer array wraps negative and no
+        // The byte counter limits loaderScreens to 127 entries; a longer array wraps negative and no
         // level is ever found.
-        byte index = (byte)this.levelIds.length;
+        byte index = (byte)this.loaderScreens.length;
 
         while(true) {
             --index;
@@ -1241,7 +1241,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 break;
             }
 
-            if (this.levelIds[index] == screen) {
+            if (this.loaderScreens[index] == screen) {
                 found = true;
                 break;
             }
@@ -1254,9 +1254,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             this.screenId = 0;
             this.loaderThread.start();
         } else {
-            applyScreenRules(this.levelBefore);
-            enterScreen(this.loadProgress);
-            this.dialogIndex = 0;
+            leaveScreen(this.leavingScreen);
+            enterScreen(this.nextScreen);
+            this.pendingKey = 0;
             // -1 in restoredFocus or restoredScroll means nothing to restore; a set value is applied once
             // and then cleared.
             if (this.restoredFocus != -1) {
@@ -1269,19 +1269,19 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 this.restoredScroll = -1;
             }
 
-            this.screenId = this.loadProgress;
+            this.screenId = this.nextScreen;
         }
     }
 
-    public void handlePendingAction() {
+    public void handleMenuInput() {
         if (guardKey5 != GuardTable.keys[5]) {
             return;
         }
     
       // The action is taken and reset before dispatch, so handleAction can queue a new one without
       // it being lost.
-      int key = this.dialogIndex;
-      this.dialogIndex = 0;
+      int key = this.pendingKey;
+      this.pendingKey = 0;
       int screen;
       switch (key) {
          case -7:
@@ -1289,15 +1289,15 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             if (screen != 0) {
                // Each screen row is a run of 4-short records: index 0 a string, 1 a target, 2 a
                // record type.
-               int count = ((short[])this.grid[screen]).length / 4;
+               int count = this.screenTable[screen].length / 4;
 
                for(int index = 0; index < count; ++index) {
                   // Type 6 records react to this key; a -1 target skips the first call but the
                   // second still runs.
-                  switch (((short[])this.grid[screen])[index * 4 + 2]) {
+                  switch (this.screenTable[screen][index * 4 + 2]) {
                      case 6:
-                        if (((short[])this.grid[screen])[index * 4 + 1] != -1) {
-                           this.handleAction(-1, ((short[])this.grid[screen])[index * 4 + 1], false);
+                        if (this.screenTable[screen][index * 4 + 1] != -1) {
+                           this.handleAction(-1, this.screenTable[screen][index * 4 + 1], false);
                         }
                      
                         this.handleAction(-1, -1, true);
@@ -1310,26 +1310,26 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
          case 53:
             screen = this.screenId;
             // On screens whose word 1 is 1, keys 53 and -5 do nothing while -6 still acts.
-            if (screen == 0 || ((short[])this.grid[screen])[1] == 1 && (key == 53 || key == -5)) {
+            if (screen == 0 || this.screenTable[screen][1] == 1 && (key == 53 || key == -5)) {
                break;
             }
          
-            int count = ((short[])this.grid[screen]).length / 4;
+            int count = this.screenTable[screen].length / 4;
          
             for(int index = 0; index < count; ++index) {
-               switch (((short[])this.grid[screen])[index * 4 + 2]) {
+               switch (this.screenTable[screen][index * 4 + 2]) {
                   case 5:
                      // Target 500 acts on the focused item, dispatched on its type; any other
                      // target is passed straight on.
-                     if (((short[])this.grid[screen])[index * 4 + 1] == 500) {
+                     if (this.screenTable[screen][index * 4 + 1] == 500) {
                         int type = this.getSelectedType(screen);
                         int selected = this.findSelectedIndex(screen);
                         switch (type) {
                            case 1:
-                              this.handleAction(((short[])this.grid[screen])[selected * 4 + 1], -1, false);
+                              this.handleAction(this.screenTable[screen][selected * 4 + 1], -1, false);
                               break;
                            case 2:
-                              this.handleAction(-1, ((short[])this.grid[screen])[selected * 4 + 1], false);
+                              this.handleAction(-1, this.screenTable[screen][selected * 4 + 1], false);
                               break;
                            case 3:
                               // For type 3, -6 and -5 use the item's own target, while 53 sends
@@ -1338,21 +1338,21 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                                  this.handleAction(-1, 26, false);
                                  this.handleAction(-1, -1, true);
                               } else {
-                                 this.handleAction(-1, ((short[])this.grid[screen])[selected * 4 + 1], false);
+                                 this.handleAction(-1, this.screenTable[screen][selected * 4 + 1], false);
                               }
                         }
                      
-                        // Screens 19 and 16 also store the focus position as the difficulty before
+                        // Screens 19 and 16 also store the focus position as the currentLevel before
                         // moving on.
                         if (screen == 19) {
-                           this.difficulty = (byte)this.focusIndex;
+                           this.currentLevel = (byte)this.focusIndex;
                            this.handleAction(-1, 7, false);
                         } else if (screen == 16) {
-                           this.difficulty = (byte)this.focusIndex;
+                           this.currentLevel = (byte)this.focusIndex;
                            this.handleAction(-1, 29, false);
                         }
                      } else {
-                        this.handleAction(-1, ((short[])this.grid[screen])[index * 4 + 1], false);
+                        this.handleAction(-1, this.screenTable[screen][index * 4 + 1], false);
                      }
                   default:
                }
@@ -1364,16 +1364,16 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
          case 56:
             // Word 1 of the row picks the behaviour: 0 moves the focus, 1 scrolls the wrapped
             // labels.
-            switch (((short[])this.grid[this.screenId])[1]) {
+            switch (this.screenTable[this.screenId][1]) {
                case 0:
-                  this.dragX = 0;
-                  this.animLimit = 15;
+                  this.itemScrollOffset = 0;
+                  this.itemScrollPause = 15;
                   ++this.focusIndex;
                   if (this.focusIndex > this.countItems(this.screenId) - 1) {
                      this.focusIndex = this.countItems(this.screenId) - 1;
                   }
                
-                  if (((short[])this.grid[this.screenId])[0] > -1) {
+                  if (this.screenTable[this.screenId][0] > -1) {
                      // Visible rows are derived from viewHeight; with viewHeight 320 and no title, (320
                      // - 57 - 16) / 19 = 13, so scrolling starts once focus passes scrollOffset +
                      // 12.
@@ -1386,11 +1386,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                   break;
                case 1:
                   // With viewHeight 320 and font height 16, (320 - 57 - 16 - 16 - 5) / 18 = 12 lines
-                  // fit; 20 labels cap drawCount at 8.
+                  // fit; 20 labels cap labelScroll at 8.
                   if (this.labels.length > (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2)) {
-                     ++this.drawCount;
-                     if (this.drawCount > this.labels.length - (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2)) {
-                        this.drawCount = this.labels.length - (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2);
+                     ++this.labelScroll;
+                     if (this.labelScroll > this.labels.length - (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2)) {
+                        this.labelScroll = this.labels.length - (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2);
                      }
                   }
                   break;
@@ -1401,12 +1401,12 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             break;
          case -1:
          case 50:
-            switch (((short[])this.grid[this.screenId])[1]) {
+            switch (this.screenTable[this.screenId][1]) {
                case 0:
-                  this.dragX = 0;
-                  this.animLimit = 15;
+                  this.itemScrollOffset = 0;
+                  this.itemScrollPause = 15;
                   --this.focusIndex;
-                  // Focus and drawCount are clamped at 0, and scrollOffset never stays below the
+                  // Focus and labelScroll are clamped at 0, and scrollOffset never stays below the
                   // focus.
                   if (this.focusIndex < 0) {
                      this.focusIndex = 0;
@@ -1417,9 +1417,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                   }
                   break;
                case 1:
-                  --this.drawCount;
-                  if (this.drawCount < 0) {
-                     this.drawCount = 0;
+                  --this.labelScroll;
+                  if (this.labelScroll < 0) {
+                     this.labelScroll = 0;
                   }
                   break;
                default:
@@ -1446,10 +1446,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
       }
     
       int items = 0;
-      int count = ((short[])this.grid[screen]).length / 4;
+      int count = this.screenTable[screen].length / 4;
 
       for(int index = 0; index < count; ++index) {
-         switch (((short[])this.grid[screen])[index * 4 + 2]) {
+         switch (this.screenTable[screen][index * 4 + 2]) {
             case 1:
             case 2:
             case 3:
@@ -1460,7 +1460,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
       // Screens 19 and 16 list extra entries beyond their records, so the count can exceed what
       // findSelectedIndex can locate.
       if (screen == 19) {
-         items += this.saveData[1];
+         items += this.unlockData[1];
       } else if (screen == 16) {
          items += 5;
       }
@@ -1478,10 +1478,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
       }
     
       int items = 0;
-      int count = ((short[])this.grid[screen]).length / 4;
+      int count = this.screenTable[screen].length / 4;
 
       for(int index = 0; index < count; ++index) {
-         switch (((short[])this.grid[screen])[index * 4 + 2]) {
+         switch (this.screenTable[screen][index * 4 + 2]) {
             case 1:
             case 2:
             case 3:
@@ -1502,16 +1502,16 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
     
         int items = 0;
-        int count = ((short[])this.grid[screen]).length / 4;
+        int count = this.screenTable[screen].length / 4;
 
         for(int index = 0; index < count; ++index) {
             int type;
-            switch (((short[])this.grid[screen])[index * 4 + 2]) {
+            switch (this.screenTable[screen][index * 4 + 2]) {
                 case 1:
                 case 2:
                 case 3:
                     if (items == this.focusIndex) {
-                        type = ((short[])this.grid[screen])[index * 4 + 2];
+                        type = this.screenTable[screen][index * 4 + 2];
                         return type;
                     }
 
@@ -1528,19 +1528,19 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
     
         String description = "";
-        int count = ((short[])this.grid[screen]).length / 4;
+        int count = this.screenTable[screen].length / 4;
 
         for(int index = 0; index < count; ++index) {
-            switch (((short[])this.grid[screen])[index * 4 + 2]) {
+            switch (this.screenTable[screen][index * 4 + 2]) {
                 case 4:
                     // Only type 4 records with a non-negative string index are used; parts are
                     // joined by a blank line and the result trimmed.
-                    if (((short[])this.grid[screen])[index * 4 + 0] > -1) {
+                    if (this.screenTable[screen][index * 4 + 0] > -1) {
                         if (!description.equals("")) {
                             description = description + "\n\n";
                         }
 
-                        description = description + getString(((short[])this.grid[screen])[index * 4 + 0]);
+                        description = description + getString(this.screenTable[screen][index * 4 + 0]);
                     }
             }
         }
@@ -1704,7 +1704,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
    }
 
 
-    public void paintTickers(Graphics g) {
+    public void paintMenuScreen(Graphics g) {
         if (guardKey4 != GuardTable.keys[4]) return;
         g.setColor(7977208);
         g.fillRect(0, 0, this.viewWidth, this.viewHeight);
@@ -1712,14 +1712,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         g.fillRect(50, 0, this.viewWidth - 50, this.viewHeight);
         // Sprite slots are set just before each drawSprite call. Slot 42 is reused for checkboxes,
         // icons and arrows.
-        this.drawType[40] = 0;
+        this.drawFrame[40] = 0;
         this.spriteX[40] = 0;
         this.spriteY[40] = (short) (screenHeight - 204);
         this.drawSprite(g, 40);
         // A ticker entry of -1 means no sprite on that frame. Both frame counters wrap with the
         // ticker length.
         if (this.topTicker[this.topTickerFrame] != -1) {
-            this.drawType[39] = this.topTicker[this.topTickerFrame];
+            this.drawFrame[39] = this.topTicker[this.topTickerFrame];
             this.spriteX[39] = 0;
             this.spriteY[39] = (short) (screenHeight - 204);
             this.drawSprite(g, 39);
@@ -1727,32 +1727,32 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         this.topTickerFrame++;
         this.topTickerFrame = (byte) (this.topTickerFrame % this.topTicker.length);
         if (this.bottomTicker[this.bottomTickerFrame] != -1) {
-            this.drawType[43] = this.bottomTicker[this.bottomTickerFrame];
+            this.drawFrame[43] = this.bottomTicker[this.bottomTickerFrame];
             this.spriteX[43] = 0;
             this.spriteY[43] = (short) (screenHeight - 204);
             this.drawSprite(g, 43);
         }
         this.bottomTickerFrame++;
         this.bottomTickerFrame = (byte) (this.bottomTickerFrame % this.bottomTicker.length);
-        this.drawType[41] = 0;
+        this.drawFrame[41] = 0;
         this.spriteX[41] = 50;
         this.spriteY[41] = (short) (screenHeight - 54);
         this.drawSprite(g, 41);
-        this.drawType[38] = 0;
+        this.drawFrame[38] = 0;
         // Example: screenWidth 240 gives 240 - 49 = 191.
         this.spriteX[38] = (short) (screenWidth - (screenWidth - 142) / 2);
         this.spriteY[38] = 0;
         this.drawSprite(g, 38);
 
-        this.paintScene(g, this.screenId);
+        this.paintMenuContent(g, this.screenId);
     }
 
-    public void paintScene(Graphics g, int screen) {
+    public void paintMenuContent(Graphics g, int screen) {
         if (guardKey6 != GuardTable.keys[6]) return;
-        // Each screen's grid row is read as groups of 4 shorts. Offset 0 holds a string id, offset
+        // Each screen's screenTable row is read as groups of 4 shorts. Offset 0 holds a string id, offset
         // 2 a type code and offset 3 a sprite frame. Group 0 also holds the title id at [0] and
         // the list/text mode at [1].
-        final int count = this.grid[screen].length / 4;
+        final int count = this.screenTable[screen].length / 4;
         // itemIndex counts list items from zero on every paint. paintListItem advances it even for
         // rows it skips, so it lines up with focusIndex.
         this.itemIndex = 0;
@@ -1760,18 +1760,18 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         for (int i = 0; i < count; ++i) {
             // Type 0 is the title, 1 to 3 are list items, 4 is the scrolling menu text (drawn once
             // per paint), and 5 and 6 are corner icons.
-            switch (this.grid[screen][i * 4 + 2]) {
+            switch (this.screenTable[screen][i * 4 + 2]) {
                 case 0:
-                    this.paintSceneTitle(g, screen);
+                    this.paintMenuTitle(g, screen);
                     continue;
                 case 1:
                 case 2:
                 case 3:
                     this.paintListItem(g, screen, i, 1);
-                    // Screens 19 and 16 repeat one list entry: 19 draws it saveData[1] more times,
+                    // Screens 19 and 16 repeat one list entry: 19 draws it unlockData[1] more times,
                     // 16 five more times. Each copy is numbered by paintListItem.
                     if (screen == 19) {
-                        for (int j = 1; j < this.saveData[1] + 1; ++j) {
+                        for (int j = 1; j < this.unlockData[1] + 1; ++j) {
                             this.paintListItem(g, screen, i, j + 1);
                         }
                         continue;
@@ -1785,7 +1785,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     continue;
                 case 4:
                     if (!menuDrawn) {
-                        this.paintMenu(g);
+                        this.paintMenuText(g);
                         menuDrawn = true;
                         continue;
                     }
@@ -1801,11 +1801,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         this.paintArrows(g, screen);
     }
 
-    public void paintSceneTitle(Graphics graphics, int screen) {
+    public void paintMenuTitle(Graphics graphics, int screen) {
         if (guardKey4 != GuardTable.keys[4]) return;
-        if (this.grid[screen][0] > -1) {
+        if (this.screenTable[screen][0] > -1) {
             int y = this.toScreenY(57) + (font.getHeight() - font.getBaselinePosition()) / 2;
-            String s = this.getString(this.grid[screen][0]);
+            String s = this.getString(this.screenTable[screen][0]);
             // Centres the title in the area right of the 50-pixel strip. For viewWidth 240 the
             // centre is 95 + 50 = 145.
             int titleX = this.toScreenX((this.viewWidth - 50) / 2 + 50 - textWidth(s, font) / 2);
@@ -1843,10 +1843,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         // Rows are 19 pixels apart, and rows before scrollOffset land above the list top. A title,
         // when present, pushes the list down one font height.
         int y = this.toScreenY(57) + 19 * (this.itemIndex - this.scrollOffset) + font.getHeight() / 2 + (font.getHeight() - font.getBaselinePosition()) / 2;
-        if (this.grid[screen][0] > -1) {
+        if (this.screenTable[screen][0] > -1) {
             y += font.getHeight() + 0;
         }
-        String s = this.getString(this.grid[screen][index * 4 + 0]);
+        String s = this.getString(this.screenTable[screen][index * 4 + 0]);
         if (screen == 19) {
             s = this.getString(123) + " " + number;
         } else if (screen == 16) {
@@ -1856,18 +1856,18 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         // A row is drawn only when its bottom stays above the 16-pixel bottom band and it is not
         // scrolled off the top.
         if (y + 19 <= this.toScreenY(this.viewHeight - 16) && this.itemIndex >= this.scrollOffset) {
-            if (this.grid[screen][index * 4 + 2] == 3) {
+            if (this.screenTable[screen][index * 4 + 2] == 3) {
                 // The flag index is the row index minus one. A set flag shows frame 0 and any
                 // other value frame 1.
                 final int checkboxFrame = (this.getFlag(index - 1) == 1) ? 0 : 1;
                 x = this.toScreenX(55);
-                this.drawType[42] = (byte) checkboxFrame;
+                this.drawFrame[42] = (byte) checkboxFrame;
                 this.spriteX[42] = (short) x;
                 this.spriteY[42] = (short) (y + (font.getHeight() + 0 - 14) / 2);
                 this.drawSprite(graphics, 42);
                 x += 19;
             }
-            if (this.grid[screen][index * 4 + 2] == 3) {
+            if (this.screenTable[screen][index * 4 + 2] == 3) {
                 graphics.setClip(x - 1, y - 1, this.viewWidth - 1 - 19 - this.toScreenX(55), font.getHeight() + 2);
             } else {
                 graphics.setClip(this.toScreenX(0) - 1, y - 1, this.viewWidth + 2, font.getHeight() + 2);
@@ -1875,31 +1875,31 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             if (textWidth(s, font) + 2 > graphics.getClipWidth()) {
                 x = graphics.getClipX() + 1;
             }
-            // The focused row scrolls like the title but keeps its own state in dragX, dragY and
-            // animLimit.
+            // The focused row scrolls like the title but keeps its own state in itemScrollOffset, itemScrollStep and
+            // itemScrollPause.
             if (this.focusIndex == this.itemIndex) {
                 if (textWidth(s, font) + 2 > graphics.getClipWidth()) {
-                    if (this.animLimit > 0) {
-                        --this.animLimit;
-                        this.dragY = 0;
-                    } else if (x + this.dragX <= x - (textWidth(s, font) + 2 - graphics.getClipWidth())) {
-                        if (this.dragY < 0) {
-                            this.animLimit = 15;
-                            this.dragY = 0;
+                    if (this.itemScrollPause > 0) {
+                        --this.itemScrollPause;
+                        this.itemScrollStep = 0;
+                    } else if (x + this.itemScrollOffset <= x - (textWidth(s, font) + 2 - graphics.getClipWidth())) {
+                        if (this.itemScrollStep < 0) {
+                            this.itemScrollPause = 15;
+                            this.itemScrollStep = 0;
                         } else {
-                            this.dragY = 1;
+                            this.itemScrollStep = 1;
                         }
-                    } else if (x + this.dragX >= x) {
-                        if (this.dragY > 0) {
-                            this.animLimit = 15;
-                            this.dragY = 0;
+                    } else if (x + this.itemScrollOffset >= x) {
+                        if (this.itemScrollStep > 0) {
+                            this.itemScrollPause = 15;
+                            this.itemScrollStep = 0;
                         } else {
-                            this.dragY = -1;
+                            this.itemScrollStep = -1;
                         }
                     }
-                    this.dragX += this.dragY;
+                    this.itemScrollOffset += this.itemScrollStep;
                 }
-                this.drawTextAligned(graphics, s, x + this.dragX, y, 16711680, 16711680, 16711680, 16771584, 20);
+                this.drawTextAligned(graphics, s, x + this.itemScrollOffset, y, 16711680, 16711680, 16711680, 16771584, 20);
             } else {
                 this.drawTextAligned(graphics, s, x, y, 16777215, 16777215, 16777215, 20639, 20);
             }
@@ -1908,7 +1908,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         ++this.itemIndex;
     }
 
-    public void paintMenu(final Graphics graphics) {
+    public void paintMenuText(final Graphics graphics) {
         if (guardKey3 != GuardTable.keys[3]) return;
         // The visible line count is (viewHeight - 57 - fontHeight - 16 - 5) / (fontHeight + 2).
         // Example: height 320 with 16-pixel font gives 226 / 18 = 12 lines. paintArrows repeats
@@ -1918,10 +1918,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
     public void paintLines(final Graphics graphics, final String[] lines, final int lineLimit, final int x, final int y, final int lineSpacing, final int color, final int topColor, final int bottomColor, final int outlineColor, final int anchor) {
         if (guardKey4 != GuardTable.keys[4]) return;
-        // Lines are read from drawCount onward. drawCount plus the drawn count must not exceed
+        // Lines are read from labelScroll onward. labelScroll plus the drawn count must not exceed
         // the length of lines, or indexing throws.
         for (int count = Math.min(lines.length, lineLimit), i = 0; i < count; ++i) {
-            this.drawTextAligned(graphics, lines[i + this.drawCount], x, y + lineSpacing * i, color, topColor, bottomColor, outlineColor, anchor);
+            this.drawTextAligned(graphics, lines[i + this.labelScroll], x, y + lineSpacing * i, color, topColor, bottomColor, outlineColor, anchor);
         }
     }
 
@@ -1929,7 +1929,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
         if (guardKey0 != GuardTable.keys[0]) return;
         int x = 0;
-        switch (this.grid[screen][index * 4 + 2]) {
+        switch (this.screenTable[screen][index * 4 + 2]) {
             case 5:
                 x = this.toScreenX(1);
                 break;
@@ -1937,7 +1937,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 x = this.toScreenX(this.viewWidth) - 14 - 1;
                 break;
         }
-        this.drawType[42] = (byte) this.grid[screen][index * 4 + 3];
+        this.drawFrame[42] = (byte) this.screenTable[screen][index * 4 + 3];
         this.spriteX[42] = (short) x;
         this.spriteY[42] = (short) (this.toScreenY(this.viewHeight) - 14 - 1);
         this.drawSprite(surface, 42);
@@ -1948,16 +1948,16 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         final int y = this.toScreenY(this.viewHeight) - 14 - 1;
         // In list mode ([1] == 0) the up arrow shows unless the first item is focused. In text
         // mode ([1] == 1) it shows unless the text is at its first line.
-        if ((this.focusIndex != 0 && this.countItems(screen) > 0 && this.grid[screen][1] == 0) || (this.drawCount != 0 && this.grid[screen][1] == 1)) {
-            this.drawType[42] = 4;
+        if ((this.focusIndex != 0 && this.countItems(screen) > 0 && this.screenTable[screen][1] == 0) || (this.labelScroll != 0 && this.screenTable[screen][1] == 1)) {
+            this.drawFrame[42] = 4;
             this.spriteX[42] = (short) (this.toScreenX(this.viewWidth / 2) - 14);
             this.spriteY[42] = (short) y;
             this.drawSprite(graphics, 42);
         }
         // The down arrow shows unless the last item is focused, or in text mode while lines remain
         // below the visible window.
-        if ((this.focusIndex != this.countItems(screen) - 1 && this.countItems(screen) > 0 && this.grid[screen][1] == 0) || (this.drawCount != this.labels.length - (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2) && this.labels.length > (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2) && this.grid[screen][1] == 1)) {
-            this.drawType[42] = 3;
+        if ((this.focusIndex != this.countItems(screen) - 1 && this.countItems(screen) > 0 && this.screenTable[screen][1] == 0) || (this.labelScroll != this.labels.length - (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2) && this.labels.length > (this.viewHeight - 57 - font.getHeight() - 16 - 5) / (font.getHeight() + 2) && this.screenTable[screen][1] == 1)) {
+            this.drawFrame[42] = 3;
             this.spriteX[42] = (short) this.toScreenX(this.viewWidth / 2);
             this.spriteY[42] = (short) y;
             this.drawSprite(graphics, 42);
@@ -2083,7 +2083,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         return resultCode;
     }
 
-    public void pushValue(final int screen) {
+    public void pushScreen(final int screen) {
         if (guardKey5 != GuardTable.keys[5]) return;
         this.screenStack.addElement(new Integer(screen));
         // focus in the low 4 bits, scroll position in the next 4
@@ -2095,7 +2095,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      * Screen ids and cursor words are pushed in pairs, so both stacks are popped together. With
      * nothing pushed, lastElement throws NoSuchElementException.
      */
-    private int popValue() {
+    private int popScreen() {
         if (guardKey4 != GuardTable.keys[4]) return 0;
         final int screen = (Integer) this.screenStack.lastElement();
         this.screenStack.removeElementAt(this.screenStack.size() - 1);
@@ -2109,16 +2109,16 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (guardKey1 != GuardTable.keys[1]) return;
     }
 
-    public int loadState() {
+    public int loadSettings() {
         if (guardKey1 != GuardTable.keys[1]) return 0;
         settings = this.readRecord(1);
-        return this.frame;
+        return this.recordStatus;
     }
 
-    public int saveState() {
+    public int saveSettings() {
         if (guardKey1 != GuardTable.keys[1]) return 0;
         this.writeRecord(1, settings);
-        return this.frame;
+        return this.recordStatus;
     }
 
     private void layoutText(final String s, final int margin) {
@@ -2131,19 +2131,19 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         } else {
             inset = 0;
         }
-        this.choiceLabels = this.wrapLines(s, largeFont, this.boxRect[4] - inset);
-        this.choiceLabels = this.trimLines(this.choiceLabels);
+        this.textLines = this.wrapLines(s, largeFont, this.boxRect[4] - inset);
+        this.textLines = this.trimLines(this.textLines);
     }
 
     public String resolveText(final short textId) {
         if (guardKey2 != GuardTable.keys[2]) return null;
         String currentText;
-        // -1 and -2 both reuse currentText. Only -1 also moves the cursor to the command's
+        // -1 and -2 both reuse currentText. Only -1 also moves the cursor to messageCell's
         // position.
         if (textId == -1) {
             currentText = this.currentText;
-            if (this.command != null) {
-                this.setCursor(this.command.col, this.command.row);
+            if (this.messageCell != null) {
+                this.setCursor(this.messageCell.col, this.messageCell.row);
             }
         } else if (textId == -2) {
             currentText = this.currentText;
@@ -2172,63 +2172,60 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         return -1;
     }
 
-    private void adjustScroll(final int y) {
+    private void setTextIconY(final int y) {
         if (guardKey2 != GuardTable.keys[2]) return;
         // Example: screenHeight 320 gives 137, which is kept as is. Other values move 45 up, or
         // 46 down while that stays clear of the bottom, else fall back to 7.
         if (y == (screenHeight - 45) / 2) {
-            this.animSpeed = (screenHeight - 45) / 2;
+            this.textIconY = (screenHeight - 45) / 2;
             return;
         }
         if (y - 45 > 0) {
-            this.animSpeed = y - 45;
+            this.textIconY = y - 45;
         } else if (y + 46 + 45 < screenHeight) {
-            this.animSpeed = y + 46;
+            this.textIconY = y + 46;
         } else {
-            this.animSpeed = 7;
+            this.textIconY = 7;
         }
     }
 
     private boolean initText(final short[] event) {
         if (guardKey0 != GuardTable.keys[0]) return false;
         this.introFrames = 0;
-        this.active = true;
-        short[] data = event;
-        if (data == null) {
+        this.boxDirty = true;
+        if (event == null) {
             return false;
         }
-        final String text = this.resolveText(data[2]);
+        final String text = this.resolveText(event[2]);
         if (text == null || text.length() == 0) {
             return false;
         }
-        this.textIcon = this.mapIcon(data[1]);
-        this.adjustScroll((screenHeight - 45) / 2);
-        this.gold = 0;
+        this.textIcon = this.mapIcon(event[1]);
+        this.setTextIconY((screenHeight - 45) / 2);
+        this.textOffsetY = 0;
         this.layoutBox(text, largeFont, this.textIcon);
         this.layoutText(text, 5);
         this.lineHeight = Townsmen4.largeFont.getHeight() + 1;
         // grow the box upwards when the text needs more lines than it has
-        if (this.boxRect[5] < this.choiceLabels.length && this.boxRect[5] < this.maxLines) {
-            final short growth = (short) ((Math.min(this.choiceLabels.length, this.maxLines) - this.boxRect[5]) * this.lineHeight);
+        if (this.boxRect[5] < this.textLines.length && this.boxRect[5] < this.maxLines) {
+            final short growth = (short) ((Math.min(this.textLines.length, this.maxLines) - this.boxRect[5]) * this.lineHeight);
             this.boxRect[3] += growth;
-            this.boxRect[5] = (short) Math.min(this.choiceLabels.length, this.maxLines);
+            this.boxRect[5] = (short) Math.min(this.textLines.length, this.maxLines);
             this.boxRect[1] -= growth;
             if (this.boxRect[1] < 0) {
-                final short[] boxRect = this.boxRect;
-                final int n2 = 1;
-                boxRect[n2] -= this.boxRect[1];
+                this.boxRect[1] -= this.boxRect[1];
             }
         }
-        this.minCursor = this.boxRect[5];
-        this.activeItems = new String[this.choiceLabels.length];
-        this.activeItems[0] = new String();
+        this.boxRows = this.boxRect[5];
+        this.revealedLines = new String[this.textLines.length];
+        this.revealedLines[0] = new String();
         // Starts at the last visible line index.
-        this.cursor = this.minCursor - 1;
-        this.dirty2 = true;
-        this.activeItems = this.choiceLabels;
+        this.cursor = this.boxRows - 1;
+        this.textRevealed = true;
+        this.revealedLines = this.textLines;
         this.textX = this.boxRect[0] + 3 + 0;
         this.charIndex = 0;
-        this.active = true;
+        this.boxDirty = true;
         // This is the y of the last visible line, 3 pixels of padding plus 2 below the top.
         this.textY = this.boxRect[1] + 3 + (this.boxRect[5] - 1) * this.lineHeight + 2;
         return true;
@@ -2242,22 +2239,21 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             }
         }
         // Always returns null, after nulling every entry.
-        lines = null;
-        return lines;
+        return null;
     }
 
-    private void refreshLines() {
+    private void closeTextBox() {
         if (guardKey2 != GuardTable.keys[2]) return;
-        this.activeItems = this.clearLines(this.activeItems);
-        this.choiceLabels = this.clearLines(this.choiceLabels);
-        this.dirty2 = true;
+        this.revealedLines = this.clearLines(this.revealedLines);
+        this.textLines = this.clearLines(this.textLines);
+        this.textRevealed = true;
     }
 
     /**
      * Returns the widest run ending at a space, counting that space. Example: "ab cde" gives the
      * larger of width("ab ") and width("cde").
      */
-    public short measureTextWidth(final String s, final Font font) {
+    public short widestWordWidth(final String s, final Font font) {
         if (guardKey1 != GuardTable.keys[1]) return 0;
         short runWidth = 0;
         short maxWidth = 0;
@@ -2443,12 +2439,12 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     }
 
 
-    public void paint(Graphics g) {
+    public void paintTextBox(Graphics g) {
         if (guardKey2 != GuardTable.keys[2]) return;
         // The box is drawn before the text so the text lies on top.
         drawBox(g);
 
-        drawLines(g, choiceLabels);
+        drawLines(g, textLines);
     }
     
     public short[] layoutBox(String s, Font font, short icon)
@@ -2457,7 +2453,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (guardKey0 != GuardTable.keys[0]) return null;
 
 
-        int iconY = animSpeed;
+        int iconY = textIconY;
 
 
         int textwidth = textWidth(s, font);
@@ -2482,7 +2478,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
         else
         {
-            boxWidth = measureTextWidth(s, font);
+            boxWidth = widestWordWidth(s, font);
         }
         
 
@@ -2516,11 +2512,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         boxRect[3] = (short) ((short) (rowCount * (textheight + 1) - 1 + padding) - 14);
         
         
-        // The inner height never drops below 7. Half of the shortfall goes into gold, the vertical
-        // text offset used by drawLines. Otherwise gold keeps its previous value.
+        // The inner height never drops below 7. Half of the shortfall goes into textOffsetY, the vertical
+        // text offset used by drawLines. Otherwise textOffsetY keeps its previous value.
         if (boxRect[3] < 7)
         {
-            gold = (7 - boxRect[3]) / 2;
+            textOffsetY = (7 - boxRect[3]) / 2;
             boxRect[3] = 7;
         }
         
@@ -2541,7 +2537,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         else
         {
             boxRect[0] = 44;
-            // With an explicit icon, the box's top is placed at animSpeed minus (inner height - 7).
+            // With an explicit icon, the box's top is placed at textIconY minus (inner height - 7).
             boxRect[1] = (short) (iconY - topOffset);
         }
         
@@ -2563,7 +2559,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
 
 
-        drawType[30] = 0;
+        drawFrame[30] = 0;
         spriteX[30] = boxRect[0];
         spriteY[30] = boxRect[1];
         drawSprite(g, 30);
@@ -2593,19 +2589,19 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
 
 
-        drawType[30] = 2 + 1;
+        drawFrame[30] = 2 + 1;
         spriteX[30] = boxRect[0];
         spriteY[30] = (short) (boxRect[1] + boxRect[3] + 7);
         drawSprite(g, 30);
         
         
-        drawType[30] = 1;
+        drawFrame[30] = 1;
         spriteX[30] = (short) (boxRect[0] + 7 + boxRect[2]);
         spriteY[30] = boxRect[1];
         drawSprite(g, 30);
         
         
-        drawType[30] = 2;
+        drawFrame[30] = 2;
         spriteX[30] = (short) (boxRect[0] + 7 + boxRect[2]);
         spriteY[30] = (short) (boxRect[1] + boxRect[3] + 7);
         drawSprite(g, 30);
@@ -2616,12 +2612,12 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         // screen, which undoes the 1-pixel strips set by the edge loops.
         g.fillRect(boxRect[0] + 7, boxRect[1] + 7, boxRect[2], boxRect[3]);
 
-        // Arrows appear only after all text is revealed and there are more lines than minCursor.
-        if (dirty2 && lineCount > minCursor) {
+        // Arrows appear only after all text is revealed and there are more lines than boxRows.
+        if (textRevealed && lineCount > boxRows) {
             if (cursor >= lineCount - 1) {
                 drawArrows(g, 0);
             }
-            else if (cursor < minCursor) {
+            else if (cursor < boxRows) {
                 drawArrows(g, 1);
             }
             else {
@@ -2662,7 +2658,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
     /**
      * Reveals one character per call. At the end of a line it moves to the next line and starts it
-     * as an empty string. It returns false once every line is shown, and sets dirty2 so drawBox
+     * as an empty string. It returns false once every line is shown, and sets textRevealed so drawBox
      * shows the scroll arrows.
      */
     private boolean advanceText() {
@@ -2670,31 +2666,31 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (guardKey0 != GuardTable.keys[0]) return false;
         
 
-        if (choiceLabels == null || activeItems == null)
+        if (textLines == null || revealedLines == null)
             return false;
 
         if (cursor >= lineCount) {
-            dirty2 = true;
+            textRevealed = true;
             return false;
         }
         
-        if (charIndex == choiceLabels[cursor].length()) {
+        if (charIndex == textLines[cursor].length()) {
             cursor++;
             if (cursor >= lineCount) {
-                dirty2 = true;
-                active = true;
+                textRevealed = true;
+                boxDirty = true;
                 return false;
             }
-            activeItems[cursor] = new String();
+            revealedLines[cursor] = new String();
             charIndex = 0;
         } else {
-            char next = choiceLabels[cursor].charAt(charIndex);
-            if (activeItems[cursor] != null) {
-                activeItems[cursor] = new StringBuffer().append(activeItems[cursor]).append(next).toString();
+            char next = textLines[cursor].charAt(charIndex);
+            if (revealedLines[cursor] != null) {
+                revealedLines[cursor] = new StringBuffer().append(revealedLines[cursor]).append(next).toString();
                 charIndex++;
             }
         }
-        active = true;
+        boxDirty = true;
 
         return true;
     }
@@ -2716,9 +2712,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         // index here.
         if (cursor == lines.length) cursor = lines.length - 1;
         
-        // Draws up to minCursor lines ending at cursor, newest at textY and older ones lineHeight
+        // Draws up to boxRows lines ending at cursor, newest at textY and older ones lineHeight
         // higher each.
-        while (i < minCursor) {
+        while (i < boxRows) {
             if (i < lines.length) {
                 if (cursor - i >= 0) {
                     
@@ -2726,9 +2722,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     // shift sideways while it is typed out.
                     int centerOffset = (boxRect[4] - textWidth(lines[cursor - i], largeFont)) / 2;
                     g.drawString(
-                                activeItems[cursor - i], 
+                                revealedLines[cursor - i], 
                                 textX + centerOffset + 0, 
-                                gold + textY - i * lineHeight, 
+                                textOffsetY + textY - i * lineHeight, 
                                 Graphics.TOP | Graphics.LEFT
                                 );
                 }
@@ -2744,13 +2740,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
         // One slot per 18-pixel row above the bottom area. For example, height 320 gives 251/18+1
         // = 14 slots. Slots at or beyond the count are -1 (empty), and the rest stay 0.
-        costTable2 = new int[(screenHeight - 28 - 2 - 21 - 18) / 18 + 1];  
+        leftSlots = new int[(screenHeight - 28 - 2 - 21 - 18) / 18 + 1];  
 
-        for (int i = 0; i < costTable2.length; i++)
+        for (int i = 0; i < leftSlots.length; i++)
         {
-            if (districtCount < i + 1)
+            if (leftLives < i + 1)
             {
-                costTable2[i] = -1;
+                leftSlots[i] = -1;
             }
         }       
 
@@ -2758,169 +2754,169 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
         for (int i = 0; i < rightSlots.length; i++)
         {
-            if (focusX < i + 1)
+            if (rightLives < i + 1)
             {
                 rightSlots[i] = -1;
             }
         }       
     }
 
-    public void updateAnimation()
+    public void updateDuel()
     {
         if (guardKey5 != GuardTable.keys[5]) return;
         
         
-        handleDialogInput();
+        handleDuelInput();
 
-        if (dirty) {
+        if (roundRunning) {
             
-            if (mapWidth > 0) {
+            if (spinTicks > 0) {
                 
-                mapWidth--;
+                spinTicks--;
                 
-                cameraY++;
+                rightChoice++;
                 
-                if (cameraY > 2) cameraY = 0;
+                if (rightChoice > 2) rightChoice = 0;
                 
-                cardCount++;
+                duelFrame++;
                 
-                if (cardCount >= cardTypes.length) cardCount = 0;
+                if (duelFrame >= spinFrames.length) duelFrame = 0;
                 
-                costTable2[0] = cardTypes[cardCount];
-                // During the spin, cameraY cycles 0..2 and both slot 0 entries show the same
+                leftSlots[0] = spinFrames[duelFrame];
+                // During the spin, rightChoice cycles 0..2 and both slot 0 entries show the same
                 // cycling card.
-                rightSlots[0] = cardTypes[cardCount];
+                rightSlots[0] = spinFrames[duelFrame];
                 
-            } else if (mapWidth == 0) {
+            } else if (spinTicks == 0) {
                 
-                switch (cameraY) {
+                switch (rightChoice) {
                     case 0: requestPlay(41); break;
                     case 1: requestPlay(42); break;
                     case 2: requestPlay(43); break;
                     
                 }
                 
-                // cameraX2 is the left choice and cameraY the result. cameraY one step after
-                // cameraX2 (mod 3) costs districtCount, two steps after costs focusX, and equal
-                // changes nothing. isPlaying records which side lost.
-                switch (cameraX2) {
+                // leftChoice is the left choice and rightChoice the result. rightChoice one step after
+                // leftChoice (mod 3) costs leftLives, two steps after costs rightLives, and equal
+                // changes nothing. leftLost records which side lost.
+                switch (leftChoice) {
                     case 0:
-                        if (cameraY == 1) {
-                            districtCount--;
-                            isPlaying = true;
-                        } else if (cameraY == 2){
-                            focusX--;
-                            isPlaying = false;
+                        if (rightChoice == 1) {
+                            leftLives--;
+                            leftLost = true;
+                        } else if (rightChoice == 2){
+                            rightLives--;
+                            leftLost = false;
                         }
                         break;
                     case 1:
-                        if (cameraY == 2) {
-                            districtCount--;
-                            isPlaying = true;
-                        } else if (cameraY == 0){
-                            focusX--;
-                            isPlaying = false;
+                        if (rightChoice == 2) {
+                            leftLives--;
+                            leftLost = true;
+                        } else if (rightChoice == 0){
+                            rightLives--;
+                            leftLost = false;
                         }
                         break;
                     case 2:
-                        if (cameraY == 0) {
-                            districtCount--;
-                            isPlaying = true;
-                        } else if (cameraY == 1){
-                            focusX--;
-                            isPlaying = false;
+                        if (rightChoice == 0) {
+                            leftLives--;
+                            leftLost = true;
+                        } else if (rightChoice == 1){
+                            rightLives--;
+                            leftLost = false;
                         }
                         break;
                     
                 }
                 
-                mapHeight = 30;
-                // Setting -1 makes this branch run once per round. mapHeight then drives 30 more
+                resultTicks = 30;
+                // Setting -1 makes this branch run once per round. resultTicks then drives 30 more
                 // frames.
-                mapWidth = -1;
+                spinTicks = -1;
             }
             
             
-            if (mapHeight > 0) {
+            if (resultTicks > 0) {
 
-                mapHeight--;
+                resultTicks--;
                 
-                // Frames 29..16 animate both sides. cardCount is reset when mapHeight reaches 16,
-                // so the loser's cardRows animation starts at its first frame.
-                if (mapHeight > 15) {
+                // Frames 29..16 animate both sides. duelFrame is reset when resultTicks reaches 16,
+                // so the loser's defeatFrames animation starts at its first frame.
+                if (resultTicks > 15) {
                     
-                    cardCount++;
-                    if (cardCount >= cardFrames[0].length) cardCount = 0;
-                    costTable2[0] = cardFrames[cameraX2][cardCount];
-                    rightSlots[0] = cardFrames[cameraY][cardCount];
-                    if ((mapHeight - 1) == 15) cardCount = 0;
+                    duelFrame++;
+                    if (duelFrame >= choiceFrames[0].length) duelFrame = 0;
+                    leftSlots[0] = choiceFrames[leftChoice][duelFrame];
+                    rightSlots[0] = choiceFrames[rightChoice][duelFrame];
+                    if ((resultTicks - 1) == 15) duelFrame = 0;
                     
-                    musicEnabled2 = true;
+                    hitSoundPending = true;
                 } else {
                     
                     // On a tie neither slot animates and no sound plays.
-                    if (cameraX2 != cameraY) { 
+                    if (leftChoice != rightChoice) { 
                         
-                        cardCount++;
+                        duelFrame++;
                         
-                        if (isPlaying) {
+                        if (leftLost) {
                             
-                            // musicEnabled2 latches the sound so it plays once per round. The
+                            // hitSoundPending latches the sound so it plays once per round. The
                             // sound differs when the losing side has nothing left.
-                            if (musicEnabled2) {
-                                if (districtCount > 0) requestPlay(45);
+                            if (hitSoundPending) {
+                                if (leftLives > 0) requestPlay(45);
                                 else requestPlay(17);
-                                musicEnabled2 = false;
+                                hitSoundPending = false;
                             }
                             
-                            if (cardCount < cardRows.length) costTable2[0] = cardRows[cardCount];
+                            if (duelFrame < defeatFrames.length) leftSlots[0] = defeatFrames[duelFrame];
                             
                             
                         } else {
                             
-                            if (musicEnabled2) {
-                                if (focusX > 0) requestPlay(44);
+                            if (hitSoundPending) {
+                                if (rightLives > 0) requestPlay(44);
                                 else requestPlay(16);
-                                musicEnabled2 = false;
+                                hitSoundPending = false;
                             }
                             
                             
-                            if (cardCount < cardRows.length) rightSlots[0] = cardRows[cardCount];
+                            if (duelFrame < defeatFrames.length) rightSlots[0] = defeatFrames[duelFrame];
                             
                         }
                         
                     }
                     
                 }
-            } else if (mapHeight == 0) {
+            } else if (resultTicks == 0) {
                 
-                // This runs on the frame after mapHeight reaches 0. Setting mapHeight to -1 below
+                // This runs on the frame after resultTicks reaches 0. Setting resultTicks to -1 below
                 // keeps it from running again.
-                dirty = false;
+                roundRunning = false;
                 
                 
-                if (costTable2[0] == -1) {
+                if (leftSlots[0] == -1) {
                     
                     // Clears the topmost filled slot of the loser. The top slot is kept only when
                     // the count is at least the number of slots. Slot 0 is then reset to 0.
-                    for (int i = costTable2.length - 1; i >= 0; i--) {
-                        if (costTable2[i] != -1) {
+                    for (int i = leftSlots.length - 1; i >= 0; i--) {
+                        if (leftSlots[i] != -1) {
                             
-                            if (costTable2.length > districtCount || i != costTable2.length - 1) costTable2[i] = -1;
-                            costTable2[0] = 0;
+                            if (leftSlots.length > leftLives || i != leftSlots.length - 1) leftSlots[i] = -1;
+                            leftSlots[0] = 0;
                             break;
                         }
                     }
                 } else {
                     
-                    costTable2[0] = 0;
+                    leftSlots[0] = 0;
                 }
                 
                 if (rightSlots[0] == -1) {
                     
                     for (int i = rightSlots.length - 1; i >= 0; i--) {
                         if (rightSlots[i] != -1) {
-                            if (rightSlots.length > focusX || i != rightSlots.length - 1) rightSlots[i] = -1;
+                            if (rightSlots.length > rightLives || i != rightSlots.length - 1) rightSlots[i] = -1;
                             rightSlots[0] = 0;
                             break;
                         }
@@ -2933,11 +2929,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 
                 // The match ends when either side's count reaches zero. The result goes to the
                 // type-3 task on the cursor cell.
-                if (districtCount <= 0 || focusX <= 0) {
+                if (leftLives <= 0 || rightLives <= 0) {
                 
                     Task task = null;
-                    for (int i = 0; i < activeTasks.size(); i++) {
-                        task = (Task) activeTasks.elementAt(i);
+                    for (int i = 0; i < fights.size(); i++) {
+                        task = (Task) fights.elementAt(i);
                         if (task.location == cells[cursorRow][cursorCol] && task.type == 3) {
                             break;
                         }
@@ -2948,7 +2944,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
                         event[0] = 1;
 
-                        if (districtCount > 0) {
+                        if (leftLives > 0) {
                             event[1] = 0; 
                             event[2] = 162; 
                             
@@ -2959,9 +2955,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                             task.finished = true;
                             task.complete();
                             
-                            foodCount++;
+                            fightsWon++;
                             
-                        } else if (focusX > 0) {
+                        } else if (rightLives > 0) {
                             event[1] = 0; 
                             event[2] = 161; 
 
@@ -2971,40 +2967,40 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                             task.delay = (short) ((7 - 2 * task.secondLocation.level) * 150);
                             task.waiting = true; 
                             
-                            playerCount++;
+                            fightsLost++;
                             
                         }
 
-                        eventQueue2.addElement(event);
+                        messageQueue.addElement(event);
                         
-                        // The event is queued before startLevel(32) is called.
-                        startLevel(32);
+                        // The event is queued before switchScreen(32) is called.
+                        switchScreen(32);
                         
                     }
                 }
                 
-                mapHeight = -1;
+                resultTicks = -1;
             }
         }     
     }
 
 
     /**
-     * dialogIndex holds the last key code and is cleared on every call, so each press acts once.
+     * pendingKey holds the last key code and is cleared on every call, so each press acts once.
      * Keys are ignored while a round runs.
      */
-    public void handleDialogInput() {
+    public void handleDuelInput() {
         
         if (guardKey0 != GuardTable.keys[0]) return;
                 
-        if (dirty) {
+        if (roundRunning) {
             
-            dialogIndex = 0;
+            pendingKey = 0;
             return;
         }
 
         if (!dialogOpen) {
-            switch (dialogIndex) {
+            switch (pendingKey) {
                 case -6:
                 case -5:
                 // 52, 53 and 54 are the Canvas KEY_NUM4, KEY_NUM5 and KEY_NUM6 codes.
@@ -3014,9 +3010,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     requestPlay(40);
 
                     // Sets the number of spin frames before the result is taken.
-                    mapWidth = randomBetween(5 * 2, 10 * 2);
+                    spinTicks = randomBetween(5 * 2, 10 * 2);
                     
-                    dirty = true;
+                    roundRunning = true;
                     
                     break;
                 }
@@ -3024,10 +3020,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 case 54:
                 {
                     
-                    cameraX2++;
+                    leftChoice++;
                     
                     // Choices wrap within 0..2.
-                    if (cameraX2 > 2) cameraX2 = 0;
+                    if (leftChoice > 2) leftChoice = 0;
                     
                     break;
                 }
@@ -3035,19 +3031,19 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 case 52:
                 {
                     
-                    cameraX2--;
+                    leftChoice--;
                     
-                    if (cameraX2 < 0) cameraX2 = 2;
+                    if (leftChoice < 0) leftChoice = 2;
                     
                     break;
                 }
             }
         }
-        dialogIndex = 0;
+        pendingKey = 0;
     }
 
 
-    public void drawScene(Graphics g)
+    public void drawDuel(Graphics g)
     {
         
         if (guardKey0 != GuardTable.keys[0]) return;
@@ -3073,7 +3069,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             int tileX = x;
             while (tileX <= screenWidth)
             {
-                drawType[0] = 0;
+                drawFrame[0] = 0;
                 spriteX[0] = (short) tileX;
                 spriteY[0] = (short) y;
                 drawSprite(g, 0);
@@ -3097,9 +3093,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         while (y <= screenHeight - 28 - 2 - 21 - 18) 
         {
         
-            if (costTable2[leftSlotIndex] != -1)
+            if (leftSlots[leftSlotIndex] != -1)
             {
-                drawType[45] = (byte)costTable2[leftSlotIndex];
+                drawFrame[45] = (byte)leftSlots[leftSlotIndex];
                 spriteX[45] = (short) x;
                 spriteY[45] = (short) y;
                 drawSprite(g, 45);
@@ -3124,7 +3120,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         
             if (rightSlots[rightSlotIndex] != -1)
             {
-                drawType[46] = (byte)rightSlots[rightSlotIndex];
+                drawFrame[46] = (byte)rightSlots[rightSlotIndex];
                 spriteX[46] = (short) x;
                 spriteY[46] = (short) y;
                 drawSprite(g, 46);
@@ -3139,25 +3135,25 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         y = -12;
         
         
-        drawType[47] = 0;
+        drawFrame[47] = 0;
         spriteX[47] = 0;
         spriteY[47] = (short) y;
         drawSprite(g, 47);
             
         
-        drawType[47] = 1;
+        drawFrame[47] = 1;
         spriteX[47] = (short) (screenWidth - 44);
         spriteY[47] = (short) y;
         drawSprite(g, 47);
             
                 
-        drawType[47] = 0;
+        drawFrame[47] = 0;
         spriteX[47] = (short) (screenWidth / 2);
         spriteY[47] = (short) y;
         drawSprite(g, 47);
             
      
-        drawType[47] = 1;
+        drawFrame[47] = 1;
         spriteX[47] = (short) (screenWidth / 2 - 44);
         spriteY[47] = (short) y;
         drawSprite(g, 47);
@@ -3169,25 +3165,25 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         while(y < screenHeight - 28 - 20 - 40)
         {
             
-            drawType[48] = 1;
+            drawFrame[48] = 1;
             spriteX[48] = 0;
             spriteY[48] = (short) y;
             drawSprite(g, 48);
             
             
-            drawType[48] = 0;
+            drawFrame[48] = 0;
             spriteX[48] = (short) x;
             spriteY[48] = (short) y;
             drawSprite(g, 48);
             
             
-            drawType[48] = 1;
+            drawFrame[48] = 1;
             spriteX[48] = (short) (x + 6);
             spriteY[48] = (short) y;
             drawSprite(g, 48);
             
             
-            drawType[48] = 0;
+            drawFrame[48] = 0;
             spriteX[48] = (short) (screenWidth - 6);
             spriteY[48] = (short) y;
             drawSprite(g, 48);
@@ -3199,7 +3195,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         x = 12;
         while (x < screenWidth) 
         {
-            drawType[51] = 0;
+            drawFrame[51] = 0;
             spriteX[51] = (short) x;
             spriteY[51] = (short) y;
             drawSprite(g, 51);
@@ -3210,19 +3206,19 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         x = -12;
         y = screenHeight - 28 - 20 - 40;
         
-        drawType[49] = 0;
+        drawFrame[49] = 0;
         spriteX[49] = (short) x;
         spriteY[49] = (short) y;
         drawSprite(g, 49);
     
      
-        drawType[49] = 0;
+        drawFrame[49] = 0;
         spriteX[49] = (short) (screenWidth - 12);
         spriteY[49] = (short) y;
         drawSprite(g, 49);
         
 
-        drawType[49] = 0;
+        drawFrame[49] = 0;
         spriteX[49] = (short) (screenWidth / 2 - 12);
         spriteY[49] = (short) y;
         drawSprite(g, 49);
@@ -3236,7 +3232,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
         while (x < screenWidth)
         {
-            drawType[52] = 0;
+            drawFrame[52] = 0;
             spriteX[52] = (short) x;
             spriteY[52] = (short) y;
             drawSprite(g, 52);
@@ -3249,7 +3245,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
         while (y < screenHeight)
         {
-            drawType[53] = 0;
+            drawFrame[53] = 0;
             spriteX[53] = (short) x;
             spriteY[53] = (short) y;
             drawSprite(g, 53);
@@ -3269,21 +3265,21 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         
         for (int i = 0; i < 4-1; i++) {
         
-            if (i == cameraX2) {
+            if (i == leftChoice) {
                 
-                drawType[19] = 0;
+                drawFrame[19] = 0;
                 spriteX[19] = (short) (x + (4 * iconGap) * i);
                 spriteY[19] = (short) (y);
                 drawSprite(g, 19);
             }
             
-            drawType[17] = (byte)cardIds[i];
+            drawFrame[17] = (byte)choiceIcons[i];
             spriteX[17] = (short) (x + (4 * iconGap) * i + 0 + 2);
             spriteY[17] = (short) (y + 2);
             drawSprite(g, 17);
         }
         
-        drawNumber(g, districtCount, 0, y - 2 - 10 - 0, 55);
+        drawNumber(g, leftLives, 0, y - 2 - 10 - 0, 55);
         
         x = screenWidth / 2 + (screenWidth / 2 - 84) / 2;
         y = screenHeight - 28;
@@ -3291,21 +3287,21 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         for (int i = 0; i < 4-1; i++) {
         
             // The right side's highlight shows only during a round.
-            if (i == cameraY && dirty) {
+            if (i == rightChoice && roundRunning) {
                 
-                drawType[19] = 0;
+                drawFrame[19] = 0;
                 spriteX[19] = (short) (x + (4 * iconGap) * i);
                 spriteY[19] = (short) (y);
                 drawSprite(g, 19);
             }
             
-            drawType[17] = (byte)cardIds[i];
+            drawFrame[17] = (byte)choiceIcons[i];
             spriteX[17] = (short) (x + (4 * iconGap) * i + 0 + 2);
             spriteY[17] = (short) (y + 2);
             drawSprite(g, 17);
         }
         
-        drawNumber(g, focusX, screenWidth - 0 - 7, y - 2 - 10 - 0, 55);
+        drawNumber(g, rightLives, screenWidth - 0 - 7, y - 2 - 10 - 0, 55);
         
     }
     
@@ -3337,7 +3333,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
         // Marks all 65 images as wanted for the next loadImages.
         for (int j = 0; j < 65; j++)
-            imageLoaded[j] = true;
+            imageWanted[j] = true;
     }
 
 
@@ -3346,17 +3342,17 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (guardKey1 != GuardTable.keys[1]) return;
         
 
-        if (iconsReady)
+        if (imagesReady)
             return;
 
         InputStream inputstream = null;
         int i = -1;
 
 
-        // Images with imageLoaded false are released. i ends as the highest wanted index that is
+        // Images with imageWanted false are released. i ends as the highest wanted index that is
         // still null, and reading stops there.
         for (int j = 0; j < 65; j++) {
-            if (!imageLoaded[j]) {
+            if (!imageWanted[j]) {
                 
                 images[j] = null;
                 
@@ -3381,7 +3377,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     // Entries follow the size table in order, so every entry that is not loaded
                     // must be skipped to stay aligned.
                     for (int l = 0; l <= i && l < imageLengths.length; l++) {
-                        if (imageLoaded[l] && images[l] == null) {
+                        if (imageWanted[l] && images[l] == null) {
                             short imgSize = imageLengths[l];
                             if (imgSize > 0) {
                                 byte[] imgData = new byte[imgSize];
@@ -3405,8 +3401,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
     
         // This is set even when loading fails, and later calls then return at once until
-        // iconsReady is cleared.
-        iconsReady = true;
+        // imagesReady is cleared.
+        imagesReady = true;
         
     }
     
@@ -3475,16 +3471,16 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                   if (rows < 1) rows = 1;
             
             
-            drawX = (int)this.spriteX[sprite] + spriteInfo[base + 3];
+            drawX = this.spriteX[sprite] + spriteInfo[base + 3];
 
-            drawY = (int)this.spriteY[sprite] + spriteInfo[base + 4];
+            drawY = this.spriteY[sprite] + spriteInfo[base + 4];
 
 
-            // drawType is the frame number, counted row by row. For example, frame 5 on a 4-column
+            // drawFrame is the frame number, counted row by row. For example, frame 5 on a 4-column
             // sheet is column 1, row 1.
-            frameX = drawType[sprite] % cols;
+            frameX = drawFrame[sprite] % cols;
 
-            frameY = (drawType[sprite] / cols) % rows;
+            frameY = (drawFrame[sprite] / cols) % rows;
             
 
             // Only one cell is shown. The whole sheet is drawn shifted under the clip.
@@ -3501,21 +3497,21 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
     }
 
-	public void markAllLoaded() {
+	public void markAllSpritesWanted() {
 		if (guardKey1 != GuardTable.keys[1]) return;
 		for (int i = 0; i < 62; i++) {
-			buttonStates[i] = true;
+			spriteMarked[i] = true;
 		}
 	}
 
-	public void markFlagged(int sprite) {
+	public void markSpriteWanted(int sprite) {
 		if (guardKey0 != GuardTable.keys[0]) return;
 		if (sprite >= 0 && sprite < 62) {
 			// spriteInfo holds 5 entries per button; the first gives the image index. Indices
 			// outside 0..61 are ignored.
 			short imageIndex = spriteInfo[sprite * 5 + 0];
-			imageLoaded[imageIndex] = true;
-			buttonStates[sprite] = true;
+			imageWanted[imageIndex] = true;
+			spriteMarked[sprite] = true;
 		}
 	}
 
@@ -3523,21 +3519,21 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		if (guardKey2 != GuardTable.keys[2]) return;
 		try {
 			if (slot >= 0) {
-				int soundId = buildingTypes[slot][0];
-				int fileIdx = buildingTypes[slot][1];
-				int mimeIdx = buildingTypes[slot][2];
+				int soundId = soundTable[slot][0];
+				int fileIdx = soundTable[slot][1];
+				int mimeIdx = soundTable[slot][2];
 				// Column meaning: [0] sound id, [1] file number, [2] slot whose player is used. A
 				// sound whose file is already loaded in slot k gets [2] = k and no player of its
 				// own.
-				boolean needLoad = resourceTable[slot][1] == -1;
+				boolean needLoad = soundSlots[slot][1] == -1;
 				if (needLoad) {
 					// reuse a player that already holds the same file
 					for (int k = 0; k < soundCount; k++) {
-						if (resourceTable[k][1] == fileIdx) {
+						if (soundSlots[k][1] == fileIdx) {
 							needLoad = false;
-							resourceTable[slot][0] = soundId;
-							resourceTable[slot][1] = resourceTable[k][1];
-							resourceTable[slot][2] = k;
+							soundSlots[slot][0] = soundId;
+							soundSlots[slot][1] = soundSlots[k][1];
+							soundSlots[slot][2] = k;
 							break;
 						}
 					}
@@ -3559,11 +3555,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 					}
 					try {
 						in.available();
-						eventQueue[slot] = Manager.createPlayer(in, mime);
+						soundPlayers[slot] = Manager.createPlayer(in, mime);
 					} catch (Exception e) {
 						// ignore
 					}
-					Player p = (Player) eventQueue[slot];
+					Player p = (Player) soundPlayers[slot];
 					try {
 						p.realize();
 					} catch (Exception e) {
@@ -3576,10 +3572,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 						p.addPlayerListener(instance);
 					} catch (Exception e) {
 					}
-					eventQueue[slot] = p;
-					resourceTable[slot][0] = soundId;
-					resourceTable[slot][2] = slot;
-					resourceTable[slot][1] = fileIdx;
+					soundPlayers[slot] = p;
+					soundSlots[slot][0] = soundId;
+					soundSlots[slot][2] = slot;
+					soundSlots[slot][1] = fileIdx;
 					try {
 						in.close();
 					} catch (Exception e) {
@@ -3587,17 +3583,17 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 				}
 				// The slot's player index points at a slot without a player, so every entry
 				// sharing this file number is reset to -1 and loading is retried. The recursion
-				// continues only while lastSoundId is at most 2.
-				if (eventQueue[resourceTable[slot][2]] == null) {
+				// continues only while loadRetries is at most 2.
+				if (soundPlayers[soundSlots[slot][2]] == null) {
 					for (int k = 0; k < soundCount; k++) {
-						if (resourceTable[k][1] == resourceTable[slot][1]) {
-							resourceTable[k][2] = -1;
-							resourceTable[k][1] = -1;
-							resourceTable[k][0] = -1;
+						if (soundSlots[k][1] == soundSlots[slot][1]) {
+							soundSlots[k][2] = -1;
+							soundSlots[k][1] = -1;
+							soundSlots[k][0] = -1;
 						}
 					}
-					lastSoundId++;
-					if (lastSoundId <= 2) {
+					loadRetries++;
+					if (loadRetries <= 2) {
 						loadPlayer(slot);
 					}
 				}
@@ -3617,8 +3613,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			int maxPri = Integer.MIN_VALUE;
 			if (idx >= 0) {
 				for (int k = 0; k < soundCount; k++) {
-					if (states[k] == 0) {
-						int pri = buildingTypes[k][3];
+					if (soundStates[k] == 0) {
+						int pri = soundTable[k][3];
 						if (maxPri < pri) {
 							maxPri = pri;
 						}
@@ -3626,9 +3622,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 				}
 				boolean canPlay = false;
 				if (idx >= 0) {
-					int myPri = buildingTypes[idx][3];
-					if (reverseOrder) {
-						// With reverseOrder, equal priority may interrupt; otherwise it must be
+					int myPri = soundTable[idx][3];
+					if (equalPriorityWins) {
+						// With equalPriorityWins, equal priority may interrupt; otherwise it must be
 						// strictly higher.
 						canPlay = myPri >= maxPri;
 					} else {
@@ -3637,26 +3633,26 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 				}
 				if (canPlay) {
 					stopLowerPriority(soundId);
-					int playerSlot = resourceTable[idx][2];
+					int playerSlot = soundSlots[idx][2];
 					boolean playing = false;
-					// currentMusicId counts attempts here, up to 3, and is reset to 0 afterwards.
+					// playAttempts counts attempts here, up to 3, and is reset to 0 afterwards.
 					// A player that is not PREFETCHED causes all channels to be released before
 					// the next try.
-					while (!playing && currentMusicId < 3) {
-						if (playerSlot < 0 || eventQueue[playerSlot] == null) {
+					while (!playing && playAttempts < 3) {
+						if (playerSlot < 0 || soundPlayers[playerSlot] == null) {
 							loadPlayer(idx);
-							playerSlot = resourceTable[idx][2];
+							playerSlot = soundSlots[idx][2];
 						}
-						if (playerSlot >= 0 && eventQueue[playerSlot] != null) {
-							p = (Player) eventQueue[playerSlot];
+						if (playerSlot >= 0 && soundPlayers[playerSlot] != null) {
+							p = (Player) soundPlayers[playerSlot];
 							playing = p.getState() == Player.PREFETCHED;
 							if (!playing) {
 								releaseAll();
 							}
 						}
-						currentMusicId++;
+						playAttempts++;
 					}
-					currentMusicId = 0;
+					playAttempts = 0;
 					if (playing) {
 						try {
 							int state = p.getState();
@@ -3667,7 +3663,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 							return;
 						}
 						try {
-							if (musicEnabled) {
+							if (rewindOnPlay) {
 								p.setMediaTime(0L);
 							}
 						} catch (Exception e) {
@@ -3675,19 +3671,19 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 						try {
 							p.setLoopCount(1);
 							p.start();
-							states[idx] = 0;
+							soundStates[idx] = 0;
 						} catch (Exception e) {
 						}
 						try {
 							VolumeControl vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
-							// Flag bit 5 selects startY instead of startX. Both are scaled from
+							// Flag bit 5 selects altVolume instead of volume. Both are scaled from
 							// 0..125 to the control's 0..100, multiplying first to keep precision:
-							// startX 50 gives 100*50/125 = 40.
-							boolean useStartY = (((1 << 5) & buildingTypes[idx][4]) >> 5) == 1;
+							// volume 50 gives 100*50/125 = 40.
+							boolean useStartY = (((1 << 5) & soundTable[idx][4]) >> 5) == 1;
 							if (!useStartY) {
-								vc.setLevel(0 + 100 * startX / 125);
+								vc.setLevel(0 + 100 * volume / 125);
 							} else {
-								vc.setLevel(0 + 100 * startY / 125);
+								vc.setLevel(0 + 100 * altVolume / 125);
 							}
 						} catch (Exception e) {
 						}
@@ -3704,9 +3700,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		try {
 			if (soundId >= 0) {
 				int idx = findIndex(soundId);
-				int playerSlot = resourceTable[idx][2];
+				int playerSlot = soundSlots[idx][2];
 				if (playerSlot >= 0) {
-					Player p = (Player) eventQueue[playerSlot];
+					Player p = (Player) soundPlayers[playerSlot];
 					try {
 						if (p.getState() != Player.CLOSED) {
 							p.stop();
@@ -3714,11 +3710,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 					} catch (Exception e) {
 						// ignore
 					}
-					states[idx] = 1;
+					soundStates[idx] = 1;
 					// Flag bit 1 keeps the player loaded after stopping. Without it the player is
 					// released and the slot is reset to -1, so loadPlayer must run again before
 					// the next play.
-					boolean shouldCleanup = !(((1 << 1) & buildingTypes[idx][4]) >> 1 == 1);
+					boolean shouldCleanup = !(((1 << 1) & soundTable[idx][4]) >> 1 == 1);
 					if (shouldCleanup) {
 						try {
 							// Order matters: deallocate moves a PREFETCHED player back to
@@ -3733,11 +3729,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 						} catch (Exception e) {
 							// ignore
 						}
-						eventQueue[playerSlot] = null;
-						resourceTable[idx][0] = -1;
-						resourceTable[idx][1] = -1;
-						resourceTable[idx][2] = -1;
-						states[idx] = -1;
+						soundPlayers[playerSlot] = null;
+						soundSlots[idx][0] = -1;
+						soundSlots[idx][1] = -1;
+						soundSlots[idx][2] = -1;
+						soundStates[idx] = -1;
 					}
 				}
 			}
@@ -3751,7 +3747,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		try {
 			int playerSlot = -1;
 			for (int k = 0; k < soundCount; k++) {
-				if (p == (Player) eventQueue[k]) {
+				if (p == (Player) soundPlayers[k]) {
 					playerSlot = k;
 					break;
 				}
@@ -3761,8 +3757,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			// Players can be shared between slots, so the slot is found through column [2], and
 			// only a slot in state 0 counts.
 			for (int k = 0; k < soundCount; k++) {
-				if (playerSlot == resourceTable[k][2] && states[k] == 0) {
-					soundId = resourceTable[k][0];
+				if (playerSlot == soundSlots[k][2] && soundStates[k] == 0) {
+					soundId = soundSlots[k][0];
 					slot = findIndex(soundId);
 					break;
 				}
@@ -3776,7 +3772,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 					releaseChannel(soundId);
 					// State 2 marks a natural end. tryChainNext acts only on exclusive sounds in
 					// this state.
-					states[slot] = 2;
+					soundStates[slot] = 2;
 					tryChainNext(slot);
 					return;
 				}
@@ -3789,33 +3785,33 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 	public static void initSounds() {
 		if (guardKey1 != GuardTable.keys[1]) return;
 		try {
-			soundCount = buildingTypes.length;
+			soundCount = soundTable.length;
 			// The arrays are allocated once; each call resets every slot to -1 and drops all
 			// players.
-			if (eventQueue == null) {
-				eventQueue = new Object[soundCount];
-				resourceTable = new int[soundCount][4];
-				states = new byte[soundCount];
+			if (soundPlayers == null) {
+				soundPlayers = new Object[soundCount];
+				soundSlots = new int[soundCount][4];
+				soundStates = new byte[soundCount];
 				dayTable = new int[soundCount];
 				timeStamps = new long[soundCount];
 			}
 			for (int i = 0; i < soundCount; i++) {
-				resourceTable[i][0] = -1;
-				resourceTable[i][1] = -1;
-				resourceTable[i][2] = -1;
-				states[i] = -1;
+				soundSlots[i][0] = -1;
+				soundSlots[i][1] = -1;
+				soundSlots[i][2] = -1;
+				soundStates[i] = -1;
 				dayTable[i] = -1;
 				timeStamps[i] = -1;
-				eventQueue[i] = null;
+				soundPlayers[i] = null;
 			}
 			System.gc();
 			boolean needsAsync = false;
 			for (int i = 0; i < soundCount; i++) {
-				int flags = buildingTypes[i][4];
+				int flags = soundTable[i][4];
 				// Flag bit 0 loads the player now; any bit 2 sound starts the SoundWorker thread.
 				boolean usesWorker = ((1 << 2) & flags) >> 2 == 1;
 				boolean shouldLoad = ((1 << 0) & flags) >> 0 == 1;
-				if (shouldLoad && eventQueue[i] == null) {
+				if (shouldLoad && soundPlayers[i] == null) {
 					loadPlayer(i);
 				}
 				if (usesWorker) {
@@ -3823,10 +3819,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 				}
 			}
 			if (needsAsync) {
-				if (audioPlayer == null) {
-					audioPlayer = new SoundWorker();
+				if (soundWorker == null) {
+					soundWorker = new SoundWorker();
 				}
-				audioPlayer.start();
+				soundWorker.start();
 			}
 			initialized = true;
 		} catch (Exception ex) {
@@ -3844,7 +3840,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			if (idx < 0) {
 				return;
 			}
-			int flags = buildingTypes[idx][4];
+			int flags = soundTable[idx][4];
 			boolean usesWorker = ((1 << 2) & flags) >> 2 == 1;
 			boolean isExclusive = (((1 << 3) & flags) >> 3) == 1;
 			if (settings[0] != 1) {
@@ -3858,13 +3854,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			int targetId = soundId;
 			// Group -1 means no group. Otherwise a random member, possibly the same sound, is
 			// picked, unless the sound is exclusive.
-			if (buildingTypes[idx][5] >= 0) {
+			if (soundTable[idx][5] >= 0) {
 				// pick a random sound from the same group
 				Vector candidates = new Vector(1, 1);
-				int group = buildingTypes[idx][5];
+				int group = soundTable[idx][5];
 				for (int k = 0; k < soundCount; k++) {
-					if (buildingTypes[idx][5] >= 0 && buildingTypes[k][5] == group) {
-						candidates.addElement(new Integer(buildingTypes[k][0]));
+					if (soundTable[idx][5] >= 0 && soundTable[k][5] == group) {
+						candidates.addElement(new Integer(soundTable[k][0]));
 					}
 				}
 				int cnt = candidates.size();
@@ -3877,8 +3873,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			// Other sounds go through setPending.
 			if (usesWorker) {
 				if (!SoundWorker.running) {
-					audioPlayer = new SoundWorker();
-					audioPlayer.start();
+					soundWorker = new SoundWorker();
+					soundWorker.start();
 				}
 				SoundWorker.play(chosenId);
 			} else {
@@ -3887,8 +3883,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			// State 4 marks a requested sound that is not yet playing, so stopLowerPriority still
 			// treats it as active.
 			idx = findIndex(chosenId);
-			if (states[idx] != 0) {
-				states[idx] = 4;
+			if (soundStates[idx] != 0) {
+				soundStates[idx] = 4;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -3900,26 +3896,26 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		try {
 			int idx = findIndex(soundId);
 			if (idx >= 0) {
-				int myPri = buildingTypes[idx][3];
-				boolean myExclusive = (((1 << 3) & buildingTypes[idx][4]) >> 3) == 1;
+				int myPri = soundTable[idx][3];
+				boolean myExclusive = (((1 << 3) & soundTable[idx][4]) >> 3) == 1;
 				for (int k = 0; k < soundCount; k++) {
 					boolean mustStop;
-					if (reverseOrder) {
-						mustStop = buildingTypes[k][3] <= myPri;
+					if (equalPriorityWins) {
+						mustStop = soundTable[k][3] <= myPri;
 					} else {
-						mustStop = buildingTypes[k][3] < myPri;
+						mustStop = soundTable[k][3] < myPri;
 					}
 					// Only started (0) or requested (4) sounds are stopped by priority; ended
 					// sounds (2) are always stopped.
-					if (states[k] != 0 && states[k] != 4) {
+					if (soundStates[k] != 0 && soundStates[k] != 4) {
 						mustStop = false;
 					}
-					if (states[k] == 2) {
+					if (soundStates[k] == 2) {
 						mustStop = true;
 					}
 					if (mustStop) {
-						int targetId = resourceTable[k][0];
-						int otherFlags = buildingTypes[k][4];
+						int targetId = soundSlots[k][0];
+						int otherFlags = soundTable[k][4];
 						boolean otherExclusive = (((1 << 3) & otherFlags) >> 3) == 1;
 						boolean sameKindOnly = (((1 << 4) & otherFlags) >> 4) == 1;
 						boolean shouldStop = false;
@@ -3947,10 +3943,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			int idx = findIndex(soundId);
 			// The test is idx > 0, so the sound in slot 0 is never stopped from here.
 			if (idx > 0) {
-				if (useGroupMode) {
+				if (deferSounds) {
 					releaseAll();
 				} else {
-					states[idx] = 1;
+					soundStates[idx] = 1;
 					releaseChannel(soundId);
 				}
 			}
@@ -3964,7 +3960,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		try {
 			if (soundId >= 0) {
 				int idx = findIndex(soundId);
-				boolean usesWorker = ((1 << 2) & buildingTypes[idx][4]) >> 2 == 1;
+				boolean usesWorker = ((1 << 2) & soundTable[idx][4]) >> 2 == 1;
 				if (!usesWorker) {
 					stopSound(soundId);
 				} else {
@@ -3980,21 +3976,21 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		if (guardKey5 != GuardTable.keys[5]) return false;
 		boolean chained = false;
 		try {
-			int currentId = resourceTable[idx][0];
+			int currentId = soundSlots[idx][0];
 			if (idx >= 0) {
-				boolean isExclusive = (((1 << 3) & buildingTypes[idx][4]) >> 3) == 1;
-				boolean reachedEnd = states[idx] == 2;
+				boolean isExclusive = (((1 << 3) & soundTable[idx][4]) >> 3) == 1;
+				boolean reachedEnd = soundStates[idx] == 2;
 				if (isExclusive && reachedEnd) {
 					int nextId = currentId;
-					if (buildingTypes[idx][5] >= 0) {
+					if (soundTable[idx][5] >= 0) {
 						Vector choices = new Vector(1, 1);
-						int group = buildingTypes[idx][5];
+						int group = soundTable[idx][5];
 						for (int k = 0; k < soundCount; k++) {
 							// The current id is excluded, so the loop below always ends on a
 							// different sound. With fewer than two other members, nextId stays
 							// currentId and the same sound is requested again.
-							if (buildingTypes[idx][5] >= 0 && buildingTypes[k][5] == group && currentId != buildingTypes[k][0]) {
-								choices.addElement(new Integer(buildingTypes[k][0]));
+							if (soundTable[idx][5] >= 0 && soundTable[k][5] == group && currentId != soundTable[k][0]) {
+								choices.addElement(new Integer(soundTable[k][0]));
 							}
 						}
 						int cnt = choices.size();
@@ -4004,9 +4000,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 						}
 					}
 					if (nextId < 0) {
-						nextId = buildingTypes[idx][0];
+						nextId = soundTable[idx][0];
 					}
-					states[idx] = 2;
+					soundStates[idx] = 2;
 					requestPlay(nextId);
 					chained = true;
 				}
@@ -4021,7 +4017,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		if (guardKey2 != GuardTable.keys[2]) return;
 		try {
 			for (int k = 0; k < soundCount; k++) {
-				int id = resourceTable[k][0];
+				int id = soundSlots[k][0];
 				releaseChannel(id);
 			}
 		} catch (Exception ex) {
@@ -4033,26 +4029,26 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		if (guardKey2 != GuardTable.keys[2]) return;
 		try {
 			// In group mode only one pending id is kept until flushPending plays it. A lower
-			// priority never replaces it; an equal one replaces it only with reverseOrder.
-			if (useGroupMode) {
+			// priority never replaces it; an equal one replaces it only with equalPriorityWins.
+			if (deferSounds) {
 				boolean replace = true;
-				if (lastMusicId >= 0) {
-					int curIdx = findIndex(lastMusicId);
+				if (pendingSoundId >= 0) {
+					int curIdx = findIndex(pendingSoundId);
 					int newIdx = findIndex(soundId);
-					int curPri = buildingTypes[curIdx][3];
-					int newPri = buildingTypes[newIdx][3];
-					boolean worse = reverseOrder ? newPri < curPri : newPri <= curPri;
+					int curPri = soundTable[curIdx][3];
+					int newPri = soundTable[newIdx][3];
+					boolean worse = equalPriorityWins ? newPri < curPri : newPri <= curPri;
 					if (worse) {
 						replace = false;
 					}
 				}
 				if (replace) {
-					lastMusicId = soundId;
+					pendingSoundId = soundId;
 				}
 			} else {
 				playSound(soundId);
 			}
-			findIndex(lastMusicId);
+			findIndex(pendingSoundId);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -4061,10 +4057,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 	public static void flushPending() {
 		if (guardKey1 != GuardTable.keys[1]) return;
 		try {
-			if (lastMusicId >= 0) {
-				findIndex(lastMusicId);
-				playSound(lastMusicId);
-				lastMusicId = -1;
+			if (pendingSoundId >= 0) {
+				findIndex(pendingSoundId);
+				playSound(pendingSoundId);
+				pendingSoundId = -1;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -4077,16 +4073,16 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		int idx = -1;
 		try {
 			for (int k = 0; k < soundCount; k++) {
-				// Loaded ids in resourceTable are searched first, then the static table. The
+				// Loaded ids in soundSlots are searched first, then the static table. The
 				// result is -1 when neither holds the id.
-				if (resourceTable[k][0] == soundId) {
+				if (soundSlots[k][0] == soundId) {
 					idx = k;
 					break;
 				}
 			}
 			if (idx == -1) {
 				for (int k = 0; k < soundCount; k++) {
-					if (buildingTypes[k][0] == soundId) {
+					if (soundTable[k][0] == soundId) {
 						idx = k;
 						break;
 					}
@@ -4098,10 +4094,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		return idx;
 	}
 
-	public void loadDescriptor() {
+	public void loadMoreGamesUrl() {
 		if (guardKey0 != GuardTable.keys[0]) return;
 		InputStream in = null;
-		currentMessage = null;
+		platformUrl = null;
 		try {
 			in = openResource(getClass(), "/mi");
 			byte[] buf = new byte[2];
@@ -4113,7 +4109,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 				byte[] data = new byte[len];
 				int got = in.read(data);
 				if (got == len) {
-					currentMessage = new String(data);
+					platformUrl = new String(data);
 				}
 			}
 		} catch (Exception e) {
@@ -4123,18 +4119,18 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			} catch (Exception e) {
 			}
 		}
-		// grid[3] is replaced only when a message was read.
-		if (currentMessage != null) {
-			grid[3] = commandTable;
+		// screenTable[3] is replaced only when a message was read.
+		if (platformUrl != null) {
+			screenTable[3] = mainMenuWithLink;
 		}
 	}
 
 	public boolean requestPlatform() {
 		if (guardKey2 != GuardTable.keys[2]) return false;
 		boolean success = false;
-		if (currentMessage != null) {
+		if (platformUrl != null) {
 			try {
-				success = platformRequest(currentMessage);
+				success = platformRequest(platformUrl);
 			} catch (Exception e) {
 			}
 		}
@@ -4143,7 +4139,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
 	public void initLocale() {
 		if (guardKey7 != GuardTable.keys[7]) return;
-		int result = loadHeader();
+		int result = loadLanguageConfig();
 		exitIfNegative(result);
 		String locale = System.getProperty("microedition.locale");
 		// When the property is absent, null is passed to loadLanguage.
@@ -4162,26 +4158,26 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
 		if (guardKey3 != GuardTable.keys[3]) return;
 
-        // Text is only built and wrapped for screens whose grid row has 1 in column 1. Text
+        // Text is only built and wrapped for screens whose screenTable row has 1 in column 1. Text
         // appended by other cases is discarded.
         String str = "";
-        if (this.grid[screen][1] == 1)
+        if (this.screenTable[screen][1] == 1)
             str = getDescription(screen);
-        // cursorY is compared here as a screen id. Entering 2 to 23 from outside that range
+        // fromScreen is compared here as a screen id. Entering 2 to 23 from outside that range
         // reloads the menu images. Entering above 23 from 23 or below reloads the in-game images
         // and the text layout.
         if ((screen > 1) && (screen <= 23))
-            if ((this.cursorY <= 1) || (this.cursorY > 23)) {
+            if ((this.fromScreen <= 1) || (this.fromScreen > 23)) {
                 resetImageFlags();
-                markAllLoaded();
-                renderXLayer();
+                markAllSpritesWanted();
+                markMenuSprites();
                 loadImages();
             }
-        if ((screen > 23) && (this.cursorY <= 23)) {
+        if ((screen > 23) && (this.fromScreen <= 23)) {
             reserved();
             resetImageFlags();
-            markAllLoaded();
-            renderZLayer();
+            markAllSpritesWanted();
+            markGameSprites();
             loadImages();
             layoutTextScreen();
         }
@@ -4218,8 +4214,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 str = str + getString(22) + ":\n" + getString(23) + "\n\n" + getString(17) + ":\n" + getString(18) + "\n\n" + getString(24) + ":\n" + getString(25) + "\n\n" + getString(20) + ":\n" + getString(21) + "\n\n" + getString(28) + ":\n" + getString(29) + "\n\n" + getString(13) + ":\n" + getString(14) + "\n\n" + getString(7) + ":\n" + getString(8) + "\n\n" + getString(9) + ":\n" + getString(10) + "\n\n" + getString(15) + ":\n" + getString(16) + "\n\n" + getString(26) + ":\n" + getString(27) + "\n\n" + getString(11) + ":\n" + getString(12);
                 break;
             case 12:
-                // Element 0 of the stored pair is the best energy, written by screens 30 and 31.
-                scorePair = loadIntPair();
+                // Element 0 of the stored pair is the best score, written by screens 30 and 31.
+                scorePair = loadBestScore();
                 str = str + " " + getString(62) + ": \n  " + scorePair[0];
                 break;
             case 14:
@@ -4234,112 +4230,112 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 break;
             case 25:
                 resetImageFlags();
-                markAllLoaded();
-                renderZLayer();
+                markAllSpritesWanted();
+                markGameSprites();
                 loadImages();
                 resetGameState();
-                // Slot 5 pairs with autoSaveMode and slot 4 with the other mode, the same pairing
+                // Slot 5 pairs with campaignMode and slot 4 with the other mode, the same pairing
                 // saveGame and deleteStorage use.
-                if (this.autoSaveMode)
+                if (this.campaignMode)
                     loadGame(5);
                 else {
                     loadGame(4);
                 }
                 this.lastMoveTime = System.currentTimeMillis();
                 // Both branches enter screen 26. The only difference is that the battle-start flag
-                // fontLoaded is consumed.
-                if ((this.isInBattle) && (this.fontLoaded)) {
-                    startLevel(26);
-                    this.fontLoaded = false;
+                // continuingGame is consumed.
+                if ((this.gameStarting) && (this.continuingGame)) {
+                    switchScreen(26);
+                    this.continuingGame = false;
                 } else {
-                    startLevel(26);
+                    switchScreen(26);
                 }
                 break;
             case 26:
                 reserved();
                 this.eventPending = false;
-                if (this.cursorY != 28) {
+                if (this.fromScreen != 28) {
                     resetImageFlags();
-                    markAllLoaded();
-                    renderZLayer();
+                    markAllSpritesWanted();
+                    markGameSprites();
                     loadImages();
                 }
-                if (this.isInBattle || this.cursorY == 22 || game.state == 145) {
+                if (this.gameStarting || this.fromScreen == 22 || game.state == 145) {
                     requestPlay(randomBetween(2, 10));
                 }
-                // isInMenu requests one save, which is made and then cleared. isInBattle is
+                // autosavePending requests one save, which is made and then cleared. gameStarting is
                 // cleared whether or not a save happened.
-                if (this.isInBattle) {
-                    if (this.autoSaveMode) {
-                        if (this.isInMenu) {
+                if (this.gameStarting) {
+                    if (this.campaignMode) {
+                        if (this.autosavePending) {
                             saveGame(5);
-                            this.isInMenu = false;
+                            this.autosavePending = false;
                         }
-                    } else if (this.isInMenu) {
+                    } else if (this.autosavePending) {
                         saveGame(4);
-                        this.isInMenu = false;
+                        this.autosavePending = false;
                     }
-                    this.isInBattle = false;
+                    this.gameStarting = false;
                 }
                 break;
             case 27:
-                this.forecastData = new byte[10];
-                this.forecastDays = 0;
-                this.forecastIndex = 0;
+                this.panelStack = new byte[10];
+                this.panelDepth = 0;
+                this.panelSelection = 0;
                 this.game.counter = 0;
-                renderYLayer();
+                markPanelSprites();
                 this.fastForward = false;
                 this.busy = false;
                 break;
             case 30:
-                // This keeps a high score. Example: stored 120, energy 100 plus a board value of
-                // 30 gives 130, which is saved. Screen 30 keeps energy and sets hasRounds; screen
-                // 31 resets energy to 0.
-                scorePair = loadIntPair();
-                this.energy += evaluateBoard();
-                if (this.energy > scorePair[0]) {
-                    scorePair[0] = this.energy;
-                    saveIntPair(scorePair);
+                // This keeps a high score. Example: stored 120, score 100 plus a board value of
+                // 30 gives 130, which is saved. Screen 30 keeps score and sets levelWon; screen
+                // 31 resets score to 0.
+                scorePair = loadBestScore();
+                this.score += evaluateBoard();
+                if (this.score > scorePair[0]) {
+                    scorePair[0] = this.score;
+                    saveBestScore(scorePair);
                 }
-                this.hasRounds = true;
+                this.levelWon = true;
                 this.game.setState(144);
                 this.fastForward = false;
                 this.busy = false;
                 break;
             case 31:
-                scorePair = loadIntPair();
-                this.energy += evaluateBoard();
-                if (this.energy > scorePair[0]) {
-                    scorePair[0] = this.energy;
-                    saveIntPair(scorePair);
+                scorePair = loadBestScore();
+                this.score += evaluateBoard();
+                if (this.score > scorePair[0]) {
+                    scorePair[0] = this.score;
+                    saveBestScore(scorePair);
                 }
-                this.hasRounds = false;
+                this.levelWon = false;
                 this.game.setState(144);
-                this.energy = 0;
+                this.score = 0;
                 this.fastForward = false;
                 this.busy = false;
                 break;
             case 32:
-                renderZLayer();
+                markGameSprites();
                 loadImages();
                 idleStageTwo();
-                this.active = true;
+                this.boxDirty = true;
                 this.eventPending = true;
-                if (this.cursorY != 28) {
+                if (this.fromScreen != 28) {
                     resetImageFlags();
-                    markAllLoaded();
-                    renderZLayer();
+                    markAllSpritesWanted();
+                    markGameSprites();
                     loadImages();
                 }
 
-                // caravanTimer records how many events were queued on entry.
-                this.caravanTimer = this.eventQueue2.size();
-                if (this.eventQueue2.size() > 0)
-                    initText((short[])this.eventQueue2.elementAt(0));
+                // pagesLeft records how many events were queued on entry.
+                this.pagesLeft = this.messageQueue.size();
+                if (this.messageQueue.size() > 0)
+                    initText((short[])this.messageQueue.elementAt(0));
                 reserved();
                 this.fastForward = false;
                 this.introFrames = 0;
-                this.active = true;
+                this.boxDirty = true;
                 // resumeFlag restores the cursor once and is then cleared.
                 if (this.game.resumeFlag) {
                     this.cursor = this.lineCount;
@@ -4349,17 +4345,17 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 break;
             case 33:
                 resetImageFlags();
-                markAllLoaded();
-                // The image ids are marked after resetImageFlags and markAllLoaded and before
+                markAllSpritesWanted();
+                // The image ids are marked after resetImageFlags and markAllSpritesWanted and before
                 // loadImages. Marking them later would not load them.
-                for (int i = 0; i < menuIds.length; ++i) {
-                    markFlagged(menuIds[i]);
+                for (int i = 0; i < duelSpriteIds.length; ++i) {
+                    markSpriteWanted(duelSpriteIds[i]);
                 }
                 loadImages();
                 break;
         }
 
-        if (this.grid[screen][1] == 1) {
+        if (this.screenTable[screen][1] == 1) {
             wrapLabels(str);
             // On screen 12, labels starting with '-' lose that character. An empty label would
             // throw on charAt.
@@ -4373,15 +4369,15 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             }
         }
 
-        this.drawCount = 0;
+        this.labelScroll = 0;
     }
 
-    private void applyScreenRules(int previousScreen) {
+    private void leaveScreen(int previousScreen) {
 
 		if (guardKey2 != GuardTable.keys[2]) return;
 
-        // Leaving screen 32 for a menu screen while cursorY is above 23 keeps the game active.
-        if ( (previousScreen <= 23) && (this.cursorY > 23) && (this.screenId == 32) ) this.active = true;
+        // Leaving screen 32 for a menu screen while fromScreen is above 23 keeps the game active.
+        if ( (previousScreen <= 23) && (this.fromScreen > 23) && (this.screenId == 32) ) this.boxDirty = true;
         
 		switch (previousScreen) {
             case 26:
@@ -4394,7 +4390,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 this.busy = false;
                 this.fastForward = false;
                 this.paused = false;
-                refreshLines();
+                closeTextBox();
                 idleStageTwo();
                 reserved();
                 break;
@@ -4414,120 +4410,120 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         // empty.
         if (back) {
             if (this.screenStack.size() > 0)
-                startLevel(popValue());
+                switchScreen(popScreen());
             return;
         }
-        // A direct jump pushes levelBefore so that going back returns here, and it resets the list
+        // A direct jump pushes leavingScreen so that going back returns here, and it resets the list
         // position.
         if (targetScreen != -1) {
-            startLevel(targetScreen);
-            pushValue(levelBefore);
+            switchScreen(targetScreen);
+            pushScreen(leavingScreen);
             this.focusIndex = 0;
             this.scrollOffset = 0;
             return;
         }
         switch (action) {
             case 1:
-                saveState();
+                saveSettings();
                 destroyApp(false);
                 return;
             case 3: {
-                // The stored pair is zeroed, which also clears the best energy. The method then
+                // The stored pair is zeroed, which also clears the best score. The method then
                 // goes back through the back branch.
                 int[] pair = new int[2];
                 pair[0] = 0;
                 pair[1] = 0;
-                saveIntPair(pair);
+                saveBestScore(pair);
                 handleAction(-1, -1, true);
                 return;
             }
             case 4:
-                // Actions 4 and 8, after its save, leave the switch and reload the overlayIds
+                // Actions 4 and 8, after its save, leave the switch and reload the menuSpriteIds
                 // images before showing screen 3. Every other action returns.
                 break;
             case 5:
                 if (recordStoreExists(5)) {
-                    startLevel(20);
-                    pushValue(levelBefore);
+                    switchScreen(20);
+                    pushScreen(leavingScreen);
                 } else {
-                    startLevel(19);
-                    pushValue(levelBefore);
+                    switchScreen(19);
+                    pushScreen(leavingScreen);
                 }
                 this.focusIndex = 0;
                 this.scrollOffset = 0;
                 return;
             case 6:
-                this.autoSaveMode = true;
-                this.isInBattle = true;
-                this.fontLoaded = true;
-                startLevel(25);
+                this.campaignMode = true;
+                this.gameStarting = true;
+                this.continuingGame = true;
+                switchScreen(25);
                 layoutTextScreen();
                 return;
             case 7:
-                this.autoSaveMode = true;
-                this.isInBattle = true;
-                this.coins = 0;
+                this.campaignMode = true;
+                this.gameStarting = true;
+                this.tickCount = 0;
                 try {
                     // A failing level load is ignored, and screen 25 is still entered. Action 29
-                    // loads difficulty + 14, so the two modes use separate level ranges.
-                    loadLevel(this.difficulty);
+                    // loads currentLevel + 14, so the two modes use separate level ranges.
+                    loadLevel(this.currentLevel);
                     recenterView();
                 } catch (Exception e) {
                 }
-                startLevel(25);
+                switchScreen(25);
                 layoutTextScreen();
                 return;
             case 8:
-                if (this.autoSaveMode)
+                if (this.campaignMode)
                     saveGame(5);
                 else {
                     saveGame(4);
                 }
                 break;
             case 9:
-                // lastScreen is set when -7 opens screen 22. Returning from a game on screen 27
+                // screenBeforeMenu is set when -7 opens screen 22. Returning from a game on screen 27
                 // restores state 145 instead of entering screen 26.
-                if (lastScreen == 27) this.game.setState(145);
-                else startLevel(26);
+                if (screenBeforeMenu == 27) this.game.setState(145);
+                else switchScreen(26);
                 return;
             case 10:
                 deleteStorage(5);
-                this.energy = 0;
+                this.score = 0;
                 // Two stack entries are dropped and 15 is pushed, so going back from the new-save
                 // screen leads to screen 15.
-                popValue();
-                popValue();
-                startLevel(19);
-                pushValue(15);
+                popScreen();
+                popScreen();
+                switchScreen(19);
+                pushScreen(15);
                 this.focusIndex = 0;
                 this.scrollOffset = 0;
                 return;
             case 11:
                 this.focusIndex = 0;
                 this.scrollOffset = 0;
-                startLevel(3);
+                switchScreen(3);
                 return;
             case 12:
-                startLevel(23);
-                pushValue(levelBefore);
+                switchScreen(23);
+                pushScreen(leavingScreen);
                 this.focusIndex = 0;
                 this.scrollOffset = 0;
                 return;
             case 13:
-                startLevel(13);
-                pushValue(12);
+                switchScreen(13);
+                pushScreen(12);
                 this.focusIndex = 0;
                 this.scrollOffset = 0;
                 return;
             case 14:
                 settings[0] = 1;
-                saveState();
-                startLevel(3);
+                saveSettings();
+                switchScreen(3);
                 return;
             case 15:
                 settings[0] = 0;
-                saveState();
-                startLevel(3);
+                saveSettings();
+                switchScreen(3);
                 return;
             case 16:
                 if (settings[0] == 1) {
@@ -4572,41 +4568,41 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 return;
             case 27:
                 if (recordStoreExists(4)) {
-                    startLevel(17);
-                    pushValue(levelBefore);
+                    switchScreen(17);
+                    pushScreen(leavingScreen);
                 } else {
-                    startLevel(16);
-                    pushValue(levelBefore);
+                    switchScreen(16);
+                    pushScreen(leavingScreen);
                 }
                 this.focusIndex = 0;
                 this.scrollOffset = 0;
                 return;
             case 28:
-                this.autoSaveMode = false;
-                this.isInBattle = true;
-                this.fontLoaded = true;
-                startLevel(25);
+                this.campaignMode = false;
+                this.gameStarting = true;
+                this.continuingGame = true;
+                switchScreen(25);
                 layoutTextScreen();
                 return;
             case 29:
-                this.autoSaveMode = false;
-                this.isInBattle = true;
-                this.coins = 0;
+                this.campaignMode = false;
+                this.gameStarting = true;
+                this.tickCount = 0;
                 try {
-                    loadLevel(this.difficulty + 14);
+                    loadLevel(this.currentLevel + 14);
                     recenterView();
                 } catch (Exception e) {
                 }
-                startLevel(25);
+                switchScreen(25);
                 layoutTextScreen();
                 return;
             case 30:
                 deleteStorage(4);
-                this.energy = 0;
-                popValue();
-                popValue();
-                startLevel(16);
-                pushValue(15);
+                this.score = 0;
+                popScreen();
+                popScreen();
+                switchScreen(16);
+                pushScreen(15);
                 this.focusIndex = 0;
                 this.scrollOffset = 0;
                 return;
@@ -4619,12 +4615,12 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
         noop();
         resetImageFlags();
-        markAllLoaded();
-        for (int i = 0; i < overlayIds.length; ++i) {
-            markFlagged(overlayIds[i]);
+        markAllSpritesWanted();
+        for (int i = 0; i < menuSpriteIds.length; ++i) {
+            markSpriteWanted(menuSpriteIds[i]);
         }
         loadImages();
-        startLevel(3);
+        switchScreen(3);
     }
 
 
@@ -4634,16 +4630,16 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
         // The simulation runs on screen 26 even while paused or with a dialog open, and on screen
         // 27 only in game state 145. In every other case a frame just marks the dialog open and
-        // calls handleFire.
+        // calls handleMapInput.
         if ((!this.paused && !this.dialogOpen) || (this.screenId == 26) || ((this.screenId == 27) && (game.state == 145))) {
-            animEnabled++;
-            animEnabled %= 3;
+            animPhase++;
+            animPhase %= 3;
             switch (this.screenId) {
                 case 1:
                     this.splashTimer--;
                     if (this.splashTimer <= 0) {
                         this.splashTimer = 10;
-                        startLevel(2);
+                        switchScreen(2);
                     }
                     break;
                 case 26: {
@@ -4654,18 +4650,18 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     try {
                         for (int j = 0; j < steps; ++j) {
                             try {
-                                if (this.player.resources[9] > 99999)
-                                    this.player.resources[9] = 99999;
+                                if (this.townCell.resources[9] > 99999)
+                                    this.townCell.resources[9] = 99999;
                             } catch (Exception e) {
                             }
                             try {
-                                if (!eventQueue2.isEmpty())
-                                    startLevel(32);
+                                if (!messageQueue.isEmpty())
+                                    switchScreen(32);
                             } catch (Exception e) {
                             }
                             try {
                                 // A pause ends the whole frame here, not just this step. The
-                                // remaining steps and the hp check after the loop are skipped, and
+                                // remaining steps and the fastForwardStartDay check after the loop are skipped, and
                                 // state 145 is set.
                                 if (this.paused) {
                                     this.paused = false;
@@ -4701,19 +4697,19 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                             }
                             try {
                                 if (!this.busy)
-                                    handleFire();
+                                    handleMapInput();
                             } catch (Exception e) {
                             }
                             try {
-                                // hasSelection stays true only within 5 s after lastMoveTime. A
+                                // bubbleVisible stays true only within 5 s after lastMoveTime. A
                                 // zero or negative gap, meaning the same millisecond or the clock
                                 // going back, counts as expired.
                                 if (settings[1] == 1) {
                                     long elapsed = System.currentTimeMillis() - this.lastMoveTime;
                                     if ((elapsed > 0L) && (elapsed < 5000L))
-                                        this.hasSelection = true;
+                                        this.bubbleVisible = true;
                                     else {
-                                        this.hasSelection = false;
+                                        this.bubbleVisible = false;
                                     }
                                 }
                             } catch (Exception e) {
@@ -4721,7 +4717,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                             try {
                                 switch (animalState) {
                                     case 0:
-                                        startLevel(29);
+                                        switchScreen(29);
                                         animalState = -1;
                                         break;
                                     case 1:
@@ -4734,14 +4730,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                             }
                             try {
                                 // yearly event on the first day of each 365-day year
-                                if (((coinLevel + 1) % 365 == 1) && ((coinLevel + 1) != 1)) {
-                                    if (!isWon) {
-                                        queueRequest(0, 247);
+                                if (((daysPassed + 1) % 365 == 1) && ((daysPassed + 1) != 1)) {
+                                    if (!yearMessageShown) {
+                                        queueMessage(0, 247);
                                         this.busy = true;
-                                        isWon = true;
+                                        yearMessageShown = true;
                                     }
-                                } else if ((coinLevel + 1) % 365 == 0)
-                                    isWon = false;
+                                } else if ((daysPassed + 1) % 365 == 0)
+                                    yearMessageShown = false;
                             } catch (Exception e) {
                             }
                             try {
@@ -4753,11 +4749,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                                     if (this.endingKind == 0)
                                         this.endingKind = tickResources();
                                     processQueue();
-                                } else if ((this.endingKind != 0) && (this.eventQueue2.size() == 0)) {
+                                } else if ((this.endingKind != 0) && (this.messageQueue.size() == 0)) {
                                     if (this.endingKind == 2)
-                                        startLevel(30);
+                                        switchScreen(30);
                                     else {
-                                        startLevel(31);
+                                        switchScreen(31);
                                     }
                                     this.endingKind = 0;
                                 }
@@ -4774,9 +4770,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     } catch (Exception e) {
                     }
                     try {
-                        // Fast-forward stops once hp falls to 5 below coinLevel. For example, hp
-                        // 10 with coinLevel 15 stops it.
-                        if (this.hp <= this.coinLevel - 5) {
+                        // Fast-forward stops once fastForwardStartDay falls to 5 below daysPassed. For example, fastForwardStartDay
+                        // 10 with daysPassed 15 stops it.
+                        if (this.fastForwardStartDay <= this.daysPassed - 5) {
                             this.fastForward = false;
                             this.busy = false;
                         }
@@ -4786,38 +4782,38 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     }
                 }
                 case 27:
-                    if (this.player.resources[9] > 99999)
-                        this.player.resources[9] = 99999;
+                    if (this.townCell.resources[9] > 99999)
+                        this.townCell.resources[9] = 99999;
                     if ((game.mode == 12) && (game.state == 111)) {
                         checkKeySequence();
                     }
-                    processArrowKeys();
+                    handlePanelInput();
                     break;
                 case 28:
-                    // 48 is Canvas.KEY_NUM0, which returns to screen cursorY. dialogIndex is
+                    // 48 is Canvas.KEY_NUM0, which returns to screen fromScreen. pendingKey is
                     // cleared every frame, so each key is used at most once.
-                    if (this.dialogIndex == 48) {
+                    if (this.pendingKey == 48) {
                         this.busy = false;
-                        startLevel(cursorY);
+                        switchScreen(fromScreen);
                     }
-                    this.dialogIndex = 0;
+                    this.pendingKey = 0;
                     break;
                 case 32:
-                    if (!dirty2)
+                    if (!textRevealed)
                         advanceText();
-                    navigateMenu();
+                    handleTextBoxInput();
                     break;
                 case 33:
-                    updateAnimation();
+                    updateDuel();
                     break;
                 default:
-                    handlePendingAction();
+                    handleMenuInput();
                     break;
             }
             return;
         }
         this.dialogOpen = true;
-        handleFire();
+        handleMapInput();
     }
 
     public void checkDemand() {
@@ -4826,19 +4822,19 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
         // -1 marks no previous demand, so the first computation raises no alert. An increase
         // requests 18 and a decrease requests 19.
-        if ((demand != computeDemand()) &&  (demand != -1)) {
-            alertCooldown = 0;
-            if (demand < computeDemand())
+        if ((workersAvailable != computeDemand()) &&  (workersAvailable != -1)) {
+            workersAvailableIconStep = 0;
+            if (workersAvailable < computeDemand())
                 requestPlay(18);
             else {
                 requestPlay(19);
             }
         }
-        demand = computeDemand();
+        workersAvailable = computeDemand();
         recountSupply();
-        // Production -1 removes the picked cell from budget on the next recount, because only production >
+        // Production -1 removes the picked cell from workersUsed on the next recount, because only production >
         // -1 counts there. An event is then queued and screen 32 shows it.
-        if ( budget > demand) {
+        if ( workersUsed > workersAvailable) {
             Cell cell = pickRandomCell(2, 0);
             cell.production = -1;
             setCursor(cell.col, cell.row);
@@ -4848,9 +4844,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             event[0] = 1;
             event[1] = 0;
             event[2] = 43;
-            eventQueue2.addElement(event);
-            startLevel(32);
-            eventIndexB = 0;
+            messageQueue.addElement(event);
+            switchScreen(32);
+            workersUsedIconStep = 0;
         }
     }
 
@@ -4873,12 +4869,12 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     public void recountSupply() {
 		if (guardKey3 != GuardTable.keys[3]) return;
 
-        // Cells of type below 5 or isForeign are skipped. Type t reads row t - 5 of eventTable,
-        // columns 0 to level. budget counts only cells with production > -1, while autosaveInterval
+        // Cells of type below 5 or isForeign are skipped. Type t reads row t - 5 of workersPerLevel,
+        // columns 0 to level. workersUsed counts only cells with production > -1, while totalWorkerNeed
         // counts them all. Both are bytes and wrap past 127.
-        byte oldBudget = budget;
-		budget = 0;
-        autosaveInterval = 0;
+        byte oldBudget = workersUsed;
+		workersUsed = 0;
+        totalWorkerNeed = 0;
         for (int i = 0; i < cells.length; ++i)
             for (int j = 0; j < cells[i].length; ++j) {
                 Cell cell = cells[i][j];
@@ -4886,14 +4882,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     continue;
                 for (int k = 0; k < cell.level + 1; ++k) {
                     if (cell.production > -1) {
-                        budget += eventTable[(cell.type - 5)][k];
+                        workersUsed += workersPerLevel[(cell.type - 5)][k];
                     }
-                    autosaveInterval += eventTable[(cell.type - 5)][k];
+                    totalWorkerNeed += workersPerLevel[(cell.type - 5)][k];
                 }
             }
-        // A changed budget restarts eventIndexB.
-        if (oldBudget != budget)
-            eventIndexB = 0;
+        // A changed workersUsed restarts workersUsedIconStep.
+        if (oldBudget != workersUsed)
+            workersUsedIconStep = 0;
     }
 
     public boolean hasShortage() {
@@ -4901,13 +4897,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		if (guardKey5 != GuardTable.keys[5]) return false;
 
         boolean shortage = false;
-        // True when the total of all cells, including those with production -1, exceeds demand.
-        if (autosaveInterval > demand)
+        // True when the total of all cells, including those with production -1, exceeds workersAvailable.
+        if (totalWorkerNeed > workersAvailable)
             shortage = true;
         return shortage;
     }
 
-    public int yieldOf(Cell cell) {
+    public int workersNeeded(Cell cell) {
 
 		if (guardKey2 != GuardTable.keys[2]) return 0;
 
@@ -4915,7 +4911,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         // must be at least 5, and level + 1 must not exceed the row length.
         int total = 0;
         for (int j = 0; j < cell.level + 1; ++j) {
-            total += eventTable[(cell.type - 5)][j];
+            total += workersPerLevel[(cell.type - 5)][j];
         }
         return total;
     }
@@ -4929,7 +4925,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             if ((busy) && (screenId != 33) && (screenId != 32) && (screenId != 28)) {
                 return;
             }
-            // -7 leaves the game for screen 22 and records lastScreen for the return. It is
+            // -7 leaves the game for screen 22 and records screenBeforeMenu for the return. It is
             // ignored while an ending is pending, and it is passed on as a normal key on screen 27
             // outside state 145.
             if (keyCode == -7) {
@@ -4937,13 +4933,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     return;
                 }
                 if ((screenId == 27) && (game.state != 145)) {
-                    this.dialogIndex = keyCode;
+                    this.pendingKey = keyCode;
                 } else {
                     if (endingKind != 0)
                         return;
-                    lastScreen = screenId;
+                    screenBeforeMenu = screenId;
                     requestPlay(1);
-                    startLevel(22);
+                    switchScreen(22);
                     if (screenStack != null) {
                         screenStack.removeAllElements();
                         cursorStack.removeAllElements();
@@ -4955,13 +4951,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             }
         }
 
-        // Screen 1 ignores keys. Everywhere else the key waits in dialogIndex for the frame
+        // Screen 1 ignores keys. Everywhere else the key waits in pendingKey for the frame
         // update.
         if (screenId > 1)
-            this.dialogIndex = keyCode;
+            this.pendingKey = keyCode;
     }
 
-    public void onKeyEvent(int keyCode) {
+    public void onKeyReleased(int keyCode) {
 
 		if (guardKey3 != GuardTable.keys[3]) return;
     }
@@ -4971,17 +4967,17 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
 		if (guardKey4 != GuardTable.keys[4]) return;
 
-        switch (this.dialogIndex) {
+        switch (this.pendingKey) {
             // Here 6 and 4 zigzag across rows. Example: 6 from an even row goes to row + 1, and 6
             // again goes to column + 1 and back to the starting row, a net step of one column.
             case -4:
             case 54:
                 if ((this.cursorRow & 0x1) > 0) {
-                    if (this.cursorCol < this.mapWidth2 - 1 && this.cursorRow > 0) {
+                    if (this.cursorCol < this.mapCols - 1 && this.cursorRow > 0) {
                         ++this.cursorCol;
                         --this.cursorRow;
                     }
-                } else if (this.cursorRow < this.mapHeight2 - 1)
+                } else if (this.cursorRow < this.mapRows - 1)
                     ++this.cursorRow;
                 break;
             case -3:
@@ -4989,14 +4985,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 if ((this.cursorRow & 0x1) > 0) {
                     if (this.cursorRow > 0)
                         --this.cursorRow;
-                } else if (this.cursorCol > 0 && this.cursorRow < this.mapHeight2 - 1) {
+                } else if (this.cursorCol > 0 && this.cursorRow < this.mapRows - 1) {
                     --this.cursorCol;
                     ++this.cursorRow;
                 }
                 break;
             case -2:
             case 56:
-                if (this.cursorRow < this.mapHeight2 - 2)
+                if (this.cursorRow < this.mapRows - 2)
                     this.cursorRow += 2;
                 break;
             case -1:
@@ -5015,7 +5011,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 break;
             case 51:
                 if ((this.cursorRow & 0x1) > 0) {
-                    if (this.cursorCol < this.mapWidth2 - 1 && this.cursorRow > 0) {
+                    if (this.cursorCol < this.mapCols - 1 && this.cursorRow > 0) {
                         ++this.cursorCol;
                         --this.cursorRow;
                     }
@@ -5024,20 +5020,20 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 break;
             case 55:
                 if ((this.cursorRow & 0x1) > 0) {
-                    if (this.cursorRow < this.mapHeight2 - 1)
+                    if (this.cursorRow < this.mapRows - 1)
                         ++this.cursorRow;
-                } else if (this.cursorCol > 0 && this.cursorRow < this.mapHeight2 - 1) {
+                } else if (this.cursorCol > 0 && this.cursorRow < this.mapRows - 1) {
                     --this.cursorCol;
                     ++this.cursorRow;
                 }
                 break;
             case 57:
                 if ((this.cursorRow & 0x1) > 0) {
-                    if (this.cursorCol < this.mapWidth2 - 1 && this.cursorRow < this.mapHeight2 - 1) {
+                    if (this.cursorCol < this.mapCols - 1 && this.cursorRow < this.mapRows - 1) {
                         ++this.cursorCol;
                         ++this.cursorRow;
                     }
-                } else if (this.cursorRow < this.mapHeight2 - 1)
+                } else if (this.cursorRow < this.mapRows - 1)
                     ++this.cursorRow;
                 break;
             default:
@@ -5051,10 +5047,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
         // Unlike moveCursorKeypad, 4 and 6 move straight along the row, and the diagonals follow
         // the half-cell offset of odd rows.
-        switch (this.dialogIndex) {
+        switch (this.pendingKey) {
             case -4:
             case 54:
-                if (this.cursorCol < this.mapWidth2 - 1)
+                if (this.cursorCol < this.mapCols - 1)
                     ++this.cursorCol;
                 break;
             case -3:
@@ -5064,7 +5060,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 break;
             case -2:
             case 56:
-                if (this.cursorRow < this.mapHeight2 - 2)
+                if (this.cursorRow < this.mapRows - 2)
                     this.cursorRow += 2;
                 break;
             case -1:
@@ -5083,7 +5079,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 break;
             case 51:
                 if ((this.cursorRow & 0x1) > 0) {
-                    if (this.cursorCol < this.mapWidth2 - 1 && this.cursorRow > 0) {
+                    if (this.cursorCol < this.mapCols - 1 && this.cursorRow > 0) {
                         ++this.cursorCol;
                         --this.cursorRow;
                     }
@@ -5092,20 +5088,20 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 break;
             case 55:
                 if ((this.cursorRow & 0x1) == 0) {
-                    if ((this.cursorCol > 0) && (this.cursorRow < this.mapHeight2 - 1)) {
+                    if ((this.cursorCol > 0) && (this.cursorRow < this.mapRows - 1)) {
                         --this.cursorCol;
                         ++this.cursorRow;
                     }
-                } else if (this.cursorRow < this.mapHeight2 - 1)
+                } else if (this.cursorRow < this.mapRows - 1)
                     ++this.cursorRow;
                 break;
             case 57:
                 if ((this.cursorRow & 0x1) > 0) {
-                    if ((this.cursorCol < this.mapWidth2 - 1) && (this.cursorRow < this.mapHeight2 - 1)) {
+                    if ((this.cursorCol < this.mapCols - 1) && (this.cursorRow < this.mapRows - 1)) {
                         ++this.cursorCol;
                         ++this.cursorRow;
                     }
-                } else if (this.cursorRow < this.mapHeight2 - 1)
+                } else if (this.cursorRow < this.mapRows - 1)
                     ++this.cursorRow;
                 break;
             default:
@@ -5114,91 +5110,91 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     }
 
 	/**
-	 * The cursor stays within minCursor-1 .. lineCount. Up and down keys are ignored, and left
+	 * The cursor stays within boxRows-1 .. lineCount. Up and down keys are ignored, and left
 	 * unconsumed, until the choices are shown.
 	 */
-	public void navigateMenu()
+	public void handleTextBoxInput()
 	{
 		if(guardKey2 != GuardTable.keys[2])
 			return;
 
-		switch(dialogIndex)
+		switch(pendingKey)
 		{
 			case -5:
 			case 53:
 				// On the last page with the choices already shown, confirming closes the text and
 				// drops all queued pages.
-				if(caravanTimer <= 1 && dirty2)
+				if(pagesLeft <= 1 && textRevealed)
 				{
-					eventQueue2 = new Vector();
+					messageQueue = new Vector();
 					paused = false;
-					startLevel(26);
+					switchScreen(26);
 					break;
 				}
 
-				if(!dirty2)
+				if(!textRevealed)
 				{
 					// The first confirm on a page reveals the choice labels instead of advancing.
-					cursor = minCursor-1;
-					dirty2 = true;
-					active = true;
-					activeItems = choiceLabels;
+					cursor = boxRows-1;
+					textRevealed = true;
+					boxDirty = true;
+					revealedLines = textLines;
 					break;
 				}
 
-				// caravanTimer counts the pages still to show, including the current one, so pages
-				// are read from the front. For example, with 3 queued and caravanTimer 3, this shows
+				// pagesLeft counts the pages still to show, including the current one, so pages
+				// are read from the front. For example, with 3 queued and pagesLeft 3, this shows
 				// element 3-2 = 1.
-				caravanTimer--;
-				initText((short[])eventQueue2.elementAt(eventQueue2.size()-caravanTimer));
+				pagesLeft--;
+				initText((short[])messageQueue.elementAt(messageQueue.size()-pagesLeft));
 				reserved();
 				break;
 
 			case -2:
 			case 56:
-				if(!dirty2) return;
+				if(!textRevealed) return;
 
 				// move cursor down
 				if(cursor < lineCount)
 				{
 					cursor++;
-					active = true;
+					boxDirty = true;
 				}
 
 				break;
 
 			case -1:
 			case 50:
-				if(!dirty2) return;
+				if(!textRevealed) return;
 
 				// move cursor up
-				if(cursor >= minCursor)
+				if(cursor >= boxRows)
 				{
 					cursor--;
-					active = true;
+					boxDirty = true;
 				}
 
 				break;
 		}
 
-		dialogIndex = 0;
+		pendingKey = 0;
 	}
 
-	public void handleFire()
+	public void handleMapInput()
 	{
 		if(guardKey4 != GuardTable.keys[4])
 			return;
 
-		// Key -6 during fast forward only stops it. Clearing dialogIndex keeps the -6 case below
+		// Key -6 during fast forward only stops it. Clearing pendingKey keeps the -6 case below
 		// from starting another round.
-		if(fastForward && dialogIndex == -6)
+		if(fastForward && pendingKey == -6)
 		{
 			fastForward = false;
 			busy = false;
-			dialogIndex = 0;
+			pendingKey = 0;
 		}
 
-		if(dialogIndex == 48)
+		if(pendingKey == 48)
 		{
 			// A sound is played only on resume. Screens above 23 get a random one from 2..10, and
 			// screens 3..23 get sound 1.
@@ -5214,14 +5210,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			dialogOpen = false;
 			introFrames = 0;
 
-			active = true;
+			boxDirty = true;
 			game.redraw = true;
 		}
 
 		// While paused, busy or showing a dialog, keys are swallowed without moving the cursor.
 		if(busy || paused || dialogOpen)
 		{
-			dialogIndex = 0;
+			pendingKey = 0;
 			return;
 		}
 
@@ -5230,45 +5226,45 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			moveCursor();
 		else moveCursorKeypad();
 
-		switch(dialogIndex)
+		switch(pendingKey)
 		{
 			case -6:
 				// Shows the first of the 3 exclusive slots with a positive [1]. Setting [1] to 0
 				// means each slot is shown once. If none is pending, fast forward starts instead.
-				cellIndex = -1;
+				noticeIndex = -1;
 
 				// Get the first exclusive unit
 				for(int i = 0; i < 3; i++)
-					if(gridCounts[i][1] > 0)
+					if(notices[i][1] > 0)
 					{
-						cellIndex = i;
+						noticeIndex = i;
 						break;
 					}
 
-				if(cellIndex != -1)
+				if(noticeIndex != -1)
 				{
-					gridCounts[cellIndex][1] = 0;
+					notices[noticeIndex][1] = 0;
 
 					currentText =
 							(new StringBuffer())
 							.append(getString(33))
-							.append(" ").append(gridCounts[cellIndex][2]+1).append(":\n")
-							.append(getString(gridCounts[cellIndex][7]))
+							.append(" ").append(notices[noticeIndex][2]+1).append(":\n")
+							.append(getString(notices[noticeIndex][7]))
 							.toString();
 					int soundId = 38;
 
 					// Message 45 also names an item ([3]) and an amount ([4]) and uses picture 37
 					// instead of 38.
-					if (gridCounts[cellIndex][7] == 45)
+					if (notices[noticeIndex][7] == 45)
 					{
-						currentText =  (new StringBuffer()).append(currentText).append("\n").append(getString(messageIds[gridCounts[cellIndex][3]])).append(" ").append(gridCounts[cellIndex][4]).toString();
+						currentText =  (new StringBuffer()).append(currentText).append("\n").append(getString(resourceNameIds[notices[noticeIndex][3]])).append(" ").append(notices[noticeIndex][4]).toString();
 						soundId = 37;
 					}
 
-					if ((cellRefs[cellIndex]) != null)
+					if ((noticeCells[noticeIndex]) != null)
 					{
-						setCursor(cellRefs[cellIndex].col, cellRefs[cellIndex].row);
-						queueRequest(0, -2);
+						setCursor(noticeCells[noticeIndex].col, noticeCells[noticeIndex].row);
+						queueMessage(0, -2);
 						busy = true;
 					}
 
@@ -5277,7 +5273,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 				else
 				{
 					fastForward = true;
-					hp = coinLevel;
+					fastForwardStartDay = daysPassed;
 				}
 
 				busy = true;
@@ -5290,7 +5286,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 				break;
 
 			case 35:
-				setCursor(player.col, player.row);
+				setCursor(townCell.col, townCell.row);
 				break;
 
 			case 42:
@@ -5299,7 +5295,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		}
 
 		updateCursor();
-		dialogIndex = 0;
+		pendingKey = 0;
 	}
 
 	/** typing 0-8-3-6-7-5-2-7 raises the unlocked level in the save data to 13 */
@@ -5308,127 +5304,127 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		if(guardKey6 != GuardTable.keys[6])
 			return;
 
-		switch(dialogIndex)
+		switch(pendingKey)
 		{
 			// '0' always restarts the sequence and consumes the key, even in the middle of an
 			// earlier attempt.
 			case 48:
-				for(int i = 0; i < eventFlags.length; i++)
-					eventFlags[i] = false;
+				for(int i = 0; i < keySequenceHits.length; i++)
+					keySequenceHits[i] = false;
 
-				eventFlags[0] = true;
-				eventTimer = 1;
-				dialogIndex = 0;
+				keySequenceHits[0] = true;
+				keySequenceStep = 1;
+				pendingKey = 0;
 				break;
 
 			case 50:
-				if((eventTimer != 0) && (eventFlags[(eventTimer - 1)] == true) && (eventTimer == 6))
+				if((keySequenceStep != 0) && (keySequenceHits[(keySequenceStep - 1)] == true) && (keySequenceStep == 6))
 				{
-					eventFlags[eventTimer] = true;
-					eventTimer += 1;
-					dialogIndex = 0;
+					keySequenceHits[keySequenceStep] = true;
+					keySequenceStep += 1;
+					pendingKey = 0;
 					break;
 				}
 
-				for(int i = 0; i < eventFlags.length; i++)
-					eventFlags[i] = false;
+				for(int i = 0; i < keySequenceHits.length; i++)
+					keySequenceHits[i] = false;
 
-				eventTimer = 0;
+				keySequenceStep = 0;
 				break;
 
 			case 51:
-				if((eventTimer != 0) && (eventFlags[(eventTimer - 1)] == true) && (eventTimer == 2))
+				if((keySequenceStep != 0) && (keySequenceHits[(keySequenceStep - 1)] == true) && (keySequenceStep == 2))
 				{
-					eventFlags[eventTimer] = true;
-					eventTimer += 1;
-					dialogIndex = 0;
+					keySequenceHits[keySequenceStep] = true;
+					keySequenceStep += 1;
+					pendingKey = 0;
 					break;
 				}
 
-				for(int i = 0; i < eventFlags.length; i++)
-					eventFlags[i] = false;
+				for(int i = 0; i < keySequenceHits.length; i++)
+					keySequenceHits[i] = false;
 
-				eventTimer = 0;
+				keySequenceStep = 0;
 				break;
 
 			case 53:
-				if((eventTimer != 0) && (eventFlags[(eventTimer - 1)] == true) && (eventTimer == 5))
+				if((keySequenceStep != 0) && (keySequenceHits[(keySequenceStep - 1)] == true) && (keySequenceStep == 5))
 				{
-					eventFlags[eventTimer] = true;
-					eventTimer += 1;
-					dialogIndex = 0;
+					keySequenceHits[keySequenceStep] = true;
+					keySequenceStep += 1;
+					pendingKey = 0;
 					break;
 				}
 
-				for(int i = 0; i < eventFlags.length; i++)
-					eventFlags[i] = false;
+				for(int i = 0; i < keySequenceHits.length; i++)
+					keySequenceHits[i] = false;
 
-				eventTimer = 0;
+				keySequenceStep = 0;
 				break;
 
 			case 54:
-				if((eventTimer != 0) && (eventFlags[(eventTimer - 1)] == true) && (eventTimer == 3))
+				if((keySequenceStep != 0) && (keySequenceHits[(keySequenceStep - 1)] == true) && (keySequenceStep == 3))
 				{
-					eventFlags[eventTimer] = true;
-					eventTimer += 1;
-					dialogIndex = 0;
+					keySequenceHits[keySequenceStep] = true;
+					keySequenceStep += 1;
+					pendingKey = 0;
 					break;
 				}
 
-				for(int i = 0; i < eventFlags.length; i++)
-					eventFlags[i] = false;
+				for(int i = 0; i < keySequenceHits.length; i++)
+					keySequenceHits[i] = false;
 
-				eventTimer = 0;
+				keySequenceStep = 0;
 				break;
 
 			case 55:
-				if((eventTimer != 0) && (eventFlags[(eventTimer - 1)] == true) && (eventTimer == 4))
+				if((keySequenceStep != 0) && (keySequenceHits[(keySequenceStep - 1)] == true) && (keySequenceStep == 4))
 				{
-					eventFlags[eventTimer] = true;
-					eventTimer += 1;
-					dialogIndex = 0;
+					keySequenceHits[keySequenceStep] = true;
+					keySequenceStep += 1;
+					pendingKey = 0;
 					break;
 				}
-				else if((eventTimer != 0) && (eventFlags[(eventTimer - 1)] == true) && (eventTimer == 7))
+				else if((keySequenceStep != 0) && (keySequenceHits[(keySequenceStep - 1)] == true) && (keySequenceStep == 7))
 				{
-					saveData[1] = 13;
-					processSaveState();
+					unlockData[1] = 13;
+					writeSaveData();
 					Display.getDisplay(this).vibrate(300);
 
-					for(int i = 0; i < eventFlags.length; i++)
-						eventFlags[i] = false;
+					for(int i = 0; i < keySequenceHits.length; i++)
+						keySequenceHits[i] = false;
 
-					eventTimer = 0;
+					keySequenceStep = 0;
 					break;
 				}
 
-				for(int i = 0; i < eventFlags.length; i++)
-					eventFlags[i] = false;
+				for(int i = 0; i < keySequenceHits.length; i++)
+					keySequenceHits[i] = false;
 
-				eventTimer = 0;
+				keySequenceStep = 0;
 				break;
 
 			case 56:
-				if((eventTimer != 0) && (eventFlags[(eventTimer - 1)] == true) && (eventTimer == 1))
+				if((keySequenceStep != 0) && (keySequenceHits[(keySequenceStep - 1)] == true) && (keySequenceStep == 1))
 				{
-					eventFlags[eventTimer] = true;
-					eventTimer += 1;
-					dialogIndex = 0;
+					keySequenceHits[keySequenceStep] = true;
+					keySequenceStep += 1;
+					pendingKey = 0;
 					break;
 				}
 
-				for(int i = 0; i < eventFlags.length; i++)
-					eventFlags[i] = false;
+				for(int i = 0; i < keySequenceHits.length; i++)
+					keySequenceHits[i] = false;
 
-				eventTimer = 0;
+				keySequenceStep = 0;
 				break;
 
 			default:
-				if(dialogIndex != 0)
+				if(pendingKey != 0)
 				{
-					for(int i = 0; i < eventFlags.length; i++)
-						eventFlags[i] = false;
-					eventTimer = 0;
+					for(int i = 0; i < keySequenceHits.length; i++)
+						keySequenceHits[i] = false;
+					keySequenceStep = 0;
 				}
 
 				break;
@@ -5436,16 +5432,16 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 	}
 
 	/**
-	 * game.items holds pairs whose odd entries are target modes, so forecastIndex always steps by
-	 * 2 and points at a pair. forecastData is a stack of saved forecastIndex values with forecastDays
+	 * game.items holds pairs whose odd entries are target modes, so panelSelection always steps by
+	 * 2 and points at a pair. panelStack is a stack of saved panelSelection values with panelDepth
 	 * as its depth.
 	 */
-	public void processArrowKeys()
+	public void handlePanelInput()
 	{
 		if(guardKey2 != GuardTable.keys[2])
 			return;
 
-		switch(dialogIndex)
+		switch(pendingKey)
 		{
 			case -7:
 				if(game.current == 115)
@@ -5454,21 +5450,21 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 				// Target 100 ends the dialog instead of opening a mode.
 				if(game.items[1] == 100)
 				{
-					f_handleDialogAction();
+					closePanel();
 					break;
 				}
 
 				// "save" current mode
-				fastScroll = true;
+				backChosen = true;
 				game.previous = game.current;
 
-				// set forecastIndex to previous mode and retrieve it
-				if(forecastDays > 0)
-					forecastDays--;
+				// set panelSelection to previous mode and retrieve it
+				if(panelDepth > 0)
+					panelDepth--;
 
 				// Back pops one saved position and opens the mode in game.items[1]. The stack
 				// never goes below depth 0.
-				forecastIndex = forecastData[forecastDays];
+				panelSelection = panelStack[panelDepth];
 				game.open(game.items[1]);
 
 				break;
@@ -5476,51 +5472,51 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			case -6:
 			case -5:
 			case 53:
-				dialogIndex = 0;
+				pendingKey = 0;
 
-				if(forecastIndex == 0)
-					fastScroll = true;
-				else fastScroll = false;
+				if(panelSelection == 0)
+					backChosen = true;
+				else backChosen = false;
 
-				if(game.items[(forecastIndex + 1)] == 100)
+				if(game.items[(panelSelection + 1)] == 100)
 				{
-					f_handleDialogAction();
+					closePanel();
 					break;
 				}
 
 				// Targets 181..188 open directly and leave the stack untouched.
-				if(((game.items[(forecastIndex + 1)] >= 185) && (game.items[(forecastIndex + 1)] <= 188)) ||
-						((game.items[(forecastIndex + 1)] >= 181) && (game.items[(forecastIndex + 1)] <= 184)))
+				if(((game.items[(panelSelection + 1)] >= 185) && (game.items[(panelSelection + 1)] <= 188)) ||
+						((game.items[(panelSelection + 1)] >= 181) && (game.items[(panelSelection + 1)] <= 184)))
 				{
-					game.open(game.items[(forecastIndex + 1)]);
+					game.open(game.items[(panelSelection + 1)]);
 					break;
 				}
 
 				// These modes replace the current one instead of nesting, so the stack is popped
 				// rather than pushed. Leaving mode 174 from a non-first entry pops twice.
-				if ((game.items[(forecastIndex + 1)] != 111) && ((fastScroll) || (game.items[(forecastIndex + 1)] == cells[cursorRow][cursorCol].type) || ((game.current >= 168) && (game.current <= 173)) || ((game.current >= 126) && (game.current <= 138))))
+				if ((game.items[(panelSelection + 1)] != 111) && ((backChosen) || (game.items[(panelSelection + 1)] == cells[cursorRow][cursorCol].type) || ((game.current >= 168) && (game.current <= 173)) || ((game.current >= 126) && (game.current <= 138))))
 				{
 					// "save" current mode
 					game.previous = game.current;
-					game.open(game.items[(forecastIndex + 1)]);
+					game.open(game.items[(panelSelection + 1)]);
 
-					// set forecastIndex to previous mode and retrieve it
-					if(forecastDays > 0)
+					// set panelSelection to previous mode and retrieve it
+					if(panelDepth > 0)
 					{
-						forecastDays--;
+						panelDepth--;
 
-						if((game.previous == 174) && (forecastIndex != 0))
+						if((game.previous == 174) && (panelSelection != 0))
 						{
-							forecastDays--;
+							panelDepth--;
 						}
 					}
 
-					forecastIndex = forecastData[forecastDays];
+					panelSelection = panelStack[panelDepth];
 					// The restored index is checked against game.items after the open and falls
 					// back to 0 when out of range.
-					if(game.items.length-1 < forecastIndex)
+					if(game.items.length-1 < panelSelection)
 					{
-						forecastIndex = 0;
+						panelSelection = 0;
 					}
 
 					break;
@@ -5530,12 +5526,12 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 				game.previous = game.current;
 
 				// set current mode without clear the mode list
-				game.open(game.items[(forecastIndex + 1)]);
-				// The position is pushed only after the open. forecastIndex still holds the entry
+				game.open(game.items[(panelSelection + 1)]);
+				// The position is pushed only after the open. panelSelection still holds the entry
 				// chosen in the old list.
-				forecastData[forecastDays] = (byte)forecastIndex;
-				forecastDays++;
-				forecastIndex = 0;
+				panelStack[panelDepth] = (byte)panelSelection;
+				panelDepth++;
+				panelSelection = 0;
 
 				break;
 
@@ -5543,24 +5539,24 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			case 54:
 				// The selection wraps: with 6 entries the indexes run 0, 2, 4, then back to 0.
 				// Going back from 0 lands on 4.
-				if(forecastIndex >= (game.items.length-2))
+				if(panelSelection >= (game.items.length-2))
 				{
-					forecastIndex = 0;
+					panelSelection = 0;
 					break;
 				}
 
-				forecastIndex += 2;
+				panelSelection += 2;
 				break;
 
 			case -3:
 			case 52:
-				if(forecastIndex <= 0)
+				if(panelSelection <= 0)
 				{
-					forecastIndex = game.items.length-2;
+					panelSelection = game.items.length-2;
 					break;
 				}
 
-				forecastIndex -= 2;
+				panelSelection -= 2;
 				break;
 
 			case -2:
@@ -5593,18 +5589,18 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
 			case 42:
 				if(game.current == 143)
-					startLevel(26);
+					switchScreen(26);
 
 				break;
 
 			case 48:
 				if(game.current == 145)
-					startLevel(26);
+					switchScreen(26);
 
 				break;
 		}
 
-		dialogIndex = 0;
+		pendingKey = 0;
 	}
 
 	public void layoutTextScreen()
@@ -5619,13 +5615,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
 		paused = false;
 		introFrames = 0;
-		active = true;
+		boxDirty = true;
 	}
 
 	/**
 	 * Handles confirming the open dialog.
 	 */
-	public void f_handleDialogAction() {
+	public void closePanel() {
 		if (guardKey6 != GuardTable.keys[6]) {
 			return;
 		}
@@ -5634,52 +5630,52 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			noop();
 
 			// Mode 144 advances the campaign up to level 13. carryOver is set before
-			// resetGameState so dayLevel and dayPhase survive into the next level.
-			if (hasRounds && difficulty < 13) {
-				autoSaveMode = true;
-				isInBattle = true;
+			// resetGameState so phaseValue and phaseDirection survive into the next level.
+			if (levelWon && currentLevel < 13) {
+				campaignMode = true;
+				gameStarting = true;
 				carryOver = true;
 
-				difficulty++;
-				coins = 0;
+				currentLevel++;
+				tickCount = 0;
 
 				resetGameState();
 
 				// Any exception while loading is ignored and play continues with whatever state
 				// was set.
 				try {
-					loadLevel(difficulty);
+					loadLevel(currentLevel);
 				} catch (Exception e) {
 				}
 
-				// The unlocked level in saveData[1] only ever rises, and it is written out only
+				// The unlocked level in unlockData[1] only ever rises, and it is written out only
 				// when it does.
-				if (saveData[1] < difficulty) {
-					saveData[1] = difficulty;
+				if (unlockData[1] < currentLevel) {
+					unlockData[1] = currentLevel;
 
-					processSaveState();
+					writeSaveData();
 				}
 
-				isInMenu = true;
+				autosavePending = true;
 
-				startLevel(26);
+				switchScreen(26);
 			}
 			else {
 				focusIndex = 0;
 				scrollOffset = 0;
 
-				startLevel(3);
+				switchScreen(3);
 				requestPlay(1);
 			}
 		}
 		else {
-			if (game.kind == 11 && cellIndex != -1) {
+			if (game.kind == 11 && noticeIndex != -1) {
 			}
 
-			startLevel(26);
+			switchScreen(26);
 
-			if (!eventQueue2.isEmpty()) {
-				startLevel(32);
+			if (!messageQueue.isEmpty()) {
+				switchScreen(32);
 			}
 		}
 
@@ -5688,23 +5684,23 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		game.current = -1;
 	}
 
-	public void renderZLayer() {
+	public void markGameSprites() {
 		if (guardKey2 != GuardTable.keys[2]) {
 			return;
 		}
 
-		for (int i = 0; i < sceneIds.length; i++) {
-			markFlagged(sceneIds[i]);
+		for (int i = 0; i < mapSpriteIds.length; i++) {
+			markSpriteWanted(mapSpriteIds[i]);
 		}
 	}
 
-	public void renderXLayer() {
+	public void markMenuSprites() {
 		if (guardKey6 != GuardTable.keys[6]) {
 			return;
 		}
 
-		for (int i = 0; i < overlayIds.length; i++) {
-			markFlagged(overlayIds[i]);
+		for (int i = 0; i < menuSpriteIds.length; i++) {
+			markSpriteWanted(menuSpriteIds[i]);
 		}
 	}
 
@@ -5714,13 +5710,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		}
 	}
 
-	public void renderYLayer() {
+	public void markPanelSprites() {
 		if (guardKey5 != GuardTable.keys[5]) {
 			return;
 		}
 
-		for (int i = 0; i < iconIds.length; i++) {
-			markFlagged(iconIds[i]);
+		for (int i = 0; i < panelSpriteIds.length; i++) {
+			markSpriteWanted(panelSpriteIds[i]);
 		}
 	}
 
@@ -5731,7 +5727,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 	}
 
 	/** gives a cell of an animated type its tasks */
-	public void attachAnimator(Cell cell) {
+	public void attachTasks(Cell cell) {
 		if (guardKey5 != GuardTable.keys[5]) {
 			return;
 		}
@@ -5743,35 +5739,35 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			case 8:
 			case 9:
 			case 14:
-				cell.secondTask = new Task(this, 1, cell, player);
+				cell.secondTask = new Task(this, 1, cell, townCell);
 				break;
 
 			case 15:
-				cell.secondTask = new Task(this, 1, cell, player);
+				cell.secondTask = new Task(this, 1, cell, townCell);
 				cell.firstTask = new Task(this, 0, cell, null);
 				break;
 		}
 	}
 
 	/**
-	 * Only types 5 and above can have tasks. attachAnimator gives tasks to types 5..9, 14 and 15
+	 * Only types 5 and above can have tasks. attachTasks gives tasks to types 5..9, 14 and 15
 	 * and ignores the rest.
 	 */
-	public void attachAllAnimators() {
+	public void attachAllTasks() {
 		if (guardKey2 != GuardTable.keys[2]) {
 			return;
 		}
 
-		int i = mapHeight2, j;
+		int i = mapRows, j;
 
 		while (--i >= 0) {
-			j = mapWidth2;
+			j = mapCols;
 
 			while (--j >= 0) {
 				Cell cell = cells[i][j];
 
 				if (cell.type >= 5) {
-					attachAnimator(cell);
+					attachTasks(cell);
 				}
 			}
 		}
@@ -5824,48 +5820,48 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		}
 
 		activeGroup = 0;
-		animalEvents.removeAllElements();
-		coins = 0;
-		coinLevel = 0;
-		resetState();
-		cellIndex = -1;
-		eventPending2 = false;
-		canWinFlag = false;
-		isSpeedUp = false;
-		answerConfirmed = true;
-		eventDelay = -1;
-		eventStartTick = -1;
-		answerIndex = -1;
+		unitGroups.removeAllElements();
+		tickCount = 0;
+		daysPassed = 0;
+		resetSlots();
+		noticeIndex = -1;
+		periodActive = false;
+		bankruptcyEnabled = false;
+		tributeEnabled = false;
+		randomEventsOff = true;
+		periodLength = -1;
+		periodStart = -1;
+		nextPeriodTick = -1;
 		answerSelected = true;
-		// carryOver keeps dayLevel and dayPhase for a single reset, then is cleared.
+		// carryOver keeps phaseValue and phaseDirection for a single reset, then is cleared.
 		if (!carryOver) {
-			dayLevel = 50;
-			dayPhase = 0;
+			phaseValue = 50;
+			phaseDirection = 0;
 		}
 		carryOver = false;
 		populationCount = 0;
-		foodCount = 0;
-		playerCount = 0;
-		dayPhase2 = 0;
+		fightsWon = 0;
+		fightsLost = 0;
+		scriptCounter = 0;
 		game.scroll = 0;
 		autoSaveTicks = 0;
-		caravanTarget = 0;
+		stepIndex = 0;
 		busy = false;
 		fastForward = false;
 		currentText = null;
-		command = null;
-		caravanRoutes = new byte[8][2];
-		caravanState = 0;
-		eventQueue2 = new Vector();
-		activeBuildings = new Vector();
-		activeTasks = new Vector();
+		messageCell = null;
+		objectiveMessages = new byte[8][2];
+		objectiveCount = 0;
+		messageQueue = new Vector();
+		walkers = new Vector();
+		fights = new Vector();
 		endingKind = 0;
-		flagN = true;
-		autumn = false;
-		minDelay = 450;
-		autumnCooldown = 1050;
-		demand = -1;
-		maxTicks = 4500;
+		primaryEventsEnabled = true;
+		secondaryEventsEnabled = false;
+		primaryEventTimer = 450;
+		secondaryEventTimer = 1050;
+		workersAvailable = -1;
+		tributeTimer = 4500;
 	}
 
 	private void initEffects()
@@ -5990,7 +5986,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		}
 	}
 
-	private void drawEffectSlot(Graphics graphics, int effectGroupId)
+	private void drawEffectGroup(Graphics graphics, int effectGroupId)
 	{
 		if(guardKey5 != GuardTable.keys[5])
 			return;
@@ -6008,7 +6004,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 					final int x = cellPixelX(effectGroups[effectGroupId][2], effectGroups[effectGroupId][3]) + effectSlots[effectSlotId][1];
 					final int y = cellPixelY(effectGroups[effectGroupId][3]) + effectSlots[effectSlotId][2];
 
-					drawType[28] = (byte)effectSlots[effectSlotId][3];
+					drawFrame[28] = (byte)effectSlots[effectSlotId][3];
 					spriteX[28] = (short)x;
 					spriteY[28] = (short)y;
 
@@ -6153,9 +6149,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 				break;
 		}
 
-		// Screens 0 and 1 are drawn here; every higher screen is drawn by paintScreen2.
+		// Screens 0 and 1 are drawn here; every higher screen is drawn by paintMenuOrGameScreen.
 		if (screenId > 1) {
-			paintScreen2(graphics);
+			paintMenuOrGameScreen(graphics);
 		}
 	}
 
@@ -6163,7 +6159,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      * Paints the current frame. A dialog covers everything. ScreenIds up to 23 are menus, and
      * higher ids are game screens.
      */
-    private void paintScreen2(Graphics g) {
+    private void paintMenuOrGameScreen(Graphics g) {
         if (Townsmen4.guardKey3 != GuardTable.keys[3]) return;
         if (dialogOpen) {
             g.setColor(0);
@@ -6183,7 +6179,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 g.drawString(resumePrompt, Townsmen4.screenWidth / 2 - Townsmen4.font.stringWidth(resumePrompt) / 2, Townsmen4.screenHeight / 2 - Townsmen4.font.getHeight() / 2, 20);
                 return;
             case 33:
-                drawScene(g);
+                drawDuel(g);
                 if (dialogOpen) {
                     String overlayPrompt = Townsmen4.getString(129);
                     overlayPrompt = overlayPrompt + " '" + Townsmen4.getString(106) + "'";
@@ -6193,9 +6189,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 }
                 break;
             case 32:
-                if (active) {
+                if (boxDirty) {
                     // Only the first five frames after activation clear and repaint the whole map
-                    // and HUD. After that, paint(g) redraws on top without clearing.
+                    // and HUD. After that, paintTextBox(g) redraws on top without clearing.
                     if (introFrames < 5) {
                         g.setColor(0);
                         g.fillRect(0, 0, Townsmen4.screenWidth, Townsmen4.screenHeight);
@@ -6203,9 +6199,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                         drawHud(g);
                         ++introFrames;
                     }
-                    paint(g);
+                    paintTextBox(g);
                     // Active is a one-shot flag. The full repaint happens once per activation.
-                    active = false;
+                    boxDirty = false;
                 }
                 if (textIcon != -1) {
                     // Actions other than 31, 36 and 37 use a single frame, so animFrame returns to
@@ -6224,9 +6220,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     }
                     // AnimFrame indexes the frame table and must stay below its length. It is
                     // reset when it reaches the length, so each table loops.
-                    drawType[textIcon] = frames[animFrame];
+                    drawFrame[textIcon] = frames[animFrame];
                     spriteX[textIcon] = 0;
-                    spriteY[textIcon] = (short)animSpeed;
+                    spriteY[textIcon] = (short)textIconY;
                     drawSprite(g, textIcon);
                     ++animFrame;
                     if (animFrame >= frames.length) {
@@ -6257,25 +6253,25 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 }
                 drawHud(g);
                 if (!fastForward) {
-                    if (hasSelection) {
-                        drawHealthBar(g);
+                    if (bubbleVisible) {
+                        drawInfoBubble(g);
                     }
-                    // N ends as the number of positive gridCounts[i][1] minus one. Icons go from
+                    // N ends as the number of positive notices[i][1] minus one. Icons go from
                     // right to left: with two qualifying rows they are drawn at x=7, then at x=0.
                     int iconSlot = -1;
                     for (int i = 0; i < 3; ++i) {
-                        if (gridCounts[i][1] > 0) {
+                        if (notices[i][1] > 0) {
                             ++iconSlot;
                         }
                     }
                     // No qualifying row at all draws a single icon with frame 1 at x=0.
                     if (iconSlot == -1) {
-                        drawType[57] = 1;
+                        drawFrame[57] = 1;
                         drawSprite(g, 57, 0, Townsmen4.screenHeight - 28);
                     }
                     for (int j = 0; j < 3; ++j) {
-                        if (gridCounts[j][1] > 0) {
-                            drawType[57] = 0;
+                        if (notices[j][1] > 0) {
+                            drawFrame[57] = 0;
                             drawSprite(g, 57, 0 + iconSlot * 7, Townsmen4.screenHeight - 28);
                             --iconSlot;
                         }
@@ -6286,7 +6282,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             }
             }
         } else {
-            paintTickers(g);
+            paintMenuScreen(g);
         }
     }
     
@@ -6302,27 +6298,27 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     
     private void drawHud(Graphics g) {
         if (Townsmen4.guardKey2 != GuardTable.keys[2]) return;
-        // Wraps the counter into 1..365. A remainder of 0 shows as 365, so coinLevel 364 gives 365
+        // Wraps the counter into 1..365. A remainder of 0 shows as 365, so daysPassed 364 gives 365
         // and 365 gives 1.
-        int day = (coinLevel + 1) % 365;
+        int day = (daysPassed + 1) % 365;
         if (day == 0) {
             day = 365;
         }
         // Caps the shown value at 99999, five digits at 7 pixels each, so it fits against the
         // right edge.
-        int money = (player.resources[9] < 99999) ? player.resources[9] : 99999;
+        int money = (townCell.resources[9] < 99999) ? townCell.resources[9] : 99999;
         for (int i = 0; i < Townsmen4.screenWidth; i += 20) {
-            drawType[50] = 0;
+            drawFrame[50] = 0;
             spriteX[50] = (short)i;
             spriteY[50] = 0;
             drawSprite(g, 50);
-            drawType[52] = 0;
+            drawFrame[52] = 0;
             spriteX[52] = (short)i;
             spriteY[52] = 13;
             drawSprite(g, 52);
         }
         int x = 0;
-        drawType[53] = 0;
+        drawFrame[53] = 0;
         spriteX[53] = (short)0;
         spriteY[53] = 0;
         drawSprite(g, 53);
@@ -6330,70 +6326,70 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         // Each indicator is a one-shot animation. An index of -1 means idle and shows frame 0.
         // Otherwise the index steps forward one entry per paint. One step past the last entry it
         // returns to -1 and shows entry 0 again.
-        if (eventIndexA == -1 || eventIndexA >= eventListA.length - 1) {
-            eventIndexA = -1;
+        if (dayIconStep == -1 || dayIconStep >= dayIconFrames.length - 1) {
+            dayIconStep = -1;
         }
         else {
-            stepA = ++eventIndexA;
+            stepA = ++dayIconStep;
         }
-        drawType[54] = (byte)eventListA[stepA];
+        drawFrame[54] = (byte)dayIconFrames[stepA];
         spriteX[54] = (short)0;
         spriteY[54] = (short)11;
         drawSprite(g, 54);
         drawNumber(g, day, 28, 2, 55);
         // The four HUD panels sit 36 pixels apart.
         x += 36;
-        drawType[53] = 0;
+        drawFrame[53] = 0;
         spriteX[53] = (short)x;
         spriteY[53] = 0;
         drawSprite(g, 53);
         int stepB = 0;
-        if (eventIndexB == -1 || eventIndexB >= eventListB.length - 1) {
-            eventIndexB = -1;
+        if (workersUsedIconStep == -1 || workersUsedIconStep >= workersUsedIconFrames.length - 1) {
+            workersUsedIconStep = -1;
         }
         else {
-            stepB = ++eventIndexB;
+            stepB = ++workersUsedIconStep;
         }
-        drawType[54] = (byte)eventListB[stepB];
+        drawFrame[54] = (byte)workersUsedIconFrames[stepB];
         spriteX[54] = (short)x;
         spriteY[54] = (short)11;
         drawSprite(g, 54);
         int budgetSprite = 55;
-        // The budget uses digit sprite 56 instead of 55 while hasShortage() is true.
+        // The workersUsed number uses digit sprite 56 instead of 55 while hasShortage() is true.
         if (hasShortage()) {
             budgetSprite = 56;
         }
-        drawNumber(g, budget, x + 28, 2, budgetSprite);
+        drawNumber(g, workersUsed, x + 28, 2, budgetSprite);
         x += 36;
-        drawType[53] = 0;
+        drawFrame[53] = 0;
         spriteX[53] = (short)x;
         spriteY[53] = 0;
         drawSprite(g, 53);
         int stepC = 0;
-        if (alertCooldown == -1 || alertCooldown >= eventListC.length - 1) {
-            alertCooldown = -1;
+        if (workersAvailableIconStep == -1 || workersAvailableIconStep >= workersAvailableIconFrames.length - 1) {
+            workersAvailableIconStep = -1;
         }
         else {
-            stepC = ++alertCooldown;
+            stepC = ++workersAvailableIconStep;
         }
-        drawType[54] = (byte)eventListC[stepC];
+        drawFrame[54] = (byte)workersAvailableIconFrames[stepC];
         spriteX[54] = (short)x;
         spriteY[54] = (short)11;
         drawSprite(g, 54);
-        drawNumber(g, demand, x + 28, 2, 55);
+        drawNumber(g, workersAvailable, x + 28, 2, 55);
         x += 36;
-        drawType[53] = 0;
+        drawFrame[53] = 0;
         spriteX[53] = (short)x;
         spriteY[53] = 0;
         drawSprite(g, 53);
         int stepD = 0;
-        if (dragSlot == -1 || dragSlot >= eventListD.length - 1) {
-            dragSlot = -1;
+        if (moneyIconStep == -1 || moneyIconStep >= moneyIconFrames.length - 1) {
+            moneyIconStep = -1;
         }
         else {
-            stepD = ++dragSlot;
+            stepD = ++moneyIconStep;
         }
-        drawType[54] = (byte)eventListD[stepD];
+        drawFrame[54] = (byte)moneyIconFrames[stepD];
         spriteX[54] = (short)x;
         spriteY[54] = (short)11;
         drawSprite(g, 54);
@@ -6409,7 +6405,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         for (int i = 0; i < s.length(); ++i) {
             // Digit i is value % 10^(i+1) / 10^i. Power returns 0 for exponent 0, so 1 is used as the
             // divisor there. For 305: i=0 gives 5, i=1 gives 0, i=2 gives 3.
-            drawType[sprite] = (byte)(value % power(10, i + 1) / ((power(10, i) == 0) ? 1 : power(10, i)));
+            drawFrame[sprite] = (byte)(value % power(10, i + 1) / ((power(10, i) == 0) ? 1 : power(10, i)));
             spriteX[sprite] = (short)(rightX - 7 * i);
             spriteY[sprite] = (short)y;
             drawSprite(g, sprite);
@@ -6436,11 +6432,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      * Draws the info bubble over the cursor cell: a kind icon, stage dots and a 29-pixel progress
      * bar.
      */
-    private void drawHealthBar(final Graphics graphics) {
+    private void drawInfoBubble(final Graphics graphics) {
         if (Townsmen4.guardKey0 != GuardTable.keys[0]) return;
         final Cell cell = cells[cursorRow][cursorCol];
         // B is the cell's kind. Production -1 means none. Type 11 stores the kind in the production itself.
-        // Other types look it up in cellKinds, which has three entries per type.
+        // Other types look it up in optionProducts, which has three entries per type.
         byte kind = 0;
         if (cell.production == -1) {
             kind = -1;
@@ -6449,7 +6445,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             kind = cell.production;
         }
         else {
-            kind = cellKinds[cell.type * 3 + cell.production];
+            kind = optionProducts[cell.type * 3 + cell.production];
         }
         // Types below 5 with no kind and no running timer show nothing.
         if (cell.type < 5 && kind == -1 && cell.timer == 0) return;
@@ -6458,21 +6454,21 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         final int bubbleX = drawX + 11;
         final int bubbleY = drawY - 24;
         if (cell.type >= 0 && cell.type < 5) {
-            drawType[22] = 1;
+            drawFrame[22] = 1;
         }
         else {
-            drawType[22] = 0;
+            drawFrame[22] = 0;
         }
         spriteX[22] = (short)bubbleX;
         spriteY[22] = (short)bubbleY;
         drawSprite(graphics, 22);
         int kindIndex = 0;
         if (cell.type != 0) {
-            int icon = cellIndex(cell);
+            int icon = cellKindIcon(cell);
             if (cell.type >= 0 && cell.type < 5) {
                 int kindCount = 0;
                 for (int j = 0; j < 3; ++j) {
-                    if (cellKinds[cell.type * 3 + j] != -1) {
+                    if (optionProducts[cell.type * 3 + j] != -1) {
                         ++kindCount;
                     }
                 }
@@ -6480,28 +6476,28 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 // ProductionTicks 0..15 picks kind 0, 16..30 picks kind 1, and higher picks kind
                 // 2.
                 if (kindCount > 1) {
-                    if (productionTicks <= 15) {
+                    if (kindCycleTicks <= 15) {
                         kindIndex = 0;
                     }
-                    else if (productionTicks <= 30) {
+                    else if (kindCycleTicks <= 30) {
                         kindIndex = 1;
                     }
                     else {
                         kindIndex = 2;
                     }
                 }
-                icon = cellCodes[cellKinds[cell.type * 3 + kindIndex]];
+                icon = resourceIcons[optionProducts[cell.type * 3 + kindIndex]];
                 if (kindCount > 1) {
                     // The counter wraps at 15 times the kind count. With two kinds it wraps at 30,
                     // so kind 2 is never picked.
-                    if (productionTicks == 15 * kindCount) {
-                        productionTicks = -1;
+                    if (kindCycleTicks == 15 * kindCount) {
+                        kindCycleTicks = -1;
                     }
-                    ++productionTicks;
+                    ++kindCycleTicks;
                 }
             }
             if (icon >= 0) {
-                drawType[20] = (byte)icon;
+                drawFrame[20] = (byte)icon;
                 spriteX[20] = (short)(drawX + 15);
                 spriteY[20] = (short)(drawY - 14);
                 drawSprite(graphics, 20);
@@ -6516,16 +6512,16 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             barColor = 255;
             if (cell.type >= 5) {
                 if (cell.pendingLevel > 0) {
-                    // Buildings being upgraded (pendingLevel > 0) take their cost from bonusTable. New
-                    // ones take it from bonusIndexTable at the next stage.
-                    barMax = bonusTable[cell.type - 5][cell.pendingLevel - 1] * 150;
+                    // Buildings being upgraded (pendingLevel > 0) take their cost from buildDays. New
+                    // ones take it from downgradeDays at the next stage.
+                    barMax = buildDays[cell.type - 5][cell.pendingLevel - 1] * 150;
                 }
                 else {
-                    barMax = bonusIndexTable[cell.type - 5][cell.level + 1] * 150;
+                    barMax = downgradeDays[cell.type - 5][cell.level + 1] * 150;
                 }
             }
             else {
-                barMax = baseCosts[cell.type] * 150;
+                barMax = terrainDays[cell.type] * 150;
             }
             barValue = barMax - cell.timer;
         }
@@ -6539,7 +6535,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 drawSprite(graphics, 23);
                 dotX += 11;
             }
-            if (cell.isForeign && activeBuildings.size() > 0 && cell.type != 10) {
+            if (cell.isForeign && walkers.size() > 0 && cell.type != 10) {
                 // Working types 9 and 11 show a full bar. Other types show their task's reload
                 // out of 1050, in a separate colour.
                 switch (cell.type) {
@@ -6549,8 +6545,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                         barMax = 1;
                         break;
                     default:
-                        for (int l = 0; l < activeBuildings.size(); ++l) {
-                            final Task task = (Task)activeBuildings.elementAt(l);
+                        for (int l = 0; l < walkers.size(); ++l) {
+                            final Task task = (Task)walkers.elementAt(l);
                             if (cell == task.location) {
                                 barValue = task.reload;
                                 barMax = 1050;
@@ -6590,9 +6586,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     }
                     else {
                         // The bar shows the stat named in column 14 of the crop layer for this
-                        // level and production, against that stat's limit in buildingRules.
-                        barValue = cell.resources[cropLayers[cell.type - 5][cell.level * 3 + cell.production][14]];
-                        barMax = buildingRules[cell.type - 5][cropLayers[cell.type - 5][cell.level * 3 + cell.production][14]][cell.level];
+                        // level and production, against that stat's limit in storageLimits.
+                        barValue = cell.resources[recipes[cell.type - 5][cell.level * 3 + cell.production][14]];
+                        barMax = storageLimits[cell.type - 5][recipes[cell.type - 5][cell.level * 3 + cell.production][14]][cell.level];
                         break;
                     }
                 }
@@ -6636,13 +6632,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         int value = 0;
         switch (rule[0]) {
         case 0:
-            result = checkCondition(rule, softFail, player.resources[rule[1]]);
+            result = checkCondition(rule, softFail, townCell.resources[rule[1]]);
             break;
         case 1: {
-            // Subject 7 (type 12) compares player.level with stage [4]-1 instead of counting
+            // Subject 7 (type 12) compares townCell.level with stage [4]-1 instead of counting
             // cells.
             if (rule[1] + 5 == 12) {
-                if (player.level < rule[4] - 1) {
+                if (townCell.level < rule[4] - 1) {
                     result = 0;
                     break;
                 }
@@ -6671,22 +6667,22 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         case 2: {
             switch (rule[1]) {
             case 0:
-                value = coinLevel + 1;
+                value = daysPassed + 1;
                 break;
             case 2:
-                value = foodCount;
+                value = fightsWon;
                 break;
             case 3:
-                value = playerCount;
+                value = fightsLost;
                 break;
             case 4:
                 value = populationCount;
                 break;
             case 5:
-                value = dayPhase2;
+                value = scriptCounter;
                 break;
             case 6:
-                value = dayPhase;
+                value = phaseDirection;
                 break;
             case 7:
                 value = 0;
@@ -6698,8 +6694,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             // Subject 9 with threshold 0 holds only if no cell is marked. With threshold 1 it
             // holds as soon as any cell is marked, and fails if none is.
             if (rule[1] == 9) {
-                for (int j = 0; j < mapHeight2; ++j) {
-                    for (int k = 0; k < mapWidth2; ++k) {
+                for (int j = 0; j < mapRows; ++j) {
+                    for (int k = 0; k < mapCols; ++k) {
                         if (cells[j][k].isMarked && rule[2] == 0) {
                             result = 0;
                         }
@@ -6715,8 +6711,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             }
             // Subject 1 fails if any type-10 cell has resources[9] below the threshold.
             if (rule[1] == 1) {
-                for (int l = 0; l < mapHeight2; ++l) {
-                    for (int col = 0; col < mapWidth2; ++col) {
+                for (int l = 0; l < mapRows; ++l) {
+                    for (int col = 0; col < mapCols; ++col) {
                         if (cells[l][col].type == 10 && cells[l][col].resources[9] < rule[2]) {
                             result = 0;
                         }
@@ -6769,18 +6765,18 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     }
     
     /**
-     * True only when every stat listed in byteTables[0] is at most 0, no cell of type 5 or more
-     * exists except type-12 cells at level 0 with production -1, canWinFlag is set and resources[9] is 0.
+     * True only when every stat listed in resourceGroups[0] is at most 0, no cell of type 5 or more
+     * exists except type-12 cells at level 0 with production -1, bankruptcyEnabled is set and resources[9] is 0.
      */
-    public boolean canWin() {
+    public boolean isBankrupt() {
         if (Townsmen4.guardKey5 != GuardTable.keys[5]) return false;
-        for (int i = 0; i < Townsmen4.byteTables[0].length; ++i) {
-            if (player.resources[Townsmen4.byteTables[0][i]] > 0) {
+        for (int i = 0; i < Townsmen4.resourceGroups[0].length; ++i) {
+            if (townCell.resources[Townsmen4.resourceGroups[0][i]] > 0) {
                 return false;
             }
         }
-        for (int j = mapHeight2; --j >= 0; ) {
-            for (int k = mapWidth2; --k >= 0; ) {
+        for (int j = mapRows; --j >= 0; ) {
+            for (int k = mapCols; --k >= 0; ) {
                 if (cells[j][k].type >= 5 && cells[j][k].type != 12) {
                     return false;
                 }
@@ -6789,7 +6785,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 }
             }
         }
-        if (canWinFlag && player.resources[9] == 0) {
+        if (bankruptcyEnabled && townCell.resources[9] == 0) {
             return true;
         }
         return false;
@@ -6798,25 +6794,25 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     public int tickResources() {
         if (Townsmen4.guardKey7 != GuardTable.keys[7]) return 0;
         int status = 0;
-        // In speed-up mode the quest costs are taken once per 4501 calls: 4500 countdown calls,
+        // With tributeEnabled the tributeAmounts are taken once per 4501 calls: 4500 countdown calls,
         // then one deduction.
-        if (isSpeedUp) {
-            if (maxTicks > 0) {
-                --maxTicks;
+        if (tributeEnabled) {
+            if (tributeTimer > 0) {
+                --tributeTimer;
                 return status;
             }
-            for (int i = 0; i < questRewards.length; ++i) {
-                player.resources[i] -= questRewards[i];
+            for (int i = 0; i < tributeAmounts.length; ++i) {
+                townCell.resources[i] -= tributeAmounts[i];
                 // A stat pushed below 0 is clamped to 0. Each such stat queues its own request and
                 // sets busy.
-                if (this.player.resources[i] < 0) {
-                    this.player.resources[i] = 0;
+                if (this.townCell.resources[i] < 0) {
+                    this.townCell.resources[i] = 0;
                     status = 1;
-                    queueRequest(2, 222);
+                    queueMessage(2, 222);
                     busy = true;
                 }
             }
-            maxTicks = 4500;
+            tributeTimer = 4500;
         }
         return status;
     }
@@ -6827,36 +6823,36 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (checkStatus != 0) {
             int i;
             Vector commands;
-            // Status 2 runs attackQueue or barracks, and status 1 runs onDayRules or envoyList,
+            // Status 2 runs winScript or altWinScript, and status 1 runs loseScript or altLoseScript,
             // chosen by activeGroup from checkStatus.
             if (checkStatus == 2) {
                 if (activeGroup == 1) {
-                    commands = attackQueue;
+                    commands = winScript;
                     i = commands.size();
                 }
                 else {
-                    commands = barracks;
+                    commands = altWinScript;
                     i = commands.size();
                 }
             }
             else if (activeGroup == 1) {
-                commands = onDayRules;
+                commands = loseScript;
                 i = commands.size();
             }
             else {
-                commands = envoyList;
+                commands = altLoseScript;
                 i = commands.size();
             }
             if (i > 0) {
-                // A fresh eventQueue2 collects what the commands produce. Commands run from last
+                // A fresh messageQueue collects what the commands produce. Commands run from last
                 // to first. Level 32 starts only if entries were collected.
-                eventQueue2 = new Vector();
+                messageQueue = new Vector();
                 while (--i >= 0) {
                     applyCommand((short[])commands.elementAt(i));
                 }
-                if (eventQueue2.size() > 0) {
+                if (messageQueue.size() > 0) {
                     eventPending = true;
-                    startLevel(32);
+                    switchScreen(32);
                 }
             }
         }
@@ -6864,23 +6860,23 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     }
     
     /**
-     * Returns 1 on canWin, or 0/1/2 from the rule lists. A list's flag is 2 when every rule holds
+     * Returns 1 on isBankrupt, or 0/1/2 from the rule lists. A list's flag is 2 when every rule holds
      * and 0 when any rule fails. It is -1 when the list is empty or contains a rule of kind -1
      * anywhere.
      */
     public int checkStatus() {
         if (Townsmen4.guardKey4 != GuardTable.keys[4]) return 0;
-        if (canWin()) {
+        if (isBankrupt()) {
             return 1;
         }
         int status = 2;
-        if (buildQueue.size() > 0) {
+        if (winRules.size() > 0) {
             int firstWinResult = 2;
             int secondWinResult = 2;
-            int i = buildQueue.size();
+            int i = winRules.size();
             if (i > 0) {
                 while (--i >= 0) {
-                    if (evaluateRule((short[])buildQueue.elementAt(i), false) == 0) {
+                    if (evaluateRule((short[])winRules.elementAt(i), false) == 0) {
                         firstWinResult = 0;
                     }
                 }
@@ -6888,10 +6884,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             else {
                 firstWinResult = -1;
             }
-            int j = mills.size();
+            int j = altWinRules.size();
             if (j > 0) {
                 while (--j >= 0) {
-                    final short[] winRule = (short[])mills.elementAt(j);
+                    final short[] winRule = (short[])altWinRules.elementAt(j);
                     if (winRule[0] == -1) {
                         secondWinResult = -1;
                         break;
@@ -6905,7 +6901,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 secondWinResult = -1;
             }
             // If neither the first pair of lists fully holds, the status is 0. Otherwise
-            // activeGroup records which list held, preferring buildQueue.
+            // activeGroup records which list held, preferring winRules.
             if ((firstWinResult == 0 || firstWinResult == -1) && (secondWinResult == 0 || secondWinResult == -1)) {
                 status = 0;
             }
@@ -6917,10 +6913,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             }
             int firstLoseResult = 2;
             int secondLoseResult = 2;
-            int k = allianceList.size();
+            int k = loseRules.size();
             if (k > 0) {
                 while (--k >= 0) {
-                    if (evaluateRule((short[])allianceList.elementAt(k), false) == 0) {
+                    if (evaluateRule((short[])loseRules.elementAt(k), false) == 0) {
                         firstLoseResult = 0;
                     }
                 }
@@ -6928,10 +6924,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             else {
                 firstLoseResult = -1;
             }
-            int m = fourthLayerRules.size();
+            int m = altLoseRules.size();
             if (m > 0) {
                 while (--m >= 0) {
-                    final short[] loseRule = (short[])fourthLayerRules.elementAt(m);
+                    final short[] loseRule = (short[])altLoseRules.elementAt(m);
                     if (loseRule[0] == -1) {
                         secondLoseResult = -1;
                         break;
@@ -6961,7 +6957,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             }
         }
         else {
-            // An empty buildQueue always gives status 0 and skips the other lists.
+            // An empty winRules always gives status 0 and skips the other lists.
             status = 0;
         }
         return status;
@@ -6969,14 +6965,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     
     /**
      * The same two-list test for the current step. CaravanTarget must be a valid index in both
-     * blockConditions and altLayerRules. It returns 0 or 2.
+     * stepRules and altStepRules. It returns 0 or 2.
      */
     public int checkCurrentStep() {
         if (Townsmen4.guardKey1 != GuardTable.keys[1]) return 0;
         int status = 2;
-        if (blockConditions.size() > 0) {
-            final Vector rules = (Vector)blockConditions.elementAt(caravanTarget);
-            final Vector altRules = (Vector)altLayerRules.elementAt(caravanTarget);
+        if (stepRules.size() > 0) {
+            final Vector rules = (Vector)stepRules.elementAt(stepIndex);
+            final Vector altRules = (Vector)altStepRules.elementAt(stepIndex);
             int rulesResult = 2;
             int altRulesResult = 2;
             int i = rules.size();
@@ -7026,45 +7022,44 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (guardKey1 != GuardTable.keys[1]) {
             return;
         }
-        // caravanTarget counts processed steps. Once it reaches blockConditions.size() the queue
+        // stepIndex counts processed steps. Once it reaches stepRules.size() the queue
         // is finished.
-        if (caravanTarget >= blockConditions.size()) {
+        if (stepIndex >= stepRules.size()) {
             return;
         }
         if (checkCurrentStep() != 2) {
             return;
         }
-        // This size check gates both branches, including the one that reads altLayerRuleData.
-        if (craftQueue.size() > 0) {
-            Vector route;
+        // This size check gates both branches, including the one that reads altStepScripts.
+        if (stepScripts.size() > 0) {
+            Vector script;
             int count;
             if (activeGroup == 1) {
-                route = (Vector) craftQueue.elementAt(caravanTarget);
-                count = route.size();
+                script = (Vector) stepScripts.elementAt(stepIndex);
+                count = script.size();
             } else {
-                route = (Vector) altLayerRuleData.elementAt(caravanTarget);
-                count = route.size();
+                script = (Vector) altStepScripts.elementAt(stepIndex);
+                count = script.size();
             }
             if (count > 0) {
-                // A fresh vector is needed because type-1 commands append to eventQueue2 while the
-                // route runs.
-                eventQueue2 = new Vector();
+                // A fresh vector is needed because type-1 commands append to messageQueue while the
+                // script runs.
+                messageQueue = new Vector();
                 int j = 0;
                 while (true) {
-                    int _caravanLenTmp = count;
-                    if (!(j < _caravanLenTmp)) break;
-                    applyCommand((short[]) route.elementAt(j));
+                    if (!(j < count)) break;
+                    applyCommand((short[]) script.elementAt(j));
                     j++;
                 }
-                if (eventQueue2.size() > 0) {
+                if (messageQueue.size() > 0) {
                     eventPending = true;
-                    startLevel(32);
+                    switchScreen(32);
                 }
             }
         }
         // The step index advances whenever the step check passed, even if no command was queued,
         // so each step runs only once.
-        caravanTarget++;
+        stepIndex++;
     }
 
     /**
@@ -7105,13 +7100,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 requestPlay(command[1]);
                 break;
             case 1:
-                eventQueue2.addElement(command);
+                messageQueue.addElement(command);
                 // The -167 offset is undone in restoreLastCommand. The stored byte only
                 // round-trips when command[2] is 39..294.
                 if (command[1] == 0) {
-                    caravanRoutes[caravanState][0] = (byte) command[1];
-                    caravanRoutes[caravanState][1] = (byte) (command[2] - 167);
-                    caravanState++;
+                    objectiveMessages[objectiveCount][0] = (byte) command[1];
+                    objectiveMessages[objectiveCount][1] = (byte) (command[2] - 167);
+                    objectiveCount++;
                 }
                 break;
             case 2:
@@ -7119,13 +7114,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 // gives -126.
                 switch (command[3]) {
                     case 0:
-                        dayPhase2 = (byte) command[2];
+                        scriptCounter = (byte) command[2];
                         break;
                     case 1:
-                        dayPhase2 = (byte) (dayPhase2 + command[2]);
+                        scriptCounter = (byte) (scriptCounter + command[2]);
                         break;
                     case 2:
-                        dayPhase2 = (byte) (dayPhase2 - command[2]);
+                        scriptCounter = (byte) (scriptCounter - command[2]);
                         break;
                 }
                 break;
@@ -7138,13 +7133,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     if (command[j + 4] >= 0) {
                         switch (command[3]) {
                             case 0:
-                                player.resources[j] = command[j + 4];
+                                townCell.resources[j] = command[j + 4];
                                 break;
                             case 1:
-                                player.resources[j] += command[j + 4];
+                                townCell.resources[j] += command[j + 4];
                                 break;
                             case 2:
-                                player.resources[j] -= command[j + 4];
+                                townCell.resources[j] -= command[j + 4];
                                 break;
                         }
                     }
@@ -7152,64 +7147,64 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 }
                 break;
             case 4:
-                // Copies 11 pairs into animalTable rows 5..15. Row 5 reads command[3] and [4], row
+                // Copies 11 pairs into buildLimits rows 5..15. Row 5 reads command[3] and [4], row
                 // 15 reads [23] and [24], so command needs at least 25 slots.
                 for (int k = 5; k < 16; k++) {
-                    animalTable[k][0] = (byte) command[(k - 5) * 2 + 3];
-                    animalTable[k][1] = (byte) command[(k - 5) * 2 + 4];
+                    buildLimits[k][0] = (byte) command[(k - 5) * 2 + 3];
+                    buildLimits[k][1] = (byte) command[(k - 5) * 2 + 4];
                 }
                 break;
             case 5:
                 // command[2] chooses the state; any other value leaves the flag as it was.
-                // canWinFlag and answerConfirmed use the inverse sense, where 0 means true.
+                // bankruptcyEnabled and randomEventsOff use the inverse sense, where 0 means true.
                 switch (command[1]) {
                     case 0:
                         switch (command[2]) {
                             case 0:
-                                canWinFlag = true;
+                                bankruptcyEnabled = true;
                                 break;
                             case 1:
-                                canWinFlag = false;
+                                bankruptcyEnabled = false;
                                 break;
                         }
                         break;
                     case 1:
                         switch (command[2]) {
                             case 0:
-                                isSpeedUp = false;
+                                tributeEnabled = false;
                                 break;
                             case 1:
-                                isSpeedUp = true;
+                                tributeEnabled = true;
                                 break;
                         }
                         break;
                     case 2:
                         switch (command[2]) {
                             case 0:
-                                flagN = false;
+                                primaryEventsEnabled = false;
                                 break;
                             case 1:
-                                flagN = true;
+                                primaryEventsEnabled = true;
                                 break;
                         }
                         break;
                     case 3:
                         switch (command[2]) {
                             case 0:
-                                autumn = false;
+                                secondaryEventsEnabled = false;
                                 break;
                             case 1:
-                                autumn = true;
+                                secondaryEventsEnabled = true;
                                 break;
                         }
                         break;
                     case 4:
                         switch (command[2]) {
                             case 0:
-                                answerConfirmed = true;
+                                randomEventsOff = true;
                                 break;
                             case 1:
-                                answerConfirmed = false;
+                                randomEventsOff = false;
                                 break;
                         }
                         break;
@@ -7226,30 +7221,30 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 }
                 break;
             case 7:
-                // Rounds coins down to a multiple of 150, then adds command[1] units of 150. For
-                // example, coins 400 and command[1] 2 give (2 + 2) * 150 = 600.
-                eventStartTick = (coins / 150 + command[1]) * 150;
-                eventDelay = command[2] * 150;
+                // Rounds tickCount down to a multiple of 150, then adds command[1] units of 150. For
+                // example, tickCount 400 and command[1] 2 give (2 + 2) * 150 = 600.
+                periodStart = (tickCount / 150 + command[1]) * 150;
+                periodLength = command[2] * 150;
                 game.refresh();
                 break;
         }
     }
 
     /**
-     * Puts the most recent route back at the front of eventQueue2. caravanState is not
-     * decremented, so repeated calls insert the same route again. Needs eventQueue2 to have been
+     * Puts the most recent objective message back at the front of messageQueue. objectiveCount is not
+     * decremented, so repeated calls insert the same message again. Needs messageQueue to have been
      * created by processQueue.
      */
     public void restoreLastCommand() {
         if (guardKey5 != GuardTable.keys[5]) {
             return;
         }
-        if (caravanState > 0) {
+        if (objectiveCount > 0) {
             short[] command = new short[3];
             command[0] = 1;
-            command[1] = (short) caravanRoutes[caravanState - 1][0];
-            command[2] = (short) (167 + caravanRoutes[caravanState - 1][1]);
-            eventQueue2.insertElementAt(command, 0);
+            command[1] = (short) objectiveMessages[objectiveCount - 1][0];
+            command[2] = (short) (167 + objectiveMessages[objectiveCount - 1][1]);
+            messageQueue.insertElementAt(command, 0);
         }
     }
 
@@ -7263,50 +7258,50 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         // 2,2 differs from the 0,0 cursor set above, so the first updateCursor after loading
         // always counts as a move.
         lastCursorCol = 2;
-        fuelStock = 2;
+        lastCursorRow = 2;
         DataInputStream in = null;
         in = new DataInputStream(openResource(getClass(), "/m"));
         // Table of per-level byte lengths. Level n starts after the sum of the first n entries.
-        short levelBytes[] = readShortArray((InputStream) in);
+        short levelBytes[] = readShortArray(in);
         // Skip the data of all preceding levels
         for (int k = 0; k < level; k++) {
             in.skip(levelBytes[k]);
         }
-        loadLayers(in);
-        mapWidth2 = in.readByte();
-        mapHeight2 = in.readByte();
-        prestige = 0;
-        morale = 0;
-        dragX2 = 0;
-        dragY2 = 0;
+        loadLevelRules(in);
+        mapCols = in.readByte();
+        mapRows = in.readByte();
+        firstCol = 0;
+        firstRow = 0;
+        mapOffsetX = 0;
+        mapOffsetY = 0;
         // Columns and rows needed to cover the screen plus margin. A 240x320 screen gives 312/72 +
         // 1 = 5 columns and 338/18 + 2 = 20 rows.
         visibleCols = (screenWidth + 72) / 72 + 1;
         visibleRows = (screenHeight + 18) / 18 + 2;
-        // Must be allocated before readTiles fills it, and randomizeCellBytes and recenterView
+        // Must be allocated before readTiles fills it, and randomizeTerrainVariants and recenterView
         // rely on the filled grid.
-        cells = new Cell[mapHeight2][mapWidth2];
+        cells = new Cell[mapRows][mapCols];
         readTiles(in, (boolean[][]) null, (boolean[][]) null, true);
-        randomizeCellBytes();
+        randomizeTerrainVariants();
         recenterView();
-        int y = mapHeight2;
+        int y = mapRows;
         while (--y >= 0) {
-            int x = mapWidth2;
+            int x = mapCols;
             while (--x >= 0) {
                 Cell cell = cells[y][x];
                 if ((cell.type >= 5) && (cell.type != 11) && (cell.type != 10)) {
                     cell.upkeepTimer = 1050;
-                    // Production -1 has no entry in delayTable. A table value of 4 gives a duration of
+                    // Production -1 has no entry in actionDays. A table value of 4 gives a duration of
                     // 600.
                     if (cell.production != -1) {
-                        cell.actionTimer = (short) (delayTable[cell.type - 5][cell.production] * 150);
+                        cell.actionTimer = (short) (actionDays[cell.type - 5][cell.production] * 150);
                     }
                 }
             }
         }
         in.close();
         in = null;
-        attachAllAnimators();
+        attachAllTasks();
         updateEraIndex();
     }
 
@@ -7315,26 +7310,26 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             return;
         }
         // Rows advance 18 px and columns 72 px, with odd rows shifted 36 px, so tiles interlock.
-        int row = morale;
-        int endRow = (morale + visibleRows) < mapHeight2 ? (morale + visibleRows) : mapHeight2;
+        int row = firstRow;
+        int endRow = (firstRow + visibleRows) < mapRows ? (firstRow + visibleRows) : mapRows;
         int selectedCol = cursorCol;
         int selectedRow = cursorRow;
         if ((endRow > 0) && (row < endRow)) {
-            int drawY = dragY2;
+            int drawY = mapOffsetY;
             for (; row < endRow; row++) {
-                int col = prestige;
-                final int endCol = (prestige + visibleCols) < mapWidth2 ? (prestige + visibleCols) : mapWidth2;
-                // An empty visible window resets the view to the player and stops painting for
+                int col = firstCol;
+                final int endCol = (firstCol + visibleCols) < mapCols ? (firstCol + visibleCols) : mapCols;
+                // An empty visible window resets the view to the town cell and stops painting for
                 // this frame.
                 if (endCol <= 0) {
                     visibleCols = (screenWidth + 72) / 72 + 1;
-                    mapWidth2 = cells[0].length;
-                    prestige = 0;
-                    setCursor(player.col, player.row);
+                    mapCols = cells[0].length;
+                    firstCol = 0;
+                    setCursor(townCell.col, townCell.row);
                     recenterView();
                     return;
                 }
-                int drawX = dragX2;
+                int drawX = mapOffsetX;
                 if ((row & 1) > 0) {
                     drawX += 36;
                 }
@@ -7348,8 +7343,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 }
                 drawY += 18;
             }
-            int cursorPixelX = dragX2 + (selectedCol - prestige) * 72 + (((selectedRow & 1) > 0) ? 36 : 0);
-            int cursorPixelY = dragY2 + (selectedRow - morale) * 18;
+            int cursorPixelX = mapOffsetX + (selectedCol - firstCol) * 72 + (((selectedRow & 1) > 0) ? 36 : 0);
+            int cursorPixelY = mapOffsetY + (selectedRow - firstRow) * 18;
             if (screenId == 29) {
                 paintCell(g, selectedCol, selectedRow, cursorPixelX, cursorPixelY, 2);
             } else {
@@ -7357,9 +7352,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             }
         } else {
             visibleRows = (screenHeight + 18) / 18 + 2;
-            mapHeight2 = (cells).length;
-            morale = 0;
-            setCursor(player.col, player.row);
+            mapRows = cells.length;
+            firstRow = 0;
+            setCursor(townCell.col, townCell.row);
             recenterView();
         }
     }
@@ -7370,39 +7365,39 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
         // Any exception ends painting of this cell silently. Cells drawn before it are unaffected.
         try {
-            final Cell cell = (cells)[row][col];
+            final Cell cell = cells[row][col];
             int slot;
-            // slotCosts holds a [ground, overlay] sprite pair per type, where -1 means none.
+            // cellSprites holds a [ground, overlay] sprite pair per type, where -1 means none.
             // Occupied pendingLevel-1 buildings use pair 32/33 instead.
             if ((cell.timer > 0) && (cell.type >= 5) && (cell.pendingLevel == 1)) {
                 slot = 32;
             } else {
                 slot = cell.type * 2;
             }
-            int idx = slotCosts[slot];
+            int idx = cellSprites[slot];
             if (idx != -1) {
                 byte groundFrame = cell.variant;
                 if (cell.type >= 5) {
                     groundFrame = 0;
                 }
-                drawType[idx] = groundFrame;
+                drawFrame[idx] = groundFrame;
                 spriteX[idx] = (short) x;
                 spriteY[idx] = (short) y;
                 drawSprite(g, idx);
             }
             if (type == 1) {
-                drawType[16] = 0;
+                drawFrame[16] = 0;
                 spriteX[16] = (short) x;
                 spriteY[16] = (short) y;
                 drawSprite(g, 16);
             }
-            idx = slotCosts[slot + 1];
+            idx = cellSprites[slot + 1];
             if (idx != -1) {
                 if ((cell.timer == 0) && (cell.type >= 5) && (cell.type != 10)) {
                     // Only idle buildings animate. Most types ping-pong between frames 1 and 3,
                     // while types 5 to 8 and 12 only count up and wrap.
                     if ((cell.production > -1) && (screenId != 28) && (screenId != 33)) {
-                        if (animEnabled == 0) {
+                        if (animPhase == 0) {
                             if ((cell.reversing) && (cell.type != 8) && (cell.type != 7) && (cell.type != 6)
                                     && (cell.type != 12) && (cell.type != 5)) {
                                 cell.variant--;
@@ -7427,7 +7422,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 }
                 byte frameOffset = 0;
                 if ((cell.type >= 5) && (cell.type != 10)) {
-                    drawType[idx] = 0;
+                    drawFrame[idx] = 0;
                     spriteX[idx] = (short) x;
                     spriteY[idx] = (short) y;
                     drawSprite(g, idx);
@@ -7440,13 +7435,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     }
                     frameOffset = (byte) (animCounter / 2);
                 }
-                drawType[idx] = (byte) (cell.variant + frameOffset);
+                drawFrame[idx] = (byte) (cell.variant + frameOffset);
                 spriteX[idx] = (short) x;
                 spriteY[idx] = (short) y;
                 drawSprite(g, idx);
             }
             if (cell.badge != -1) {
-                drawType[20] = cell.badge;
+                drawFrame[20] = cell.badge;
                 spriteX[20] = (short) (x + 32);
                 spriteY[20] = (short) (y + 26);
                 drawSprite(g, 20);
@@ -7462,7 +7457,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             // drawn.
             for (int i = 8; (remaining > 0) && (--i >= 0);) {
                 if (cell.effectIds[i] != -1) {
-                    drawEffectSlot(g, cell.effectIds[i]);
+                    drawEffectGroup(g, cell.effectIds[i]);
                     remaining--;
                 }
             }
@@ -7471,11 +7466,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 if (((screenId == 33) || (screenId == 28)) && (cells[cursorRow][cursorCol] == cell)) {
                     return;
                 }
-                drawType[29] = 0;
+                drawFrame[29] = 0;
                 spriteX[29] = (short) (x + 36);
                 spriteY[29] = (short) (y + 36);
                 drawSprite(g, 29);
-                drawType[35] = 0;
+                drawFrame[35] = 0;
                 spriteX[35] = (short) (x + 36);
                 spriteY[35] = (short) (y + 36);
                 drawSprite(g, 35);
@@ -7504,38 +7499,38 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             return;
         }
         // The overshoot is applied to the pixel offset first. Whole 72 px tiles are then folded
-        // into prestige, bounded by the map edge.
+        // into firstCol, bounded by the map edge.
         int overshoot = cellPixelX(cursorCol, cursorRow) + 72 - screenWidth;
         if (overshoot >= 0) {
-            dragX2 -= overshoot;
-            while ((dragX2 <= -144) && (prestige < mapWidth2 - 1)) {
-                dragX2 += 72;
-                prestige++;
+            mapOffsetX -= overshoot;
+            while ((mapOffsetX <= -144) && (firstCol < mapCols - 1)) {
+                mapOffsetX += 72;
+                firstCol++;
             }
         } else {
             overshoot = cellPixelX(cursorCol, cursorRow);
             if (overshoot < 0) {
-                dragX2 -= overshoot;
-                while ((dragX2 > -36) && (prestige > 0)) {
-                    dragX2 -= 72;
-                    prestige--;
+                mapOffsetX -= overshoot;
+                while ((mapOffsetX > -36) && (firstCol > 0)) {
+                    mapOffsetX -= 72;
+                    firstCol--;
                 }
             }
         }
         overshoot = cellPixelY(cursorRow) + 36 - screenHeight;
         if (overshoot >= 0) {
-            dragY2 -= overshoot;
-            while ((dragY2 < -36) && (morale < mapHeight2 - 1)) {
-                dragY2 += 36;
-                morale++;
+            mapOffsetY -= overshoot;
+            while ((mapOffsetY < -36) && (firstRow < mapRows - 1)) {
+                mapOffsetY += 36;
+                firstRow++;
             }
         } else {
             overshoot = cellPixelY(cursorRow);
             if (overshoot < 0) {
-                dragY2 -= overshoot;
-                while ((dragY2 > -36) && (morale > 0)) {
-                    dragY2 -= 36;
-                    morale--;
+                mapOffsetY -= overshoot;
+                while ((mapOffsetY > -36) && (firstRow > 0)) {
+                    mapOffsetY -= 36;
+                    firstRow--;
                 }
             }
         }
@@ -7546,20 +7541,20 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             return;
         }
         // A cursor outside the tile window re-centres the window on it, clamped to the map. For
-        // example, col 10 with 5 columns gives prestige 8; on an 11-wide map this becomes 6.
-        if ((col < prestige) || (col >= prestige + visibleCols) || (row < morale)
-                || (row >= morale + visibleRows)) {
-            prestige = col - visibleCols / 2;
-            if (prestige < 0) {
-                prestige = 0;
-            } else if (prestige + visibleCols >= mapWidth2) {
-                prestige = mapWidth2 - visibleCols;
+        // example, col 10 with 5 columns gives firstCol 8; on an 11-wide map this becomes 6.
+        if ((col < firstCol) || (col >= firstCol + visibleCols) || (row < firstRow)
+                || (row >= firstRow + visibleRows)) {
+            firstCol = col - visibleCols / 2;
+            if (firstCol < 0) {
+                firstCol = 0;
+            } else if (firstCol + visibleCols >= mapCols) {
+                firstCol = mapCols - visibleCols;
             }
-            morale = row - visibleRows / 2;
-            if (morale < 0) {
-                morale = 0;
-            } else if (morale + visibleRows >= mapHeight2) {
-                morale = mapHeight2 - visibleRows;
+            firstRow = row - visibleRows / 2;
+            if (firstRow < 0) {
+                firstRow = 0;
+            } else if (firstRow + visibleRows >= mapRows) {
+                firstRow = mapRows - visibleRows;
             }
         }
         cursorCol = col;
@@ -7572,15 +7567,15 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             return 0;
         }
         // Odd rows are shifted by half a tile
-        return dragX2 + (col - prestige) * 72 + (((row & 1) > 0) ? 36 : 0);
+        return mapOffsetX + (col - firstCol) * 72 + (((row & 1) > 0) ? 36 : 0);
     }
 
     public int cellPixelY(int row) {
         if (guardKey2 != GuardTable.keys[2]) {
             return 0;
         }
-        // For example, dragY2 0, morale 2 and row 5 give 54.
-        return dragY2 + (row - morale) * 18;
+        // For example, mapOffsetY 0, firstRow 2 and row 5 give 54.
+        return mapOffsetY + (row - firstRow) * 18;
     }
 
     // Smaller of the ground and overlay sprites' fifth attribute for the cell's type.
@@ -7589,14 +7584,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             return 0;
         }
         int slot = cell.type * 2;
-        int idx = slotCosts[slot];
+        int idx = cellSprites[slot];
         short offset = 0;
         // With no ground sprite the offset stays 0, so the overlay only wins when its value is
         // negative.
         if (idx != -1) {
             offset = spriteInfo[5 * idx + 4];
         }
-        int overlayIdx = slotCosts[slot + 1];
+        int overlayIdx = cellSprites[slot + 1];
         if (overlayIdx != -1) {
             short overlayOffset = spriteInfo[5 * overlayIdx + 4];
             if (overlayOffset < offset) {
@@ -7611,11 +7606,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             return 0;
         }
         int result = 0;
-        int y = mapHeight2;
+        int y = mapRows;
         while (--y >= 0) {
-            int x = mapWidth2;
+            int x = mapCols;
             while (--x >= 0) {
-                if ((cells)[y][x].type == atype) {
+                if (cells[y][x].type == atype) {
                     ++result;
                 }
             }
@@ -7633,11 +7628,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             return null;
         }
         Vector destVector = new Vector();
-        int y = mapHeight2;
+        int y = mapRows;
         while (--y >= 0) {
-            int x = mapWidth2;
+            int x = mapCols;
             while (--x >= 0) {
-                final Cell cell = (cells)[y][x];
+                final Cell cell = cells[y][x];
                 if (((cell.type != atype) && (atype != 17)) || (cell.timer != 0)
                         || (cell.isForeign)) {
                     if (!((cell.type == atype) && (atype == 10))) {
@@ -7728,11 +7723,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             return null;
         }
         Vector foundCells = new Vector();
-        int y = mapHeight2;
+        int y = mapRows;
         while (--y >= 0) {
-            int x = mapWidth2;
+            int x = mapCols;
             while (--x >= 0) {
-                Cell cell = (cells)[y][x];
+                Cell cell = cells[y][x];
                 // Only idle, unreserved buildings with level <= maxLevel and production >= minProduction
                 // qualify; types 10 and 12 are excluded.
                 if ((cell.type >= 5) && (cell.level <= maxLevel) && (cell.production >= minProduction) && (cell.timer == 0)
@@ -7752,11 +7747,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             return null;
         }
         Vector destVector = new Vector();
-        int y = mapHeight2;
+        int y = mapRows;
         while (--y >= 0) {
-            int x = mapWidth2;
+            int x = mapCols;
             while (--x >= 0) {
-                final Cell cell = (cells)[y][x];
+                final Cell cell = cells[y][x];
                 if (cell.timer != 0) {
                     continue;
                 }
@@ -7776,21 +7771,21 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         return null;
     }
 
-    public void randomizeCellBytes() {
+    public void randomizeTerrainVariants() {
         if (guardKey7 != GuardTable.keys[7]) {
             return;
         }
-        int y = mapHeight2;
+        int y = mapRows;
         while (--y >= 0) {
-            int x = mapWidth2;
+            int x = mapCols;
             while (--x >= 0) {
                 // Only terrain types 0, 2 and 3 get a random variant. Type 4 keeps its variant because
                 // variant 3 matters to findCells and paintCell.
-                if ((cells)[y][x].type != 1) {
-                    if ((cells)[y][x].type != 4) {
-                        if ((cells)[y][x].type >= 0) {
-                            if ((cells)[y][x].type < 5) {
-                                (cells)[y][x].variant = (byte) randomBetween(0, 3);
+                if (cells[y][x].type != 1) {
+                    if (cells[y][x].type != 4) {
+                        if (cells[y][x].type >= 0) {
+                            if (cells[y][x].type < 5) {
+                                cells[y][x].variant = (byte) randomBetween(0, 3);
                             }
                         }
                     }
@@ -7805,25 +7800,25 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
         // The extra 36 px allows for the shifted odd rows. Rows are 18 px apart, so the map height
         // is height*18.
-        int pixelW = mapWidth2 * 72 + 36;
+        int pixelW = mapCols * 72 + 36;
         if (pixelW < screenWidth) {
-            dragX2 = (screenWidth - pixelW) / 2;
+            mapOffsetX = (screenWidth - pixelW) / 2;
         }
-        int pixelH = (mapHeight2 * 36) / 2;
+        int pixelH = (mapRows * 36) / 2;
         if (pixelH < screenHeight) {
-            dragY2 = (screenHeight - pixelH) / 2;
+            mapOffsetY = (screenHeight - pixelH) / 2;
         }
-        education = 0;
+        topShift = 0;
         // Keeps the cursor at least 61 px below the top. Whole rows are scrolled first and the
-        // rest in pixels. For example, y 20 with morale 5 gives 41, morale drops by 2, and dragY2
+        // rest in pixels. For example, y 20 with firstRow 5 gives 41, firstRow drops by 2, and mapOffsetY
         // gains 5.
         int y = cellPixelY(cursorRow) - 61;
         if (y < 0) {
-            education = -y;
-            int diff = (morale < education / 18 ? morale : education / 18);
-            morale -= diff;
-            education -= (diff * 18);
-            dragY2 += education;
+            topShift = -y;
+            int diff = (firstRow < topShift / 18 ? firstRow : topShift / 18);
+            firstRow -= diff;
+            topShift -= (diff * 18);
+            mapOffsetY += topShift;
         }
         clampView();
     }
@@ -7832,25 +7827,25 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (guardKey6 != GuardTable.keys[6]) {
             return;
         }
-        if ((lastCursorCol != cursorCol) || (fuelStock != cursorRow)) {
+        if ((lastCursorCol != cursorCol) || (lastCursorRow != cursorRow)) {
             lastMoveTime = System.currentTimeMillis();
-            hasSelection = false;
+            bubbleVisible = false;
             recenterView();
             lastCursorCol = cursorCol;
-            fuelStock = cursorRow;
+            lastCursorRow = cursorRow;
         }
     }
 
-    public void processSaveState() {
+    public void writeSaveData() {
         if (guardKey5 != GuardTable.keys[5]) {
             return;
         }
         // Results 1 and 2 both restart the current screen; any other result leaves it as it is.
-        int result = writeStorage(saveData, 3);
+        int result = writeStorage(unlockData, 3);
         if (result == 2) {
-            startLevel(screenId);
+            switchScreen(screenId);
         } else if (result == 1) {
-            startLevel(screenId);
+            switchScreen(screenId);
         }
     }
 
@@ -7859,15 +7854,15 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             return;
         }
         byte[] rms = loadStorage(3);
-        // A one-byte record means no saved data, the same convention loadIntPair uses. Only the
-        // overlapping length is copied, and the rest of saveData is kept.
+        // A one-byte record means no saved data, the same convention loadBestScore uses. Only the
+        // overlapping length is copied, and the rest of unlockData is kept.
         if (rms.length > 1) {
-            System.arraycopy(rms, 0, saveData, 0, saveData.length < rms.length ? saveData.length
+            System.arraycopy(rms, 0, unlockData, 0, unlockData.length < rms.length ? unlockData.length
                     : rms.length);
         }
     }
 
-    public void saveIntPair(int[] values) {
+    public void saveBestScore(int[] values) {
         if (guardKey7 != GuardTable.keys[7]) {
             return;
         }
@@ -7882,9 +7877,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             out.writeInt(values[1]);
             int result = writeStorage(bytesOut.toByteArray(), 7);
             if (result == 2) {
-                startLevel(this.screenId);
+                switchScreen(this.screenId);
             } else if (result == 1) {
-                startLevel(this.screenId);
+                switchScreen(this.screenId);
             }
         } catch (Exception e) {
         } finally {
@@ -7896,7 +7891,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
     }
 
-    public int[] loadIntPair() {
+    public int[] loadBestScore() {
         if (guardKey0 != GuardTable.keys[0]) {
             return null;
         }
@@ -7932,33 +7927,33 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             return 0;
         }
         int total = 0;
-        for (int row = 0; row < mapHeight2; row++) {
-            for (int col = 0; col < mapWidth2; col++) {
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
                 Cell cell = cells[row][col];
                 // Only building cells (type 5 and up) count, except inactive type 9 cells.
                 if (cell.type >= 5 && (cell.type != 9 || !cell.isMarked)) {
                     // Each of the 14 resource kinds counts both the cell's stock and its
-                    // effectTable tiers. Tiers 1 and 2 are added only at levels 1 and 2 or higher.
-                    // Every kind except 9 is weighted by the current player level's row in
-                    // animalLayers.
+                    // buildCosts tiers. Tiers 1 and 2 are added only at levels 1 and 2 or higher.
+                    // Every kind except 9 is weighted by the current town level's row in
+                    // scoreWeights.
                     for (int k = 0; k < 14; k++) {
                         if (k != 9) {
-                            // effectTable is indexed by type - 5, so it needs a row for every
+                            // buildCosts is indexed by type - 5, so it needs a row for every
                             // building type in use.
-                            total = total + cell.resources[k] * animalLayers[1][player.level][k] + effectTable[cell.type - 5][0][k] * animalLayers[1][player.level][k];
+                            total = total + cell.resources[k] * scoreWeights[1][townCell.level][k] + buildCosts[cell.type - 5][0][k] * scoreWeights[1][townCell.level][k];
                             if (cell.level > 0) {
-                                total += effectTable[cell.type - 5][1][k] * animalLayers[1][player.level][k];
+                                total += buildCosts[cell.type - 5][1][k] * scoreWeights[1][townCell.level][k];
                             }
                             if (cell.level > 1) {
-                                total += effectTable[cell.type - 5][2][k] * animalLayers[1][player.level][k];
+                                total += buildCosts[cell.type - 5][2][k] * scoreWeights[1][townCell.level][k];
                             }
                         } else {
-                            total = total + cell.resources[9] + effectTable[cell.type - 5][0][k];
+                            total = total + cell.resources[9] + buildCosts[cell.type - 5][0][k];
                             if (cell.level > 0) {
-                                total += effectTable[cell.type - 5][1][k];
+                                total += buildCosts[cell.type - 5][1][k];
                             }
                             if (cell.level > 1) {
-                                total += effectTable[cell.type - 5][2][k];
+                                total += buildCosts[cell.type - 5][2][k];
                             }
                         }
                     }
@@ -7973,11 +7968,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             return;
         }
         autoSaveTicks++;
-        // The game saves after every 1500 calls, to slot 5 in autoSaveMode and otherwise to slot
+        // The game saves after every 1500 calls, to slot 5 in campaignMode and otherwise to slot
         // 4.
         if (autoSaveTicks >= 1500) {
             autoSaveTicks = 0;
-            if (autoSaveMode) {
+            if (campaignMode) {
                 saveGame(5);
             } else {
                 saveGame(4);
@@ -7994,15 +7989,15 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         try {
             bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
-            // This write order must match the read order in loadGame. The difficulty byte is
-            // present only in autoSaveMode, which loadGame checks too.
+            // This write order must match the read order in loadGame. The currentLevel byte is
+            // present only in campaignMode, which loadGame checks too.
             writeHeader(out);
-            if (autoSaveMode) {
-                out.writeByte(difficulty);
+            if (campaignMode) {
+                out.writeByte(currentLevel);
             }
             writeTiles(out);
-            writeTileExtras(out);
-            writeQueue(out);
+            writeCellTasks(out);
+            saveBuildings(out);
             saveUnits(out);
             saveSlots(out);
             writeUnitLists(out);
@@ -8010,9 +8005,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             // A storage result of 1 or 2 restarts the current screen's level. Any other result
             // leaves play running.
             if (result == 2) {
-                startLevel(screenId);
+                switchScreen(screenId);
             } else if (result == 1) {
-                startLevel(screenId);
+                switchScreen(screenId);
             }
         } catch (Exception e) {
         } finally {
@@ -8034,7 +8029,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         byte[] data = readStorage(slot, true);
         // A one-byte result is treated as no save, and the current level is started instead.
         if (data.length == 1) {
-            startLevel(screenId);
+            switchScreen(screenId);
         } else {
             ByteArrayInputStream bytes = null;
             DataInputStream in = null;
@@ -8043,41 +8038,35 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 in = new DataInputStream(bytes);
                 readHeader(in);
                 // These are sized only after readHeader has set the map size. readTiles records in
-                // them which cells carry tasks, and readTileExtras reads tasks only for those
+                // them which cells carry tasks, and readCellTasks reads tasks only for those
                 // cells.
-                boolean[][] tileFlags = new boolean[mapHeight2][mapWidth2];
-                boolean[][] extraFlags = new boolean[mapHeight2][mapWidth2];
-                if (autoSaveMode) {
-                    difficulty = in.readByte();
-                    Class cls = getClass();
-                    String resourcePath = "/m";
-                    Class cls1 = cls;
-                    Object unused = null;
-                    Object unused1 = null;
-                    InputStream resourceStream = openResource(cls1, resourcePath);
-                    DataInputStream layerIn = new DataInputStream(resourceStream);
-                    short[] offsets = readShortArray((InputStream) layerIn);
+                boolean[][] tileFlags = new boolean[mapRows][mapCols];
+                boolean[][] extraFlags = new boolean[mapRows][mapCols];
+                if (campaignMode) {
+                    currentLevel = in.readByte();
+                    DataInputStream layerIn = new DataInputStream(openResource(getClass(), "/m"));
+                    short[] offsets = readShortArray(layerIn);
                     // The resource starts with a table of section sizes. Skipping the first
-                    // difficulty sizes puts the stream at that difficulty's layer data.
-                    for (int k = 0; k < difficulty; k++) {
+                    // level sizes puts the stream at that level's layer data.
+                    for (int k = 0; k < currentLevel; k++) {
                         layerIn.skip(offsets[k]);
                     }
-                    loadLayers(layerIn);
+                    loadLevelRules(layerIn);
                     layerIn.close();
                 } else {
                     // Without layer data, every rule and queue list starts empty.
-                    buildQueue = new Vector();
-                    mills = new Vector();
-                    attackQueue = new Vector();
-                    barracks = new Vector();
-                    allianceList = new Vector();
-                    fourthLayerRules = new Vector();
-                    onDayRules = new Vector();
-                    envoyList = new Vector();
-                    blockConditions = new Vector();
-                    altLayerRules = new Vector();
-                    craftQueue = new Vector();
-                    altLayerRuleData = new Vector();
+                    winRules = new Vector();
+                    altWinRules = new Vector();
+                    winScript = new Vector();
+                    altWinScript = new Vector();
+                    loseRules = new Vector();
+                    altLoseRules = new Vector();
+                    loseScript = new Vector();
+                    altLoseScript = new Vector();
+                    stepRules = new Vector();
+                    altStepRules = new Vector();
+                    stepScripts = new Vector();
+                    altStepScripts = new Vector();
                 }
                 // Each of these four sections is read under its own catch. A failure there is
                 // ignored, and the next section starts wherever the stream stopped.
@@ -8086,7 +8075,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 } catch (Exception e) {
                 }
                 try {
-                    readTileExtras(in, tileFlags, extraFlags);
+                    readCellTasks(in, tileFlags, extraFlags);
                 } catch (Exception e) {
                 }
                 try {
@@ -8102,18 +8091,18 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 cursorCol = 0;
                 cursorRow = 0;
                 lastCursorCol = 2;
-                fuelStock = 2;
+                lastCursorRow = 2;
                 // Example: a 240 x 320 screen gives 312/72 + 1 = 5 columns and 338/18 + 2 = 20
                 // rows.
                 visibleCols = (screenWidth + 72) / 72 + 1;
                 visibleRows = (screenHeight + 18) / 18 + 2;
-                prestige = 0;
-                morale = 0;
-                dragX2 = 0;
-                dragY2 = 0;
-                // The player cell was set by readTiles from the type 12 cell. If the map has none,
+                firstCol = 0;
+                firstRow = 0;
+                mapOffsetX = 0;
+                mapOffsetY = 0;
+                // The townCell was set by readTiles from the type 12 cell. If the map has none,
                 // it stays as it was before loading.
-                setCursor(player.col, player.row);
+                setCursor(townCell.col, townCell.row);
                 recenterView();
             } catch (Exception e) {
             } finally {
@@ -8130,72 +8119,72 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (guardKey3 != GuardTable.keys[3]) {
             return;
         }
-        out.writeInt(minDelay);
-        out.writeInt(autumnCooldown);
+        out.writeInt(primaryEventTimer);
+        out.writeInt(secondaryEventTimer);
         out.writeInt(game.autoSaveCount);
-        out.writeInt(energy);
-        out.writeInt(coins);
-        out.writeByte((byte) mapWidth2);
-        out.writeByte((byte) mapHeight2);
+        out.writeInt(score);
+        out.writeInt(tickCount);
+        out.writeByte((byte) mapCols);
+        out.writeByte((byte) mapRows);
         out.writeInt(animalCounts[0]);
         out.writeInt(animalCounts[1]);
         out.writeInt(animalCounts[2]);
-        out.writeByte((byte) caravanTarget);
+        out.writeByte((byte) stepIndex);
         out.writeByte((byte) activeGroup);
         out.writeInt(populationCount);
-        out.writeInt(foodCount);
-        out.writeInt(playerCount);
+        out.writeInt(fightsWon);
+        out.writeInt(fightsLost);
         out.writeShort(game.counter);
-        // dayPhase is saved as a single bit, so any nonzero phase comes back as 1.
+        // phaseDirection is saved as a single bit, so any nonzero phase comes back as 1.
         byte flags = 0;
-        if (dayPhase != 0) {
+        if (phaseDirection != 0) {
             flags = 1;
         }
-        if (eventPending2) {
+        if (periodActive) {
             flags |= 2;
         }
-        if (eventDelay != -1) {
-            flags |= eventDelay / 150 << 2;
+        if (periodLength != -1) {
+            flags |= periodLength / 150 << 2;
         }
         out.writeByte(flags);
-        out.writeByte(dayPhase2);
+        out.writeByte(scriptCounter);
         byte scriptFlags = 0;
-        if (canWinFlag) {
+        if (bankruptcyEnabled) {
             scriptFlags = 1;
         }
-        if (isSpeedUp) {
+        if (tributeEnabled) {
             scriptFlags |= 2;
         }
-        if (flagN) {
+        if (primaryEventsEnabled) {
             scriptFlags |= 4;
         }
-        if (autumn) {
+        if (secondaryEventsEnabled) {
             scriptFlags |= 8;
         }
-        if (answerConfirmed) {
+        if (randomEventsOff) {
             scriptFlags |= 0x10;
         }
         if (answerSelected) {
             scriptFlags |= 0x20;
         }
         out.writeByte(scriptFlags);
-        out.writeInt(maxTicks);
+        out.writeInt(tributeTimer);
         // two-bit entries, stored offset by one, four to a byte
-        out.writeByte((byte) ((byte) ((byte) ((byte) (animalTable[5][0] + 1) | animalTable[5][1] + 1 << 2) | animalTable[6][0] + 1 << 4)
-                | animalTable[6][1] + 1 << 6));
-        out.writeByte((byte) ((byte) ((byte) ((byte) (animalTable[7][0] + 1) | animalTable[7][1] + 1 << 2) | animalTable[8][0] + 1 << 4)
-                | animalTable[8][1] + 1 << 6));
-        out.writeByte((byte) ((byte) ((byte) ((byte) (animalTable[9][0] + 1) | animalTable[9][1] + 1 << 2) | animalTable[10][0] + 1 << 4)
-                | animalTable[10][1] + 1 << 6));
-        out.writeByte((byte) ((byte) ((byte) ((byte) (animalTable[11][0] + 1) | animalTable[11][1] + 1 << 2) | animalTable[12][0] + 1 << 4)
-                | animalTable[12][1] + 1 << 6));
-        out.writeByte((byte) ((byte) ((byte) ((byte) (animalTable[13][0] + 1) | animalTable[13][1] + 1 << 2) | animalTable[14][0] + 1 << 4)
-                | animalTable[14][1] + 1 << 6));
-        out.writeByte((byte) ((byte) (animalTable[15][0] + 1) | animalTable[15][1] + 1 << 2));
-        out.writeByte(caravanState);
-        for (int idx = 0; idx < caravanRoutes.length; idx++) {
-            out.writeByte(caravanRoutes[idx][0]);
-            out.writeByte(caravanRoutes[idx][1]);
+        out.writeByte((byte) ((byte) ((byte) ((byte) (buildLimits[5][0] + 1) | buildLimits[5][1] + 1 << 2) | buildLimits[6][0] + 1 << 4)
+                | buildLimits[6][1] + 1 << 6));
+        out.writeByte((byte) ((byte) ((byte) ((byte) (buildLimits[7][0] + 1) | buildLimits[7][1] + 1 << 2) | buildLimits[8][0] + 1 << 4)
+                | buildLimits[8][1] + 1 << 6));
+        out.writeByte((byte) ((byte) ((byte) ((byte) (buildLimits[9][0] + 1) | buildLimits[9][1] + 1 << 2) | buildLimits[10][0] + 1 << 4)
+                | buildLimits[10][1] + 1 << 6));
+        out.writeByte((byte) ((byte) ((byte) ((byte) (buildLimits[11][0] + 1) | buildLimits[11][1] + 1 << 2) | buildLimits[12][0] + 1 << 4)
+                | buildLimits[12][1] + 1 << 6));
+        out.writeByte((byte) ((byte) ((byte) ((byte) (buildLimits[13][0] + 1) | buildLimits[13][1] + 1 << 2) | buildLimits[14][0] + 1 << 4)
+                | buildLimits[14][1] + 1 << 6));
+        out.writeByte((byte) ((byte) (buildLimits[15][0] + 1) | buildLimits[15][1] + 1 << 2));
+        out.writeByte(objectiveCount);
+        for (int idx = 0; idx < objectiveMessages.length; idx++) {
+            out.writeByte(objectiveMessages[idx][0]);
+            out.writeByte(objectiveMessages[idx][1]);
         }
     }
 
@@ -8203,82 +8192,82 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (guardKey7 != GuardTable.keys[7]) {
             return;
         }
-        minDelay = in.readInt();
-        autumnCooldown = in.readInt();
+        primaryEventTimer = in.readInt();
+        secondaryEventTimer = in.readInt();
         game.autoSaveCount = in.readInt();
-        energy = in.readInt();
-        coins = in.readInt();
-        // coinLevel is not saved but derived: 470 coins give level 3.
-        coinLevel = coins / 150;
+        score = in.readInt();
+        tickCount = in.readInt();
+        // daysPassed is not saved but derived: tickCount 470 gives day 3.
+        daysPassed = tickCount / 150;
         // Width and height are stored as single bytes and read back signed, so they must stay
         // within 0..127.
-        mapWidth2 = in.readByte();
-        mapHeight2 = in.readByte();
+        mapCols = in.readByte();
+        mapRows = in.readByte();
         cells = (Cell[][]) null;
         // The grid is rebuilt at the loaded size before readTiles fills it.
-        cells = new Cell[mapHeight2][mapWidth2];
+        cells = new Cell[mapRows][mapCols];
         animalCounts[0] = in.readInt();
         animalCounts[1] = in.readInt();
         animalCounts[2] = in.readInt();
-        caravanTarget = in.readByte();
+        stepIndex = in.readByte();
         activeGroup = in.readByte();
         populationCount = in.readInt();
-        foodCount = in.readInt();
-        playerCount = in.readInt();
+        fightsWon = in.readInt();
+        fightsLost = in.readInt();
         game.counter = in.readShort();
         byte flags = in.readByte();
-        dayPhase = (byte) (flags >> 0 & 1);
-        eventPending2 = (flags >> 1 & 1) == 1;
-        // Only four bits are read back, so eventDelay/150 must stay within 0..15 to round-trip.
+        phaseDirection = (byte) (flags >> 0 & 1);
+        periodActive = (flags >> 1 & 1) == 1;
+        // Only four bits are read back, so periodLength/150 must stay within 0..15 to round-trip.
         // Example: 400 is written as 2 and read back as 300. Any delay below 150 is written as 0
         // and comes back as -1.
-        eventDelay = (flags >> 2 & 0xf) * 150;
-        if (eventDelay == 0) {
-            eventDelay = -1;
+        periodLength = (flags >> 2 & 0xf) * 150;
+        if (periodLength == 0) {
+            periodLength = -1;
         }
-        dayPhase2 = in.readByte();
+        scriptCounter = in.readByte();
         byte scriptFlags = in.readByte();
-        canWinFlag = (scriptFlags >> 0 & 1) == 1;
-        isSpeedUp = (scriptFlags >> 1 & 1) == 1;
-        flagN = (scriptFlags >> 2 & 1) == 1;
-        autumn = (scriptFlags >> 3 & 1) == 1;
-        answerConfirmed = (scriptFlags >> 4 & 1) == 1;
+        bankruptcyEnabled = (scriptFlags >> 0 & 1) == 1;
+        tributeEnabled = (scriptFlags >> 1 & 1) == 1;
+        primaryEventsEnabled = (scriptFlags >> 2 & 1) == 1;
+        secondaryEventsEnabled = (scriptFlags >> 3 & 1) == 1;
+        randomEventsOff = (scriptFlags >> 4 & 1) == 1;
         answerSelected = (scriptFlags >> 5 & 1) == 1;
-        maxTicks = in.readInt();
+        tributeTimer = in.readInt();
         byte rows5And6 = in.readByte();
-        animalTable[5][0] = (byte) ((rows5And6 & 3) - 1);
-        animalTable[5][1] = (byte) ((rows5And6 >> 2 & 3) - 1);
-        animalTable[6][0] = (byte) ((rows5And6 >> 4 & 3) - 1);
-        animalTable[6][1] = (byte) ((rows5And6 >> 6 & 3) - 1);
+        buildLimits[5][0] = (byte) ((rows5And6 & 3) - 1);
+        buildLimits[5][1] = (byte) ((rows5And6 >> 2 & 3) - 1);
+        buildLimits[6][0] = (byte) ((rows5And6 >> 4 & 3) - 1);
+        buildLimits[6][1] = (byte) ((rows5And6 >> 6 & 3) - 1);
         byte rows7And8 = in.readByte();
-        animalTable[7][0] = (byte) ((rows7And8 & 3) - 1);
-        animalTable[7][1] = (byte) ((rows7And8 >> 2 & 3) - 1);
-        animalTable[8][0] = (byte) ((rows7And8 >> 4 & 3) - 1);
-        animalTable[8][1] = (byte) ((rows7And8 >> 6 & 3) - 1);
+        buildLimits[7][0] = (byte) ((rows7And8 & 3) - 1);
+        buildLimits[7][1] = (byte) ((rows7And8 >> 2 & 3) - 1);
+        buildLimits[8][0] = (byte) ((rows7And8 >> 4 & 3) - 1);
+        buildLimits[8][1] = (byte) ((rows7And8 >> 6 & 3) - 1);
         byte rows9And10 = in.readByte();
-        animalTable[9][0] = (byte) ((rows9And10 & 3) - 1);
-        animalTable[9][1] = (byte) ((rows9And10 >> 2 & 3) - 1);
-        animalTable[10][0] = (byte) ((rows9And10 >> 4 & 3) - 1);
-        animalTable[10][1] = (byte) ((rows9And10 >> 6 & 3) - 1);
+        buildLimits[9][0] = (byte) ((rows9And10 & 3) - 1);
+        buildLimits[9][1] = (byte) ((rows9And10 >> 2 & 3) - 1);
+        buildLimits[10][0] = (byte) ((rows9And10 >> 4 & 3) - 1);
+        buildLimits[10][1] = (byte) ((rows9And10 >> 6 & 3) - 1);
         byte rows11And12 = in.readByte();
-        animalTable[11][0] = (byte) ((rows11And12 & 3) - 1);
-        animalTable[11][1] = (byte) ((rows11And12 >> 2 & 3) - 1);
-        animalTable[12][0] = (byte) ((rows11And12 >> 4 & 3) - 1);
-        animalTable[12][1] = (byte) ((rows11And12 >> 6 & 3) - 1);
+        buildLimits[11][0] = (byte) ((rows11And12 & 3) - 1);
+        buildLimits[11][1] = (byte) ((rows11And12 >> 2 & 3) - 1);
+        buildLimits[12][0] = (byte) ((rows11And12 >> 4 & 3) - 1);
+        buildLimits[12][1] = (byte) ((rows11And12 >> 6 & 3) - 1);
         byte rows13And14 = in.readByte();
-        animalTable[13][0] = (byte) ((rows13And14 & 3) - 1);
-        animalTable[13][1] = (byte) ((rows13And14 >> 2 & 3) - 1);
-        animalTable[14][0] = (byte) ((rows13And14 >> 4 & 3) - 1);
-        animalTable[14][1] = (byte) ((rows13And14 >> 6 & 3) - 1);
+        buildLimits[13][0] = (byte) ((rows13And14 & 3) - 1);
+        buildLimits[13][1] = (byte) ((rows13And14 >> 2 & 3) - 1);
+        buildLimits[14][0] = (byte) ((rows13And14 >> 4 & 3) - 1);
+        buildLimits[14][1] = (byte) ((rows13And14 >> 6 & 3) - 1);
         byte row15 = in.readByte();
-        animalTable[15][0] = (byte) ((row15 & 3) - 1);
-        animalTable[15][1] = (byte) ((row15 >> 2 & 3) - 1);
-        caravanState = in.readByte();
-        // No route count is saved, so caravanRoutes must already have the length it had when the
+        buildLimits[15][0] = (byte) ((row15 & 3) - 1);
+        buildLimits[15][1] = (byte) ((row15 >> 2 & 3) - 1);
+        objectiveCount = in.readByte();
+        // No route count is saved, so objectiveMessages must already have the length it had when the
         // game was saved.
-        for (int idx = 0; idx < caravanRoutes.length; idx++) {
-            caravanRoutes[idx][0] = in.readByte();
-            caravanRoutes[idx][1] = in.readByte();
+        for (int idx = 0; idx < objectiveMessages.length; idx++) {
+            objectiveMessages[idx][0] = in.readByte();
+            objectiveMessages[idx][1] = in.readByte();
         }
     }
 
@@ -8286,14 +8275,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (guardKey4 != GuardTable.keys[4]) {
             return;
         }
-        out.writeInt(animalEvents.size());
-        if (animalEvents.size() > 0) {
-            for (int idx = 0; idx < animalEvents.size(); idx++) {
+        out.writeInt(unitGroups.size());
+        if (unitGroups.size() > 0) {
+            for (int idx = 0; idx < unitGroups.size(); idx++) {
                 // Each array length is one byte read back signed, so arrays must hold at most 127
                 // tasks.
-                out.writeByte((byte) ((Task[]) animalEvents.elementAt(idx)).length);
-                for (int j = 0; j < ((Task[]) animalEvents.elementAt(idx)).length; j++) {
-                    saveBuilding(((Task[]) animalEvents.elementAt(idx))[j], out);
+                out.writeByte((byte) ((Task[]) unitGroups.elementAt(idx)).length);
+                for (int j = 0; j < ((Task[]) unitGroups.elementAt(idx)).length; j++) {
+                    saveTask(((Task[]) unitGroups.elementAt(idx))[j], out);
                 }
             }
         }
@@ -8303,7 +8292,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (guardKey1 != GuardTable.keys[1]) {
             return;
         }
-        animalEvents = new Vector();
+        unitGroups = new Vector();
         int count = in.readInt();
         if (count > 0) {
             for (int idx = 0; idx < count; idx++) {
@@ -8312,9 +8301,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 for (int j = 0; j < groupSize; j++) {
                     // Tasks in these lists are loaded at position 0,0 with slot -1, unlike tile
                     // tasks, which use their cell and slot 0 or 1.
-                    group[j] = loadBuilding(in, 0, 0, -1);
+                    group[j] = loadTask(in, 0, 0, -1);
                 }
-                animalEvents.addElement(group);
+                unitGroups.addElement(group);
             }
         }
     }
@@ -8323,8 +8312,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (guardKey2 != GuardTable.keys[2]) {
             return;
         }
-        for (int row = 0; row < mapHeight2; row++) {
-            for (int col = 0; col < mapWidth2; col++) {
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
                 Cell cell = cells[row][col];
                 byte flags = 0;
                 if (cell.timer > 0) {
@@ -8421,8 +8410,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (guardKey5 != GuardTable.keys[5]) {
             return;
         }
-        for (int row = 0; row < mapHeight2; row++) {
-            for (int col = 0; col < mapWidth2; col++) {
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
                 Cell cell = new Cell();
                 cell.col = (byte) col;
                 cell.row = (byte) row;
@@ -8601,62 +8590,62 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                             break;
                     }
                 }
-                // The player becomes the type 12 cell. If several exist, the last one in row-major
+                // The townCell becomes the type 12 cell. If several exist, the last one in row-major
                 // order wins.
                 if (cells[row][col].type == 12) {
-                    player = cells[row][col];
-                    setCursor(player.col, player.row);
+                    townCell = cells[row][col];
+                    setCursor(townCell.col, townCell.row);
                 }
             }
         }
     }
 
-    public void writeTileExtras(DataOutputStream out) throws Exception {
+    public void writeCellTasks(DataOutputStream out) throws Exception {
         if (guardKey7 != GuardTable.keys[7]) {
             return;
         }
-        for (int row = 0; row < mapHeight2; row++) {
-            for (int col = 0; col < mapWidth2; col++) {
-                // Tasks are written row by row, first before second. readTileExtras reads them
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
+                // Tasks are written row by row, first before second. readCellTasks reads them
                 // back in that same order.
                 if (cells[row][col].firstTask != null) {
-                    saveBuilding(cells[row][col].firstTask, out);
+                    saveTask(cells[row][col].firstTask, out);
                 }
                 if (cells[row][col].secondTask != null) {
-                    saveBuilding(cells[row][col].secondTask, out);
+                    saveTask(cells[row][col].secondTask, out);
                 }
             }
         }
     }
 
-    public void readTileExtras(DataInputStream in, boolean[][] tileFlags, boolean[][] extraFlags) throws Exception {
+    public void readCellTasks(DataInputStream in, boolean[][] tileFlags, boolean[][] extraFlags) throws Exception {
         if (guardKey4 != GuardTable.keys[4]) {
             return;
         }
-        for (int row = 0; row < mapHeight2; row++) {
-            for (int col = 0; col < mapWidth2; col++) {
+        for (int row = 0; row < mapRows; row++) {
+            for (int col = 0; col < mapCols; col++) {
                 // Every cell gets an animator, whether or not it carries tasks.
-                attachAnimator(cells[row][col]);
+                attachTasks(cells[row][col]);
                 if (tileFlags[row][col]) {
-                    cells[row][col].firstTask = loadBuilding(in, col, row, 0);
+                    cells[row][col].firstTask = loadTask(in, col, row, 0);
                 }
                 if (extraFlags[row][col]) {
-                    cells[row][col].secondTask = loadBuilding(in, col, row, 1);
+                    cells[row][col].secondTask = loadTask(in, col, row, 1);
                 }
             }
         }
     }
 
-    public void writeQueue(DataOutputStream out) throws Exception {
+    public void saveBuildings(DataOutputStream out) throws Exception {
         if (guardKey2 != GuardTable.keys[2]) {
             return;
         }
-        int size = activeBuildings.size();
+        int size = walkers.size();
         int idx = 0;
         // The count is written as one byte, so any bits above the low eight are lost.
         out.writeByte((byte) size);
         for (; idx < size; idx++) {
-            saveBuilding((Task) activeBuildings.elementAt(idx), out);
+            saveTask((Task) walkers.elementAt(idx), out);
         }
     }
 
@@ -8666,35 +8655,35 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         Task t;
         // The list is replaced before reading, so a failed read leaves only the entries read so
         // far.
-        activeBuildings = new Vector();
+        walkers = new Vector();
         // The count is one signed byte. With taskSlot -1, every record here must be a full record with
         // a leading 0.
         max = din.readByte();
         for (i = 0; i < max; i++) {
-            t = loadBuilding(din, 0, 0, -1);
-            activeBuildings.addElement(t);
+            t = loadTask(din, 0, 0, -1);
+            walkers.addElement(t);
         }
     }
     public void saveUnits(DataOutputStream dout) throws Exception {
         if (guardKey2 != GuardTable.keys[2]) { return; }
         int i, max;
-        max = activeTasks.size();
+        max = fights.size();
         // The count is cast to a byte, so more than 127 tasks do not read back as the same count;
         // 128 loads as -128 and none are read.
         dout.writeByte((byte) max);
         for (i = 0; i < max; i++) {
-            saveBuilding((Task) activeTasks.elementAt(i), dout);
+            saveTask((Task) fights.elementAt(i), dout);
         }
     }
     public void loadUnits(DataInputStream din) throws Exception {
         if (guardKey6 != GuardTable.keys[6]) { return; }
         int i, max;
         Task t;
-        activeTasks = new Vector();
+        fights = new Vector();
         max = din.readByte();
         for (i = 0; i < max; i++) {
-            t = loadBuilding(din, 0, 0, -1);
-            activeTasks.addElement(t);
+            t = loadTask(din, 0, 0, -1);
+            fights.addElement(t);
         }
     }
     public void saveResources(Cell c, Task t, DataOutputStream dos) throws Exception {
@@ -8770,7 +8759,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         if (t != null) { t.resources = res; }
         else { c.resources = res; }
     }
-    public void saveBuilding(Task t, DataOutputStream dos) throws Exception {
+    public void saveTask(Task t, DataOutputStream dos) throws Exception {
         if (guardKey1 != GuardTable.keys[1]) { return; }
         byte code;
 
@@ -8799,7 +8788,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         dos.writeByte(t.offsetY);
         dos.writeByte(t.progress);
         dos.writeByte(t.timer);
-        dos.writeByte(t.stage);
+        dos.writeByte(t.targetType);
         dos.writeByte(t.step);
 
         // bits 0-3: direction, bits 4-7: variant + 1
@@ -8819,7 +8808,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         dos.writeByte(flags);
 
         // Types 17-19 store armed, reload and loaded in place of amount and resources, and
-        // loadBuilding branches on the same types.
+        // loadTask branches on the same types.
         if ((t.type == 17) ||
             (t.type == 18) ||
             (t.type == 19)
@@ -8840,7 +8829,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             saveResources(null, t, dos);
         }
     }
-    public Task loadBuilding(DataInputStream din, int tx, int ty,
+    public Task loadTask(DataInputStream din, int tx, int ty,
                              int taskSlot // 0/1: task slot of the cell to use when no record is stored
                              ) throws Exception {
         if (guardKey6 != GuardTable.keys[6]) { return null; }
@@ -8848,7 +8837,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         Task t = null;
         int packed;
 
-        // A leading 1 is the one-byte form from saveBuilding, and the task then comes from slot
+        // A leading 1 is the one-byte form from saveTask, and the task then comes from slot
         // taskSlot of cells[ty][tx]. So taskSlot must be 0 or 1 wherever such a record can appear.
         code = din.readByte();
         if (code == 0) {
@@ -8881,11 +8870,11 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 t.secondLocation = cells[secondRow][secondCol];
             }
             // Java evaluates arguments left to right, so the X offset is read before Y, matching
-            // the write order in saveBuilding.
+            // the write order in saveTask.
             t.setOffset(din.readByte(), din.readByte());
             t.progress = din.readByte();
             t.timer = din.readByte();
-            t.stage = din.readByte();
+            t.targetType = din.readByte();
             t.step = din.readByte();
             packed = din.readByte();
             t.direction = (byte) (packed & 0xF);
@@ -8897,7 +8886,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             t.group = din.readByte();
             packed = din.readByte();
             t.animation = (byte) (packed & 0xF);
-            t.attacking = (((packed >> 4) & 0xF) == 1) ? true : false;
+            t.attacking = ((packed >> 4) & 0xF) == 1;
 
             if ((t.type == 17) ||
                 (t.type == 18) ||
@@ -8948,24 +8937,24 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         dos.writeByte((byte) 3);
 
         for (i = 0; i < count; i++) {
-            dos.writeShort((short) gridCounts[i][1]);
-            // A slot with gridCounts[i][1] of zero or less writes only that short. loadSlots then
-            // leaves that slot's other fields and cellRefs[i] as they were.
-            if (gridCounts[i][1] > 0) {
-                dos.writeByte((byte) gridCounts[i][0]);
-                dos.writeShort((short) gridCounts[i][2]);
-                dos.writeByte((byte) gridCounts[i][3]);
-                dos.writeInt(gridCounts[i][4]);
+            dos.writeShort((short) notices[i][1]);
+            // A slot with notices[i][1] of zero or less writes only that short. loadSlots then
+            // leaves that slot's other fields and noticeCells[i] as they were.
+            if (notices[i][1] > 0) {
+                dos.writeByte((byte) notices[i][0]);
+                dos.writeShort((short) notices[i][2]);
+                dos.writeByte((byte) notices[i][3]);
+                dos.writeInt(notices[i][4]);
 
-                dos.writeByte((byte) gridCounts[i][5]);
-                dos.writeByte((byte) gridCounts[i][6]);
-                dos.writeShort((short) gridCounts[i][7]);
+                dos.writeByte((byte) notices[i][5]);
+                dos.writeByte((byte) notices[i][6]);
+                dos.writeShort((short) notices[i][7]);
 
                 // Column 127, row 127 is the empty marker, so a real cell at that position would
                 // load back as null.
-                if (cellRefs[i] != null) {
-                    dos.writeByte(cellRefs[i].col);
-                    dos.writeByte(cellRefs[i].row);
+                if (noticeCells[i] != null) {
+                    dos.writeByte(noticeCells[i].col);
+                    dos.writeByte(noticeCells[i].row);
                 }
                 else {
                     // 127/127 marks an empty cell reference
@@ -8983,30 +8972,30 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         
         eventCooldown = din.readShort();
         eraIndex = din.readByte();
-        // The count comes from the stream, so gridCounts and cellRefs must have at least that many
+        // The count comes from the stream, so notices and noticeCells must have at least that many
         // rows.
         count = din.readByte();
 
         for (i = 0; i < count; i++) {
-            gridCounts[i][1] = din.readShort();
-            if (gridCounts[i][1] > 0) {
-                gridCounts[i][0] = din.readByte();
-                gridCounts[i][2] = din.readShort();
-                gridCounts[i][3] = din.readByte();
-                gridCounts[i][4] = din.readInt();
+            notices[i][1] = din.readShort();
+            if (notices[i][1] > 0) {
+                notices[i][0] = din.readByte();
+                notices[i][2] = din.readShort();
+                notices[i][3] = din.readByte();
+                notices[i][4] = din.readInt();
 
-                gridCounts[i][5] = din.readByte();
-                gridCounts[i][6] = din.readByte();
-                gridCounts[i][7] = din.readShort();
+                notices[i][5] = din.readByte();
+                notices[i][6] = din.readByte();
+                notices[i][7] = din.readShort();
 
                 tx = din.readByte();
                 ty = din.readByte();
-                if ((tx == 127) && (ty == 127)) { cellRefs[i] = null; }
-                else { cellRefs[i] = cells[ty][tx]; }
+                if ((tx == 127) && (ty == 127)) { noticeCells[i] = null; }
+                else { noticeCells[i] = cells[ty][tx]; }
             }
         }
     }
-    public void loadLayers(DataInputStream din) throws Exception {
+    public void loadLevelRules(DataInputStream din) throws Exception {
         if (guardKey4 != GuardTable.keys[4]) { return; }
         byte b;
         int i, k, entryCount;
@@ -9015,18 +9004,18 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
         // All twelve vectors are recreated first. If the stream has fewer than four entries, the
         // named vectors it does not reach stay empty rather than keeping old rules.
-        buildQueue = new Vector();
-        mills = new Vector();
-        attackQueue = new Vector();
-        barracks = new Vector();
-        allianceList = new Vector();
-        fourthLayerRules = new Vector();
-        onDayRules = new Vector();
-        envoyList = new Vector();
-        blockConditions = new Vector();
-        altLayerRules = new Vector();
-        craftQueue = new Vector();
-        altLayerRuleData = new Vector();
+        winRules = new Vector();
+        altWinRules = new Vector();
+        winScript = new Vector();
+        altWinScript = new Vector();
+        loseRules = new Vector();
+        altLoseRules = new Vector();
+        loseScript = new Vector();
+        altLoseScript = new Vector();
+        stepRules = new Vector();
+        altStepRules = new Vector();
+        stepScripts = new Vector();
+        altStepScripts = new Vector();
         
         entryCount = din.readByte();
         for (i = 0; i < entryCount; i++) {
@@ -9084,20 +9073,20 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             }
 
             // Entries 0-3 replace the named vectors. From entry 4 on, even entries append to
-            // blockConditions and craftQueue, and odd ones to altLayerRules and altLayerRuleData.
+            // stepRules and stepScripts, and odd ones to altStepRules and altStepScripts.
             // Entry 6 lands at index 1 and entry 5 at index 0.
-            if (i == 0) { buildQueue = rules; attackQueue = data; }
-            else if (i == 1) { mills = rules; barracks = data; }
-            else if (i == 2) { allianceList = rules; onDayRules = data; }
-            else if (i == 3) { fourthLayerRules = rules; envoyList = data; }
+            if (i == 0) { winRules = rules; winScript = data; }
+            else if (i == 1) { altWinRules = rules; altWinScript = data; }
+            else if (i == 2) { loseRules = rules; loseScript = data; }
+            else if (i == 3) { altLoseRules = rules; altLoseScript = data; }
             else if (i % 2 == 0) // i=4/6/8/..
             {
-                blockConditions.addElement(rules);
-                craftQueue.addElement(data);
+                stepRules.addElement(rules);
+                stepScripts.addElement(data);
             }
             else { // i=5/7/9
-                altLayerRules.addElement(rules);
-                altLayerRuleData.addElement(data);
+                altStepRules.addElement(rules);
+                altStepScripts.addElement(data);
             }
         }
     }
@@ -9297,7 +9286,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         return count;
     }
 
-    public int cellIndex(Cell c) {
+    public int cellKindIcon(Cell c) {
         if (guardKey1 != GuardTable.keys[1]) { return 0; }
         // State -1 maps to 16 for every type, before any type-specific case.
         if (c.production == -1) return 16;
@@ -9312,22 +9301,22 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         }
         // The table holds three entries per type, so production must be 0..2 here. An entry of -1 makes
         // the method return -1.
-        byte kind = cellKinds[c.type * 3 + c.production];
-        if (kind != -1) return cellCodes[kind];
+        byte kind = optionProducts[c.type * 3 + c.production];
+        if (kind != -1) return resourceIcons[kind];
         return -1;
     }
 
 	public void updateWorldEvents() {
 		if (guardKey0 != GuardTable.keys[0]) return;
-		if(!flagN && !autumn) return;
-		if(activeTask!=null) {
-			if(activeTask.state==3) activeTask=null;
+		if(!primaryEventsEnabled && !secondaryEventsEnabled) return;
+		if(secondaryWalker!=null) {
+			if(secondaryWalker.state==3) secondaryWalker=null;
 		}
 		Vector sources = findCells(10, false, -1);
-		if(flagN) {
+		if(primaryEventsEnabled) {
 			// every seventh day each type-10 cell sends out five tasks
-			if( (coinLevel+1)%7==0) {
-				if(!isDirtyView) {
+			if( (daysPassed+1)%7==0) {
+				if(!weeklySpawnDone) {
 					if(sources.size()>0) {
 						for(int ct = 0; ct<sources.size(); ct++) {
 							Cell source=(Cell)sources.elementAt(ct);
@@ -9346,21 +9335,21 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 									task.kind=8;
 									// Staggers the five tasks 5 ticks apart.
 									task.delay=i*5;
-									activeBuildings.addElement(task);
+									walkers.addElement(task);
 								}
 							}
 						}
 						// This method runs every tick, so the flag stops a second spawn within the
 						// same seventh day; it is cleared on the next day.
-						isDirtyView=true;
+						weeklySpawnDone=true;
 					}
 				}
-			} else if((coinLevel+1)%7!=0) isDirtyView=false;
+			} else if((daysPassed+1)%7!=0) weeklySpawnDone=false;
 		}
-		if(minDelay>0) minDelay--;
+		if(primaryEventTimer>0) primaryEventTimer--;
 		else {
 			int chance=0;
-			if(randomBetween(0,0)==0 && flagN) chance=75;
+			if(randomBetween(0,0)==0 && primaryEventsEnabled) chance=75;
 			if(chance>0 && chance>=randomBetween(1,100)) {
 				int kind=randomBetween(5,12);
 				// Kinds 8 to 12 all become 12.
@@ -9392,19 +9381,19 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 								Task task=new Task(this,17, source, target);
 								task.kind=(byte)taskKind;
 								task.start();
-								activeBuildings.addElement(task);
+								walkers.addElement(task);
 							}
 						break;
 					}
 				}
 			}
 			// 450 ticks is three days.
-			minDelay=450;
+			primaryEventTimer=450;
 		}
-		if(autumnCooldown>0) autumnCooldown--;
+		if(secondaryEventTimer>0) secondaryEventTimer--;
 		else {
 			int chance=0;
-			if(randomBetween(1,1)==1 && autumn) chance=75;
+			if(randomBetween(1,1)==1 && secondaryEventsEnabled) chance=75;
 			if(chance>0 && chance>=randomBetween(1,100)) {
 				int action=randomBetween(0,4);
 				Vector sheepCells=findCells(20, false, -1);
@@ -9418,17 +9407,17 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 								if(target!=null) {
 									target.isForeign=true;
 									target.isMarked=true;
-									startJob(target,9);
+									startBuilding(target,9);
 									target.production=1;
 									setCursor(target.col,target.row);
-									queueRequest(0,35);
+									queueMessage(0,35);
 								}
 							} else if(seedCells.size()>0) {
 								Cell cell=(Cell)seedCells.elementAt(randomBetween(0,seedCells.size()-1));
 								if(cell.level<2 && cell.timer==0) {
-									completeJob(cell);
+									startUpgrade(cell);
 									setCursor(cell.col, cell.row);
-									queueRequest(0,36);
+									queueMessage(0,36);
 									busy=true;
 								}
 							}
@@ -9438,9 +9427,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 						if(sheepCells.size()>0) {
 							Cell cell=(Cell)sheepCells.elementAt(randomBetween(0, sheepCells.size()-1));
 							if(cell.level<2 && cell.timer==0) {
-								completeJob(cell);
+								startUpgrade(cell);
 								setCursor(cell.col, cell.row);
-								queueRequest(0,37);
+								queueMessage(0,37);
 								busy=true;
 							}
 						}
@@ -9458,10 +9447,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 							}
 							if(marked!=null) {
 								Cell target=findNearestCell(marked.col, marked.row, 17, -1, false);
-								if(target!=null && activeTask==null) {
-									activeTask=new Task(this,18, marked, target);
-									activeTask.start();
-									activeBuildings.addElement(activeTask);
+								if(target!=null && secondaryWalker==null) {
+									secondaryWalker=new Task(this,18, marked, target);
+									secondaryWalker.start();
+									walkers.addElement(secondaryWalker);
 								}
 							}
 						}
@@ -9470,27 +9459,27 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 				}
 			}
 			// Seven to ten days between secondary events.
-			autumnCooldown=randomBetween(1050,1500);
+			secondaryEventTimer=randomBetween(1050,1500);
 		}
 	}
 
-	public void queueRequest(int category, int textId) {
+	public void queueMessage(int category, int textId) {
 		if (guardKey7 != GuardTable.keys[7]) return;
 		// The entry holds {1, category, textId}.
 		short event[] = new short[3];
 		event[0]=1;
 		event[1]=(short)category;
 		event[2]=(short)textId;
-		eventQueue2.addElement(event);
+		messageQueue.addElement(event);
 	}
 
-	void assignJob(Cell cell, int type, short duration) {
+	void setTerrain(Cell cell, int type, short duration) {
 		if (guardKey4 != GuardTable.keys[4]) return;
 		cell.type=(byte)type;
 		if(cell.type>=0 && cell.type<5) cell.variant=(byte)randomBetween(0,3);
 		for(int r=0; r<3; r++ ) {
 			// Each stat is random in the top third of the job's value; 30 gives 21 to 30.
-			cell.amounts[r]=(short)randomBetween(rangeTable[type][1]-rangeTable[type][1]/3+1, rangeTable[type][1]);
+			cell.amounts[r]=(short)randomBetween(terrainMaxAmounts[type][1]-terrainMaxAmounts[type][1]/3+1, terrainMaxAmounts[type][1]);
 		}
 		for(int r=0; r<3; r++ ) cell.capacities[r]=cell.amounts[r];
 		cell.timer=duration;
@@ -9503,17 +9492,17 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 	}
 
 	// starts the upgrade of a cell to its next level
-	void completeJob(Cell cell) {
+	void startUpgrade(Cell cell) {
 		if (guardKey4 != GuardTable.keys[4]) return;
 		// Table times are in days; 150 ticks make one day, so a value of 2 gives 300 ticks.
-		cell.timer=(short)(bonusTable[cell.type-5][cell.level+1]*150);
+		cell.timer=(short)(buildDays[cell.type-5][cell.level+1]*150);
 		// pendingLevel stores the target level plus one, because advanceTick sets level to
 		// pendingLevel-1 and treats 0 as nothing pending; from level 1 this stores 3 and the cell
 		// becomes level 2 when its timer runs out.
 		cell.pendingLevel=(byte)(cell.level+1+1);
 		if(cell.type==15) {
 			Cell neighbour=findNearestCell(cell.col, cell.row, 0, -1, false);
-			if(neighbour!=null) assignJob(neighbour,3,cell.timer);
+			if(neighbour!=null) setTerrain(neighbour,3,cell.timer);
 		} else if(cell.type==10) {
 			switch(cell.level) {
 				// Type 10 cells gain resources[9] as they level, which raises how many weekly tasks
@@ -9529,10 +9518,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 	}
 
 	// pays the build cost and starts building a new job on the cell
-	void startJob(Cell cell, int type) {
+	void startBuilding(Cell cell, int type) {
 		if (guardKey2 != GuardTable.keys[2]) return;
 		// Only non-foreign cells charge the build cost to the town.
-		if(!cell.isForeign) for(int v=0; v<14; v++) player.resources[v]-=effectTable[type-5][0][v];
+		if(!cell.isForeign) for(int v=0; v<14; v++) townCell.resources[v]-=buildCosts[type-5][0][v];
 		cell.type=(byte)type;
 		cell.level=0;
 		// pendingLevel 1 makes the cell level 0 once the build timer expires.
@@ -9541,31 +9530,31 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		cell.rate=0;
 		// && binds tighter than ||: a cell starts producing if its job has a flag and enough
 		// workers are free, or if it is type 10 or foreign; otherwise production is -1 (stopped).
-		if(animalTable[cell.type][1]>-1 && budget+eventTable[cell.type-5][cell.level]<=demand || cell.type==10 || cell.isForeign) cell.production=0;
+		if(buildLimits[cell.type][1]>-1 && workersUsed+workersPerLevel[cell.type-5][cell.level]<=workersAvailable || cell.type==10 || cell.isForeign) cell.production=0;
 		else cell.production=-1;
-		cell.timer=(short)(bonusTable[cell.type-5][cell.level]*150);
+		cell.timer=(short)(buildDays[cell.type-5][cell.level]*150);
 		for(int v=0; v<14; v++) cell.resources[v]=0;
-		attachAnimator(cell);
+		attachTasks(cell);
 		if(type==15) {
 			Cell neighbour=findNearestCell(cell.col, cell.row, 0, -1, false);
-			if(neighbour!=null) assignJob(neighbour,3,cell.timer);
+			if(neighbour!=null) setTerrain(neighbour,3,cell.timer);
 		}
 		spawnEffectGroup(cell.timer, 8, cell.col, cell.row, 0, -24, 47,36,0, 8, 0, 2);
 		requestPlay(20);
 	}
 
 	// drops the cell one level, or clears it when it is at the lowest level
-	void retreatJob(Cell cell, boolean showEffect) {
+	void downgradeCell(Cell cell, boolean showEffect) {
 		if (guardKey0 != GuardTable.keys[0]) return;
 		requestPlay(20);
 		if(cell.level==0) {
 			// Losing a level-0 type 12 cell ends the game with endingKind 1.
 			if(cell.type==12) {
 				endingKind=1;
-				startLevel(31);
+				switchScreen(31);
 				return;
 			}
-			cell.timer=(short)(baseCosts[0]*150);
+			cell.timer=(short)(terrainDays[0]*150);
 			cell.type=0;
 			cell.level=0;
 			cell.pendingLevel=0;
@@ -9586,24 +9575,24 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 				cell.secondTask.dispose(true);
 				cell.secondTask=null;
 			}
-			if(activeTasks!=null) {
-				for(int ct=0; ct<activeTasks.size(); ct++) {
-					Task task=(Task)activeTasks.elementAt(ct);
+			if(fights!=null) {
+				for(int ct=0; ct<fights.size(); ct++) {
+					Task task=(Task)fights.elementAt(ct);
 					if(task.secondLocation==cell) {
 						task.dispose(true);
-						activeTasks.removeElementAt(ct);
+						fights.removeElementAt(ct);
 						// Steps back so the element moved into this slot is not skipped.
 						ct--;
 					}
 				}
 			}
 		} else {
-			cell.timer=(short)(bonusIndexTable[cell.type-5][cell.level]*150);
+			cell.timer=(short)(downgradeDays[cell.type-5][cell.level]*150);
 			cell.level--;
 			// Storage index 9 is clamped only for type 9 cells, and all other indices only for
 			// cells of other types.
-			for(int v=0; v<14; v++) if(v!=9 && cell.type!=9 && cell.resources[v]>buildingRules[cell.type-5][v][cell.level]) cell.resources[v]=buildingRules[cell.type-5][v][cell.level];
-			else if(v==9 && cell.type==9 && cell.resources[v]>buildingRules[cell.type-5][v][cell.level]) cell.resources[v]=buildingRules[cell.type-5][v][cell.level];
+			for(int v=0; v<14; v++) if(v!=9 && cell.type!=9 && cell.resources[v]>storageLimits[cell.type-5][v][cell.level]) cell.resources[v]=storageLimits[cell.type-5][v][cell.level];
+			else if(v==9 && cell.type==9 && cell.resources[v]>storageLimits[cell.type-5][v][cell.level]) cell.resources[v]=storageLimits[cell.type-5][v][cell.level];
 			if(cell.production==-1) cell.rate=0;
 			else cell.rate=20;
 			// Books the earnings at the old rate up to now, then moves rateOffset to the current
@@ -9616,9 +9605,9 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 
 	void updateDayPhase() {
 		if (guardKey1 != GuardTable.keys[1]) return;
-		// dayPhase turns at 60 and at 20, so dayLevel swings between those bounds.
-		if(dayPhase==1 && dayLevel>=60) dayPhase=0;
-		else if(dayPhase==0 && dayLevel<=20) dayPhase=1;
+		// phaseDirection turns at 60 and at 20, so phaseValue swings between those bounds.
+		if(phaseDirection==1 && phaseValue>=60) phaseDirection=0;
+		else if(phaseDirection==0 && phaseValue<=20) phaseDirection=1;
 	}
 
 	// picks a random good (1-3) or bad (4-7) event and builds its message
@@ -9627,7 +9616,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		int harmful=randomBetween(0,100)>50?1:0;
 		Cell target=null;
 		currentText=null;
-		command=null;
+		messageCell=null;
 		int kind;
 		if(harmful!=0) kind=randomBetween(4,7);
 		else kind=randomBetween(1,3);
@@ -9641,18 +9630,18 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 				if(harmful!=0) {
 					amount=50;
 					// Losses are capped by what the town holds, gains by the room left below
-					// buildingRules[7] at the town's level.
-					amount=amount<player.resources[resource]?amount:player.resources[resource];
+					// storageLimits[7] at the town's level.
+					amount=amount<townCell.resources[resource]?amount:townCell.resources[resource];
 					textId=47;
 				} else {
 					amount=50;
-					amount=amount<buildingRules[7][resource][player.level]-player.resources[resource]?amount:buildingRules[7][resource][player.level]-player.resources[resource];
+					amount=amount<storageLimits[7][resource][townCell.level]-townCell.resources[resource]?amount:storageLimits[7][resource][townCell.level]-townCell.resources[resource];
 					textId=41;
 				}
 				if(amount>0) {
 					amount=randomBetween(1,amount)*(harmful!=0?-1:1);
-					player.resources[resource]+=amount;
-					currentText=getString(textId)+"\n"+getString(132)+"\n"+getString(messageIds[resource])+" "+amount;
+					townCell.resources[resource]+=amount;
+					currentText=getString(textId)+"\n"+getString(132)+"\n"+getString(resourceNameIds[resource])+" "+amount;
 				} else {
 					// kind 0 with a null message makes the event silent.
 					kind=0;
@@ -9663,20 +9652,20 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			case 2:
 				target=pickRandomCell(1,-1);
 				if(target!=null) {
-					completeJob(target);
-					currentText=getString(48) +"\n"+getString(damageTable[target.type]);
+					startUpgrade(target);
+					currentText=getString(48) +"\n"+getString(typeNameIds[target.type]);
 				} else {
 					kind=0;
 					currentText=null;
 				}
 			break;
 			case 3:
-				target=pickRandomCellOfType(itemCodes2);
+				target=pickRandomCellOfType(worseTerrainTypes);
 				if(target!=null) {
 					byte newType=(byte)(target.type),oldType=newType;
-					newType=eventData2[randomBetween(0,eventData2.length-1)];
-					assignJob(target,newType,(short)(baseCosts[newType]*150));
-					currentText=getString(42)+"\n"+getString(damageTable[oldType])+" -> "+getString(damageTable[newType]);
+					newType=betterTerrainTypes[randomBetween(0,betterTerrainTypes.length-1)];
+					setTerrain(target,newType,(short)(terrainDays[newType]*150));
+					currentText=getString(42)+"\n"+getString(typeNameIds[oldType])+" -> "+getString(typeNameIds[newType]);
 				} else {
 					kind=0;
 					currentText=null;
@@ -9687,24 +9676,24 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 				if(target!=null) {
 					if(target.level==0) {
 						byte type=target.type;
-						currentText=getString(40)+ "\n"+getString(damageTable[type]);
+						currentText=getString(40)+ "\n"+getString(typeNameIds[type]);
 					} else {
 						byte type=target.type;
-						currentText=getString(39)+ "\n"+getString(damageTable[type]);
+						currentText=getString(39)+ "\n"+getString(typeNameIds[type]);
 					}
-					retreatJob(target, true);
+					downgradeCell(target, true);
 				} else {
 					kind=0;
 					currentText=null;
 				}
 			break;
 			case 6:
-				target=pickRandomCellOfType(eventData2);
+				target=pickRandomCellOfType(betterTerrainTypes);
 				if(target!=null) {
 					byte newType=(byte)(target.type),oldType=newType;
-					newType=itemCodes2[randomBetween(0,itemCodes2.length-1)];
-					assignJob(target, newType,(short)(baseCosts[newType]*150));
-					currentText=getString(42)+"\n"+getString(damageTable[oldType])+" -> "+getString(damageTable[newType]);
+					newType=worseTerrainTypes[randomBetween(0,worseTerrainTypes.length-1)];
+					setTerrain(target, newType,(short)(terrainDays[newType]*150));
+					currentText=getString(42)+"\n"+getString(typeNameIds[oldType])+" -> "+getString(typeNameIds[newType]);
 				} else {
 					kind=0;
 					currentText=null;
@@ -9717,107 +9706,107 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 					target.rate=0;
 					target.production=-1;
 					target.rateOffset=(short)(1050-target.upkeepTimer);
-					currentText=getString(46)+"\n"+getString(damageTable[ target.type]);
+					currentText=getString(46)+"\n"+getString(typeNameIds[ target.type]);
 				} else {
 					kind=0;
 					currentText=null;
 				}
 			break;
 		}
-		command=target;
+		messageCell=target;
 		if(currentText!=null) {
 			// Prefixes the message with the day number counted from 1.
-			currentText=getString(33)+" "+(coinLevel+1)+":\n"+currentText;
+			currentText=getString(33)+" "+(daysPassed+1)+":\n"+currentText;
 			if( kind>=1 &&  kind<=3) requestPlay(14);
 			else requestPlay(15);
 			// Category 0 with text id -1 marks a request whose text is currentText.
-			queueRequest(0,-1);
+			queueMessage(0,-1);
 			busy=true;
 		}
 	}
 
-	private void clearTrack(Cell cell) {
+	private void postUpkeepNotice(Cell cell) {
 		if (guardKey7 != GuardTable.keys[7]) return;
-		gridCounts[0][0]=8;
-		gridCounts[0][1]=750;
-		gridCounts[0][2]=coinLevel;
-		gridCounts[0][7]=44;
-		cellRefs[0]=cell;
+		notices[0][0]=8;
+		notices[0][1]=750;
+		notices[0][2]=daysPassed;
+		notices[0][7]=44;
+		noticeCells[0]=cell;
 	}
 
-	public void setPendingRequest(int category, int value) {
+	public void postMissingGoodsNotice(int category, int value) {
 		if (guardKey7 != GuardTable.keys[7]) return;
-		gridCounts[1][0]=9;
-		gridCounts[1][1]=750;
-		gridCounts[1][2]=coinLevel;
-		gridCounts[1][3]=(byte)category;
-		gridCounts[1][4]=value;
-		gridCounts[1][7]=45;
-		cellRefs[1]=player;
+		notices[1][0]=9;
+		notices[1][1]=750;
+		notices[1][2]=daysPassed;
+		notices[1][3]=(byte)category;
+		notices[1][4]=value;
+		notices[1][7]=45;
+		noticeCells[1]=townCell;
 	}
 
 	// finds the current era from the day and resets the event countdown
 	private void updateEraIndex() {
 		if (guardKey0 != GuardTable.keys[0]) return;
 		eraIndex=0;
-		while(eraIndex<eraThresholds.length-1 && coinLevel>=eraThresholds[eraIndex]) eraIndex++;
-		eventCooldown=(short)(colorData[eraIndex]*150);
+		while(eraIndex<eraThresholds.length-1 && daysPassed>=eraThresholds[eraIndex]) eraIndex++;
+		eventCooldown=(short)(eventCheckDays[eraIndex]*150);
 	}
 
 	private void tickEvents() {
 		if (guardKey7 != GuardTable.keys[7]) return;
 		// Notices count down one tick at a time; 750 ticks is five days.
-		for(int i=3; --i>=0;) if(gridCounts[i][1]>0) gridCounts[i][1]--;
+		for(int i=3; --i>=0;) if(notices[i][1]>0) notices[i][1]--;
 		if(eventCooldown>0) eventCooldown--;
 		else {
 			// The era and event countdown are recomputed whether or not an event fired.
-			if(randomBetween(0,100)<ambientData[eraIndex] && !this.answerConfirmed) runRandomEvent();
+			if(randomBetween(0,100)<eventChances[eraIndex] && !this.randomEventsOff) runRandomEvent();
 			updateEraIndex();
 		}
 	}
 
-	public void resetState() {
+	public void resetSlots() {
 		if (guardKey5 != GuardTable.keys[5]) return;
 		eventCooldown=0;
 		eraIndex=0;
 		for(int i=3; --i>=0;) {
-			gridCounts[i][0]=0;
-			gridCounts[i][1]=0;
+			notices[i][0]=0;
+			notices[i][1]=0;
 		}
-		for(int i=8; --i>=0;) cellRefs[i]=null;
+		for(int i=8; --i>=0;) noticeCells[i]=null;
 	}
 
 	public void advanceTick() {
 		if (guardKey1 != GuardTable.keys[1]) return;
-		coins++;
-		// 150 ticks make one day; eventIndexA restarts at each day boundary.
-		coinLevel=coins/150;
-		if(coins%150==0) eventIndexA=0;
-		if( eventStartTick==-1 && coins>=answerIndex) {
-			if(coins%(2100)!=0) {
-				if(coins%(2100)==eventDelay) {
-					eventPending2=false;
+		tickCount++;
+		// 150 ticks make one day; dayIconStep restarts at each day boundary.
+		daysPassed=tickCount/150;
+		if(tickCount%150==0) dayIconStep=0;
+		if( periodStart==-1 && tickCount>=nextPeriodTick) {
+			if(tickCount%2100!=0) {
+				if(tickCount%2100==periodLength) {
+					periodActive=false;
 				}
 			}
-		} else if(eventStartTick>coins || eventStartTick==-1 || eventPending2) {
-			if(coins-eventStartTick==eventDelay) {
-				eventPending2=false;
-				eventStartTick=-1;
+		} else if(periodStart>tickCount || periodStart==-1 || periodActive) {
+			if(tickCount-periodStart==periodLength) {
+				periodActive=false;
+				periodStart=-1;
 				// The next period cannot begin for 2100 ticks, fourteen days.
-				answerIndex=coins+(2100);
+				nextPeriodTick=tickCount+2100;
 			}
 		}
-		for(int row=mapHeight2; --row>=0;) {
-			for(int col=mapWidth2; --col>=0;) {
+		for(int row=mapRows; --row>=0;) {
+			for(int col=mapCols; --col>=0;) {
 				Cell cell=cells[row][col];
 				if(cell.timer==0) {
 					// Upkeep runs only for built jobs (type 5 and up), skipping type 10 and marked
 					// type 9 cells.
 					if(cell.type>=5 && (cell.type!=9 || !cell.isMarked) && cell.type!=10) {
-						updateSlot(cell);
+						updateUpkeep(cell);
 						if(cell.type!=5 || cell.production!=2) {
 							if(cell.type!=9 || cell.production!=1) {
-								triggerAutoAction(cell);
+								tickProduction(cell);
 							}
 						}
 					}
@@ -9834,7 +9823,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 								cell.rateOffset=0;
 							} else if( canAfford(cell)) {
 								cell.accumulated+=cell.rate*(1050-cell.rateOffset-cell.upkeepTimer)*100/1050;
-								cell.rate=byteData[cell.level];
+								cell.rate=levelRates[cell.level];
 								cell.rateOffset=(short)(1050-cell.upkeepTimer);
 							}
 							cell.pendingLevel=0;
@@ -9848,7 +9837,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 	}
 
 	// counts down the cell's upkeep period and charges the upkeep when it ends
-	public void updateSlot(Cell cell) {
+	public void updateUpkeep(Cell cell) {
 		if (guardKey6 != GuardTable.keys[6]) return;
 		// Foreign cells pay no upkeep.
 		if(cell.isForeign) return;
@@ -9857,12 +9846,12 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 			// Adds the rate earned over the ticks of this 1050-tick period not yet counted; rate
 			// 20, rateOffset 0 and upkeepTimer 525 give 20*525*100/1050 = 1000.
 			cell.accumulated+=cell.rate*(1050-cell.rateOffset-cell.upkeepTimer)*100/1050;
-			if(canAfford(cell)) payCost(cell);
+			if(canAfford(cell)) payUpkeep(cell);
 			else {
 				// The upkeep is charged even when it is not affordable, so the town pays what it
 				// has (clamped at zero) before the cell's production stops.
-				payCost(cell);
-				clearTrack(cell);
+				payUpkeep(cell);
+				postUpkeepNotice(cell);
 				cell.rate=0;
 				cell.production=-1;
 			}
@@ -9880,62 +9869,62 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 		for(int v=14; --v>=0; ) {
 			// Cost per unit times accumulated, divided by 2000 and rounded half up; cost 3 with
 			// accumulated 2000 gives (6000+1000)/2000 = 3.
-			int amount=(costTable[cell.type-5][cell.level][v]*cell.accumulated+1000)/2000;
-			if(player.resources[v]<amount) return false;
+			int amount=(upkeepCosts[cell.type-5][cell.level][v]*cell.accumulated+1000)/2000;
+			if(townCell.resources[v]<amount) return false;
 		}
-		byte group=costTable[cell.type-5][cell.level][14];
+		byte group=upkeepCosts[cell.type-5][cell.level][14];
 		if(group>=0) {
-			int amount=(costTable[cell.type-5][cell.level][15]*cell.accumulated+1000)/2000;
+			int amount=(upkeepCosts[cell.type-5][cell.level][15]*cell.accumulated+1000)/2000;
 			int total=0;
-			for(int ct=0; ct<byteTables[group].length; ct++) total+=player.resources[byteTables[group][ct]];
+			for(int ct=0; ct<resourceGroups[group].length; ct++) total+=townCell.resources[resourceGroups[group][ct]];
 			if( total < amount ) return false;
 		}
 		return true;
 	}
 
 	// deducts the cell's upkeep from the town's storage
-	public void payCost(Cell cell) {
+	public void payUpkeep(Cell cell) {
 		if (guardKey7 != GuardTable.keys[7]) return;
 		for(int v=14; --v>=0; ) {
-			int amount=(costTable[cell.type-5][cell.level][v]*cell.accumulated+1000)/2000;
-			player.resources[v]-=amount;
-			if(player.resources[v]<0) player.resources[v]=0;
+			int amount=(upkeepCosts[cell.type-5][cell.level][v]*cell.accumulated+1000)/2000;
+			townCell.resources[v]-=amount;
+			if(townCell.resources[v]<0) townCell.resources[v]=0;
 		}
-		byte group=costTable[cell.type-5][cell.level][14];
+		byte group=upkeepCosts[cell.type-5][cell.level][14];
 		if(group>=0) {
-			int amount=(costTable[cell.type-5][cell.level][15]*cell.accumulated+1000)/2000;
+			int amount=(upkeepCosts[cell.type-5][cell.level][15]*cell.accumulated+1000)/2000;
 			// Takes one unit at a time from a random resource of the group; the total check ends
 			// the loop once the whole group is empty, so it cannot spin forever.
 			while(amount>0) {//randomly pay for upkeep from the group's resources
-				int pick=randomBetween(0, byteTables[group].length-1);
-				if(player.resources[byteTables[group][pick]]>0) {
-					player.resources[byteTables[group][pick]]--;
+				int pick=randomBetween(0, resourceGroups[group].length-1);
+				if(townCell.resources[resourceGroups[group][pick]]>0) {
+					townCell.resources[resourceGroups[group][pick]]--;
 					amount--;
 				}
 				int total=0;
-				for(int ct=0; ct<byteTables[group].length; ct++) total+=player.resources[byteTables[group][ct]];
+				for(int ct=0; ct<resourceGroups[group].length; ct++) total+=townCell.resources[resourceGroups[group][ct]];
 				if(total==0) amount=0;
 			}
 		}
 	}
 
-	public void triggerAutoAction(Cell cell) {
+	public void tickProduction(Cell cell) {
 		if (guardKey4 != GuardTable.keys[4]) return;
 		if(cell.production==-1) return;
 		if(cell.isForeign) return;
 		// The row is level*3+production, so each level has three production options; column 14
 		// holds the resource index, or -1 for none.
-		if(cropLayers[cell.type-5][cell.level*3+cell.production][14]==-1) return; //no auto action defined
+		if(recipes[cell.type-5][cell.level*3+cell.production][14]==-1) return; //no auto action defined
 		// Type 9 cells pause while that resource is at its storage limit.
-		if( (cell.type==9 && cell.resources[cropLayers[cell.type-5][cell.level*3+cell.production][14]] == buildingRules[cell.type-5][cropLayers[cell.type-5][cell.level*3+cell.production][14]][cell.level] ) ) return;
+		if( (cell.type==9 && cell.resources[recipes[cell.type-5][cell.level*3+cell.production][14]] == storageLimits[cell.type-5][recipes[cell.type-5][cell.level*3+cell.production][14]][cell.level] ) ) return;
 		switch(cell.type) {
 			case 5: case 6: case 7: case 8: case 9: case 14:
 				if(cell.actionTimer>0) cell.actionTimer--;
 				else {
 					if(hasEnoughResources(cell)) {
-						healUnit(cell);
-						payCost2(cell);
-						cell.actionTimer=(short)(delayTable[cell.type-5][cell.production]*150);
+						produceOutput(cell);
+						consumeInputs(cell);
+						cell.actionTimer=(short)(actionDays[cell.type-5][cell.production]*150);
 					}
 				}
 			break;
@@ -9945,8 +9934,8 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
 						if(hasEnoughResources(cell)) {
 							// Type 15 only acts when its unit is in state 1 and start() succeeds,
 							// but the timer is reset either way.
-							if(cell.firstTask.start()) healUnit(cell);
-							cell.actionTimer=(short)(delayTable[cell.type-5][cell.production]*150);
+							if(cell.firstTask.start()) produceOutput(cell);
+							cell.actionTimer=(short)(actionDays[cell.type-5][cell.production]*150);
 						}
 					}
 				}
@@ -9958,14 +9947,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
      * 检查单元格的 14 项资源是否足够支付当前消耗。
      */
     public boolean hasEnoughResources(Cell cell) {
-        // Uses the same need formula as payCost2, and the two must change together so that a check
+        // Uses the same need formula as consumeInputs, and the two must change together so that a check
         // that passes pays exactly what was checked. A cell whose production is -1 never has enough.
         if (guardKey1 != GuardTable.keys[1]) return false;
         if (cell.production == -1) return false;
         for (int i = 0; i < 14; i++) {
             // The need is the table value times 5 times rate over 100, truncated. A value of 4 with rate
             // = 50 gives 4*5*50/100 = 10. A value of 1 with rate = 10 gives 0, so it costs nothing.
-            int need = cropLayers[cell.type - 5][cell.level * 3 + cell.production][i] * 5 * cell.rate / 100;
+            int need = recipes[cell.type - 5][cell.level * 3 + cell.production][i] * 5 * cell.rate / 100;
             // For cells whose type is 6, resources 2, 10 and 13 take their need from animalCounts
             // instead of the table.
             if (cell.type == 6) {
@@ -9989,12 +9978,12 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     /**
      * 从单元格扣除 14 项资源的消耗，不低于 0。
      */
-    public void payCost2(Cell cell) {
+    public void consumeInputs(Cell cell) {
         // Subtracts the same need as hasEnoughResources and clamps each resource at 0, so a cost
         // larger than the stock leaves 0 rather than a negative amount.
         if (guardKey3 != GuardTable.keys[3]) return;
         for (int i = 0; i < 14; i++) {
-            int need = cropLayers[cell.type - 5][cell.level * 3 + cell.production][i] * 5 * cell.rate / 100;
+            int need = recipes[cell.type - 5][cell.level * 3 + cell.production][i] * 5 * cell.rate / 100;
             if (cell.type == 6) {
                 switch (i) {
                     case 2:
@@ -10016,19 +10005,19 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     /**
      * 增加产出资源：表中 [14] 为资源下标，[15] 为产量；结果不超过上限。
      */
-    public void healUnit(Cell cell) {
+    public void produceOutput(Cell cell) {
         if (guardKey0 != GuardTable.keys[0]) return;
         // Entry 14 of the row names the output resource, and -1 means the row produces nothing.
-        int resource = cropLayers[cell.type - 5][cell.level * 3 + cell.production][14];
+        int resource = recipes[cell.type - 5][cell.level * 3 + cell.production][14];
         if (resource != -1) {
             int typeIndex = cell.type - 5;
-            int gain = cropLayers[typeIndex][cell.level * 3 + cell.production][15] * 5 * cell.rate / 100;
+            int gain = recipes[typeIndex][cell.level * 3 + cell.production][15] * 5 * cell.rate / 100;
             // The ternary binds tighter than +=, so the amount added is gain plus bonus, but never
             // less than 1. With gain 0 and bonus 0 the resource still rises by 1.
             cell.resources[resource] += gain + getExpBonus(0) < 1 ? 1 : gain + getExpBonus(0);
-            // The cap comes from buildingRules for the same type-5 group, indexed by the output
+            // The cap comes from storageLimits for the same type-5 group, indexed by the output
             // resource and then by level.
-            short max = (short) buildingRules[typeIndex][resource][cell.level];
+            short max = (short) storageLimits[typeIndex][resource][cell.level];
 
             if (cell.resources[resource] > max) {
                 cell.resources[resource] = max;
@@ -10091,17 +10080,17 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     }
 
     /**
-     * Static forwarder to applyScreenRules, guarded by guardKey6.
+     * Static forwarder to leaveScreen, guarded by guardKey6.
      */
-    static void dispatchTick(Townsmen4 townsmen, int screen) {
+    static void callLeaveScreen(Townsmen4 townsmen, int screen) {
         if (guardKey6 != GuardTable.keys[6]) return;
-        townsmen.applyScreenRules(screen);
+        townsmen.leaveScreen(screen);
     }
 
     /**
      * Static forwarder to enterScreen, guarded by guardKey7.
      */
-    static void dispatchClick(Townsmen4 townsmen, int screen) {
+    static void callEnterScreen(Townsmen4 townsmen, int screen) {
         if (guardKey7 != GuardTable.keys[7]) return;
         townsmen.enterScreen(screen);
     }
@@ -10109,10 +10098,10 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
     public void initGame() {
         if (guardKey3 != GuardTable.keys[3]) return;
 
-        this.commandTable = new short[]{-1, 0, 0, -1, 166, 15, 1, -1, 62, 12, 1, -1, 127, 14, 1,
+        this.mainMenuWithLink = new short[]{-1, 0, 0, -1, 166, 15, 1, -1, 62, 12, 1, -1, 127, 14, 1,
                 -1, 254, 31, 2, -1, 51, 5, 1, -1, 0, 4, 1, -1, 131, 1,
                 2, -1, -1, 500, 5, 0};
-        this.grid = new short[][]{{-1, -1, 0, -1}, {-1, -1, 0, -1}, {163, 1, 0, -1, 164, -1, 4, -1,
+        this.screenTable = new short[][]{{-1, -1, 0, -1}, {-1, -1, 0, -1}, {163, 1, 0, -1, 164, -1, 4, -1,
                 -1, 14, 5, 0, -1, 15, 6, 1}, {-1, 0, 0, -1, 166, 15, 1, -1, 62, 12, 1, -1,
                 127, 14, 1, -1, 51, 5, 1, -1, 0, 4, 1, -1, 131, 1, 2,
                 -1, -1, 500, 5, 0}, {0, 1, 0, -1, -1, -1, 4, -1, -1, -1, 6, 5}, {51, 0,
@@ -10134,12 +10123,12 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 51, 5, 1, -1, 0, 4, 1, -1, -1, 500, 5, 0, -1, 9, 6, 5}, {31, 1, 0, -1, 3, -1, 4, -1, -1,
                 8, 5, 0, -1, -1, 6, 1}, {-1, -1, 0, -1}, {-1, -1, 0, -1}, {-1, -1, 0, -1}, {-1, -1, 0, -1}, {-1, -1, 0, -1},
                 {-1, -1, 0, -1}, {-1, -1, 0, -1}, {-1, -1, 0, -1}, {-1, -1, 0, -1}, {-1, -1, 0, -1}, {-1, -1, 0, -1}};
-        this.cursorY = -1;
-        this.levelIds = new int[]{6, 7, 8, 9, 10, 11, 25};
+        this.fromScreen = -1;
+        this.loaderScreens = new int[]{6, 7, 8, 9, 10, 11, 25};
         this.splashTimer = 10;
         String[] logoNames = new String[]{"hg_logo", "splash"};
         int[] logoCounts = new int[]{16777215, 0, 0};
-        this.frame = 0;
+        this.recordStatus = 0;
         this.resourceStream = null;
         this.topTicker = new byte[]{-1, -1, -1, -1, 0, 0, 0, 0, -1, -1, -1, -1, 1, 1, 1,
                 1};
@@ -10155,143 +10144,143 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         this.titleScrollOffset = 0;
         this.titleScrollStep = 0;
         this.titleScrollPause = 0;
-        this.dragX = 0;
-        this.dragY = 0;
-        this.animLimit = 0;
+        this.itemScrollOffset = 0;
+        this.itemScrollStep = 0;
+        this.itemScrollPause = 0;
         this.labels = new String[]{""};
-        this.drawCount = 0;
-        this.dirty2 = true;
+        this.labelScroll = 0;
+        this.textRevealed = true;
         this.maxLines = 0;
-        this.gold = 0;
+        this.textOffsetY = 0;
         this.cursor = 0;
-        this.minCursor = 0;
-        this.active = true;
+        this.boxRows = 0;
+        this.boxDirty = true;
         // screenHeight is static and is read here before this method creates Display2. With 208 it
         // gives (208-45)/2 = 81.
-        this.animSpeed = (screenHeight - 45) / 2;
+        this.textIconY = (screenHeight - 45) / 2;
         this.boxRect = new short[6];
         this.animFrame = 0;
-        this.cardIds = new int[]{19, 20, 26};
-        this.cardCount = 0;
-        this.cardTypes = new int[]{1, 1, 2, 2};
-        this.cardFrames = new int[][]{{7, 7, 8, 8}, {3, 3, 4, 4}, {5, 5, 6, 6}};
-        this.cardRows = new int[]{9, 9, 10, 10, 11, 11, -1};
-        this.districtCount = 0;
-        this.focusX = 0;
+        this.choiceIcons = new int[]{19, 20, 26};
+        this.duelFrame = 0;
+        this.spinFrames = new int[]{1, 1, 2, 2};
+        this.choiceFrames = new int[][]{{7, 7, 8, 8}, {3, 3, 4, 4}, {5, 5, 6, 6}};
+        this.defeatFrames = new int[]{9, 9, 10, 10, 11, 11, -1};
+        this.leftLives = 0;
+        this.rightLives = 0;
         this.cursorX = 0;
         this.cameraX = 0;
-        this.cameraX2 = 0;
-        this.cameraY = 0;
-        this.mapWidth = -1;
-        this.mapHeight = -1;
-        this.dirty = false;
+        this.leftChoice = 0;
+        this.rightChoice = 0;
+        this.spinTicks = -1;
+        this.resultTicks = -1;
+        this.roundRunning = false;
         this.dialogOpen = false;
-        this.isPlaying = false;
-        this.musicEnabled2 = true;
-        // images and imageLoaded are parallel arrays of 65 slots. buttonStates, drawType, spriteX
+        this.leftLost = false;
+        this.hitSoundPending = true;
+        // images and imageWanted are parallel arrays of 65 slots. spriteMarked, drawFrame, spriteX
         // and spriteY share 62 slots.
         this.images = new Image[65];
-        this.imageLoaded = new boolean[65];
-        this.iconsReady = false;
-        this.buttonStates = new boolean[62];
-        this.drawType = new byte[62];
+        this.imageWanted = new boolean[65];
+        this.imagesReady = false;
+        this.spriteMarked = new boolean[62];
+        this.drawFrame = new byte[62];
         this.spriteX = new short[62];
         this.spriteY = new short[62];
-        this.fontLoaded = false;
-        this.canWinFlag = false;
-        this.eventPending2 = false;
-        this.eventDelay = -1;
-        this.eventStartTick = -1;
-        this.answerIndex = -1;
+        this.continuingGame = false;
+        this.bankruptcyEnabled = false;
+        this.periodActive = false;
+        this.periodLength = -1;
+        this.periodStart = -1;
+        this.nextPeriodTick = -1;
         this.answerSelected = true;
-        this.answerConfirmed = true;
+        this.randomEventsOff = true;
         this.currentText = null;
-        this.command = null;
-        this.dayLevel = 50;
+        this.messageCell = null;
+        this.phaseValue = 50;
         this.carryOver = false;
         this.populationCount = 0;
-        this.foodCount = 0;
-        this.playerCount = 0;
-        this.dayPhase = 0;
-        this.dayPhase2 = 0;
-        this.flagN = true;
-        this.autumn = false;
+        this.fightsWon = 0;
+        this.fightsLost = 0;
+        this.phaseDirection = 0;
+        this.scriptCounter = 0;
+        this.primaryEventsEnabled = true;
+        this.secondaryEventsEnabled = false;
         this.isReady = false;
-        this.saveData = new byte[2];
+        this.unlockData = new byte[2];
         this.eventPending = false;
         this.endingKind = 0;
-        this.autoSaveMode = true;
-        this.isInMenu = false;
-        this.isInBattle = false;
-        this.difficulty = 0;
-        this.hasRounds = false;
-        this.productionTicks = 0;
+        this.campaignMode = true;
+        this.autosavePending = false;
+        this.gameStarting = false;
+        this.currentLevel = 0;
+        this.levelWon = false;
+        this.kindCycleTicks = 0;
         this.fastForward = false;
-        this.hp = 0;
+        this.fastForwardStartDay = 0;
         this.introFrames = 0;
-        this.energy = 0;
-        this.isWon = false;
-        this.demand = -1;
-        this.budget = 0;
-        this.autosaveInterval = 0;
-        this.eventTable = new byte[][]{{1, 1, 2}, {2, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1,
+        this.score = 0;
+        this.yearMessageShown = false;
+        this.workersAvailable = -1;
+        this.workersUsed = 0;
+        this.totalWorkerNeed = 0;
+        this.workersPerLevel = new byte[][]{{1, 1, 2}, {2, 0, 0}, {1, 0, 0}, {1, 0, 0}, {1,
                 0, 0}, {0, 0, 0}, {1, 2, 2}, {0, 0, 0}, {2, 0, 0}, {2, 0,
                 0}, {1, 0, 0}};
         this.busy = false;
-        this.eventFlags = new boolean[7];
-        this.eventTimer = 0;
-        this.eventIndexA = -1;
-        this.eventListA = new int[]{0, 0, 1, 1, 2, 2, 3, 3};
-        this.eventIndexB = -1;
-        this.eventListB = new int[]{4, 4, 5, 5, 4, 4, 5, 5, 4, 4, 5, 5};
-        this.alertCooldown = -1;
-        this.eventListC = new int[]{6, 7, 8, 9, 8, 9, 8, 7};
-        this.dragSlot = -1;
-        this.eventListD = new int[]{10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15};
-        this.eventQueue2 = new Vector();
-        this.caravanTimer = 0;
-        this.caravanTarget = 0;
+        this.keySequenceHits = new boolean[7];
+        this.keySequenceStep = 0;
+        this.dayIconStep = -1;
+        this.dayIconFrames = new int[]{0, 0, 1, 1, 2, 2, 3, 3};
+        this.workersUsedIconStep = -1;
+        this.workersUsedIconFrames = new int[]{4, 4, 5, 5, 4, 4, 5, 5, 4, 4, 5, 5};
+        this.workersAvailableIconStep = -1;
+        this.workersAvailableIconFrames = new int[]{6, 7, 8, 9, 8, 9, 8, 7};
+        this.moneyIconStep = -1;
+        this.moneyIconFrames = new int[]{10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15};
+        this.messageQueue = new Vector();
+        this.pagesLeft = 0;
+        this.stepIndex = 0;
         this.activeGroup = 0;
-        this.caravanRoutes = new byte[8][2];
-        this.caravanState = 0;
-        this.buildQueue = new Vector();
-        this.mills = new Vector();
-        this.attackQueue = new Vector();
-        this.barracks = new Vector();
-        this.allianceList = new Vector();
-        this.fourthLayerRules = new Vector();
-        this.onDayRules = new Vector();
-        this.envoyList = new Vector();
-        this.blockConditions = new Vector();
-        this.altLayerRules = new Vector();
-        this.craftQueue = new Vector();
-        this.altLayerRuleData = new Vector();
-        this.isSpeedUp = false;
-        this.maxTicks = 4500;
-        this.questRewards = new int[]{20, 0, 20, 30, 30, 0, 0, 0, 20, 200, 0, 20, 0,
+        this.objectiveMessages = new byte[8][2];
+        this.objectiveCount = 0;
+        this.winRules = new Vector();
+        this.altWinRules = new Vector();
+        this.winScript = new Vector();
+        this.altWinScript = new Vector();
+        this.loseRules = new Vector();
+        this.altLoseRules = new Vector();
+        this.loseScript = new Vector();
+        this.altLoseScript = new Vector();
+        this.stepRules = new Vector();
+        this.altStepRules = new Vector();
+        this.stepScripts = new Vector();
+        this.altStepScripts = new Vector();
+        this.tributeEnabled = false;
+        this.tributeTimer = 4500;
+        this.tributeAmounts = new int[]{20, 0, 20, 30, 30, 0, 0, 0, 20, 200, 0, 20, 0,
                 0};
-        this.animEnabled = 0;
-        this.slotCosts = new int[]{0, -1, 1, -1, 2, -1, 0, 3, -1, 4, 44, 5, 44, 6, 44, 7, 44, 8,
+        this.animPhase = 0;
+        this.cellSprites = new int[]{0, -1, 1, -1, 2, -1, 0, 3, -1, 4, 44, 5, 44, 6, 44, 7, 44, 8,
                 44, 9, 44, 10, 44, 11, 44, 12, 44, 13, 44, 14, 44, 15, 44, 25
         };
         this.animCounter = 0;
         this.autoSaveTicks = 0;
-        this.cellCodes = new int[]{0, 10, 2, 3, 7, 1, 4, 11, 5, 6, 13, 12, 14, 15};
-        this.activeBuildings = new Vector();
-        this.activeTask = null;
-        this.minDelay = 450;
-        this.autumnCooldown = 1050;
-        this.isDirtyView = false;
-        this.activeTasks = new Vector();
-        this.forecastData = null;
-        this.forecastDays = 0;
-        this.forecastIndex = 0;
-        this.fastScroll = false;
-        this.gridCounts = new int[3][8];
-        this.cellRefs = new Cell[8];
+        this.resourceIcons = new int[]{0, 10, 2, 3, 7, 1, 4, 11, 5, 6, 13, 12, 14, 15};
+        this.walkers = new Vector();
+        this.secondaryWalker = null;
+        this.primaryEventTimer = 450;
+        this.secondaryEventTimer = 1050;
+        this.weeklySpawnDone = false;
+        this.fights = new Vector();
+        this.panelStack = null;
+        this.panelDepth = 0;
+        this.panelSelection = 0;
+        this.backChosen = false;
+        this.notices = new int[3][8];
+        this.noticeCells = new Cell[8];
         this.animalCounts = new int[]{1, 1, 0};
         this.animalState = -1;
-        this.animalEvents = new Vector(1);
+        this.unitGroups = new Vector(1);
         // instance is set before GameController and Display2 are constructed below.
         instance = this;
         try {
@@ -10300,22 +10289,22 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             // readByteVector calls whose results are dropped keep the stream position aligned for
             // the tables after them.
             this.resourceStream = openResource(cls, "a");
-            byteTables = readByteTable();
-            byteData = readByteVector();
+            resourceGroups = readByteTable();
+            levelRates = readByteVector();
             readByteVector();
             cubeData = readByteCube();
             npcData = readByteVector();
-            baseCosts = readByteVector();
-            rangeTable = readShortTable();
-            buildingRules = readByteCube();
-            bonusTable = readByteTable();
-            bonusIndexTable = readByteTable();
-            effectTable = readShortCube();
-            costTable = readByteCube();
-            delayTable = readByteTable();
-            cropLayers = readByteCube();
+            terrainDays = readByteVector();
+            terrainMaxAmounts = readShortTable();
+            storageLimits = readByteCube();
+            buildDays = readByteTable();
+            downgradeDays = readByteTable();
+            buildCosts = readShortCube();
+            upkeepCosts = readByteCube();
+            actionDays = readByteTable();
+            recipes = readByteCube();
             readByteVector();
-            animalLayers = readByteCube();
+            scoreWeights = readByteCube();
             dialogText = readByteVector();
             fontData = readByteVector();
             menuText = readByteVector();
@@ -10325,14 +10314,14 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             cursorData = readByteVector();
             eventData = readByteVector();
             helpData = readByteVector();
-            cellKinds = readByteVector();
-            eventData2 = readByteVector();
-            itemCodes2 = readByteVector();
+            optionProducts = readByteVector();
+            betterTerrainTypes = readByteVector();
+            worseTerrainTypes = readByteVector();
             eraThresholds = readShortVector();
-            ambientData = readByteVector();
-            colorData = readByteVector();
-            messageIds = readShortVector();
-            damageTable = readShortVector();
+            eventChances = readByteVector();
+            eventCheckDays = readByteVector();
+            resourceNameIds = readShortVector();
+            typeNameIds = readShortVector();
         } catch (Exception e) {
 
         } finally {
@@ -10350,19 +10339,19 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         this.screenStack = new Vector();
         this.cursorStack = new Vector();
         resetView();
-        // When loadState returns nonzero, defaults are built and saved at once: six bytes set to
+        // When loadSettings returns nonzero, defaults are built and saved at once: six bytes set to
         // 1, except bytes 3 and 4, which are 0.
-        if (loadState() != 0) {
+        if (loadSettings() != 0) {
             settings = new byte[6];
             for (int i = 0; i < settings.length; i++) {
                 settings[i] = 1;
             }
             settings[3] = 0;
             settings[4] = 0;
-            saveState();
+            saveSettings();
         }
         this.game = new GameController(this);
-        loadDescriptor();
+        loadMoreGamesUrl();
         initSounds();
         this.canvas = new Display2(this, 0, 0);
         loadFont();
@@ -10387,7 +10376,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         // screenId is -1 only until a level starts (initGame sets it), so repeated calls after
         // that do nothing.
         if (this.screenId == -1) {
-            startLevel(1);
+            switchScreen(1);
         }
     }
 

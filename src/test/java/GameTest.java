@@ -11,10 +11,10 @@ public class GameTest {
     @Test
     public void newCampaignLevelShowsItsBriefingThenTheMapWithItsTown() {
         Phone phone = Phone.atCampaignBriefing();
-        assertTrue(String.join(" ", (String[]) phone.get("choiceLabels")).contains("#170"));
+        assertTrue(String.join(" ", (String[]) phone.get("textLines")).contains("#170"));
         phone.confirmMessages();
         phone.waitForScreen(26);
-        Object town = phone.get("player");
+        Object town = phone.get("townCell");
         assertEquals((byte) 12, Phone.of(town, "type"));
         assertEquals(40, ((int[]) Phone.of(town, "resources"))[0]);
         assertEquals(300, ((int[]) Phone.of(town, "resources"))[9]);
@@ -30,8 +30,8 @@ public class GameTest {
         assertEquals(6, phone.call("countItems", 16));
         phone.choose(5);
         phone.waitForScreen(26);
-        assertEquals(40, phone.get("mapHeight2"));
-        assertEquals((byte) 12, Phone.of(phone.get("player"), "type"));
+        assertEquals(40, phone.get("mapRows"));
+        assertEquals((byte) 12, Phone.of(phone.get("townCell"), "type"));
     }
 
     @Test
@@ -53,29 +53,29 @@ public class GameTest {
         assertTrue((Boolean) phone.get("fastForward"));
         // it runs five days, then stops by itself
         phone.waitFor(() -> !(Boolean) phone.get("fastForward"));
-        assertEquals(5, phone.get("coinLevel"));
+        assertEquals(5, phone.get("daysPassed"));
     }
 
     @Test
     public void aViewScrolledOffTheMapIsResetToTheTownKeepingTheMapSize() {
         Phone phone = Phone.atCampaignMap();
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
-        Phone.set(phone.midlet, "morale", -(Integer) phone.get("visibleRows"));
+        Phone.set(phone.midlet, "firstRow", -(Integer) phone.get("visibleRows"));
         phone.call("paintMap", g);
-        Phone.set(phone.midlet, "prestige", -(Integer) phone.get("visibleCols"));
+        Phone.set(phone.midlet, "firstCol", -(Integer) phone.get("visibleCols"));
         phone.call("paintMap", g);
         // level 0 is 8 cells wide and 24 rows high
-        assertEquals(8, phone.get("mapWidth2"));
-        assertEquals(24, phone.get("mapHeight2"));
+        assertEquals(8, phone.get("mapCols"));
+        assertEquals(24, phone.get("mapRows"));
     }
 
     @Test
     public void infoBubbleShowsTheFillOfTheTownUnderTheCursor() {
         Phone phone = Phone.atCampaignMap();
-        ((int[]) Phone.of(phone.get("player"), "resources"))[0] = 2000;
+        ((int[]) Phone.of(phone.get("townCell"), "resources"))[0] = 2000;
         phone.key(56);
         phone.key(50);
-        phone.waitFor(() -> (Boolean) phone.get("hasSelection"));
+        phone.waitFor(() -> (Boolean) phone.get("bubbleVisible"));
         javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
         phone.call("paintScreen", screen.getGraphics());
         int[] pixels = new int[240 * 320];
@@ -92,9 +92,9 @@ public class GameTest {
     public void daysPassAndBuildingsProduceIntoTheirStorage() {
         Phone phone = Phone.atCampaignMap();
         Object woodcutter = cellOfType(phone, 7);
-        int[] town = (int[]) Phone.of(phone.get("player"), "resources");
+        int[] town = (int[]) Phone.of(phone.get("townCell"), "resources");
         phone.fastForwardTo(3);
-        assertTrue((Integer) phone.get("coinLevel") >= 3);
+        assertTrue((Integer) phone.get("daysPassed") >= 3);
         // wood made so far: in the woodcutter, on its carrier or brought to the town
         int made = ((int[]) Phone.of(woodcutter, "resources"))[1] + town[1] - 40
                 + ((int[]) Phone.of(Phone.of(woodcutter, "secondTask"), "resources"))[1];
@@ -104,7 +104,7 @@ public class GameTest {
     @Test
     public void upkeepIsChargedToTheTownEverySevenDays() {
         Phone phone = Phone.atCampaignMap();
-        int[] stock = (int[]) Phone.of(phone.get("player"), "resources");
+        int[] stock = (int[]) Phone.of(phone.get("townCell"), "resources");
         phone.fastForwardTo(6);
         assertEquals(300, stock[9]);
         phone.fastForwardTo(8);
@@ -115,7 +115,7 @@ public class GameTest {
     @Test
     public void moreGamesRequestsTheLinkAndEnds() {
         Phone phone = Phone.atMainMenu();
-        assertEquals("http://localhost/", phone.get("currentMessage"));
+        assertEquals("http://localhost/", phone.get("platformUrl"));
         phone.choose(3);
         phone.waitFor(() -> MIDletBridge.getMIDletContext(phone.midlet) == null);
         assertNull(MIDletBridge.getMIDletContext(phone.midlet));

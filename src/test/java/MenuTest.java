@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The start and the main menu's jobs, driven by keys through the MIDlet as the emulator starts it. */
+/** The start and the main menu, driven by keys through the MIDlet as the emulator starts it. */
 public class MenuTest {
 
     @Test
@@ -74,7 +74,7 @@ public class MenuTest {
     @Test
     public void bestScoreShowsTheStoredBestAndItsResetClearsIt() {
         Phone phone = Phone.atMainMenu();
-        phone.call("saveIntPair", (Object) new int[] {1234, 0});
+        phone.call("saveBestScore", (Object) new int[] {1234, 0});
         phone.choose(1);
         phone.waitForScreen(12);
         assertTrue(phone.text(), phone.text().trim().endsWith("1234"));
@@ -82,7 +82,7 @@ public class MenuTest {
         phone.waitForScreen(13);
         phone.key(-6);
         phone.waitForScreen(12);
-        assertArrayEquals(new int[] {0, 0}, (int[]) phone.call("loadIntPair"));
+        assertArrayEquals(new int[] {0, 0}, (int[]) phone.call("loadBestScore"));
         phone.key(-7);
         phone.waitForScreen(3);
         phone.choose(1);
@@ -105,7 +105,7 @@ public class MenuTest {
             assertEquals("#" + id, phone.call("getString", id));
         }
         // a language file that fails to load is reported, as on a phone with no locale in mode 3
-        Phone.set(phone.midlet, "byteFlag", (byte) 3);
+        Phone.set(phone.midlet, "languageMode", (byte) 3);
         Phone.set(phone.midlet, "headerEntries", new String[][] {{"EN", "XX"}});
         assertEquals(-1, phone.call("loadLanguage", (Object) null));
     }

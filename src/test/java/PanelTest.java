@@ -12,7 +12,7 @@ public class PanelTest {
     @Before
     public void openTheMap() {
         phone = Phone.atCampaignMap();
-        town = (int[]) Phone.of(phone.get("player"), "resources");
+        town = (int[]) Phone.of(phone.get("townCell"), "resources");
     }
 
     /** Puts the cursor on the cell and opens its panel with fire. */
@@ -33,7 +33,7 @@ public class PanelTest {
 
     /** Moves the highlight right to the pair with this target and fires. */
     void pick(int target) {
-        for (int i = 0; items()[(Integer) phone.get("forecastIndex") + 1] != target; i++) {
+        for (int i = 0; items()[(Integer) phone.get("panelSelection") + 1] != target; i++) {
             assertTrue("no pair for " + target, i < items().length);
             phone.key(-4);
         }
@@ -94,18 +94,18 @@ public class PanelTest {
         pick(223);
         assertEquals((byte) -1, Phone.of(farm, "production"));
         assertEquals(0, Phone.of(farm, "rate"));
-        assertEquals((byte) 3, phone.get("budget"));
+        assertEquals((byte) 3, phone.get("workersUsed"));
     }
 
     @Test
     public void townInfoTakesTheUnlockCode() {
-        open(phone.get("player"));
+        open(phone.get("townCell"));
         pick(111);
         assertEquals(111, page());
         for (int key : new int[] {48, 56, 51, 54, 55, 53, 50, 55}) {
             phone.key(key);
         }
-        assertEquals((byte) 13, ((byte[]) phone.get("saveData"))[1]);
+        assertEquals((byte) 13, ((byte[]) phone.get("unlockData"))[1]);
         phone.key(-7);
         assertEquals(12, page());
     }
@@ -121,7 +121,7 @@ public class PanelTest {
         phone.waitForScreen(27);
         pick(232);
         phone.waitForScreen(32);
-        assertTrue(String.join(" ", (String[]) phone.get("choiceLabels")).contains("#170"));
+        assertTrue(String.join(" ", (String[]) phone.get("textLines")).contains("#170"));
     }
 
     @Test
@@ -144,15 +144,15 @@ public class PanelTest {
     public void levelWonByItsRulesEndsOnTheEndPanelThenContinuesToTheNextAndUnlocksIt() {
         phone.fastForwardTo(20);
         phone.waitForScreen(32);
-        assertTrue(String.join(" ", (String[]) phone.get("choiceLabels")).contains("#160"));
+        assertTrue(String.join(" ", (String[]) phone.get("textLines")).contains("#160"));
         phone.confirmMessages();
         phone.waitForScreen(27);
         assertEquals(144, page());
-        assertTrue((Boolean) phone.get("hasRounds"));
+        assertTrue((Boolean) phone.get("levelWon"));
         phone.key(-5);
         phone.waitForScreen(26);
-        assertEquals((byte) 1, phone.get("difficulty"));
-        assertEquals((byte) 1, ((byte[]) phone.get("saveData"))[1]);
+        assertEquals((byte) 1, phone.get("currentLevel"));
+        assertEquals((byte) 1, ((byte[]) phone.get("unlockData"))[1]);
         phone = phone.restart();
         phone.key(-6);
         phone.waitForScreen(3);
@@ -168,12 +168,12 @@ public class PanelTest {
     public void levelLostByItsRulesEndsOnTheEndPanelThenTheMainMenuKeepingTheBestScore() {
         town[0] = 0;
         phone.waitForScreen(32);
-        assertTrue(String.join(" ", (String[]) phone.get("choiceLabels")).contains("#161"));
+        assertTrue(String.join(" ", (String[]) phone.get("textLines")).contains("#161"));
         phone.confirmMessages();
         phone.waitForScreen(27);
         assertEquals(144, page());
-        assertTrue(!(Boolean) phone.get("hasRounds"));
-        int best = ((int[]) phone.call("loadIntPair"))[0];
+        assertTrue(!(Boolean) phone.get("levelWon"));
+        int best = ((int[]) phone.call("loadBestScore"))[0];
         assertEquals(best, phone.call("evaluateBoard"));
         phone.key(-5);
         phone.waitForScreen(3);
@@ -192,7 +192,7 @@ public class PanelTest {
         assertEquals(0, page());
         assertEquals((byte) 0, Phone.of(land, "type"));
         assertEquals(10, town[9]);
-        int[][] notices = (int[][]) phone.get("gridCounts");
+        int[][] notices = (int[][]) phone.get("notices");
         assertEquals(9, notices[1][3]);
         assertEquals(10, notices[1][4]);
         phone.key(-7);
@@ -205,17 +205,17 @@ public class PanelTest {
 
     @Test
     public void pagesPushReplaceAndGoBack() {
-        open(phone.get("player"));
+        open(phone.get("townCell"));
         phone.key(-3);
-        assertEquals(items().length - 2, phone.get("forecastIndex"));
+        assertEquals(items().length - 2, phone.get("panelSelection"));
         phone.key(-4);
-        assertEquals(0, phone.get("forecastIndex"));
+        assertEquals(0, phone.get("panelSelection"));
         pick(111);
-        assertEquals((byte) 1, phone.get("forecastDays"));
+        assertEquals((byte) 1, phone.get("panelDepth"));
         phone.key(-5);
         assertEquals(12, page());
-        assertEquals((byte) 0, phone.get("forecastDays"));
-        assertEquals(items().length - 2, phone.get("forecastIndex"));
+        assertEquals((byte) 0, phone.get("panelDepth"));
+        assertEquals(items().length - 2, phone.get("panelSelection"));
         phone.key(-7);
         phone.waitForScreen(26);
     }

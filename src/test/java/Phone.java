@@ -97,7 +97,7 @@ class Phone {
     /** Runs the simulation in fast forward until the day is reached. */
     void fastForwardTo(int day) {
         long end = System.currentTimeMillis() + 20000;
-        while ((Integer) get("coinLevel") < day && screen() == 26 && System.currentTimeMillis() < end) {
+        while ((Integer) get("daysPassed") < day && screen() == 26 && System.currentTimeMillis() < end) {
             if (!(Boolean) get("fastForward")) {
                 key(-6);
             }
@@ -119,8 +119,8 @@ class Phone {
             throw new RuntimeException(e);
         }
         // the key waits for the next frame, until the frame thread has left the updateFrame that took it
-        waitFor(() -> (Integer) get("dialogIndex") == 0 && Arrays.stream(((Thread) get("thread")).getStackTrace())
-                .noneMatch(e -> e.getMethodName().equals("updateFrame")));
+        waitFor(() -> (Integer) get("pendingKey") == 0 && Arrays.stream(((Thread) get("thread")).getStackTrace())
+                .noneMatch(frame -> frame.getMethodName().equals("updateFrame")));
     }
 
     /** Moves the focus down to item n of a list and opens it with the left soft key. */
@@ -155,8 +155,7 @@ class Phone {
 
     Object get(String name) {
         try {
-            Field f = field(midlet.getClass(), name);
-            return f.get(midlet);
+            return field(midlet.getClass(), name).get(midlet);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

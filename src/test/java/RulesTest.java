@@ -17,7 +17,7 @@ public class RulesTest {
         phone = Phone.atCampaignMap();
         phone.key(-7);
         phone.waitForScreen(22);
-        town = (int[]) Phone.of(phone.get("player"), "resources");
+        town = (int[]) Phone.of(phone.get("townCell"), "resources");
     }
 
     int rule(int... rule) {
@@ -55,7 +55,7 @@ public class RulesTest {
     @Test
     public void checkStatusGivesNoneThenWonThenLostOverWon() {
         assertEquals(0, phone.call("checkStatus"));
-        Phone.set(phone.midlet, "coinLevel", 10);
+        Phone.set(phone.midlet, "daysPassed", 10);
         assertEquals(2, phone.call("checkStatus"));
         town[0] = 0;
         assertEquals(1, phone.call("checkStatus"));
@@ -63,29 +63,29 @@ public class RulesTest {
 
     @Test
     public void aWinRunsTheScriptOfTheEntryThatHeldWhenTheFirstHasNone() {
-        Phone.set(phone.midlet, "attackQueue", new Vector<Object>());
-        Phone.set(phone.midlet, "coinLevel", 10);
+        Phone.set(phone.midlet, "winScript", new Vector<Object>());
+        Phone.set(phone.midlet, "daysPassed", 10);
         assertEquals(2, phone.call("runPendingActions"));
         assertTrue((Boolean) phone.get("eventPending"));
     }
 
     @Test
     public void levelBytesFromThePackerLoadIntoRulesAndScripts() {
-        assertRules("buildQueue", new short[] {1, 2, 1, 0, 0});
-        assertRules("mills", new short[] {2, 0, 10, 0});
-        assertRules("allianceList", new short[] {0, 0, 1, 1});
-        assertRules("fourthLayerRules");
-        assertRules("attackQueue", new short[] {1, 1, 160});
-        assertRules("barracks", new short[] {1, 1, 160});
-        assertRules("onDayRules", new short[] {1, 1, 161});
-        assertEquals(1, ((Vector<?>) phone.get("blockConditions")).size());
+        assertRules("winRules", new short[] {1, 2, 1, 0, 0});
+        assertRules("altWinRules", new short[] {2, 0, 10, 0});
+        assertRules("loseRules", new short[] {0, 0, 1, 1});
+        assertRules("altLoseRules");
+        assertRules("winScript", new short[] {1, 1, 160});
+        assertRules("altWinScript", new short[] {1, 1, 160});
+        assertRules("loseScript", new short[] {1, 1, 161});
+        assertEquals(1, ((Vector<?>) phone.get("stepRules")).size());
         assertArrayEquals(new short[] {1, 0, 170},
-                (short[]) ((Vector<?>) ((Vector<?>) phone.get("craftQueue")).get(0)).get(0));
+                (short[]) ((Vector<?>) ((Vector<?>) phone.get("stepScripts")).get(0)).get(0));
         phone.call("loadLevel", 1);
-        Vector<?> steps = (Vector<?>) ((Vector<?>) phone.get("craftQueue")).get(0);
+        Vector<?> steps = (Vector<?>) ((Vector<?>) phone.get("stepScripts")).get(0);
         assertArrayEquals(new short[] {5, 4, 1}, (short[]) steps.get(0));
-        assertRules("allianceList", new short[] {0, 0, 1, 1});
-        assertRules("fourthLayerRules", new short[] {2, 0, 45, 0});
+        assertRules("loseRules", new short[] {0, 0, 1, 1});
+        assertRules("altLoseRules", new short[] {2, 0, 45, 0});
     }
 
     void assertRules(String name, short[]... expected) {
@@ -101,15 +101,15 @@ public class RulesTest {
         short[] sound = {0, 2};
         phone.call("applyCommand", sound);
         assertEquals(14, sound[1]);
-        Phone.set(phone.midlet, "eventQueue2", new Vector<Object>());
+        Phone.set(phone.midlet, "messageQueue", new Vector<Object>());
         phone.call("applyCommand", new short[] {1, 0, 200});
-        assertEquals(1, ((Vector<?>) phone.get("eventQueue2")).size());
+        assertEquals(1, ((Vector<?>) phone.get("messageQueue")).size());
         // the briefing recorded the first route
-        assertEquals((byte) 2, phone.get("caravanState"));
+        assertEquals((byte) 2, phone.get("objectiveCount"));
         phone.call("applyCommand", new short[] {2, 0, 5, 0});
         phone.call("applyCommand", new short[] {2, 0, 3, 1});
         phone.call("applyCommand", new short[] {2, 0, 2, 2});
-        assertEquals((byte) 6, phone.get("dayPhase2"));
+        assertEquals((byte) 6, phone.get("scriptCounter"));
         short[] goods = new short[18];
         java.util.Arrays.fill(goods, (short) -1);
         goods[0] = 3;
@@ -128,7 +128,7 @@ public class RulesTest {
         table[3] = -1;
         table[24] = 1;
         phone.call("applyCommand", table);
-        byte[][] allowed = (byte[][]) phone.get("animalTable");
+        byte[][] allowed = (byte[][]) phone.get("buildLimits");
         assertEquals(-1, allowed[5][0]);
         assertEquals(1, allowed[15][1]);
         phone.call("applyCommand", new short[] {5, 0, 0});
@@ -136,17 +136,17 @@ public class RulesTest {
         phone.call("applyCommand", new short[] {5, 2, 0});
         phone.call("applyCommand", new short[] {5, 3, 1});
         phone.call("applyCommand", new short[] {5, 4, 1});
-        assertTrue((Boolean) phone.get("canWinFlag"));
-        assertTrue((Boolean) phone.get("isSpeedUp"));
-        assertFalse((Boolean) phone.get("flagN"));
-        assertTrue((Boolean) phone.get("autumn"));
-        assertFalse((Boolean) phone.get("answerConfirmed"));
+        assertTrue((Boolean) phone.get("bankruptcyEnabled"));
+        assertTrue((Boolean) phone.get("tributeEnabled"));
+        assertFalse((Boolean) phone.get("primaryEventsEnabled"));
+        assertTrue((Boolean) phone.get("secondaryEventsEnabled"));
+        assertFalse((Boolean) phone.get("randomEventsOff"));
         phone.call("applyCommand", new short[] {6, 45});
         assertEquals(45, ((int[]) Phone.of(GameTest.cellOfType(phone, 10), "resources"))[9]);
-        Phone.set(phone.midlet, "coins", 400);
+        Phone.set(phone.midlet, "tickCount", 400);
         phone.call("applyCommand", new short[] {7, 2, 3});
-        assertEquals(600, phone.get("eventStartTick"));
-        assertEquals(450, phone.get("eventDelay"));
+        assertEquals(600, phone.get("periodStart"));
+        assertEquals(450, phone.get("periodLength"));
     }
 
     @Test
@@ -154,11 +154,11 @@ public class RulesTest {
         // three houses of value 30 add 3 workers each to the 5 there always are
         assertEquals((byte) 14, phone.call("computeDemand"));
         phone.call("recountSupply");
-        assertEquals((byte) 4, phone.get("budget"));
+        assertEquals((byte) 4, phone.get("workersUsed"));
         Object farm = GameTest.cellOfType(phone, 5);
         Phone.set(farm, "production", (byte) -1);
         phone.call("recountSupply");
-        assertEquals((byte) 3, phone.get("budget"));
+        assertEquals((byte) 3, phone.get("workersUsed"));
         Phone.set(farm, "production", (byte) 0);
         Phone.set(farm, "level", (byte) 2);
         for (Object[] row : (Object[][]) phone.get("cells")) {
@@ -169,10 +169,10 @@ public class RulesTest {
             }
         }
         phone.call("checkDemand");
-        assertEquals((byte) 5, phone.get("demand"));
-        short[] notice = (short[]) ((Vector<?>) phone.get("eventQueue2")).lastElement();
+        assertEquals((byte) 5, phone.get("workersAvailable"));
+        short[] notice = (short[]) ((Vector<?>) phone.get("messageQueue")).lastElement();
         assertArrayEquals(new short[] {1, 0, 43}, notice);
         phone.call("recountSupply");
-        assertTrue((Byte) phone.get("budget") < 7);
+        assertTrue((Byte) phone.get("workersUsed") < 7);
     }
 }

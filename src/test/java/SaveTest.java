@@ -84,7 +84,7 @@ public class SaveTest {
         phone.waitForScreen(17);
         phone.choose(0);
         phone.waitForScreen(26);
-        assertEquals(34, phone.get("mapHeight2"));
+        assertEquals(34, phone.get("mapRows"));
     }
 
     @Test
@@ -118,10 +118,10 @@ public class SaveTest {
         Phone phone = Phone.atCampaignMap();
         Phone.set(phone.midlet, "currentText", String.join(" ", java.util.Collections.nCopies(150, "#1")));
         for (int text : new int[] {-1, 41, 42}) {
-            phone.call("queueRequest", 0, text);
+            phone.call("queueMessage", 0, text);
         }
         phone.waitForScreen(32);
-        phone.waitFor(() -> (Boolean) phone.get("dirty2"));
+        phone.waitFor(() -> (Boolean) phone.get("textRevealed"));
         int cursor = (Integer) phone.get("cursor");
         phone.key(-2);
         assertEquals(cursor + 1, phone.get("cursor"));
@@ -129,25 +129,25 @@ public class SaveTest {
         assertEquals(cursor, phone.get("cursor"));
         for (int text : new int[] {41, 42}) {
             phone.key(-5);
-            phone.waitFor(() -> String.join(" ", (String[]) phone.get("choiceLabels")).contains("#" + text));
-            phone.waitFor(() -> (Boolean) phone.get("dirty2"));
+            phone.waitFor(() -> String.join(" ", (String[]) phone.get("textLines")).contains("#" + text));
+            phone.waitFor(() -> (Boolean) phone.get("textRevealed"));
         }
         phone.key(-5);
         phone.waitForScreen(26);
         phone.call("setCursor", 0, 0);
-        phone.call("setPendingRequest", 2, 7);
+        phone.call("postMissingGoodsNotice", 2, 7);
         phone.key(-6);
         phone.waitForScreen(32);
-        assertTrue(String.join(" ", (String[]) phone.get("choiceLabels")).contains("#45"));
-        assertEquals(Phone.of(phone.get("player"), "row"), (byte) (int) (Integer) phone.get("cursorRow"));
+        assertTrue(String.join(" ", (String[]) phone.get("textLines")).contains("#45"));
+        assertEquals(Phone.of(phone.get("townCell"), "row"), (byte) (int) (Integer) phone.get("cursorRow"));
     }
 
     @Test
     public void aYearlyMessageComesAtEachNewYear() {
         Phone phone = Phone.atFreePlayMap(0);
-        Phone.set(phone.midlet, "coins", 365 * 150 - 2);
+        Phone.set(phone.midlet, "tickCount", 365 * 150 - 2);
         phone.waitForScreen(32);
-        assertTrue(String.join(" ", (String[]) phone.get("choiceLabels")).contains("#247"));
+        assertTrue(String.join(" ", (String[]) phone.get("textLines")).contains("#247"));
     }
 
     @Test
@@ -156,18 +156,18 @@ public class SaveTest {
         phone.fastForwardTo(7);
         gameMenu(phone);
         Object[][] cells = (Object[][]) phone.get("cells");
-        Object fight = TaskTest.newTask(phone, 3, cells[1][1], phone.get("player"));
+        Object fight = TaskTest.newTask(phone, 3, cells[1][1], phone.get("townCell"));
         Phone.set(fight, "delay", 600);
-        ((Vector<Object>) phone.get("activeTasks")).add(fight);
+        ((Vector<Object>) phone.get("fights")).add(fight);
         Object walker = TaskTest.newTask(phone, 18, cells[1][1], cells[5][5]);
         Phone.invoke(walker, "start");
-        ((Vector<Object>) phone.get("activeBuildings")).add(walker);
+        ((Vector<Object>) phone.get("walkers")).add(walker);
         Object[] group = (Object[]) java.lang.reflect.Array.newInstance(fight.getClass(), 1);
         group[0] = TaskTest.newTask(phone, 19, cells[2][2], null);
-        ((Vector<Object>) phone.get("animalEvents")).add(group);
-        phone.call("setPendingRequest", 3, 12);
-        ((byte[][]) phone.get("animalTable"))[9][0] = -1;
-        Phone.set(phone.midlet, "dayPhase2", (byte) 4);
+        ((Vector<Object>) phone.get("unitGroups")).add(group);
+        phone.call("postMissingGoodsNotice", 3, 12);
+        ((byte[][]) phone.get("buildLimits"))[9][0] = -1;
+        Phone.set(phone.midlet, "scriptCounter", (byte) 4);
         String before = snapshot(phone);
         phone.call("saveGame", 4);
         phone.call("loadGame", 4);
@@ -177,7 +177,7 @@ public class SaveTest {
     @Test
     public void fullStoreKeepsNoSaveAndMissingStoresReadAsEmpty() {
         Phone phone = Phone.atCampaignMap();
-        assertArrayEquals(new int[] {0, 0}, (int[]) phone.call("loadIntPair"));
+        assertArrayEquals(new int[] {0, 0}, (int[]) phone.call("loadBestScore"));
         assertEquals(1, ((byte[]) phone.call("readStorage", 5, true)).length);
         Common emulator = (Common) MIDletBridge.getMicroEmulator();
         for (int room : new int[] {1, 0}) {
@@ -197,14 +197,14 @@ public class SaveTest {
     /** Every field a save keeps: the header's, then each cell's and each unit's. */
     static String snapshot(Phone phone) {
         StringBuilder s = new StringBuilder();
-        for (String name : new String[] {"minDelay", "autumnCooldown", "energy", "coins", "coinLevel",
-                "mapWidth2", "mapHeight2", "animalCounts", "caravanTarget", "activeGroup", "populationCount",
-                "foodCount", "playerCount", "dayPhase", "eventPending2", "eventDelay", "dayPhase2", "canWinFlag",
-                "isSpeedUp", "flagN", "autumn", "answerConfirmed", "answerSelected", "maxTicks", "animalTable",
-                "caravanState", "caravanRoutes", "difficulty", "eventCooldown", "eraIndex", "gridCounts"}) {
+        for (String name : new String[] {"primaryEventTimer", "secondaryEventTimer", "score", "tickCount", "daysPassed",
+                "mapCols", "mapRows", "animalCounts", "stepIndex", "activeGroup", "populationCount",
+                "fightsWon", "fightsLost", "phaseDirection", "periodActive", "periodLength", "scriptCounter", "bankruptcyEnabled",
+                "tributeEnabled", "primaryEventsEnabled", "secondaryEventsEnabled", "randomEventsOff", "answerSelected", "tributeTimer", "buildLimits",
+                "objectiveCount", "objectiveMessages", "currentLevel", "eventCooldown", "eraIndex", "notices"}) {
             s.append(name).append('=').append(Arrays.deepToString(new Object[] {phone.get(name)})).append('\n');
         }
-        for (Object cell : (Object[]) phone.get("cellRefs")) {
+        for (Object cell : (Object[]) phone.get("noticeCells")) {
             s.append(place(cell));
         }
         for (Object[] row : (Object[][]) phone.get("cells")) {
@@ -215,12 +215,12 @@ public class SaveTest {
                 }
             }
         }
-        for (String list : new String[] {"activeBuildings", "activeTasks"}) {
+        for (String list : new String[] {"walkers", "fights"}) {
             for (Object task : (Vector<?>) phone.get(list)) {
                 s.append('\n').append(list).append(fields(task));
             }
         }
-        for (Object group : (Vector<?>) phone.get("animalEvents")) {
+        for (Object group : (Vector<?>) phone.get("unitGroups")) {
             for (Object task : (Object[]) group) {
                 s.append("\ngroup").append(fields(task));
             }

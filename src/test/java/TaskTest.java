@@ -15,9 +15,9 @@ public class TaskTest {
     @Test
     public void carriersBringABuildingsInputsFromTheTownAndItsOutputToIt() {
         Phone phone = Phone.atCampaignMap();
-        int[] town = goods(phone.get("player"));
+        int[] town = goods(phone.get("townCell"));
         Object mill = GameTest.cellOfType(phone, 0);
-        phone.call("startJob", mill, 14);
+        phone.call("startBuilding", mill, 14);
         phone.fastForwardTo(12);
         assertTrue("wood from the woodcutter", town[1] > 40 - 5);
         assertTrue("flour from the mill, made of the town's grain", town[4] > 0);
@@ -33,13 +33,13 @@ public class TaskTest {
         phone.waitFor(() -> (Byte) Phone.of(worker, "state") == 3);
         phone.fastForwardTo(3);
         // the farm's food, carried to the town
-        assertTrue(goods(phone.get("player"))[0] > 40);
+        assertTrue(goods(phone.get("townCell"))[0] > 40);
     }
 
     @Test
     public void weeklyWalkersLeaveTheHousesReachTheirTargetsComeBackAndVanish() {
         Phone phone = Phone.atCampaignMap();
-        Vector<?> walkers = (Vector<?>) phone.get("activeBuildings");
+        Vector<?> walkers = (Vector<?>) phone.get("walkers");
         phone.fastForwardTo(6);
         phone.waitFor(() -> walkers.size() > 0);
         Object walker = walkers.get(0);
@@ -68,11 +68,11 @@ public class TaskTest {
             phone.key(-4);
             phone.key(-5);
             // the round is over once its last frame has run
-            phone.waitFor(() -> !(Boolean) phone.get("dirty") && (Integer) phone.get("mapHeight") == -1);
+            phone.waitFor(() -> !(Boolean) phone.get("roundRunning") && (Integer) phone.get("resultTicks") == -1);
         }
         phone.waitForScreen(32);
         Object fight = ((Vector<?>) Phone.of(hall, "tasks")).get(0);
-        if ((Integer) phone.get("districtCount") > 0) {
+        if ((Integer) phone.get("leftLives") > 0) {
             assertFalse((Boolean) Phone.of(hall, "isForeign"));
             assertTrue((Boolean) Phone.of(fight, "won"));
         } else {
@@ -90,18 +90,18 @@ public class TaskTest {
         phone.waitForScreen(22);
         for (int choice = 0; choice < 3; choice++) {
             for (int result = 0; result < 3; result++) {
-                Phone.set(phone.midlet, "districtCount", 3);
-                Phone.set(phone.midlet, "focusX", 3);
+                Phone.set(phone.midlet, "leftLives", 3);
+                Phone.set(phone.midlet, "rightLives", 3);
                 phone.call("initSlots");
-                Phone.set(phone.midlet, "dirty", true);
-                Phone.set(phone.midlet, "mapWidth", 0);
-                Phone.set(phone.midlet, "cameraX2", choice);
-                Phone.set(phone.midlet, "cameraY", result);
-                phone.call("updateAnimation");
+                Phone.set(phone.midlet, "roundRunning", true);
+                Phone.set(phone.midlet, "spinTicks", 0);
+                Phone.set(phone.midlet, "leftChoice", choice);
+                Phone.set(phone.midlet, "rightChoice", result);
+                phone.call("updateDuel");
                 int own = result == (choice + 1) % 3 ? 2 : 3;
                 int other = result == (choice + 2) % 3 ? 2 : 3;
-                assertEquals(choice + "/" + result, own, phone.get("districtCount"));
-                assertEquals(choice + "/" + result, other, phone.get("focusX"));
+                assertEquals(choice + "/" + result, own, phone.get("leftLives"));
+                assertEquals(choice + "/" + result, other, phone.get("rightLives"));
             }
         }
     }
@@ -133,15 +133,15 @@ public class TaskTest {
         tick(phone, gone);
         assertEquals((byte) 4, Phone.of(gone, "state"));
         Object woodcutter = GameTest.cellOfType(phone, 7);
-        phone.call("retreatJob", woodcutter, true);
+        phone.call("downgradeCell", woodcutter, true);
         phone.call("advanceTick");
         assertEquals(0, ((Vector<?>) Phone.of(woodcutter, "tasks")).size());
     }
 
     static Object newTask(Phone phone, int type, Object from, Object to) {
         try {
-            Class<?> task = phone.midlet.getClass().getClassLoader().loadClass("Task");
-            return task.getConstructor(phone.midlet.getClass(), int.class, from.getClass(), from.getClass())
+            Class<?> taskClass = phone.midlet.getClass().getClassLoader().loadClass("Task");
+            return taskClass.getConstructor(phone.midlet.getClass(), int.class, from.getClass(), from.getClass())
                     .newInstance(phone.midlet, type, from, to);
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -149,7 +149,7 @@ public class TaskTest {
     }
 
     static void tick(Phone phone, Object task) {
-        Phone.set(phone.midlet, "coins", (Integer) phone.get("coins") + 1);
+        Phone.set(phone.midlet, "tickCount", (Integer) phone.get("tickCount") + 1);
         Phone.invoke(task, "tick");
     }
 }
