@@ -2302,13 +2302,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         return trimmed;
     }
 
-    // Splits s into lines no wider than n, preferring breaks after spaces and punctuation
-    public String[] wrapLines(final String s, final Font font, final int n) {
+    // Splits s into lines no wider than maxWidth, preferring breaks after spaces and punctuation
+    public String[] wrapLines(final String s, final Font font, final int maxWidth) {
         if (guardKey7 != GuardTable.keys[7]) return null;
         final int textWidth = textWidth(s, font);
-        // Returns a single " " when there is nothing to measure or n is narrower than the widest
+        // Returns a single " " when there is nothing to measure or maxWidth is narrower than the widest
         // character.
-        if (n < this.maxCharWidth(s, font) || textWidth == 0) {
+        if (maxWidth < this.maxCharWidth(s, font) || textWidth == 0) {
             return new String[]{" "};
         }
         final char[] breakChars = {'\n', ' ', ',', '?', '-', ':', ';', '/', '.', '!'};
@@ -2324,7 +2324,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             final char ch = s.charAt(i);
             // An explicit newline ends the line at once unless it is the last character. One space
             // after it is skipped.
-            if (ch == '\n' && i != s.length() - 1 && lineWidth <= n) {
+            if (ch == '\n' && i != s.length() - 1 && lineWidth <= maxWidth) {
                 String line = new StringBuffer().append(result).append(s.substring(lineStart, i)).toString();
                 result = new StringBuffer().append(line).append("\n").toString();
                 ++lineTotal;
@@ -2335,7 +2335,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 }
                 breakPos = -1;
                 lineWidth = font.charWidth(s.charAt(i));
-                if (lineWidth <= n && overflowPos == -1) {
+                if (lineWidth <= maxWidth && overflowPos == -1) {
                     lastFit = i;
                 }
             } else {
@@ -2343,15 +2343,15 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                 if (overflowPos == -1) {
                     wordWidth += font.charWidth(ch);
                 }
-                if (lineWidth <= n && overflowPos == -1) {
+                if (lineWidth <= maxWidth && overflowPos == -1) {
                     lastFit = i;
                 }
-                if (lineWidth > n && i == s.length() - 1) {
+                if (lineWidth > maxWidth && i == s.length() - 1) {
                     overflowPos = i;
                 }
-                // A line is forced out when it exceeds twice n, exceeds n with no break point
+                // A line is forced out when it exceeds twice maxWidth, exceeds maxWidth with no break point
                 // seen, or the final character overflows.
-                if (lineWidth > n * 2 || (lineWidth > n && breakPos == -1) || overflowPos != -1) {
+                if (lineWidth > maxWidth * 2 || (lineWidth > maxWidth && breakPos == -1) || overflowPos != -1) {
                     String line;
                     if (breakPos != -1) {
                         if (lineStart == breakPos) {
@@ -2363,13 +2363,13 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                             line = new StringBuffer().append(result).append(s.substring(breakPos, lineStart)).toString();
                             ++breakPos;
                         } else {
-                            if (overflowPos != -1 && s.charAt(overflowPos) == ' ' && wordWidth - font.charWidth(' ') <= n) {
+                            if (overflowPos != -1 && s.charAt(overflowPos) == ' ' && wordWidth - font.charWidth(' ') <= maxWidth) {
                                 wordWidth -= font.charWidth(' ');
                             }
                             // If the pending word fits, the line ends just after the break
                             // character, so punctuation stays on the upper line. Otherwise the cut
                             // falls after the last character that fit.
-                            if (wordWidth <= n) {
+                            if (wordWidth <= maxWidth) {
                                 ++breakPos;
                                 line = new StringBuffer().append(result).append(s.substring(lineStart, breakPos)).toString();
                                 lineStart = breakPos;
@@ -2394,7 +2394,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                         lineStart = i;
                     }
                     lineWidth = font.charWidth(s.charAt(i));
-                    if (lineWidth <= n && overflowPos == -1) {
+                    if (lineWidth <= maxWidth && overflowPos == -1) {
                         lastFit = i;
                     }
                     result = new StringBuffer().append(line).append("\n").toString();
@@ -2404,7 +2404,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             if (i != s.length() - 1) {
                 for (int j = 0; j < breakChars.length; ++j) {
                     if (s.charAt(i) == breakChars[j]) {
-                        if (lineWidth <= n) {
+                        if (lineWidth <= maxWidth) {
                             if (s.charAt(i) == '\n') {
                                 breakPos = i + 1;
                             } else {
@@ -6256,7 +6256,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
                     if (bubbleVisible) {
                         drawInfoBubble(g);
                     }
-                    // N ends as the number of positive notices[i][1] minus one. Icons go from
+                    // iconSlot ends as the number of positive notices[i][1] minus one. Icons go from
                     // right to left: with two qualifying rows they are drawn at x=7, then at x=0.
                     int iconSlot = -1;
                     for (int i = 0; i < 3; ++i) {
