@@ -1232,7 +1232,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
         
         boolean found = false;
         // The byte counter limits loaderScreens to 127 entries; a longer array wraps negative and no
-        // level is ever found.
+        // screen is ever found.
         byte index = (byte)this.loaderScreens.length;
 
         while(true) {
@@ -1247,7 +1247,7 @@ public class Townsmen4 extends MIDlet implements PlayerListener {
             }
         }
 
-        // Listed levels load on a separate thread with screenId 0 in the meantime; other screens
+        // Listed screens load on a separate thread with screenId 0 in the meantime; other screens
         // switch at once on this thread.
         if (found) {
             this.loaderThread = new LevelLoader(this);
